@@ -1,0 +1,46 @@
+package app.ui;
+
+import java.util.Comparator;
+import java.util.HashMap;
+
+import scoring.RankScorer;
+
+/**
+ * With kind 0, source must be a HashMap from label to Integer position. With any other kind it
+ * must be a RankScorer. Anything else fails with ClassCastException.
+ */
+public final class ChannelOrderComparator implements Comparator {
+    public final int kind;
+    public final Object source;
+
+    public ChannelOrderComparator(int kind, Object source) {
+        this.kind = kind;
+        this.source = source;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        switch (kind) {
+            case 0: {
+                // Entries missing from the order map sort last.
+                HashMap orderMap = (HashMap) source;
+                LabelledValue left = (LabelledValue) first;
+                LabelledValue right = (LabelledValue) second;
+                // Two labels that are both absent from the map compare equal, because both map to
+                // Integer.MAX_VALUE.
+                return Integer.compare(orderMap.containsKey(left.label)
+                                ? ((Integer) orderMap.get(left.label)).intValue()
+                                : Integer.MAX_VALUE,
+                        orderMap.containsKey(right.label)
+                                ? ((Integer) orderMap.get(right.label)).intValue()
+                                : Integer.MAX_VALUE);
+            }
+            default: {
+                // Higher score first.
+                RankScorer scorer = (RankScorer) source;
+                // The operands are reversed, so this gives a descending order.
+                return scorer.score(second) - scorer.score(first);
+            }
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import tv.dorsavik.iptv.ChannelPanel;
+
+public final class DismissListener implements DialogInterface.OnDismissListener {
+    public final Refreshable dialogHolder;
+    public final View focusTarget;
+    public final PlayerAction onDismissAction;
+
+    public DismissListener(Refreshable dialogHolder, View focusTarget, PlayerAction onDismissAction) {
+        this.dialogHolder = dialogHolder;
+        this.focusTarget = focusTarget;
+        this.onDismissAction = onDismissAction;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface ignored) {
+        final Refreshable dialog = dialogHolder;
+        final View refresh = focusTarget;
+        final PlayerAction runnable = onDismissAction;
+        ChannelPanel.cancel(dialog);
+        if (dialog.dialog != null) dialog.dialog.dismiss();
+        if (refresh != null) {
+            refresh.setAlpha(1f);
+            refresh.requestFocus();
+        }
+        runnable.run();
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the list it is given, so later changes to that list show here.
+ */
+public final class HomeSection {
+    public final String title;
+    public final ArrayList items;
+
+    public HomeSection(String title, ArrayList items) {
+        this.title = title;
+        this.items = items;
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+import org.json.JSONObject;
+
+/**
+ * Single-method callback that receives one parsed JSONObject.
+ */
+public interface JsonCallback {
+    void accept2(JSONObject json);
+}

@@ -1,0 +1,55 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Recently watched live channels per profile, newest first, at most 40.
+ */
+public final class LiveHistory {
+    private static final int MAX_ITEMS = 40;
+
+    public static ArrayList<Channel> load(Context context) {
+        ArrayList<Channel> channels = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(prefs(context).getString("items", "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                Channel channel = Channel.fromJson(array.getJSONObject(i));
+                // Channels in hidden folders are filtered when read but stay in storage. A parse
+                // error returns the channels read so far.
+                if (!FavoritesStore.getHiddenFolderKeys(context, "live")
+                        .contains(channel.category)) channels.add(channel);
+            }
+        } catch (Exception ignored) {}
+        return channels;
+    }
+
+    public static void save(Context context, Channel channel) {
+        // Only live channels are recorded.
+        if (channel == null || !"live".equals(channel.type)) return;
+        try {
+            SharedPreferences prefs = prefs(context);
+            JSONArray old = new JSONArray(prefs.getString("items", "[]"));
+            JSONArray next = new JSONArray();
+            // The new channel goes first and any older copy with the same key is dropped. The cap
+            // of 40 includes it, so at most 39 older entries survive.
+            next.put(channel.toJson());
+            String key = FavoritesStore.itemKey(channel);
+            for (int i = 0; i < old.length() && next.length() < MAX_ITEMS; i++) {
+                JSONObject item = old.getJSONObject(i);
+                if (!key.equals(FavoritesStore.itemKey(Channel.fromJson(item))))
+                    next.put(item);
+            }
+            prefs.edit().putString("items", next.toString()).apply();
+        } catch (Exception ignored) {}
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return PrefsHelper.getProfilePrefs(context, "dorsavik_live_recent", PrefsHelper.getActiveId(context));
+    }
+}

@@ -1,0 +1,24 @@
+package app.ui;
+
+public final class LiveHistoryPreview implements Runnable {
+    private final LivePreview preview;
+    private final Channel channel;
+    private final int generation;
+
+    public LiveHistoryPreview(LivePreview preview,Channel channel,int generation) {
+        this.preview = preview;
+        this.channel = channel;
+        this.generation = generation;
+    }
+
+    @Override
+    public void run() {
+        // Saves only if the preview still shows this exact channel instance in the same
+        // generation, so a delayed run does not record a channel already left.
+        if (preview.generation == generation
+                && preview.active
+                && preview.channel == channel) {
+            LiveHistory.save(preview.activity, channel);
+        }
+    }
+}

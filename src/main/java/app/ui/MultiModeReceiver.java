@@ -1,0 +1,90 @@
+package app.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioDeviceInfo;
+
+import java.util.List;
+
+import tv.dorsavik.iptv.MobileActivity;
+
+import executor.ExecutorHolder;
+import executor.ExecutorTask;
+import audio.AudioRouteState;
+import media.LegacyBroadcastReceiver;
+
+/**
+ * The mode fixes the target type: 0 is a ContextHolder, 1 a MobileActivity, 2 an ExecutorHolder,
+ * any other a SideMenuController.
+ */
+public final class MultiModeReceiver extends BroadcastReceiver {
+    public final int mode;
+    public final Object target;
+
+    public MultiModeReceiver(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (this.mode) {
+            case 0: {
+                ContextHolder activity = (ContextHolder) this.target;
+                activity.refreshStatus();
+
+                // A sync starts only when none is active and the library is not ready yet.
+                if (!LibrarySync.syncActive.get() && !LibraryUtils.isLibraryReady(context)) {
+                    LibrarySync.startSyncNow(context, false);
+                }
+
+                long lastSuccess = LibraryUtils.getLastSuccess(context);
+
+                // Reload when the last success time changed or visibility changed, and the sync is
+                // idle or partial data is ready. Storing lastSuccess first stops the same time
+                // from reloading twice.
+                if ((lastSuccess != activity.lastSuccess || intent.getBooleanExtra("visibility_changed", false)) && (!LibrarySync.isSyncRunning(context) || intent.getBooleanExtra("partial_ready", false))) {
+                    activity.lastSuccess = lastSuccess;
+                    activity.reload();
+                }
+                return;
+            }
+            case 1: {
+                MobileActivity Mobile = (MobileActivity) this.target;
+                LibraryProgressView overlay = Mobile.overlayView;
+
+                if (overlay != null) overlay.updateState();
+
+                // The screen is redrawn only while no detail item is open.
+                if (!LibrarySync.isSyncRunning(context) || intent.getBooleanExtra("partial_ready", false)) {
+                    if (Mobile.detailItem == null) Mobile.renderScreen();
+                }
+
+                if (!LibrarySync.syncActive.get() && !LibraryUtils.isLibraryReady(context)) {
+                    LibrarySync.startSyncNow(context, false);
+                    return;
+                }
+                return;
+            }
+            // The work is handed to the executor instead of running in onReceive.
+            case 2: {
+                ((ExecutorHolder) this.target).executor.execute(new ExecutorTask(this, context, 1));
+                return;
+            }
+            default: {
+                SideMenuController controller = (SideMenuController) this.target;
+                // The sticky broadcast replayed at registration is ignored.
+                if (isInitialStickyBroadcast()) return;
+
+                List list = controller.getSupportedChannelMasks();
+                // These casts require buttonsById to hold an AudioRouteState and searchInput an
+                // AudioDeviceInfo.
+                AudioRouteState routeState = (AudioRouteState) controller.buttonsById;
+                AudioDeviceInfo device = (AudioDeviceInfo) controller.searchInput;
+
+                controller.setAudioCapability(LegacyBroadcastReceiver.resolveCapabilities(context, intent, routeState, device, list));
+            }
+        }
+    }
+}

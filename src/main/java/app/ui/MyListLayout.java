@@ -1,0 +1,24 @@
+package app.ui;
+
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+
+import tv.dorsavik.iptv.MyListActivity;
+
+public final class MyListLayout extends LinearLayout {
+    public final MyListActivity activity;
+    public final ArrayList items = new ArrayList<>();
+    public int selectedIndex;
+
+    public MyListLayout(MyListActivity activity) { super(activity);
+        this.activity = activity;
+        // 48 is Gravity.TOP.
+        setGravity(48);
+        ExecutorService executor = ViewFactory.executor;
+        setPadding(0, SceneArtwork.dpToPx(activity, 5), 0, SceneArtwork.dpToPx(activity, 12));
+        // Lets children draw beyond this layout's bounds.
+        setClipChildren(false);
+        }
+}

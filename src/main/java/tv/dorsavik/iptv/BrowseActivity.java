@@ -1,0 +1,250 @@
+package tv.dorsavik.iptv;
+
+import app.ui.BaseActivity2;
+import app.ui.BrowseLayoutListener;
+import app.ui.BrowseLoadTask;
+import app.ui.DispatchRunnable;
+import app.ui.FocusChangeDispatcher;
+import app.ui.FocusGlowDrawable;
+import app.ui.KeyHandler;
+import app.ui.ListItemClickListener;
+import app.ui.MultiListAdapter;
+import app.ui.PosterCardView;
+import app.ui.SceneArtwork;
+import app.ui.ScrollLoadListener;
+import app.ui.SearchTextWatcher2;
+import app.ui.SelectionListener;
+import app.ui.SideMenuController;
+import app.ui.ViewFactory;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Grid screen for folders, history and search, loaded page by page. Global search hands the whole
+ * screen to FavoritesScreen instead.
+ */
+public class BrowseActivity extends BaseActivity2 {
+    public static final int DEFAULT_STATE = 0;
+    public GridView grid;
+    public MultiListAdapter adapter;
+    public final ArrayList items = new ArrayList<>();
+    public String folder;
+    public boolean favoritesOnly, historyMode, searchMode;
+    public boolean globalSearch;
+    public String query = "";
+    public EditText searchBox;
+    public int columnCount, tileWidth;
+    public boolean loading, hasMore = true;
+    public int loadGeneration;
+    public int focusedIndex;
+    public DispatchRunnable itemBuilder;
+
+    @Override
+    public void onPause() {
+        // searchScreen is set only in global search mode, so the other modes skip these calls.
+        if (searchScreen != null) searchScreen.pause();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (searchScreen != null) searchScreen.resume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (searchScreen != null) searchScreen.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onCreate(Bundle saved) {
+        super.onCreate(saved);
+        // Favorites are shown on the My list screen.
+        if (getIntent().getBooleanExtra("favorites", false)) {
+            startActivity(new Intent(this, MyListActivity.class));
+            finish();
+            return;
+        }
+        folder = getIntent().getStringExtra("folder");
+
+        favoritesOnly = getIntent().getBooleanExtra("favorites", false);
+
+        searchMode = getIntent().getBooleanExtra("search", false);
+        globalSearch = searchMode && getIntent()
+                .getBooleanExtra("global_search", false);
+        // In global search the grid and adapter are never created. reload and refreshFocus check
+        // for this before touching them.
+        if (globalSearch) {
+            buildHeader();
+            searchScreen = new FavoritesScreen(this);
+            searchScreen.build(); return;
+        }
+
+        historyMode = getIntent().getBooleanExtra("history", false);
+        buildHeader();
+        contentRoot.setPadding(SceneArtwork.dpToPx(this, 24), SceneArtwork.dpToPx(this, 75),
+                SceneArtwork.dpToPx(this, 35), 0);
+        progressView.setVisibility(View.VISIBLE);
+
+        // Live channels use 5 columns; movies and series use 6.
+        columnCount = mediaType.equals("live") ? 5 : 6;
+        tileWidth = SceneArtwork.dpToPx(this, 190);
+
+        LinearLayout container = ViewFactory.createColumn(this);
+        contentRoot.addView(container, new FrameLayout.LayoutParams(-1, -1));
+        if (searchMode) {
+            query = getIntent().getStringExtra("query");
+            // The query extra may be absent; an empty query keeps length() and setSelection
+            // working.
+            if (query == null) query = "";
+            searchBox = new EditText(this);
+            SearchKeyboard.install(searchBox);
+            searchBox.setSingleLine(true); searchBox.setTextColor(Color.WHITE);
+            searchBox.setHintTextColor(0xFF879CAB); searchBox.setHint(globalSearch
+                    ? "Search movies, series and channels" : "Search " + (mediaType.equals("vod")
+                    ? "movies" : mediaType.equals("live") ? "channels" : "series"));
+            searchBox.setTextSize(15); Translation.setText(searchBox, query);
+            // Places the cursor after the prefilled query so typing continues it.
+            searchBox.setSelection(query.length());
+            searchBox.setPadding(SceneArtwork.dpToPx(this, 18), 0, SceneArtwork.dpToPx(this, 18), 0);
+            searchBox.setBackground(new FocusGlowDrawable(searchBox, 24, true));
+            LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(
+                    -1, SceneArtwork.dpToPx(this, 48));
+            searchParams.rightMargin = SceneArtwork.dpToPx(this, 90);
+            container.addView(searchBox, searchParams);
+            searchBox.addTextChangedListener(new SearchTextWatcher2(0, this));
+            searchBox.requestFocus();
+            SearchKeyboard.openWhenReady(searchBox);
+        } else {
+            String title = getIntent().getStringExtra("title");
+            if (title == null) title = historyMode ? "History" : favoritesOnly ? "Favorites" :
+                    mediaType.equals("vod") ? "Movies" : mediaType.equals("live") ? "Live TV" : "Series";
+            TextView summary = ViewFactory.createTextView(this, title, 18, 0xFFF2F6FB);
+            summary.setTag("browse-folder-title");
+            summary.setSingleLine(true); summary.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            summary.setContentDescription(title);
+            summary.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+            summary.setTextDirection(android.view.View.TEXT_DIRECTION_FIRST_STRONG);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, SceneArtwork.dpToPx(this, 36));
+            params.rightMargin = SceneArtwork.dpToPx(this, 90);
+            container.addView(summary, params);
+        }
+        ViewFactory.addSpacer(container, 15);
+
+        grid = new GridView(this);
+        grid.setVerticalScrollBarEnabled(false);
+        grid.setHorizontalScrollBarEnabled(false);
+        grid.setNumColumns(columnCount);
+        grid.setHorizontalSpacing(SceneArtwork.dpToPx(this, 12));
+        grid.setVerticalSpacing(SceneArtwork.dpToPx(this, 12));
+        grid.setPadding(SceneArtwork.dpToPx(this, 4), SceneArtwork.dpToPx(this, 5),
+                SceneArtwork.dpToPx(this, 4), SceneArtwork.dpToPx(this, mediaType.equals("live") ? 52 : 16));
+        grid.setClipToPadding(false);
+
+        // A transparent selector hides the default highlight. Focus is drawn by PosterCardView
+        // through refreshFocus.
+        grid.setSelector(new ColorDrawable(0));
+        // Height 0 with weight 1 lets the grid fill the space left below the header.
+        container.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+
+        TextView empty = ViewFactory.createTextView(this, searchMode ? "Search your library" :
+                favoritesOnly ? "Your saved titles will appear here" :
+                historyMode ? "Your watch history will appear here" :
+                        "No titles in this folder", 17, 0xFFBACDDA);
+        empty.setPadding(0, SceneArtwork.dpToPx(this, 45), 0, 0);
+        container.addView(empty);
+        grid.setEmptyView(empty);
+
+        adapter = new MultiListAdapter(0, this);
+        grid.setAdapter(adapter);
+
+        grid.addOnLayoutChangeListener(new BrowseLayoutListener(this, 0));
+
+        grid.setOnItemClickListener(new ListItemClickListener(0, this));
+        grid.setOnItemSelectedListener(new SelectionListener(0, this));
+        grid.setOnFocusChangeListener(new FocusChangeDispatcher(0, this));
+        grid.setOnKeyListener(new KeyHandler(0, this));
+        grid.setOnScrollListener(new ScrollLoadListener(0, this));
+
+        reload();
+    }
+
+    @Override
+    public final void refreshContent() {
+        // Reloads only when nothing is loaded, so returning to the screen keeps the loaded items.
+        if (items.isEmpty()) reload();
+    }
+
+    @Override
+    public final String getPageTitle() {
+        // Checks only the global_search extra, whereas globalSearch also needs the search extra.
+        if (getIntent().getBooleanExtra("global_search", false)) return "Search";
+        return super.getPageTitle();
+    }
+
+    @Override
+    public final void goBack() {
+        SideMenuController sideMenu = this.sideMenu;
+        // An open side menu takes the back press first.
+        if (sideMenu != null && sideMenu.handleBack()) return;
+        // Remember that the user left from the search screen.
+        if (searchScreen != null) ZivoraHome.returnToSearch = true;
+        // These flags return to the existing HomeActivity instead of stacking a new one.
+        startActivity(new Intent(this, HomeActivity.class).putExtra("restore_home", true)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        finish();
+    }
+
+    public final String getBrowseTitle() {
+        if (searchMode) return "Search";
+
+        if (historyMode) return "History";
+
+        if (favoritesOnly) return "Favorites";
+
+        return getIntent().getStringExtra("title") == null ? "All folders" : getIntent().getStringExtra("title");
+    }
+
+    public final void reload() {
+        if (searchScreen != null) { searchScreen.refresh(); return; }
+        // The generation goes up before a new first page, so a load begun before this reset
+        // carries an older number and can be told apart.
+        loadGeneration++; items.clear(); hasMore = true; loading = false; adapter.notifyDataSetChanged(); loadPage(true);
+    }
+
+    public final void loadPage(boolean initial) {
+        // Only one page is loaded at a time, and loading stops once hasMore is false.
+        if (loading || !hasMore) return;
+        // The next page starts after the items already loaded, e.g. offset 60 when 60 are shown.
+        // The query is captured at the time of the request.
+        loading = true; final int generation = loadGeneration; final int start = items.size(); final String searchText = query;
+        ViewFactory.loaderPool.execute(new BrowseLoadTask(this, searchText, start, generation, initial));
+    }
+
+    public final void refreshFocus() {
+        if (grid == null) return;
+        for (int childIndex = 0; childIndex < grid.getChildCount(); childIndex++) {
+            View child = grid.getChildAt(childIndex);
+            if (child instanceof PosterCardView) {
+                ((PosterCardView) child).setHighlighted(grid.hasFocus() &&
+                        grid.getFirstVisiblePosition() + childIndex == focusedIndex);
+            }
+        }
+    }
+
+    private FavoritesScreen searchScreen;
+}
