@@ -10,12 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.SystemClock;
 
-import checks.StateChecks;
-
-import engine.LoadingEvent;
-import engine.PlayerController;
-import engine.PlayerEngine;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -24,28 +18,15 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-import playback.ControllerHolder;
-
-import steering.PathwayTracker;
-
 /**
- * Runs one deferred action picked by mode: 0 handles a playlist load error, 1 checks for an update
- * notice, 2 handles a folder-picker result, and any other value reports a loading-state change.
+ * Runs one deferred action picked by mode: 1 checks for an update notice, 2 handles a
+ * folder-picker result. (Mode 0 and the default, library cases, are left out.)
  * The payload type must match the mode, or the cast in run() throws ClassCastException.
  */
 public final class DeferredTask implements Runnable {
     public final int mode;
     public final Object payload;
     public final boolean flag;
-
-    /**
-     * The error argument is not stored. Only the flag reaches run(), and the mode is always 0.
-     */
-    public DeferredTask(ProviderSource holder, IOException error, boolean flag) {
-        this.mode = 0;
-        this.payload = holder;
-        this.flag = flag;
-    }
 
     public DeferredTask(Object payload, boolean flag, int mode) {
         this.mode = mode;
@@ -56,22 +37,6 @@ public final class DeferredTask implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            case 0: {
-                ProviderSource holder = (ProviderSource) payload;
-                boolean error = flag;
-                HlsSource source = (HlsSource) holder.target;
-                ProviderSource state = source.session;
-                PathwayTracker playlist = (PathwayTracker) state.target;
-                // The playlist must already be started, otherwise checkState fails.
-                StateChecks.checkState(playlist.started);
-                boolean isFirstPlaylistPreparation = playlist.response == null;
-                // A reload happens only when the error arrives before any playlist response has
-                // been received.
-                if (error && isFirstPlaylistPreparation) {
-                    playlist.reload();
-                }
-                return;
-            }
             case 1: {
                 Activity context = (Activity) payload;
                 boolean manual = flag;
@@ -166,19 +131,6 @@ public final class DeferredTask implements Runnable {
             picker.doneButton.setEnabled(true);
             picker.countLabel.setText("Could not save. Please try again.");
         }
-                return;
-            }
-            default: {
-                ControllerHolder holder = (ControllerHolder) payload;
-                boolean isLoading = flag;
-                PlayerController playerController = holder.controller;
-                PlayerEngine player = playerController.player;
-                // The event is sent only on a change, so repeated calls with the same state send
-                // nothing.
-                if (player.loading != isLoading) {
-                    player.loading = isLoading;
-                    player.listeners.sendEvent(23, new LoadingEvent(isLoading));
-                }
                 return;
             }
         }

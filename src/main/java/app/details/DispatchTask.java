@@ -5,33 +5,30 @@ import app.ui.ArtworkCache;
 import app.ui.ArtworkFetchTask;
 import app.ui.BaseActivity2;
 import app.ui.CacheEntry;
-import app.ui.CallbackAdapter;
 import app.ui.ChannelDrawer;
 import app.ui.DetailsLoadTask;
 import app.ui.FavoriteCallback;
 import app.ui.FeaturedView;
 import app.ui.ImageRequest;
-import app.ui.ImportProgress;
 import app.ui.KeyedEntry;
 import app.ui.LibraryUtils;
-import app.ui.LivePreviewPanel;
+import app.ui.LivePreview;
 import app.ui.MediaItem;
 import app.ui.PairingClient;
 import app.ui.PlaybackController;
 import app.ui.PosterRequest;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 import app.ui.ResponseCache;
 import app.ui.SideMenuController;
 import app.ui.SignInTask;
 import app.ui.StreamState;
 import app.ui.TrackInfo;
 import app.ui.TrailerPlayerView;
-import app.ui.UiDispatchTask;
-import app.ui.VideoCompletionListener;
+import app.ui.CompletionHandler;
 import app.ui.VideoErrorListener;
-import app.ui.VideoInfoListener;
+import app.ui.MediaInfoListener;
 import app.ui.VideoPreparedListener;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 import app.ui.YoutubeTrailer;
 
 import android.app.Activity;
@@ -40,7 +37,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.view.Gravity;
@@ -48,13 +44,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import c.u0_2;
-import c.v0_2;
-
-import c0.i0;
-
-import j.r_2;
-import j.v_2;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -63,24 +54,10 @@ import java.io.IOException;
 import java.net.URI;
 import java.text.Normalizer;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Locale;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import p.k_2;
-
-import p1.b1_2;
-import p1.d0_2;
-import p1.e0_2;
-import p1.g0_2;
-import p1.w0_2;
-
-import q.x_2;
 
 import tv.dorsavik.iptv.HomeActivity;
 import tv.dorsavik.iptv.PlayerActivity;
@@ -90,13 +67,10 @@ import tv.dorsavik.iptv.SettingsActivity;
 import tv.dorsavik.iptv.SignInActivity;
 import tv.dorsavik.iptv.ToolsActivity;
 
-import y.j_2;
-import y.p_2;
-
 /**
  * A Runnable that runs one of many small jobs chosen by taskId. target and argument are cast to
- * the types each case expects, so a mismatched pair throws ClassCastException. Any id not listed
- * runs the default case.
+ * the types each case expects, so a mismatched pair throws ClassCastException. Ids outside 1-23
+ * (the library cases) are left out and do nothing.
  */
 public final class DispatchTask implements Runnable {
     public final int taskId;
@@ -112,97 +86,12 @@ public final class DispatchTask implements Runnable {
     @Override
     public final void run() {
         switch (taskId) {
-            case 0: {
-                ProviderSource source = (ProviderSource) target;
-                EpgSource manifest = (EpgSource) argument;
-                ProviderSource holder = ((HlsSource) source.value).holder;
-                k_2 tracker = (k_2) holder.value;
-                d.i_2.v(tracker.k);
-                HashSet known = tracker.h;
-                e0_2 clones = manifest.clones.listIterator(0);
-                while (clones.hasNext()) {
-                    PathwayClone clone = (PathwayClone) clones.next();
-                    String baseId = clone.baseId;
-                    UriReplacement replacement = clone.replacement;
-                    String cloneId = clone.id;
-                    // Only clone pathways whose base is known and which are not yet present.
-                    if (known.contains(baseId) && !known.contains(cloneId)) {
-                        // Both lists are filled in step, so position i of the cloned list always
-                        // pairs with position i of the base list; the loop below relies on that.
-                        d0_2 clonedUris = new d0_2(4);
-                        d0_2 baseUris = new d0_2(4);
-                        g0_2 variants = tracker.d_3;
-                        b1_2 overrides = replacement.overrides;
-                        int size = variants.size();
-                        int index = 0;
-                        while (index < size) {
-                            Object element = variants.get(index);
-                            index++;
-                            x_2 variant = (x_2) element;
-                            // Every variant must carry a URI for the base pathway; a missing one
-                            // throws NullPointerException and stops processing of the rest of the
-                            // manifest.
-                            Uri uri = (Uri) variant.b.get(baseId);
-                            String key = variant.a.b;
-                            Objects.requireNonNull(uri);
-                            Uri replaced;
-                            // An explicit override for this variant's key wins over the general
-                            // replacement rule.
-                            if (overrides.containsKey(key)) {
-                                replaced = (Uri) overrides.get(key);
-                                Objects.requireNonNull(replaced);
-                            } else {
-                                replaced = k_2.b(uri, replacement).build();
-                            }
-                            if (replaced != null) {
-                                clonedUris.b(replaced);
-                                baseUris.b(uri);
-                            }
-                        }
-                        k_2.d(clone, tracker.e, clonedUris, baseUris);
-                        k_2.d(clone, tracker.f_3, clonedUris, baseUris);
-                        k_2.d(clone, tracker.g, clonedUris, baseUris);
-                        // Recording the clone id makes a later manifest that lists the same clone
-                        // skip it instead of cloning it twice.
-                        known.add(cloneId);
-                        ProviderSource listener = tracker.b;
-                        if (listener != null) {
-                            w0_2 cloned = clonedUris.f();
-                            w0_2 originals = baseUris.f();
-                            HashMap playlists = ((q.d_2) listener.value).h;
-                            d.i_2.v(cloned.h == originals.h);
-                            // Walks the pairs by position: cloned URI i replaces original URI i,
-                            // and the original's bundle is then reachable under the cloned URI as
-                            // well.
-                            for (int i = 0; i < cloned.h; i++) {
-                                q.c_2 bundle = (q.c_2) playlists.get(originals.get(i));
-                                Objects.requireNonNull(bundle);
-                                Uri uri = (Uri) cloned.get(i);
-                                bundle.a.b.put(cloneId, uri);
-                                HashMap byUri = bundle.b;
-                                q.b_2 entry = (q.b_2) byUri.get(uri);
-                                // If another clone already produced this URI, the clone id joins
-                                // the existing entry instead of creating a second one.
-                                if (entry == null) {
-                                    byUri.put(uri, new q.b_2(bundle.d_3, uri, cloneId));
-                                } else {
-                                    entry.f_3.add(cloneId);
-                                }
-                                playlists.put(uri, bundle);
-                            }
-                        }
-                    }
-                }
-                tracker.m = manifest.state;
-                tracker.e(-9223372036854775807L);
-                return;
-            }
             case 1: {
                 ImageRequest request = (ImageRequest) target;
                 Bitmap bitmap = (Bitmap) argument;
                 // Delivers the bitmap only if the request is still valid; otherwise the bitmap is
                 // dropped.
-                if (ArtworkCache.isTargetValid(request)) {
+                if (ArtworkCache.isTargetAlive(request)) {
                     request.handler.onBitmapLoaded(bitmap);
                 }
                 return;
@@ -265,8 +154,8 @@ public final class DispatchTask implements Runnable {
                                 new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
                         view.trailerView.setFocusable(false);
                         view.trailerView.setOnPreparedListener(new VideoPreparedListener(0, view));
-                        view.trailerView.setOnInfoListener(new VideoInfoListener(0, view));
-                        view.trailerView.setOnCompletionListener(new VideoCompletionListener(0, view));
+                        view.trailerView.setOnInfoListener(new MediaInfoListener(0, view));
+                        view.trailerView.setOnCompletionListener(new CompletionHandler(0, view));
                         view.trailerView.setOnErrorListener(new VideoErrorListener(0, view));
                         view.trailerView.setVideoURI(android.net.Uri.parse(source.url));
                     } else {
@@ -295,13 +184,13 @@ public final class DispatchTask implements Runnable {
                 ArrayList folders = (ArrayList) argument;
                 // If the dialog was closed while loading, the folders are dropped.
                 if (drawer.dialog.isShowing()) {
-                    drawer.folders.addAll(folders);
+                    drawer.filters.addAll(folders);
                     drawer.updateGroupLabel();
                 }
                 return;
             }
             case 9: {
-                LivePreviewPanel panel = (LivePreviewPanel) target;
+                LivePreview panel = (LivePreview) target;
                 String streamId = (String) argument;
                 // Starts empty so that a failure before any listing is read still posts an empty
                 // array.
@@ -316,13 +205,13 @@ public final class DispatchTask implements Runnable {
                         // fewer than 3 current programs. The fallback replaces the first result
                         // only if it has more entries: 2 from the table and 4 from the fallback
                         // gives 4; 2 and 1 keeps 2.
-                        if (simple == null || (programs = LivePreviewPanel.pickCurrentPrograms(
+                        if (simple == null || (programs = LivePreview.pickCurrentPrograms(
                                 simple, System.currentTimeMillis() / 1000L)).length() < 3) {
                             JSONArray fallback = account
                                     .request("get_short_epg", "stream_id", streamId)
                                     .optJSONArray("epg_listings");
                             if (fallback != null) {
-                                JSONArray picked = LivePreviewPanel.pickCurrentPrograms(
+                                JSONArray picked = LivePreview.pickCurrentPrograms(
                                         fallback, System.currentTimeMillis() / 1000L);
                                 if (picked.length() > programs.length())
                                     programs = picked;
@@ -334,7 +223,7 @@ public final class DispatchTask implements Runnable {
                 }
                 JSONArray result = programs;
                 // Posted even when no programs were found.
-                panel.handler.post(new UiDispatchTask(panel, streamId, result, 6));
+                panel.handler.post(new app.ui.DispatchTask(panel, streamId, result, 6));
                 return;
             }
             case 10: {
@@ -392,11 +281,11 @@ public final class DispatchTask implements Runnable {
                         // The form is filled before the confirmation prompt. Connect runs
                         // SignInTask 2 and Cancel runs SignInTask 1.
                         activity.showForm(false);
-                        activity.accountNameField.setText(accountName);
+                        activity.nameField.setText(accountName);
                         activity.serverField.setText(server);
-                        activity.usernameField.setText((String) credentials.secondary);
+                        activity.userField.setText((String) credentials.secondary);
                         activity.passwordField.setText((String) credentials.tertiary);
-                        ViewFactory.showMenu(activity, "Connect this provider?",
+                        UiHelper.showMenu(activity, "Connect this provider?",
                                 "Your phone sent details for " + URI.create(server).getHost() + ".",
                                 new String[]{"Connect", "Cancel"},
                                 new Runnable[]{new SignInTask(activity, 2),
@@ -456,7 +345,7 @@ public final class DispatchTask implements Runnable {
                 }
                 MediaItem result = match;
                 // Posted even when no match was found, with a null result.
-                activity.handler.post(new UiDispatchTask(activity, key, result, 8));
+                activity.handler.post(new app.ui.DispatchTask(activity, key, result, 8));
                 return;
             }
             case 16: {
@@ -465,23 +354,15 @@ public final class DispatchTask implements Runnable {
                 PlaybackController controller = activity.player;
                 // Does nothing when no controller exists.
                 if (controller != null) {
-                    j.d0_2 player = controller.player;
-                    player.F();
-                    y.k_2 parameters = ((p_2) player.i).e;
-                    Objects.requireNonNull(parameters);
-                    j_2 builder = new j_2(parameters);
-                    builder.b(track.index, false);
-                    v0_2 override = new v0_2(track.track.b, track.channels);
-                    u0_2 group = override.a;
-                    int trackType = group.c_3;
-                    // Replace any existing override for the same track type.
-                    Iterator iterator = builder.u.values().iterator();
-                    while (iterator.hasNext())
-                        if (((v0_2) iterator.next()).a.c_3 == trackType)
-                            iterator.remove();
-                    // After the removal loop, only this override remains for its track type.
-                    builder.u.put(group, override);
-                    player.y(new y.k_2(builder));
+                    ExoPlayer player = controller.player;
+                    // The track type (TrackInfo.channels) is enabled and the track index picked in
+                    // its group. The first version passed the index as the type and the type as the
+                    // index, the wrong way round. setOverrideForType replaces any existing override
+                    // for the same track type.
+                    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                            .setTrackTypeDisabled(track.channels, false)
+                            .setOverrideForType(new TrackSelectionOverride(track.track.getMediaTrackGroup(), track.index))
+                            .build());
                 }
                 return;
             }
@@ -539,7 +420,7 @@ public final class DispatchTask implements Runnable {
             case 19: {
                 ProfileActivity activity = (ProfileActivity) target;
                 String id = (String) argument;
-                LibraryUtils.saveProviderChoice(activity, ProfileStore.getActiveId(activity), id);
+                LibraryUtils.saveProviderChoice(activity, PrefsHelper.getActiveId(activity), id);
                 activity.launchHome();
                 return;
             }
@@ -547,10 +428,10 @@ public final class DispatchTask implements Runnable {
                 ProfileActivity activity = (ProfileActivity) target;
                 KeyedEntry entry = (KeyedEntry) argument;
                 // In manage mode, a tap opens the editor; otherwise it selects the profile.
-                if (activity.manageMode)
+                if (activity.picking)
                     activity.showEditor(entry);
                 else
-                    activity.selectProfile(entry.key);
+                    activity.selectProfile(entry.id);
                 return;
             }
             case 21: {
@@ -588,7 +469,7 @@ public final class DispatchTask implements Runnable {
                 } catch (Exception ignored) {
                     // Entries listed before the failure are still posted.
                 }
-                activity.runOnUiThread(new UiDispatchTask(activity, parent, children, 9));
+                activity.runOnUiThread(new app.ui.DispatchTask(activity, parent, children, 9));
                 return;
             }
             case 22: {
@@ -606,61 +487,6 @@ public final class DispatchTask implements Runnable {
                 ToolsActivity activity = (ToolsActivity) target;
                 MediaItem item = (MediaItem) argument;
                 PlayerActivity.openItem(activity, item, null);
-                return;
-            }
-            case 24: {
-                ImportProgress dialog = (ImportProgress) target;
-                c.e1_2 size = (c.e1_2) argument;
-                ((c0.e_2) dialog.delegate).i.a(size);
-                return;
-            }
-            case 25: {
-                i0 owner = (i0) target;
-                c.e1_2 size = (c.e1_2) argument;
-                j.x_2 controller = owner.b;
-                j.d0_2 player = controller.a;
-                player.c0 = size;
-                player.m.e(25, new v_2(size));
-                return;
-            }
-            case 26: {
-                i0 owner = (i0) target;
-                j.c_2 counters = (j.c_2) argument;
-                // Acquiring the counters' lock makes their latest values visible.
-                synchronized (counters) {
-                }
-                j.x_2 controller = owner.b;
-                k.e_2 collector = controller.a.s;
-                k.a_2 eventTime = collector.K((v.d0_2) collector.d_3.e);
-                collector.N(eventTime, 1020, new CallbackAdapter(eventTime, counters, 20));
-                return;
-            }
-            case 27: {
-                i0 owner = (i0) target;
-                j.b_2 chosenTrack = (j.b_2) argument;
-                j.x_2 controller = owner.b;
-                ImportProgress.forward(controller.a.G, chosenTrack);
-                return;
-            }
-            case 28: {
-                Context context = (Context) target;
-                f.g_2 listener = (f.g_2) argument;
-                d.i_2.a = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                listener.c();
-                return;
-            }
-            default: {
-                f.c_2 state = (f.c_2) target;
-                // The state keeps the result of applying the argument to its current value, even
-                // if no message is sent.
-                Object updated = state.f_3 = ((r_2) argument).apply(state.f_3);
-                f.b_2 message = new f.b_2(state, updated, 1);
-                f.e0_2 handler = (f.e0_2) state.c;
-                // Sends the message only while the looper thread behind the handler is still
-                // alive.
-                if (handler.a.getLooper().getThread().isAlive()) {
-                    handler.d(message);
-                }
                 return;
             }
         }

@@ -22,13 +22,13 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         if (activity instanceof PlayerActivity) {
             // Artwork loads are deferred while the player is in front.
             ArtworkCache.deferLoads = true;
-            ArtworkCache.diskExecutor.execute(new ArtworkStateTask(0));
+            ArtworkCache.diskExecutor.execute(new CleanupTask(0));
         } else {
             ArtworkCache.deferLoads = false;
-            ArtworkCache.diskExecutor.execute(new ArtworkStateTask(0));
-            // Under requestLock, stale waiting requests are dropped and those with a live target
+            ArtworkCache.diskExecutor.execute(new CleanupTask(0));
+            // Under lock, stale waiting requests are dropped and those with a live target
             // go to the priority executor. The rest keep waiting.
-            synchronized (ArtworkCache.requestLock) { Iterator iterator = ArtworkCache.waitingRequests.iterator();
+            synchronized (ArtworkCache.lock) { Iterator iterator = ArtworkCache.waitingRequests.iterator();
                 while (iterator.hasNext()) { PosterRequest request = (PosterRequest) iterator.next(); if (!ArtworkCache.isCurrent(request)) iterator.remove(); else if (ArtworkCache.hasActiveTarget(request)) { iterator.remove(); ArtworkCache.priorityExecutor
                             .execute(new ArtworkFetchTask(request)); } } }
         }
@@ -47,8 +47,8 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         // Under one lock, waiters owned by this activity leave every pending request, then pending
         // entries and queued pool work matching the filters are pruned.
         synchronized (ResponseCache.lock) {
-            for (PendingRequest pending : (Collection<PendingRequest>) ResponseCache.pending.values()) {
-                pending.waiters.removeIf(new OwnerFilter(activity, 0));
+            for (StreamSession pending : (Collection<StreamSession>) ResponseCache.pending.values()) {
+                pending.waiters.removeIf(new ActivityFilter(activity, 0));
             }
             ResponseCache.pending.values().removeIf(new QueueFilter(3));
             ResponseCache.workerPool.getQueue().removeIf(new QueueFilter(4));

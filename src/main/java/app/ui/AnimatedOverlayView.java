@@ -17,7 +17,7 @@ public final class AnimatedOverlayView extends View {
         super(activity);
         host = activity;
         this.content = content;
-        setBackground(ViewFactory.createSolidBackground(activity, 4, LibraryUtils.isTelevision(activity) ? 0xFFFF6505 : 0xFFFFFFFF));
+        setBackground(UiHelper.createSolidBackground(activity, 4, LibraryUtils.isTelevision(activity) ? 0xFFFF6505 : 0xFFFFFFFF));
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
@@ -26,7 +26,7 @@ public final class AnimatedOverlayView extends View {
      * alive and system animations are on. Before API 26 the global scale is read directly, and a
      * missing value counts as 1.
      */
-    public final boolean shouldAnimate() { return content != null && active && isAttachedToWindow() && isShown() && getWindowVisibility() == View.VISIBLE && hasWindowFocus() && !content.hasFocus() && ViewFactory.isActivityAlive(host) && (Build.VERSION.SDK_INT >= 26 ? ValueAnimator.areAnimatorsEnabled() : Settings.Global.getFloat(host.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f); }
+    public final boolean shouldAnimate() { return content != null && active && isAttachedToWindow() && isShown() && getWindowVisibility() == View.VISIBLE && hasWindowFocus() && !content.hasFocus() && UiHelper.isActivityAlive(host) && (Build.VERSION.SDK_INT >= 26 ? ValueAnimator.areAnimatorsEnabled() : Settings.Global.getFloat(host.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f); }
 
     public final void stopAnimation() { removeCallbacks(startRunnable);
         scheduled = false;

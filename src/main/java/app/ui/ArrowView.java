@@ -34,21 +34,21 @@ public final class ArrowView extends View
 		float tipY = this.pointsUp ? (float) this.getHeight() : 0.0F;
 		Activity host = this.host;
 		// The base spans 9dp either side of x, e.g. x=100 at 1dp=2px gives 82..118.
-		path.moveTo((float) (this.x - SceneArtwork.dpToPx(host, 9)), edgeY);
+		path.moveTo((float) (this.x - DisplayUtil.dpToPx(host, 9)), edgeY);
 		path.lineTo((float) this.x, tipY);
-		path.lineTo((float) (SceneArtwork.dpToPx(host, 9) + this.x), edgeY);
+		path.lineTo((float) (DisplayUtil.dpToPx(host, 9) + this.x), edgeY);
 		path.close();
 		Paint paint = this.paint;
 		paint.setColor(-232639417);
 		canvas.drawPath(path, paint);
 		paint.setColor(1523968504);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth((float) SceneArtwork.dpToPx(host, 0.6F));
+		paint.setStrokeWidth((float) DisplayUtil.dpToPx(host, 0.6F));
 		// A fresh open path, so the stroke outlines only the two slanted sides, not the base.
 		path = new Path();
-		path.moveTo((float) (this.x - SceneArtwork.dpToPx(host, 9)), edgeY);
+		path.moveTo((float) (this.x - DisplayUtil.dpToPx(host, 9)), edgeY);
 		path.lineTo((float) this.x, tipY);
-		path.lineTo((float) (SceneArtwork.dpToPx(host, 9) + this.x), edgeY);
+		path.lineTo((float) (DisplayUtil.dpToPx(host, 9) + this.x), edgeY);
 		canvas.drawPath(path, paint);
 		// The paint is reused, so FILL is restored for the next onDraw.
 		paint.setStyle(Paint.Style.FILL);

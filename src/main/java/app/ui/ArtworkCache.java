@@ -37,21 +37,21 @@ public abstract class ArtworkCache {
     public static final Object diskLock = new Object();
     public static final HashMap<String, PosterRequest> pendingRequests = new HashMap<>();
     public static final AtomicLong requestCounter = new AtomicLong();
-    public static final ConcurrentHashMap entryMap = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap keyCache = new ConcurrentHashMap<>();
 
     public static volatile boolean deferLoads = false;
     public static DiskCache diskCache;
     public static final java.util.WeakHashMap activityCounts = new java.util.WeakHashMap();
-    public static final ArtworkLruCache posterCache;
-    public static final ArtworkLruCache largeCache;
+    public static final SizedLruCache posterCache;
+    public static final SizedLruCache largeCache;
 
     static {
         // Memory budget: a twelfth of the heap, kept between 4 MB and 16 MB
         int budget = (int) Math.min(16777216L, Math.max(4194304L, Runtime.getRuntime().maxMemory() / 12L));
         // Posters get three quarters and large images one quarter. With a 256 MB heap, a twelfth
         // is over 16 MB, so the budget is 16 MB: 12 MB and 4 MB.
-        posterCache = new ArtworkLruCache(budget * 3 / 4, 0);
-        largeCache = new ArtworkLruCache(budget / 4, 0);
+        posterCache = new SizedLruCache(budget * 3 / 4, 0);
+        largeCache = new SizedLruCache(budget / 4, 0);
     }
 
     /**
@@ -97,8 +97,8 @@ public abstract class ArtworkCache {
     public static boolean isTargetAlive(ImageRequest request) {
         Activity activity = (Activity) request.activityRef.get();
         synchronized (lock) {
-            return (!request.boundToActivity || activity != null && !activity.isFinishing() && !activity.isDestroyed()
-                    && request.generation == ((Long) activityCounts.getOrDefault(activity, 0L)).longValue())
+            return (!request.hasActivity || activity != null && !activity.isFinishing() && !activity.isDestroyed()
+                    && request.pendingCount == ((Long) activityCounts.getOrDefault(activity, 0L)).longValue())
                     && request.condition.getAsBoolean();
         }
     }
@@ -111,7 +111,7 @@ public abstract class ArtworkCache {
                     // While deferLoads is set, only retained listeners count. Bound listeners must
                     // also belong to the foreground activity.
                     if ((!deferLoads || listener.retained) && isTargetAlive(listener)
-                            && (!listener.boundToActivity || listener.activityRef.get() == NabawyApplication.foregroundActivity.get())) {
+                            && (!listener.hasActivity || listener.activityRef.get() == NabawyApplication.instance.get())) {
                         return true;
                     }
                 }

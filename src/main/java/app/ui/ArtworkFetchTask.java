@@ -16,7 +16,7 @@ public final class ArtworkFetchTask implements Runnable, Comparable<ArtworkFetch
     /**
      * The sequence is taken at construction, so ties break by creation order.
      */
-    public final long sequence = ArtworkCache.sequence.getAndIncrement();
+    public final long sequence = ArtworkCache.requestCounter.getAndIncrement();
     public final PosterRequest request;
     public ArtworkFetchTask(PosterRequest request) {
         this.request = request;
@@ -34,7 +34,7 @@ public final class ArtworkFetchTask implements Runnable, Comparable<ArtworkFetch
         try {
             // Plain HTTP artwork is only fetched when the account allows it
             if (imageUrl.startsWith("http://")) {
-                Account account = Account.load(request.appContext);
+                Account account = Account.current(request.appContext);
                 boolean trusted = account != null && !account.httpsOnly;
                 if (!trusted) { ArtworkCache.complete(request, null); return; } }
             connection = (HttpURLConnection) new URL(imageUrl).openConnection();
@@ -56,7 +56,7 @@ public final class ArtworkFetchTask implements Runnable, Comparable<ArtworkFetch
                 if (largeImage) ArtworkCache.recentMisses.put(imageUrl, SystemClock.elapsedRealtime()
                         + (responseCode == 404 || responseCode == 410 ? 300000L : 30000L));
                 ArtworkCache.complete(request, null); return; }
-            byte[] data = ArtworkCache.readLimited(connection.getInputStream());
+            byte[] data = ArtworkCache.readBytes(connection.getInputStream());
             ArtworkCache.keyCache.remove(connection);
             connection.disconnect();
             connection = null;

@@ -181,7 +181,7 @@ public abstract class ArtworkPicker {
          * Order: up to 8 backdrops, then up to 2 posters, then the item image. The set drops
          * duplicates and keeps each URL at its first position.
          */
-        public static ArrayList<String> buildCandidates(Channel item, JSONObject metadata) {
+        public static ArrayList<String> buildCandidates(MediaItem item, JSONObject metadata) {
             LinkedHashSet<String> urls = new LinkedHashSet<>(collectUrls(metadata, backdropKeys, 8));
             ArrayList<String> posters = collectUrls(metadata, posterKeys, 2);
             if (metadata != null && Log.isLoggable("KestrelArtwork", Log.DEBUG)) {
@@ -201,9 +201,9 @@ public abstract class ArtworkPicker {
         }
 
         public static PageLoader loadArtwork(
-                ContextHolder activity,
+                BaseActivity2 activity,
                 ArrayList<String> paths,
-                Channel item,
+                MediaItem item,
                 Bitmap backdrop,
                 BitmapCallback listener) {
             Bitmap poster = ArtworkCache.getCachedBitmap(item.image);
@@ -240,12 +240,12 @@ public abstract class ArtworkPicker {
             }
             Context context = loader.request;
             List<String> urls = loader.paths;
-            LoaderBitmapCallback bitmapCallback = new LoaderBitmapCallback(loader, 0);
-            LoaderFinishCallback finishCallback = new LoaderFinishCallback(loader);
+            InverseFlagSupplier bitmapCallback = new InverseFlagSupplier(loader, 0);
+            ArtworkCandidateListener finishCallback = new ArtworkCandidateListener(loader);
             // The background fetch gets the application context rather than the activity.
             Context applicationContext = context.getApplicationContext();
-            ArtworkCache.executor.execute(
-                    new ArtworkFetchTask(bitmapCallback, urls, applicationContext, finishCallback, 0));
+            ArtworkCache.diskExecutor.execute(
+                    new DeferredTask(bitmapCallback, urls, applicationContext, finishCallback, 0));
             return loader;
         }
 

@@ -32,7 +32,7 @@ public final class BackdropTask implements Runnable {
 
                 // A mismatch means a newer backdrop request started after this one, so the stale
                 // result is dropped.
-                if (arg == SceneArtwork.generation) {
+                if (arg == DisplayUtil.generation) {
                     int w = 192;
                     int h = 108;
                     Bitmap base = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -99,7 +99,7 @@ public final class BackdropTask implements Runnable {
                     }
 
                     base.setPixels(pixels, 0, w, 0, 0, 192, 108);
-                    SceneArtwork.mainHandler.post(new BackdropTask(arg, base, 1));
+                    DisplayUtil.mainHandler.post(new BackdropTask(arg, base, 1));
                 }
                 return;
 
@@ -109,12 +109,12 @@ public final class BackdropTask implements Runnable {
 
                 // The generation is checked again because another request may have started while
                 // this was queued.
-                if (arg == SceneArtwork.generation) {
-                    SceneArtwork.backgroundBitmap = bitmap;
+                if (arg == DisplayUtil.generation) {
+                    DisplayUtil.backgroundBitmap = bitmap;
 
                     // The code iterates over a copy of the key set, so the map can change during
                     // the loop without breaking it.
-                    for (Object o : new ArrayList<>(SceneArtwork.views.keySet())) {
+                    for (Object o : new ArrayList<>(DisplayUtil.views.keySet())) {
                         View v = (View) o;
                         if (v != null) v.invalidate();
                     }

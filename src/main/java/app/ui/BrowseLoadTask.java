@@ -40,9 +40,9 @@ public final class BrowseLoadTask implements Runnable {
         // History mode ignores query and page. It reads every history entry for the active profile
         // and keeps those of the current type. Entries that do not parse are skipped.
         if (activity.historyMode) {
-            String type = activity.contentType;
+            String type = activity.type;
             ArrayList<JSONObject> values = new ArrayList<>();
-            for (Object object : PrefsHelper.getProfilePrefs(activity, "orchard_history",
+            for (Object object : PrefsHelper.getProfilePrefs(activity, "nabawy_history",
                     PrefsHelper.getActiveId(activity)).getAll().values())
                 try {
                     JSONObject value = new JSONObject(String.valueOf(object));
@@ -59,14 +59,14 @@ public final class BrowseLoadTask implements Runnable {
         }
         // Favourites mode also ignores query and page and returns the whole list.
         if (activity.favoritesOnly) {
-            ArrayList<MediaItem> items = FavoritesStore.getFavorites(activity, activity.contentType);
+            ArrayList<MediaItem> items = LibraryUtils.getFavorites(activity, activity.type);
             activity.runOnUiThread(new app.ui.BrowseResultsUpdater(activity, slot, items, append));
             return;
         }
         // Global search ignores the content type and the folder.
         ArrayList<MediaItem> items =
-                activity.globalSearch ? FavoritesStore.searchItems(activity, query, pageSize, page)
-                        : FavoritesStore.queryItems(activity, activity.contentType, activity.folder, query, pageSize, page);
+                activity.globalSearch ? LibraryUtils.searchItems(activity, query, pageSize, page)
+                        : LibraryUtils.queryItems(activity, activity.type, activity.folder, query, pageSize, page);
         activity.runOnUiThread(new app.ui.BrowseResultsUpdater(activity, slot, items, append));
     }
 }

@@ -55,14 +55,14 @@ public final class CatchupGuide {
     /**
      * Weak keys let a discarded panel be collected; detaching the guide also removes its entry.
      */
-    private static final WeakHashMap<LivePreviewPanel, CatchupGuide> GUIDES = new WeakHashMap<>();
+    private static final WeakHashMap<LivePreview, CatchupGuide> GUIDES = new WeakHashMap<>();
     /**
      * Two threads shared by every guide load and every saved-row lookup; extra tasks wait in the
      * queue.
      */
     private static final ExecutorService WORKERS = Executors.newFixedThreadPool(2);
 
-    private final LivePreviewPanel preview;
+    private final LivePreview preview;
     private final Activity activity;
     private final LinearLayout root, dates, rows;
     private final ScrollView scroll;
@@ -99,7 +99,7 @@ public final class CatchupGuide {
         }
     }
 
-    private CatchupGuide(final LivePreviewPanel preview, LinearLayout guide, ScrollView scroll) {
+    private CatchupGuide(final LivePreview preview, LinearLayout guide, ScrollView scroll) {
         this.preview = preview;
         this.activity = preview.host;
         this.root = guide;
@@ -133,15 +133,15 @@ public final class CatchupGuide {
         render();
     }
 
-    public static boolean attach(LivePreviewPanel preview, LinearLayout guide, ScrollView scroll) {
+    public static boolean attach(LivePreview preview, LinearLayout guide, ScrollView scroll) {
         if (preview == null || !ZivoraCatchup.active(preview.host)) return false;
         // Replaces any guide already attached to this panel.
         GUIDES.put(preview, new CatchupGuide(preview, guide, scroll)); return true;
     }
-    public static boolean owns(LivePreviewPanel preview) { return GUIDES.containsKey(preview); }
-    public static void begin(LivePreviewPanel preview, MediaItem item) { CatchupGuide g = GUIDES.get(preview); if (g != null) g.beginChannel(item); }
-    public static void focus(LivePreviewPanel preview, boolean focused) { CatchupGuide g = GUIDES.get(preview); if (g != null) { g.focused = focused; g.render(); } }
-    public static boolean handle(LivePreviewPanel preview, int key, KeyEvent e) { CatchupGuide g = GUIDES.get(preview); return g != null && g.onKey(key, e); }
+    public static boolean owns(LivePreview preview) { return GUIDES.containsKey(preview); }
+    public static void begin(LivePreview preview, MediaItem item) { CatchupGuide g = GUIDES.get(preview); if (g != null) g.beginChannel(item); }
+    public static void focus(LivePreview preview, boolean focused) { CatchupGuide g = GUIDES.get(preview); if (g != null) { g.focused = focused; g.render(); } }
+    public static boolean handle(LivePreview preview, int key, KeyEvent e) { CatchupGuide g = GUIDES.get(preview); return g != null && g.onKey(key, e); }
 
     private int dp(float v) { return Math.round(v * activity.getResources().getDisplayMetrics().density); }
     private GradientDrawable border(int stroke) { GradientDrawable d = new GradientDrawable(); d.setColor(PANEL); d.setCornerRadius(dp(5)); d.setStroke(Math.max(1, dp(1)), stroke); return d; }
@@ -180,7 +180,7 @@ public final class CatchupGuide {
                     // and the listing is dropped by the e > s check.
                     long e = p.optLong("stop_timestamp", p.optLong("end_timestamp", 0)) * 1000L;
                     if (s > 0 && e > s) result.add(new Program(s, e,
-                            LivePreviewPanel.decodeBase64Text(p.optString("title", "Programme")),
+                            LivePreview.decodeBase64Text(p.optString("title", "Programme")),
                             p.optString("start", ""), p.has("has_archive") ? p.optInt("has_archive", 0) : -1));
                 }
                 Collections.sort(result, Comparator.comparingLong(v -> v.start));
@@ -375,7 +375,7 @@ public final class CatchupGuide {
     /**
      * Adds a Favorite Programs entry below the Favorites row.
      */
-    public static void attachFavoritePrograms(final LiveTvLayout host) {
+    public static void attachFavoritePrograms(final ChannelPanel2 host) {
         if (!ZivoraCatchup.active(host.activity)) return;
         if (host.favorites == null
                 || !(host.favorites.getParent() instanceof LinearLayout)) return;
@@ -426,7 +426,7 @@ public final class CatchupGuide {
      * Opens the saved-programmes column over the channel list, or focuses it
      * when it is already open.
      */
-    public static void openSavedPrograms(final LiveTvLayout host) {
+    public static void openSavedPrograms(final ChannelPanel2 host) {
         final View existing = host.findViewWithTag("nexa-saved-programs-column");
         if (existing != null) { focusSavedList(host); return; }
         if (!(host.channelList.getParent() instanceof ViewGroup)) return;
@@ -482,7 +482,7 @@ public final class CatchupGuide {
         return false;
     }
 
-    private static void closeSavedPrograms(LiveTvLayout host) {
+    private static void closeSavedPrograms(ChannelPanel2 host) {
         View column = host.findViewWithTag("nexa-saved-programs-column");
         if (column != null && column.getParent() instanceof ViewGroup)
             ((ViewGroup) column.getParent()).removeView(column);
@@ -491,7 +491,7 @@ public final class CatchupGuide {
     /**
      * Returns true whenever the column exists, even if no view took focus.
      */
-    public static boolean focusSavedList(LiveTvLayout host) {
+    public static boolean focusSavedList(ChannelPanel2 host) {
         View column = host.findViewWithTag("nexa-saved-programs-column");
         if (!(column instanceof ScrollView)) return false;
         View content = ((ScrollView) column).getChildAt(0);
@@ -503,7 +503,7 @@ public final class CatchupGuide {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
 
-    private static void fillSavedList(final LiveTvLayout host, LinearLayout column) {
+    private static void fillSavedList(final ChannelPanel2 host, LinearLayout column) {
         final Activity activity = host.activity; column.removeAllViews();
         JSONArray records = saved(activity);
         if (records.length() == 0) {
@@ -615,7 +615,7 @@ public final class CatchupGuide {
                 long start = p.optLong("start_timestamp", 0) * 1000L;
                 long end = p.optLong("stop_timestamp", p.optLong("end_timestamp", 0))
                     * 1000L;
-                String title = LivePreviewPanel.decodeBase64Text(
+                String title = LivePreview.decodeBase64Text(
                     p.optString("title", "Programme"));
                 // Only a listing on the same day as `checked` and in the saved slot counts. The
                 // first such listing wins.
@@ -686,7 +686,7 @@ public final class CatchupGuide {
     }
 
     /** Focuses the Favorite Programs entry. */
-    public static boolean focusPrograms(LiveTvLayout host) {
+    public static boolean focusPrograms(ChannelPanel2 host) {
         View programs = host.findViewWithTag("nexa-favorite-programs");
         return programs != null && programs.requestFocus();
     }
@@ -697,15 +697,15 @@ public final class CatchupGuide {
     public static boolean focusProgramsFromFolder(View folder) {
         for (android.view.ViewParent parent = folder.getParent(); parent instanceof View;
                 parent = parent.getParent()) {
-            if (parent instanceof LiveTvLayout)
-                return focusPrograms((LiveTvLayout) parent);
+            if (parent instanceof ChannelPanel2)
+                return focusPrograms((ChannelPanel2) parent);
         }
         return false;
     }
 
     private boolean isFavoriteView() {
-        return preview.getParent() instanceof LiveTvLayout
-                && "__live_catchup_programs__".equals(((LiveTvLayout) preview.getParent()).currentFolder);
+        return preview.getParent() instanceof ChannelPanel2
+                && "__live_catchup_programs__".equals(((ChannelPanel2) preview.getParent()).currentFolder);
     }
 
     private static SharedPreferences favoritePrefs(Context c) {

@@ -22,7 +22,7 @@ public final class CatchupLayout {
      * Moves the search field to the top of the sidebar, but only while catch-up is active.
      */
     public static void install(ChannelPanel2 h) {
-        if (!ZivoraCatchup.active(h.host)) return;
+        if (!ZivoraCatchup.active(h.activity)) return;
         
         // Detach from the original container if it exists
         EditText search = h.toolbarSearch;
@@ -70,7 +70,7 @@ public final class CatchupLayout {
      * without placing anything.
      */
     public static boolean position(ChannelPanel2 h) {
-        if (!ZivoraCatchup.active(h.host)) return false;
+        if (!ZivoraCatchup.active(h.activity)) return false;
 
         int w = h.getWidth();
         int ht = h.getHeight();

@@ -50,15 +50,15 @@ public final class ChannelAdapter extends BaseAdapter
     switch(mode)
     {
       case 0:
-        return ((ArrayList<String>)((NavigationPanel)owner).seasonKeys).size();
+        return ((ArrayList<String>)((SeasonEpisodeDialog)owner).seasonKeys).size();
       case 1:
-        return ((ArrayList<MediaItem>)((NavigationPanel)owner).currentEpisodes).size();
+        return ((ArrayList<MediaItem>)((SeasonEpisodeDialog)owner).currentEpisodes).size();
       case 2:
-        return ((CatchupList)owner).folders.size();
+        return ((FolderListView)owner).folders.size();
       case 3:
         return ((ChannelPanel2)owner).favoriteList.size();
       case 4:
-        return ((ChannelDrawer)owner).channelItems.size();
+        return ((ChannelDrawer)owner).channels.size();
       default:
         return ((ArrayList<?>)data).size();
     }
@@ -69,15 +69,15 @@ public final class ChannelAdapter extends BaseAdapter
     switch(mode)
     {
       case 0:
-        return ((ArrayList<String>)((NavigationPanel)owner).seasonKeys).get(position);
+        return ((ArrayList<String>)((SeasonEpisodeDialog)owner).seasonKeys).get(position);
       case 1:
-        return ((ArrayList<MediaItem>)((NavigationPanel)owner).currentEpisodes).get(position);
+        return ((ArrayList<MediaItem>)((SeasonEpisodeDialog)owner).currentEpisodes).get(position);
       case 2:
-        return ((CatchupList)owner).folders.get(position);
+        return ((FolderListView)owner).folders.get(position);
       case 3:
         return ((ChannelPanel2)owner).favoriteList.get(position);
       case 4:
-        return ((ChannelDrawer)owner).channelItems.get(position);
+        return ((ChannelDrawer)owner).channels.get(position);
       default:
         return ((ArrayList<?>)data).get(position);
     }
@@ -92,9 +92,9 @@ public final class ChannelAdapter extends BaseAdapter
       case 1:
         // The id is the episode itemId's hashCode, which is stable because mode 1 reports
         // hasStableIds. Equal hashes collide.
-        return (((ArrayList<MediaItem>)((NavigationPanel)owner).currentEpisodes).get(position).itemId).hashCode();
+        return (((ArrayList<MediaItem>)((SeasonEpisodeDialog)owner).currentEpisodes).get(position).itemId).hashCode();
       case 2:
-        return (((LabelledValue)((CatchupList)owner).folders.get(position)).label).hashCode();
+        return (((LabelledValue)((FolderListView)owner).folders.get(position)).label).hashCode();
       case 3:
         return (((MediaItem)((ChannelPanel2)owner).favoriteList.get(position)).itemId).hashCode();
       case 4:
@@ -109,19 +109,19 @@ public final class ChannelAdapter extends BaseAdapter
     switch(mode)
     {
       case 0:
-        NavigationPanel NavigationPanel = (NavigationPanel)owner;
-        ArrayList<String> arrayList = (ArrayList<String>)NavigationPanel.seasonKeys;
-        final TextView popup = view instanceof TextView ? (TextView)view : ViewFactory.createTextView((BaseActivity)data, "", 12, -854277);
+        SeasonEpisodeDialog SeasonEpisodeDialog = (SeasonEpisodeDialog)owner;
+        ArrayList<String> arrayList = (ArrayList<String>)SeasonEpisodeDialog.seasonKeys;
+        final TextView popup = view instanceof TextView ? (TextView)view : UiHelper.createTextView((BaseActivity)data, "", 12, -854277);
         // A check mark follows the season that matches selectedSeason.
-        Translation.setText(popup, "Season " + arrayList.get(position) + (arrayList.get(position).equals(NavigationPanel.selectedSeason) ? "  \u2713" : ""));
+        Translation.setText(popup, "Season " + arrayList.get(position) + (arrayList.get(position).equals(SeasonEpisodeDialog.selectedSeason) ? "  \u2713" : ""));
         popup.setGravity(Gravity.CENTER_VERTICAL);
-        popup.setPadding(NavigationPanel.dp(12), 0, NavigationPanel.dp(8), 0);
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, NavigationPanel.dp(40));
+        popup.setPadding(SeasonEpisodeDialog.dp(12), 0, SeasonEpisodeDialog.dp(8), 0);
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, SeasonEpisodeDialog.dp(40));
         popup.setLayoutParams(layoutParams);
-        NavigationPanel.bindSeasonItem(popup, position);
+        SeasonEpisodeDialog.bindSeasonItem(popup, position);
         return popup;
       case 1:
-        NavigationPanel NavigationPanel2 = (NavigationPanel)owner;
+        SeasonEpisodeDialog NavigationPanel2 = (SeasonEpisodeDialog)owner;
         FocusListView list = (FocusListView)NavigationPanel2.episodeList;
         ArrayList<MediaItem> list1 = (ArrayList<MediaItem>)NavigationPanel2.currentEpisodes;
         ShowTileView box = view instanceof ShowTileView ? (ShowTileView)view : new ShowTileView(NavigationPanel2);
@@ -130,7 +130,7 @@ public final class ChannelAdapter extends BaseAdapter
         TextView description = box.detailView;
         TextView titleLabel = box.titleView;
         TextView subtitleLabel = box.subtitleView;
-        NavigationPanel titleNav2 = box.host;
+        SeasonEpisodeDialog titleNav2 = box.host;
         // Episodes with no metadata get an empty object, so every field falls back to its default.
         // The episode number, for example, becomes position + 1.
         if(obj == null) obj = new JSONObject();
@@ -185,7 +185,7 @@ public final class ChannelAdapter extends BaseAdapter
         {
         }
         BaseActivity activity = (BaseActivity)titleNav2.context;
-        final long position2 = LibraryUtils.getSavedPosition(activity, item2, ProfileStore.getActiveId(activity));
+        final long position2 = LibraryUtils.getSavedPosition(activity, item2, PrefsHelper.getActiveId(activity));
         final long totalDur = LibraryUtils.getSavedDuration(activity, item2);
         String progressLabel;
         // A position of 30 s or less shows no label. A position within 30 s of a known duration
@@ -202,37 +202,37 @@ public final class ChannelAdapter extends BaseAdapter
           progressLabel = "";
         }
         Translation.setText(titleLabel, duration + (duration.isEmpty() || progressLabel.isEmpty() ? "" : "  \u00b7  ") + progressLabel);
-        subtitleLabel.setTypeface(ViewFactory.pickTypeface(subtitleLabel, 500));
+        subtitleLabel.setTypeface(UiHelper.pickTypeface(subtitleLabel, 500));
         Translation.setText(description, info != null ? DetailsActivity.stripMarkup(info.optString("plot", "")) : "");
-        description.setTypeface(ViewFactory.pickTypeface(description, 400));
+        description.setTypeface(UiHelper.pickTypeface(description, 400));
         ArtworkCache.load(activity, item2.image, box.thumbnail, false, item2.name, false);
         // watch progress in thousandths of the saved duration
-        box.progressBar.setProgress(totalDur > 0L ? (int)Math.min(1000L, LibraryUtils.getSavedPosition(activity, item2, ProfileStore.getActiveId(activity)) * 1000L / totalDur) : 0);
+        box.progressBar.setProgress(totalDur > 0L ? (int)Math.min(1000L, LibraryUtils.getSavedPosition(activity, item2, PrefsHelper.getActiveId(activity)) * 1000L / totalDur) : 0);
         box.setContentDescription(titleLabel.getText() + " \u00b7 " + subtitleLabel.getText());
         box.setSelectedState(list.hasFocus() && position == list.getSelectedItemPosition());
         return box;
       case 2:
-        CatchupList CatchupList = (CatchupList)owner;
-        boolean live2 = "live".equals((CatchupList).type);
-        LabelledValue LabelledValue2 = CatchupList.folders.get(position);
+        FolderListView FolderListView = (FolderListView)owner;
+        boolean live2 = "live".equals((FolderListView).type);
+        LabelledValue LabelledValue2 = FolderListView.folders.get(position);
         // Catch-up rows ignore convertView and are rebuilt on every call.
         LinearLayout linearLayout = new LinearLayout((Context)data);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
-        linearLayout.setPadding(SceneArtwork.dpToPx((Context)data, 11), SceneArtwork.dpToPx((Context)data, 4), SceneArtwork.dpToPx((Context)data, 9), SceneArtwork.dpToPx((Context)data, 4));
+        linearLayout.setPadding(DisplayUtil.dpToPx((Context)data, 11), DisplayUtil.dpToPx((Context)data, 4), DisplayUtil.dpToPx((Context)data, 9), DisplayUtil.dpToPx((Context)data, 4));
         // While reordering, the arrow prefix marks the selected row, which is the one being moved.
-        TextView textView6 = ViewFactory.createTextView((Context)data, (CatchupList.reordering && position == CatchupList.getSelectedItemPosition() ? "\u2195  " : "") + LabelledValue2.value, live2 ? 14 : 12, -854277);
+        TextView textView6 = UiHelper.createTextView((Context)data, (FolderListView.reordering && position == FolderListView.getSelectedItemPosition() ? "\u2195  " : "") + LabelledValue2.value, live2 ? 14 : 12, -854277);
         textView6.setMaxLines(2);
         textView6.setEllipsize(TextUtils.TruncateAt.END);
         linearLayout.addView(textView6, new LinearLayout.LayoutParams(0, -2, 1));
         // The selected row swaps its text colours only while the list has focus.
-        textView6.setTextColor(CatchupList.hasFocus() && position == CatchupList.getSelectedItemPosition() ? -15390921 : -854277);
-        TextView textView7 = ViewFactory.createTextView((Context)data, String.valueOf(LabelledValue2.count), 10, -5586995);
+        textView6.setTextColor(FolderListView.hasFocus() && position == FolderListView.getSelectedItemPosition() ? -15390921 : -854277);
+        TextView textView7 = UiHelper.createTextView((Context)data, String.valueOf(LabelledValue2.count), 10, -5586995);
         textView7.setGravity(Gravity.RIGHT);
-        textView7.setTextColor(CatchupList.hasFocus() && position == CatchupList.getSelectedItemPosition() ? -13612709 : -5586995);
-        linearLayout.addView(textView7, new LinearLayout.LayoutParams(SceneArtwork.dpToPx((Context)data, 39), -2));
+        textView7.setTextColor(FolderListView.hasFocus() && position == FolderListView.getSelectedItemPosition() ? -13612709 : -5586995);
+        linearLayout.addView(textView7, new LinearLayout.LayoutParams(DisplayUtil.dpToPx((Context)data, 39), -2));
         ZivoraLive.categoryCounts(linearLayout);
         // Live folder rows are 54dp tall and other rows 48dp, matching the larger live text size.
-        linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, SceneArtwork.dpToPx((Context)data, live2 ? 54 : 48)));
+        linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx((Context)data, live2 ? 54 : 48)));
         return linearLayout;
       case 3:
         ChannelPanel2 ChannelPanel2 = (ChannelPanel2)owner;
@@ -246,31 +246,31 @@ public final class ChannelAdapter extends BaseAdapter
         return row;
       case 4:
         ChannelDrawer ChannelDrawer = (ChannelDrawer)owner;
-        ListView listView = ChannelDrawer.listView;
+        ListView listView = ChannelDrawer.channelList;
         ChannelRowView view1 = view instanceof ChannelRowView ? (ChannelRowView)view : new ChannelRowView((PlayerActivity)data, 14);
-        MediaItem item = ChannelDrawer.channelItems.get(position);
+        MediaItem item = (MediaItem) ChannelDrawer.channels.get(position);
         // The playing channel is flagged by comparing itemId with selectedId, so selectedId must
         // not be null.
-        view1.bind(item, ChannelDrawer.selectedId.equals(item.itemId));
+        view1.bind(item, ChannelDrawer.sourceId.equals(item.itemId));
         view1.setHighlighted(listView.hasFocus() && listView.getSelectedItemPosition() == position);
         return view1;
       default:
-        PlayerActivity activity2 = ((ChannelDrawer)owner).activity;
+        PlayerActivity activity2 = ((ChannelDrawer)owner).host;
         TextView textView;
         if(view instanceof TextView)
           textView = (TextView)view;
         else
-          textView = ViewFactory.createTextView(activity2, "", 13, -854277);
+          textView = UiHelper.createTextView(activity2, "", 13, -854277);
         Translation.setText(textView, (CharSequence)((ArrayList<?>)data).get(position));
-        textView.setTypeface(ViewFactory.pickTypeface(textView, 500));
+        textView.setTypeface(UiHelper.pickTypeface(textView, 500));
         // The colour list uses one colour in the selected state (android.R.attr.state_selected)
         // and white otherwise.
         textView.setTextColor(new ColorStateList(new int[][]{new int[]{16842913}, new int[0]}, new int[]{-15457229, -1}));
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        textView.setPadding(SceneArtwork.dpToPx(activity2, 10), 0, SceneArtwork.dpToPx(activity2, 10), 0);
+        textView.setPadding(DisplayUtil.dpToPx(activity2, 10), 0, DisplayUtil.dpToPx(activity2, 10), 0);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        AbsListView.LayoutParams layoutParams2 = new AbsListView.LayoutParams(-1, SceneArtwork.dpToPx(activity2, 44));
+        AbsListView.LayoutParams layoutParams2 = new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(activity2, 44));
         textView.setLayoutParams(layoutParams2);
         return textView;
     }

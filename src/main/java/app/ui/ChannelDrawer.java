@@ -31,7 +31,7 @@ public final class ChannelDrawer {
     public final TextView groupLabel;
     public final ListView channelList;
     public final TextView emptyView;
-    public final ContentListAdapter adapter;
+    public final ChannelAdapter adapter;
 
     public final ArrayList channels = new ArrayList<>();
     public final ArrayList<LabelledValue> filters = new ArrayList<>();
@@ -41,6 +41,8 @@ public final class ChannelDrawer {
     public boolean loading;
     public boolean canLoadMore = true;
     public Dialog popupDialog;
+    /** The view the folder dialog is anchored to. */
+    public final FrameLayout anchorView;
 
     /**
      * Builds the drawer panel. TV devices show it as a dialog docked to the left edge, and other
@@ -50,16 +52,17 @@ public final class ChannelDrawer {
     public ChannelDrawer(PlayerActivity host, FrameLayout root, MediaItem current,
                   String preferredGroup, CallbackAdapter callbacks, PlayerAction action) {
         this.host = host;
+        anchorView = root;
         sourceId = current.itemId;
         // A null preferred group becomes "", so selectedGroup is never null when updateGroupLabel
         // compares it.
         selectedGroup = preferredGroup == null ? "" : preferredGroup;
         dialog = new Dialog(host);
 
-        LinearLayout panel = ViewFactory.createColumn(host);
-        panel.setPadding(SceneArtwork.dpToPx(host, 14), SceneArtwork.dpToPx(host, 14),
-                SceneArtwork.dpToPx(host, 14), SceneArtwork.dpToPx(host, 12));
-        FocusGlowDrawable panelBg = new FocusGlowDrawable(panel, 18, true);
+        LinearLayout panel = UiHelper.createColumn(host);
+        panel.setPadding(DisplayUtil.dpToPx(host, 14), DisplayUtil.dpToPx(host, 14),
+                DisplayUtil.dpToPx(host, 14), DisplayUtil.dpToPx(host, 12));
+        RoundedBackground panelBg = new RoundedBackground(panel, 18, true);
         panelBg.showBackdrop = false;
         // Only on TV is the background drawn in its pressed state.
         if (LibraryUtils.isTelevision(host)) panelBg.pressed = true;
@@ -67,20 +70,20 @@ public final class ChannelDrawer {
 
         LinearLayout header = new LinearLayout(host);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(ViewFactory.createTextView(host, "Channels", 18, 0xFFF2F6FB),
+        header.addView(UiHelper.createTextView(host, "Channels", 18, 0xFFF2F6FB),
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        header.addView(ViewFactory.createIconButton(host, "close", "Close channels",
+        header.addView(UiHelper.createIconButton(host, "close", "Close channels",
                 new DispatchRunnable(0, dialog)),
-                new LinearLayout.LayoutParams(SceneArtwork.dpToPx(host, 40), SceneArtwork.dpToPx(host, 40)));
+                new LinearLayout.LayoutParams(DisplayUtil.dpToPx(host, 40), DisplayUtil.dpToPx(host, 40)));
         panel.addView(header);
 
-        groupLabel = ViewFactory.createButton(host, "All channels  ▾", new DispatchRunnable(8, this));
+        groupLabel = UiHelper.createButton(host, "All channels  ▾", new DispatchRunnable(8, this));
         groupLabel.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         groupLabel.setTextSize(12);
         groupLabel.setSingleLine(true);
         groupLabel.setEllipsize(TextUtils.TruncateAt.END);
-        panel.addView(groupLabel, new LinearLayout.LayoutParams(-1, SceneArtwork.dpToPx(host, 40)));
-        ViewFactory.addSpacer(panel, 9);
+        panel.addView(groupLabel, new LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(host, 40)));
+        UiHelper.addSpacer(panel, 9);
 
         FrameLayout listHost = new FrameLayout(host);
         panel.addView(listHost, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -92,14 +95,14 @@ public final class ChannelDrawer {
         channelList.setVerticalScrollBarEnabled(false);
         listHost.addView(channelList, new FrameLayout.LayoutParams(-1, -1));
 
-        emptyView = ViewFactory.createTextView(host, "Loading channels…", 13, 0xFFB9DFDD);
+        emptyView = UiHelper.createTextView(host, "Loading channels…", 13, 0xFFB9DFDD);
         emptyView.setGravity(Gravity.CENTER);
         listHost.addView(emptyView, new FrameLayout.LayoutParams(-1, -1));
         // The list shows this text whenever the adapter is empty, including while the first page
         // loads.
         channelList.setEmptyView(emptyView);
 
-        adapter = new ContentListAdapter(this, host, 4);
+        adapter = new ChannelAdapter(this, host, 4);
         channelList.setAdapter(adapter);
         channelList.setOnItemClickListener(new ItemClickHandler(this, callbacks, 4));
         channelList.setOnItemSelectedListener(new SelectionListener(5, this));
@@ -122,7 +125,7 @@ public final class ChannelDrawer {
             w.setWindowAnimations(R.style.LiveChannelDrawerAnimation);
             WindowManager.LayoutParams params = w.getAttributes();
             params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
-            params.x = SceneArtwork.dpToPx(host, 18);
+            params.x = DisplayUtil.dpToPx(host, 18);
             params.dimAmount = 0.12f;
             w.setAttributes(params);
             w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -137,11 +140,11 @@ public final class ChannelDrawer {
             ChannelPanel.bind(this);
             // This reads the host's decor view, so the host must already be laid out. Before
             // layout, getHeight() is 0 and the height comes out as -36dp.
-            int panelHeight = host.getWindow().getDecorView().getHeight() - SceneArtwork.dpToPx(host, 36);
+            int panelHeight = host.getWindow().getDecorView().getHeight() - DisplayUtil.dpToPx(host, 36);
             int halfWidth = host.getWindow().getDecorView().getWidth() / 2;
             // The width is 70% of the smaller of 350dp and half the host width, truncated. At
             // density 2 with a 1920px host: min(700, 960) * 7 / 10 = 490px.
-            int panelWidth = (Math.min(SceneArtwork.dpToPx(host, 350), halfWidth) * 7) / 10;
+            int panelWidth = (Math.min(DisplayUtil.dpToPx(host, 350), halfWidth) * 7) / 10;
             w.setLayout(panelWidth, panelHeight);
             // The immersive flags are applied again after showing and resizing, so the window
             // keeps the bars hidden.
@@ -159,7 +162,7 @@ public final class ChannelDrawer {
         dialog.setOnDismissListener(new DismissListener(this, root, action));
         groupLabel.requestFocus();
         loadNextPage();
-        ExecutorService pool = ViewFactory.loaderPool;
+        ExecutorService pool = UiHelper.loaderPool;
         pool.execute(new DispatchTask(this, host, 7));
     }
 
@@ -179,7 +182,7 @@ public final class ChannelDrawer {
         }
         if (!found && "__live_favorites__".equals(selectedGroup)) label = "Favorites";
         Translation.setText(groupLabel, label + "  ▾");
-        groupLabel.setTypeface(ViewFactory.pickTypeface(groupLabel, 500));
+        groupLabel.setTypeface(UiHelper.pickTypeface(groupLabel, 500));
     }
 
     /**
@@ -207,7 +210,7 @@ public final class ChannelDrawer {
         int currentPage = page;
         int currentSize = channels.size();
         String group = selectedGroup;
-        ExecutorService pool = ViewFactory.loaderPool;
+        ExecutorService pool = UiHelper.loaderPool;
         pool.execute(new ListUpdateTask(this, group, currentSize, currentPage, 4));
     }
 }

@@ -78,7 +78,7 @@ public final class ChannelListTask implements Runnable {
                 break;
             }
             default: {
-                int initialMode = ToolsActivity.initialMode;
+                int initialMode = ToolsActivity.DEFAULT_STATE;
                 listView.setAdapter(new MultiListAdapter(4, toolsActivity));
                 ListItemClickListener listItemClickListener = new ListItemClickListener(3, toolsActivity);
                 listView.setOnItemClickListener(listItemClickListener);

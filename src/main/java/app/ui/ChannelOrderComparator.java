@@ -3,11 +3,9 @@ package app.ui;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import scoring.RankScorer;
-
 /**
- * With kind 0, source must be a HashMap from label to Integer position. With any other kind it
- * must be a RankScorer. Anything else fails with ClassCastException.
+ * With kind 0, source must be a HashMap from label to Integer position (the saved folder order).
+ * Anything else fails with ClassCastException.
  */
 public final class ChannelOrderComparator implements Comparator {
     public final int kind;
@@ -35,12 +33,9 @@ public final class ChannelOrderComparator implements Comparator {
                                 ? ((Integer) orderMap.get(right.label)).intValue()
                                 : Integer.MAX_VALUE);
             }
-            default: {
-                // Higher score first.
-                RankScorer scorer = (RankScorer) source;
-                // The operands are reversed, so this gives a descending order.
-                return scorer.score(second) - scorer.score(first);
-            }
+            default:
+                // Other kinds were a library score ordering, which is left out.
+                throw new IllegalArgumentException("kind " + kind);
         }
     }
 }

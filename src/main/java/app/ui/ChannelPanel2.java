@@ -24,7 +24,7 @@ import tv.dorsavik.iptv.Translation;
  */
 public final class ChannelPanel2 extends FrameLayout implements android.widget.AdapterView.OnItemLongClickListener {
     public boolean channelsOpen;
-    public final ContentListAdapter channelAdapter;
+    public final ChannelAdapter channelAdapter;
     public final android.widget.ListView channelList;
     public final android.widget.LinearLayout channelsHeader;
     public final android.widget.TextView channelsTitle;
@@ -48,9 +48,11 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
      * started before and after can be told apart by this value.
      */
     public int generation;
-    public final LivePreviewPanel preview;
+    public final LivePreview preview;
     public final android.widget.LinearLayout sidebar;
     public final int sidebarWidth;
+    /** Width of the folder panel when the sidebar shows. */
+    public final int channelPaneWidth;
     public final android.widget.LinearLayout folderPanel;
     public final android.widget.TextView liveTitle;
     public final android.widget.LinearLayout liveRow;
@@ -81,7 +83,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
 
         this.activity = host;
         addView(new FadeView(host), new FrameLayout.LayoutParams(-1, -1));
-        sidebar = ViewFactory.createColumn(host);
+        sidebar = UiHelper.createColumn(host);
         sidebar.setPadding(DisplayUtil.dpToPx(host, 18), DisplayUtil.dpToPx(host, 20), DisplayUtil.dpToPx(host, 12),
                 DisplayUtil.dpToPx(host, 18));
         // Gravity 3 is LEFT; -1 is MATCH_PARENT.
@@ -101,7 +103,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
                 new android.widget.FrameLayout.LayoutParams(DisplayUtil.dpToPx(host, 19),
                         DisplayUtil.dpToPx(host, 19), 17));
 
-        liveTitle = ViewFactory.createTextView(host, "Live TV", 17, -854277);
+        liveTitle = UiHelper.createTextView(host, "Live TV", 17, -854277);
         liveTitle.setPadding(DisplayUtil.dpToPx(host, 15), 0, 0, 0);
         liveTitle.setSingleLine(true);
         liveTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -122,7 +124,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         sidebarSearch.setTextColor(-854277);
         sidebarSearch.setHintTextColor(-8087640);
         sidebarSearch.setPadding(DisplayUtil.dpToPx(host, 13), 0, DisplayUtil.dpToPx(host, 13), 0);
-        sidebarSearch.setBackground(ViewFactory.createSolidBackground(host, 12, -2145768644));
+        sidebarSearch.setBackground(UiHelper.createSolidBackground(host, 12, -2145768644));
         sidebarSearch
                 .setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH
                         | android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI
@@ -146,7 +148,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
 
         recentDivider.setBackgroundColor(0x6677BBDD);
         sidebar.addView(recentDivider, new android.widget.LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(host, 1)));
-        ViewFactory.addSpacer(sidebar, 8);
+        UiHelper.addSpacer(sidebar, 8);
 
         favorites = new LiveFavorites(this);
         sidebar.addView(favorites, new android.widget.LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(host, 40)));
@@ -156,8 +158,8 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         favoritesDivider.setBackgroundColor(0x6677BBDD);
         sidebar.addView(favoritesDivider, new android.widget.LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(host, 1)));
 
-        ViewFactory.addSpacer(sidebar, 3);
-        TextView epgTitle = ViewFactory.createTextView(host, "", 10, -4337441);
+        UiHelper.addSpacer(sidebar, 3);
+        TextView epgTitle = UiHelper.createTextView(host, "", 10, -4337441);
 
         folderList = new FolderListView(host, "live", new CallbackAdapter(3, this), favorites, favorites,
                 new TextSetter(epgTitle, 0));
@@ -180,8 +182,9 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         sidebarWidth = DisplayUtil.dpToPx(host, 210);
         // This panel width plus 16 dp becomes the folder panel's width.
         int contentLeft = folderPanelWidth + DisplayUtil.dpToPx(host, 16);
+        channelPaneWidth = contentLeft;
 
-        folderPanel = ViewFactory.createColumn(host);
+        folderPanel = UiHelper.createColumn(host);
         folderPanel.setPadding(DisplayUtil.dpToPx(host, 10), DisplayUtil.dpToPx(host, 20), DisplayUtil.dpToPx(host, 10),
                 DisplayUtil.dpToPx(host, 18));
 
@@ -211,7 +214,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
                 DisplayUtil.dpToPx(host, 19),
                 DisplayUtil.dpToPx(host, 19), 17));
 
-        channelsTitle = ViewFactory.createTextView(host, "Channels", 15, -854277);
+        channelsTitle = UiHelper.createTextView(host, "Channels", 15, -854277);
         channelsTitle.setPadding(DisplayUtil.dpToPx(host, 8), 0, 0, 0);
         channelsTitle.setSingleLine(true);
         channelsTitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
@@ -225,7 +228,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         // 4 is INVISIBLE, so the header keeps its 45 dp slot, unlike GONE.
         channelsHeader.setVisibility(4);
 
-        groupLabel = ViewFactory.createTextView(host, "", 12, -6377535);
+        groupLabel = UiHelper.createTextView(host, "", 12, -6377535);
 
         groupLabel.setGravity(16);
         groupLabel.setPadding(DisplayUtil.dpToPx(host, 11), 0, 0, 0);
@@ -246,12 +249,12 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         channelList.setSelector(new android.graphics.drawable.ColorDrawable(0));
         channelList.setVisibility(8);
         listContainer.addView(channelList, new android.widget.FrameLayout.LayoutParams(-1, -1));
-        emptyMessage = ViewFactory.createTextView(host, "", 13, -4666662);
+        emptyMessage = UiHelper.createTextView(host, "", 13, -4666662);
 
         emptyMessage.setGravity(17);
         emptyMessage.setVisibility(8);
         listContainer.addView(emptyMessage, new android.widget.FrameLayout.LayoutParams(-1, -1));
-        preview = new LivePreviewPanel(host);
+        preview = new LivePreview(host);
 
         android.widget.FrameLayout.LayoutParams previewLp = new android.widget.FrameLayout.LayoutParams(previewWidth,
                 -2,
@@ -263,7 +266,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         // Must run after previewLp.width is still the unwidened previewWidth. It reads that width
         // for the video height, then widens the same params object.
         styleLivePreview(this, preview, previewLp);
-        channelAdapter = new ContentListAdapter(this, host, 3);
+        channelAdapter = new ChannelAdapter(this, host, 3);
         channelList.setAdapter(channelAdapter);
 
         channelList.setOnItemClickListener(new ItemClickHandler(this, host, 3));
@@ -328,7 +331,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         toolbarParams.topMargin = DisplayUtil.dpToPx(context, 12);
         panel.addView(toolbar, toolbarParams);
         android.view.View.OnClickListener refreshClick = new LiveToolbarAction(panel, 0);
-        View reloadButton = ViewFactory.createIconButton(context, "refresh", "Restart application", refreshClick);
+        View reloadButton = UiHelper.createIconButton(context, "refresh", "Restart application", refreshClick);
         // The click listener is also cast to OnKeyListener. LiveToolbarAction must implement both,
         // or this throws ClassCastException.
         reloadButton.setOnKeyListener((android.view.View.OnKeyListener) refreshClick);
@@ -352,11 +355,11 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
 
         android.graphics.drawable.StateListDrawable states = new android.graphics.drawable.StateListDrawable();
 
-        android.graphics.drawable.GradientDrawable focused = ViewFactory.createSolidBackground(context, 12, -2145768644);
+        android.graphics.drawable.GradientDrawable focused = UiHelper.createSolidBackground(context, 12, -2145768644);
 
         focused.setStroke(DisplayUtil.dpToPx(context, 2), -1);
         states.addState(new int[] { android.R.attr.state_focused }, focused);
-        android.graphics.drawable.GradientDrawable normal = ViewFactory.createSolidBackground(context, 12, -2145768644);
+        android.graphics.drawable.GradientDrawable normal = UiHelper.createSolidBackground(context, 12, -2145768644);
 
         states.addState(new int[0], normal);
         toolbarSearch.setBackground(states);
@@ -380,7 +383,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         // Index 0 puts the search field before the refresh button added earlier.
         toolbar.addView(toolbarSearch, 0, searchLp);
         android.view.View.OnClickListener settingsClick = new LiveToolbarAction(panel, 2);
-        View settingsButton = ViewFactory.createIconButton(context, "settings", "Settings", settingsClick);
+        View settingsButton = UiHelper.createIconButton(context, "settings", "Settings", settingsClick);
         settingsButton.setOnKeyListener((android.view.View.OnKeyListener) settingsClick);
         toolbar.addView(settingsButton, new android.widget.LinearLayout.LayoutParams(
                 DisplayUtil.dpToPx(context, 38),
@@ -404,7 +407,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
      */
     private final void selectActiveFolder() {
         FolderListView folders = folderList;
-        ArrayList entries = folders.entries;
+        ArrayList entries = folders.folders;
         for (int index = 0; index < entries.size(); index++) {
             if (TextUtils.equals(((LabelledValue) entries.get(index)).label, currentFolder)) {
                 folders.setSelection(index);
@@ -420,7 +423,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
     private static void styleGuideRow(TextView row) {
         Context context = row.getContext();
 
-        row.setBackground(ViewFactory.createSolidBackground(context, 4, -14999514));
+        row.setBackground(UiHelper.createSolidBackground(context, 4, -14999514));
         int horizontal = DisplayUtil.dpToPx(context, 8);
         int vertical = DisplayUtil.dpToPx(context, 2);
         row.setPadding(horizontal, vertical, horizontal, vertical);
@@ -432,7 +435,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         row.setLayoutParams(rowLp);
     }
 
-    private static void styleLivePreview(ChannelPanel2 ch, LivePreviewPanel panel,
+    private static void styleLivePreview(ChannelPanel2 ch, LivePreview panel,
             android.widget.FrameLayout.LayoutParams previewLp) {
         panel.widePreview = true;
         panel.setClipChildren(false);
@@ -460,7 +463,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         // Child 1 of the preview panel must be the guide card LinearLayout.
         android.widget.LinearLayout card = (android.widget.LinearLayout) panel.getChildAt(1);
 
-        card.setBackground(ViewFactory.createSolidBackground(context, 8, -15328479));
+        card.setBackground(UiHelper.createSolidBackground(context, 8, -15328479));
         int padding = DisplayUtil.dpToPx(context, 10);
         card.setPadding(padding, padding, padding, padding);
         android.widget.LinearLayout.LayoutParams cardParams = (android.widget.LinearLayout.LayoutParams) card
@@ -469,7 +472,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         cardParams.topMargin = DisplayUtil.dpToPx(context, 8);
         card.setLayoutParams(cardParams);
 
-        TextView heading = ViewFactory.createTextView(context, "PROGRAM GUIDE", 11, -5592406);
+        TextView heading = UiHelper.createTextView(context, "PROGRAM GUIDE", 11, -5592406);
 
         heading.setPadding(0, 0, 0, padding);
         // Index 0 puts the heading above the now, next and third rows.
@@ -540,7 +543,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         }
 
         if (!channelsOpen) {
-            activity.goBack();
+            activity.handleBack();
 
             return;
         }
@@ -549,7 +552,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         generation++;
         channelsOpen = false;
 
-        LivePreviewPanel previewPanel = preview;
+        LivePreview previewPanel = preview;
 
         previewPanel.setActive(false);
         previewPanel.setChannel(null);
@@ -595,7 +598,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
 
         folderList.restoreFocus();
         selectActiveFolder();
-        activity.focusAndAnnounce(folderList, "Live TV folders");
+        activity.announceFocus(folderList, "Live TV folders");
     }
 
     public final void loadMoreChannels() {
@@ -608,9 +611,9 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         // Set before execute, so repeated scroll callbacks cannot queue a second task.
         loading = true;
 
-        ContentLoadTask loadTask = new ContentLoadTask(this, currentFolder,
+        ListUpdateTask loadTask = new ListUpdateTask(this, currentFolder,
                 favoriteList.size(), generation, 1);
-        ViewFactory.loaderPool.execute(loadTask);
+        UiHelper.loaderPool.execute(loadTask);
     }
 
     /**
@@ -689,14 +692,14 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         FolderListView folders = folderList;
         folders.restoreFocus();
         folders.setSelection(0);
-        activity.focusAndAnnounce(folders, "Live TV folders");
+        activity.announceFocus(folders, "Live TV folders");
     }
 
     @Override
     public final boolean onItemLongClick(AdapterView parent, View row, int position, long id) {
         // A null item returns false so the long click is not consumed. Otherwise it toggles the
         // favorite and consumes it.
-        ChannelItem channel = (ChannelItem) parent.getItemAtPosition(position);
+        MediaItem channel = (MediaItem) parent.getItemAtPosition(position);
         if (channel == null) {
             return false;
         }
@@ -722,7 +725,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
 
     public final void refreshFavoriteChannels() {
         exitHeartMode();
-        ArrayList loaded = FavoriteStore.load(activity, "live");
+        ArrayList loaded = LibraryUtils.getFavorites(activity, "live");
         ArrayList channels = favoriteList;
         // Replaces the list contents in place, keeping the same list object.
         channels.clear();
@@ -732,7 +735,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         // With no favorites, the preview stops, the message shows and focus moves to the favorites
         // entry, since the list has no row to take it.
         if (size == 0) {
-            LivePreviewPanel previewPanel = preview;
+            LivePreview previewPanel = preview;
             previewPanel.setActive(false);
             previewPanel.setChannel(null);
             TextView message = emptyMessage;
@@ -818,12 +821,12 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         setSearchMode(true);
     }
 
-    public final void toggleLiveFavorite(ChannelItem channel) {
+    public final void toggleLiveFavorite(MediaItem channel) {
         if (channel != null) {
             HomeActivity host = activity;
-            FavoriteStore.toggle(host, channel);
+            LibraryUtils.toggleFavorite(host, channel);
             // The message reflects the state after the toggle.
-            String message = FavoriteStore.isFavorite(host, channel)
+            String message = LibraryUtils.isFavorite(host, channel)
                     ? "Channel added to Favorites"
                     : "Channel removed from Favorites";
             channelAdapter.notifyDataSetChanged();

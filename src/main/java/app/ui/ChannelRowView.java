@@ -19,22 +19,22 @@ public final class ChannelRowView extends android.widget.LinearLayout {
     public ChannelRowView(Context context, int fontUnit) {
         super(context);
         setGravity(android.view.Gravity.CENTER_VERTICAL);
-        setPadding(Dimens.dp(context, 11), 0, Dimens.dp(context, 9), 0);
+        setPadding(DisplayUtil.dpToPx(context, 11), 0, DisplayUtil.dpToPx(context, 9), 0);
         // -1 is MATCH_PARENT; AbsListView params are needed because rows live in a list adapter.
-        setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, Dimens.dp(context, 48)));
+        setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(context, 48)));
         logo = new android.widget.ImageView(context);
         logo.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
-        logo.setBackground(ViewFactory.createSolidBackground(context, 6, 0x28172330));
-        logo.setPadding(Dimens.dp(context, 3), Dimens.dp(context, 3), Dimens.dp(context, 3), Dimens.dp(context, 3));
+        logo.setBackground(UiHelper.createSolidBackground(context, 6, 0x28172330));
+        logo.setPadding(DisplayUtil.dpToPx(context, 3), DisplayUtil.dpToPx(context, 3), DisplayUtil.dpToPx(context, 3), DisplayUtil.dpToPx(context, 3));
         // The logo is hidden from accessibility; the row's content description carries the name.
         logo.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        addView(logo, new android.widget.LinearLayout.LayoutParams(Dimens.dp(context, 34), Dimens.dp(context, 34)));
-        title = ViewFactory.createTextView(context, "", fontUnit, 0xfff2f6fb);
+        addView(logo, new android.widget.LinearLayout.LayoutParams(DisplayUtil.dpToPx(context, 34), DisplayUtil.dpToPx(context, 34)));
+        title = UiHelper.createTextView(context, "", fontUnit, 0xfff2f6fb);
         title.setMaxLines(2);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END);
         android.widget.LinearLayout.LayoutParams titleParams =
                 new android.widget.LinearLayout.LayoutParams(0, -2, 1);
-        titleParams.leftMargin = Dimens.dp(context, 10);
+        titleParams.leftMargin = DisplayUtil.dpToPx(context, 10);
         addView(title, titleParams);
     }
 
@@ -49,7 +49,7 @@ public final class ChannelRowView extends android.widget.LinearLayout {
         // The bullet marks the channel that is playing now.
         if (current) titlePrefix = "\u25CF  ";
         Translation.setText(title, titlePrefix + app.ui.LiveNames.clean(channel.name));
-        title.setTypeface(ViewFactory.pickTypeface(title, 500));
+        title.setTypeface(UiHelper.pickTypeface(title, 500));
         setContentDescription(app.ui.LiveNames.clean(channel.name) + (current ? ", now playing" : ""));
         if (logoChanged) {
             // Each posted DeferredAction receives the current revision. Bumping it whenever the
@@ -64,7 +64,7 @@ public final class ChannelRowView extends android.widget.LinearLayout {
     }
 
     public final void setHighlighted(boolean selected) {
-        setBackground(selected ? ViewFactory.createOutlineBackground(getContext(), 10) : null);
+        setBackground(selected ? UiHelper.createOutlineBackground(getContext(), 10) : null);
         title.setTextColor(selected ? 0xff152737 : 0xffffffff);
         LiveLayout.highlight(this, selected);
     }

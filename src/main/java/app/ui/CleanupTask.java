@@ -32,7 +32,7 @@ public final class CleanupTask implements Runnable {
                 return;
             }
             case 1: {
-                int i = MobileActivity.zero;
+                int i = MobileActivity.INITIAL_STATE;
                 return;
             }
             case 2: {

@@ -60,7 +60,7 @@ public final class ClickDispatcher implements android.view.View.OnClickListener 
             case 5 -> {
                 app.ui.MyListLayout myListLayout = (app.ui.MyListLayout) this.target;
                 app.ui.MediaItem mediaItem = (app.ui.MediaItem) this.payload;
-                myListLayout.activity.showDetail(mediaItem);
+                myListLayout.activity.openDetails(mediaItem);
             }
             // Every type outside 0 to 5 lands here, so the target must be a ProfileActivity.
             default -> {

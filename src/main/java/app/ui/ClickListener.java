@@ -25,10 +25,10 @@ public final class ClickListener implements View.OnClickListener {
                 ((BaseActivity2) target).openScreen(ProfileActivity.class);
                 break;
             case 1:
-                ((LiveTvLayout) target).handleBack();
+                ((ChannelPanel2) target).handleBack();
                 break;
             default:
-                ((SideMenuController) target).launchScreen(ProfileActivity.class, new Intent());
+                ((SideMenuController) target).launchActivity(ProfileActivity.class, new Intent());
                 break;
         }
     }

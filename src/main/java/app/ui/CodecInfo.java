@@ -22,27 +22,6 @@ public class CodecInfo {
     }
   }
 
-  public static CodecInfo fromDolbyConfig(f.u_2 src) {
-    src.N(2);
-    int header = src.z();
-    int profile = header >> 1;
-    // Level combines the low bit of header, as bit 5, with bits 3–7 of the next z() value.
-    int level = ((src.z() >> 3) & 0x1f) | ((header & 1) << 5);
-    String prefix;
-    if (profile != 4 && profile != 5 && profile != 7 && profile != 8) {
-      if (profile == 9) {
-        prefix = "dvav";
-      } else {
-        // Profiles other than 4, 5, 7, 8, 9 and 10 give null.
-        if (profile != 10) return null;
-        prefix = "dav1";
-      }
-    } else { prefix = "dvhe"; }
-    // Values below 10 get a leading zero. If z() yields 16 then 48, profile is 8 and level is 6,
-    // giving "dvhe.08.06".
-    return new CodecInfo(1, prefix + (profile < 10 ? ".0" : ".") + profile + (level < 10 ? ".0" : ".") + level);
-  }
-
   public static CharSequence toCharSequence(Object obj) { Objects.requireNonNull(obj); return obj instanceof CharSequence ? (CharSequence) obj : obj.toString(); }
   /**
    * Puts value between elements only, and an empty iterator appends nothing. A StringBuilder never

@@ -2,13 +2,14 @@ package app.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import tasks.CallbackRunnable;
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.ExoPlayer;
+
 import tv.dorsavik.iptv.HomeActivity;
 import tv.dorsavik.iptv.MobileActivity;
 import tv.dorsavik.iptv.MyListActivity;
@@ -30,15 +31,6 @@ public final class DeferredAction implements Runnable {
         this.token = token;
     }
 
-    /**
-     * This overload always produces kind 6. The boolean is not stored.
-     */
-    public DeferredAction(j.l0_2 target, int token, boolean flag) {
-        kind = 6;
-        this.target = target;
-        this.token = token;
-    }
-
     @Override
     public void run() {
         switch (kind) {
@@ -56,30 +48,30 @@ public final class DeferredAction implements Runnable {
                     // The view is tagged with this request, so later callbacks can tell whether
                     // the view still belongs to it.
                     imageView.setTag(request);
-                    Bitmap cached = ImageLoader.getCached(request.key);
+                    Bitmap cached = ArtworkCache.getCached(request.key);
                     if (cached != null) {
                         imageView.setImageBitmap(cached);
                     } else {
                         // Show a placeholder until the image has been loaded.
-                        imageView.setImageDrawable(new PlaceholderDrawable(context, title));
-                        ImageLoader.load(context, imageUrl, false, new ImageLoadedCallback(0, request),
+                        imageView.setImageDrawable(new BadgeDrawable(context, title));
+                        ArtworkCache.load(context, imageUrl, false, new ImageLoadedCallback(0, request),
                                 new ImageErrorCallback(request, 0), false, true);
                     }
                 }
                 break;
             case 1:
-                LivePreviewPanel panel = (LivePreviewPanel) target;
+                LivePreview panel = (LivePreview) target;
                 // Clear the pending task before the staleness check, so a stale run still releases
                 // it.
                 panel.previewTask = null;
                 // Start the preview only if the panel is still active, has a channel, is on the
                 // same generation and is attached.
                 if (panel.active && panel.channel != null && token == panel.generation && panel.isAttachedToWindow()) {
-                    HomeActivity home = panel.activity;
+                    HomeActivity home = panel.host;
                     try {
-                        Account account = Account.get(home);
+                        Account account = Account.current(home);
                         if (account == null) {
-                            panel.showUnavailable();
+                            panel.showPreviewUnavailable();
                         } else {
                             MediaItem channel = panel.channel;
                             String url = account.streamUrl("live", channel.itemId, channel.extension);
@@ -87,41 +79,33 @@ public final class DeferredAction implements Runnable {
                             // Plain http streams are refused when there is no account or it is
                             // offline.
                             if (url.startsWith("http://")
-                                    && ((current = Account.get(home)) == null || current.offline)) {
-                                panel.showUnavailable();
+                                    && ((current = Account.current(home)) == null || current.demo)) {
+                                panel.showPreviewUnavailable();
                             } else {
-                                Translation.setText(panel.statusView, "Loading preview\u2026");
-                                panel.state = "loading";
-                                j.d0_2 exoPlayer = (panel.player = new PreviewPlayer(home,
-                                        new PreviewListener(panel, token, 0), true)).exoPlayer;
-                                exoPlayer.F();
-                                float volume = f.k0_2.h(1.0F, 1.0F, 1.0F);
-                                // Only push the volume to the player when it differs from the
-                                // current one.
-                                if (exoPlayer.W != volume) {
-                                    exoPlayer.W = volume;
-                                    exoPlayer.l.k.b(32, volume).b();
-                                    exoPlayer.m.e(22, new j.t_2(volume));
-                                }
-                                j.d0_2 trackPlayer = panel.player.exoPlayer;
-                                trackPlayer.F();
-                                y.k_2 parameters = ((y.p_2) trackPlayer.i).e;
-                                y.j_2 builder = new y.j_2(parameters);
-                                builder.b(3, true);
-                                trackPlayer.y(new y.k_2(builder));
-                                panel.player.attachSurface(panel.surfaceView.getHolder());
-                                panel.player.play(0L, url, account.offline);
-                                panel.player.start();
+                                Translation.setText(panel.placeholder, "Loading preview\u2026");
+                                panel.previewState = "loading";
+                                ExoPlayer exoPlayer = (panel.player = new PlaybackController(home,
+                                        new PreviewListener(panel, token, 0), true)).player;
+                                // Full volume. The player pushes it on only when it differs from
+                                // the current one.
+                                exoPlayer.setVolume(1.0F);
+                                // The preview shows no subtitles.
+                                exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters()
+                                        .buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
+                                panel.player.setVideoSurfaceHolder(panel.surface.getHolder());
+                                panel.player.load(0L, url, account.demo);
+                                panel.player.restartPlayback();
+                                panel.player.play();
                             }
                         }
                     } catch (Exception e) {
                         // Any failure while building or starting the player shows the unavailable
                         // state instead of failing the run.
-                        panel.showUnavailable();
+                        panel.showPreviewUnavailable();
                     }
                     // Refresh runs after both success and failure, so the panel reflects the final
                     // state.
-                    panel.refresh();
+                    panel.loadGuide();
                 }
                 break;
             case 2:
@@ -134,7 +118,7 @@ public final class DeferredAction implements Runnable {
                 break;
             case 3:
                 MyListActivity saved = (MyListActivity) target;
-                ArrayList<ListRow> rows = new ArrayList<>();
+                ArrayList<ChannelGroup> rows = new ArrayList<>();
                 StringBuilder signature = new StringBuilder();
                 String[] kinds = new String[]{"vod", "series", "live"};
                 for (String kind : kinds) {
@@ -142,7 +126,7 @@ public final class DeferredAction implements Runnable {
                     String heading = kind.equals("vod") ? "Movies" : kind.equals("series") ? "Series" : "Live TV";
                     // Every kind gets a heading row, even when empty, with a suffix marking it as
                     // empty.
-                    rows.add(new ListRow(heading.concat(items.isEmpty() ? " \u00b7 Nothing saved yet" : ""),
+                    rows.add(new ChannelGroup(heading.concat(items.isEmpty() ? " \u00b7 Nothing saved yet" : ""),
                             kind, null));
                     // Live items go five to a row and others eight. For example, 11 movies give
                     // rows of 8 and 3.
@@ -153,49 +137,27 @@ public final class DeferredAction implements Runnable {
                         signature.append(kind).append(':').append(item.itemId).append(';');
                     }
                     for (int offset = 0; offset < items.size(); offset += pageSize) {
-                        rows.add(new ListRow("", kind,
+                        rows.add(new ChannelGroup("", kind,
                                 new ArrayList<>(items.subList(offset,
                                         Math.min(offset + pageSize, items.size())))));
                     }
                 }
                 String loadedSignature = signature.toString();
-                saved.runOnUiThread(new SeriesLoadTask(saved, token,
+                saved.runOnUiThread(new UiUpdateRunnable(saved, token,
                         loadedSignature, rows));
                 break;
             case 4:
                 ProfileActivity profile = (ProfileActivity) target;
-                ArrayList<AvatarView> avatars = profile.avatarViews;
+                ArrayList<SpriteCircleView> avatars = profile.avatarViews;
                 // Token is the chosen avatar index. Exactly that avatar is highlighted and all
                 // others are cleared.
                 profile.avatarIndex = token;
                 for (int index = 0; index < avatars.size(); index++) {
-                    AvatarView avatar = avatars.get(index);
+                    SpriteCircleView avatar = avatars.get(index);
                     avatar.highlighted = index == profile.avatarIndex;
                     avatar.invalidate();
                 }
                 profile.nameInput.requestFocus();
-                break;
-            case 5:
-                ((d.f_2) target).b.onAudioFocusChange(token);
-                break;
-            case 6:
-                j.l0_2 player = (j.l0_2) target;
-                k.e_2 analyticsCollector = player.A;
-                int rendererValue = player.e[token].a.f_3;
-                analyticsCollector.N(analyticsCollector.M(), 1033,
-                        new ListenerEvent(26));
-                break;
-            default:
-                j.x_2 promotedPlayer = ((c0.i0) target).b;
-                String releaseMessage = f.k0_2.a;
-                f.c_2 callbacks = promotedPlayer.a.C;
-                j.r_2 release = new j.r_2(token, 2);
-                Looper looper = Looper.myLooper();
-                d.i_2.v(looper == ((f.e0_2) callbacks.c).a.getLooper());
-                callbacks.a++;
-                callbacks.c(new CallbackRunnable(callbacks, release, 29));
-                Integer listeners = (Integer) callbacks.e;
-                callbacks.e(token);
                 break;
         }
     }

@@ -52,7 +52,7 @@ public final class DeferredTask implements Runnable {
                     }
                     // The key suffix and the hashed ".webp" name under cache/artwork must match
                     // the cache's own naming, or every key looks uncached.
-                    boolean cached = ArtworkCache.memoryCache.get(key + ":large-v2") != null;
+                    boolean cached = ArtworkCache.largeCache.get(key + ":large-v2") != null;
                     if (!cached) {
                         try {
                             File file = new File(new File(context.getCacheDir(), "artwork"),
@@ -70,7 +70,7 @@ public final class DeferredTask implements Runnable {
                 }
                 // Each group keeps its input order, so the result is a stable partition.
                 cachedFirst.addAll(uncached);
-                ArtworkCache.mainHandler.post(new MainThreadTask(active, onWarm, cachedFirst, 0));
+                ArtworkCache.mainHandler.post(new DispatchTask(active, onWarm, cachedFirst, 0));
                 return;
             }
             case 1: {

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.content.Intent;
-import android.util.Pair;
 
 import org.json.JSONObject;
 
@@ -12,8 +11,8 @@ import tv.dorsavik.iptv.SignInActivity;
 import tv.dorsavik.iptv.Translation;
 
 /**
- * Runnable with two modes set by the constructor: 0 finishes a sign-in attempt, 1 forwards the
- * stored values in one call.
+ * Runnable whose mode is set by the constructor: 0 finishes a sign-in attempt. (Mode 1, a
+ * library forwarder, is left out.)
  */
 public final class DeferredTask2 implements Runnable {
     public final int mode;
@@ -30,15 +29,6 @@ public final class DeferredTask2 implements Runnable {
         this.second = connectedAccount;
         this.third = account;
         this.fourth = accountName;
-    }
-
-    public DeferredTask2(j.a1_2 player, Pair chosenVideo, v.u_2 upstream, v.z_2 dataSpec, int frameIndex) {
-        this.mode = 1;
-        this.first = player;
-        this.second = chosenVideo;
-        this.third = upstream;
-        this.fourth = dataSpec;
-        this.token = frameIndex;
     }
 
     @Override
@@ -70,9 +60,6 @@ public final class DeferredTask2 implements Runnable {
                     a.finish();
                 } catch (Exception e) { Translation.setText(a.errorText, "Wait for the current library update, then try again."); }
             }
-            // Mode 1 splits the pair into its two halves and passes them with the other stored
-            // values.
-            default -> ((j.a1_2) first).b.i.C((Integer) ((Pair) second).first, (v.d0_2) ((Pair) second).second, (v.u_2) third, (v.z_2) fourth, token);
         }
     }
 }

@@ -53,14 +53,14 @@ public final class DetailsActionRunnable implements Runnable {
                // = 1229 px.
                int trailer_w = Math.round(infoActivity.getResources().getDisplayMetrics().widthPixels * 0.64F);
                ViewGroup.MarginLayoutParams trailerLayout = new FrameLayout.LayoutParams(trailer_w, -2, 53);
-               trailerLayout.setMargins(0, SceneArtwork.dpToPx(infoActivity, 26.0F), 0, 0);
-               // Index 0 makes the overlay the first child, so later children of contentRoot draw
+               trailerLayout.setMargins(0, DisplayUtil.dpToPx(infoActivity, 26.0F), 0, 0);
+               // Index 0 makes the overlay the first child, so later children of the content frame draw
                // over it.
-               infoActivity.contentRoot.addView(infoActivity.trailerPlayer, 0, trailerLayout);
-               SceneArtwork.setFullscreen(true);
-               SceneArtwork.setDimmed(true);
-               infoActivity.contentColumn.getLayoutParams().width = SceneArtwork.dpToPx(infoActivity, 320.0F);
-               infoActivity.textColumn.getLayoutParams().width = SceneArtwork.dpToPx(infoActivity, 320.0F);
+               infoActivity.content.addView(infoActivity.trailerPlayer, 0, trailerLayout);
+               DisplayUtil.setFullscreen(true);
+               DisplayUtil.setDimmed(true);
+               infoActivity.contentColumn.getLayoutParams().width = DisplayUtil.dpToPx(infoActivity, 320.0F);
+               infoActivity.textColumn.getLayoutParams().width = DisplayUtil.dpToPx(infoActivity, 320.0F);
                // The widths were changed directly on the existing layout params, so a new layout
                // pass must be requested.
                infoActivity.contentColumn.requestLayout();

@@ -39,7 +39,7 @@ public final class DetailsFocusListener implements View.OnFocusChangeListener {
         this.label.setTextColor(!hasFocus ? -3877407 : -1);
         this.label.setTypeface(Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0));
         if (hasFocus) {
-            activity.markFocused(this.container, this.targetName);
+            activity.announceFocus(this.container, this.targetName);
         }
     }
 }

@@ -20,14 +20,14 @@ public final class DetailsLoadTask implements Runnable {
     public final void run() {
         StreamSession request = this.request;
         // Skips the network call if the session is no longer current or its source is gone.
-        if (!ResponseCache.isCurrent(request) || !request.source.isAlive(EpgSource.keyOf(request.server))) {
+        if (!ResponseCache.isCurrent(request) || !request.source.isSame(Account.current(request.context))) {
             return;
         }
         try {
             // "series" maps to get_series_info with series_id. Any other kind uses get_vod_info
             // with vod_id.
             JSONObject payload =
-                    request.source.fetchJson(
+                    request.source.request(
                             request.kind.equals("series")
                                     ? "get_series_info"
                                     : "get_vod_info",
@@ -36,7 +36,7 @@ public final class DetailsLoadTask implements Runnable {
                                     : "vod_id",
                             request.itemId);
             // Checked again because the session can become stale during the network call.
-            if (!ResponseCache.isCurrent(request) || !request.source.isAlive(EpgSource.keyOf(request.server))) {
+            if (!ResponseCache.isCurrent(request) || !request.source.isSame(Account.current(request.context))) {
                 return;
             }
             CacheEntry entry = new CacheEntry(payload, System.currentTimeMillis(), true);
@@ -57,7 +57,7 @@ public final class DetailsLoadTask implements Runnable {
                 if (!ResponseCache.isCurrent(request)) {
                     return;
                 }
-                ResponseCache.pending.remove(request.streamId);
+                ResponseCache.pending.remove(request.key);
                 failedWaiters = new ArrayList<>(request.waiters);
             }
             // Only waiters whose lastShown is still Long.MIN_VALUE receive an empty entry. The

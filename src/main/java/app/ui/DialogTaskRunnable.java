@@ -19,8 +19,8 @@ import tv.dorsavik.iptv.PlayerActivity;
 
 /**
  * taskType selects the job, and the types of context and data depend on it. 0 shows the folder
- * sheet on a MobileActivity. 1 loads series episodes on a PlayerActivity. Any other value
- * dispatches to listener entries in a CopyOnWriteArraySet.
+ * sheet on a MobileActivity. 1 loads series episodes on a PlayerActivity. (The library listener
+ * dispatch is left out.)
  */
 public final class DialogTaskRunnable implements Runnable {
     public final Object context;
@@ -51,16 +51,16 @@ public final class DialogTaskRunnable implements Runnable {
                 int total = 0;
                 // Index 0 is "All folders" with value "". Its count sums every folder, including
                 // any past the cap. names, values and counts stay parallel by index.
-                for (Object folderObject : folders) total += ((Folder) folderObject).count;
+                for (Object folderObject : folders) total += ((LabelledValue) folderObject).count;
                 counts.add(Integer.valueOf(total));
         names.add("All folders");
         values.add("");
         for (Object folderObject : folders) {
-          Folder item = (Folder) folderObject;
+          LabelledValue item = (LabelledValue) folderObject;
           // names already holds "All folders", so at most 1000 folders are listed (1001 rows).
           if (names.size() > 1000) break;
-          names.add(item.name);
-          values.add(item.value);
+          names.add(item.value);
+          values.add(item.label);
           counts.add(Integer.valueOf(item.count));
                 }
 
@@ -77,7 +77,7 @@ public final class DialogTaskRunnable implements Runnable {
           LinearLayout drawerHead = new LinearLayout(activity);
           drawerHead.setGravity(16);
           drawerHead.addView(activity.createTitleView(20, "Folders"), new LinearLayout.LayoutParams(0, -2, 1.0F));
-          drawerHead.addView(activity.createIconButton("close", "Close folders", new MobileActionTask(activity, 14)), new LinearLayout.LayoutParams(DisplayUtil.dpToPx(activity, 48), DisplayUtil.dpToPx(activity, 48)));
+          drawerHead.addView(activity.createIconButton("close", "Close folders", new ActivityClickListener(activity, 14)), new LinearLayout.LayoutParams(DisplayUtil.dpToPx(activity, 48), DisplayUtil.dpToPx(activity, 48)));
           panel.addView(drawerHead);
           String sectionLabel = activity.section.equals("series") ? "Series" : (activity.section.equals("live") ? "Live TV" : "Movies");
           // The kicker shows the full folder count, even when the list is capped.
@@ -152,21 +152,7 @@ public final class DialogTaskRunnable implements Runnable {
             if (requestId != activity.requestToken || !activity.episodesLoading) return;
             // The same requestId goes to the callback, so its UI update carries the token that was
             // current here.
-            PlaybackStarter.load(activity, playing, true, new SeriesInfoCallback(activity, playing, requestId));
-            break;
-        }
-        default: {
-            java.util.concurrent.CopyOnWriteArraySet entries = (java.util.concurrent.CopyOnWriteArraySet) context;
-            f.l_2 listener = (f.l_2) data;
-            // The loop iterates a snapshot of the CopyOnWriteArraySet, so entries added or removed
-            // during dispatch do not throw. A requestId of -1 skips the b.a call.
-            for (f.n_2 entry : (java.util.concurrent.CopyOnWriteArraySet<f.n_2>) entries) {
-                if (!entry.d) {
-                    if (requestId != -1) entry.b.a(requestId);
-                    entry.c = true;
-                    listener.c(entry.a);
-                }
-            }
+            ResponseCache.load(activity, playing, true, new SeriesInfoCallback(activity, playing, requestId));
             break;
         }
         

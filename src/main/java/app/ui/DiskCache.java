@@ -1,9 +1,5 @@
 package app.ui;
 
-import extractor.TrackInfo;
-import media.KeyMapper;
-import util.LooperProvider;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,25 +19,6 @@ public final class DiskCache {
     public final int maxFileCount;
     public final int maxEntryBytes;
 
-    /**
-     * This form copies the TrackInfo fields into directory for expiryMillis, so later edits to
-     * info do not reach it.
-     */
-    public DiskCache(TrackInfo info, long maxTotalBytes, long size, long[] table, KeyMapper mapper, int maxFileCount, int maxEntryBytes) {
-        TrackInfo copy = new TrackInfo();
-        copy.version = info.version;
-        copy.name = (String) info.name;
-        copy.size = info.size;
-        copy.timescale = info.timescale;
-        copy.count = info.count;
-        copy.rate = info.rate;
-        copy.scale = info.scale;
-        this.directory = copy;
-        this.maxTotalBytes = maxTotalBytes;
-        this.maxFileCount = maxFileCount;
-        this.maxEntryBytes = maxEntryBytes;
-    }
-
     public DiskCache(File directory, long maxTotalBytes, int maxFileCount, int maxEntryBytes) {
         this.directory = directory;
         this.maxTotalBytes = maxTotalBytes;
@@ -59,31 +36,6 @@ public final class DiskCache {
         }
         // Enforces the limits on whatever survived from earlier runs.
         this.makeRoom(0, 0L);
-    }
-
-    /**
-     * -1 and 0 mark an unset total. Example: total 10, scale 3, fileCount 2, entryBytes 5 gives 30
-     * - 7 = 23, and 22 goes to toMicros; a result of 0 or less returns the same sentinel as the
-     * unset case.
-     */
-    public long expiryMillis() {
-        long total = this.maxTotalBytes;
-        if (total != -1L && total != 0L) {
-            TrackInfo info = (TrackInfo) this.directory;
-            long scaled = total * info.scale;
-            int fileCount = this.maxFileCount;
-            if (fileCount != -1) {
-                int entryBytes = this.maxEntryBytes;
-                if (entryBytes != -1) {
-                    scaled -= (long) (fileCount + entryBytes);
-                }
-            }
-            if (scaled <= 0L) {
-                return -9223372036854775807L;
-            }
-            return LooperProvider.toMicros(info.timescale, scaled - 1L);
-        }
-        return -9223372036854775807L;
     }
 
     public synchronized byte[] readEntry(int maxBytes, String name) {

@@ -6,11 +6,11 @@ import android.view.View;
 import tv.dorsavik.iptv.ChannelPanel;
 
 public final class DismissListener implements DialogInterface.OnDismissListener {
-    public final Refreshable dialogHolder;
+    public final ChannelDrawer dialogHolder;
     public final View focusTarget;
     public final PlayerAction onDismissAction;
 
-    public DismissListener(Refreshable dialogHolder, View focusTarget, PlayerAction onDismissAction) {
+    public DismissListener(ChannelDrawer dialogHolder, View focusTarget, PlayerAction onDismissAction) {
         this.dialogHolder = dialogHolder;
         this.focusTarget = focusTarget;
         this.onDismissAction = onDismissAction;
@@ -18,11 +18,11 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public void onDismiss(DialogInterface ignored) {
-        final Refreshable dialog = dialogHolder;
+        final ChannelDrawer dialog = dialogHolder;
         final View refresh = focusTarget;
         final PlayerAction runnable = onDismissAction;
         ChannelPanel.cancel(dialog);
-        if (dialog.dialog != null) dialog.dialog.dismiss();
+        if (dialog.popupDialog != null) dialog.popupDialog.dismiss();
         if (refresh != null) {
             refresh.setAlpha(1f);
             refresh.requestFocus();

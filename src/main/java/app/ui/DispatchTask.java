@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.content.SharedPreferences;
-import android.media.AudioTrack;
 import android.os.Handler;
 import android.provider.DocumentsContract;
 import android.util.Log;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 
@@ -50,7 +48,7 @@ public final class DispatchTask implements Runnable {
                 case 0: {
                     // The flag is read when the task runs, not when it was queued. A flag that
                     // turned false in between drops the candidates.
-                    CancelFlag flag = (CancelFlag) first;ArtworkCandidateListener listener = (ArtworkCandidateListener) second;ArrayList<String> candidates = (ArrayList<String>) third;
+                    InverseFlagSupplier flag = (InverseFlagSupplier) first;ArtworkCandidateListener listener = (ArtworkCandidateListener) second;ArrayList<String> candidates = (ArrayList<String>) third;
                     if (flag.getAsBoolean()) listener.accept(candidates);
                     break;
                 }
@@ -68,7 +66,7 @@ public final class DispatchTask implements Runnable {
                         if (has_info && (guard.lastShown != entry.timestamp || (!guard.pending && entry.fromNetwork))) {
                             guard.lastShown = entry.timestamp;
                             guard.pending = entry.fromNetwork;
-                            guard.callback.onData(entry.json);
+                            guard.callback.onJsonLoaded(entry.json);
                         }
                     }
                     break;
@@ -77,7 +75,7 @@ public final class DispatchTask implements Runnable {
                     FolderVisibilityActivity activity = (FolderVisibilityActivity) first;MultiListAdapter adapter = (MultiListAdapter) second;ListView listView = (ListView) third;
                 // The folder list is built on the calling thread. Only the adapter update is
                 // posted to the UI thread.
-                ArrayList<LabelledValue> visible = CategoryVisibility.categoryNames(activity, activity.mediaType, FavoritesStore.getFolders(activity, activity.mediaType, true));
+                ArrayList<LabelledValue> visible = CategoryVisibility.categoryNames(activity, activity.mediaType, LibraryUtils.getFolders(activity, activity.mediaType, true));
                 activity.runOnUiThread(new app.ui.DeferredTask(activity, visible, adapter, listView, 1));
                     break;
                 }
@@ -86,20 +84,20 @@ public final class DispatchTask implements Runnable {
                     Handler handler = home.handler;
                 // The preview goes ahead only if focus is still on the same non-live item and the
                 // activity is alive.
-                if (itemId.equals(home.focusedId) && !item.type.equals("live") && UiHelper.isActivityAlive(home)) {
+                if (itemId.equals(home.heroKey) && !item.type.equals("live") && UiHelper.isActivityAlive(home)) {
                     home.previewPending = true;
                     home.updatePreviewState();
                     // Only the latest focused item keeps a pending preview. The earlier one is
                     // removed before the new one is posted 650 ms out.
-                    if (home.previewRunnable != null) handler.removeCallbacks(home.previewRunnable);
-                    handler.postDelayed(home.previewRunnable = new app.ui.HomeNavigationTask(home, itemId, 0), 650);
-                    PlaybackStarter.load(home, item, false, new app.ui.PlayerCallback(home, itemId, item));
+                    if (home.navigationTask != null) handler.removeCallbacks(home.navigationTask);
+                    handler.postDelayed(home.navigationTask = new app.ui.HomeNavigationTask(home, itemId, 0), 650);
+                    ResponseCache.load(home, item, false, new app.ui.PlayerCallback(home, itemId, item));
                 }
                     break;
                 }
                 case 4: {
                     FolderPicker picker = (FolderPicker) first;HomeActivity home = (HomeActivity) second;String type = (String) third;
-                ArrayList folders = FavoritesStore.getFolders(home, type, false);
+                ArrayList folders = LibraryUtils.getFolders(home, type, false);
                 home.runOnUiThread(new app.ui.SourcesTask(picker, folders, 1));
                     break;
                 }
@@ -113,7 +111,7 @@ public final class DispatchTask implements Runnable {
                 android.os.Process.setThreadPriority(lowBackgroundPriority);
                 boolean success = false;
                 try {
-                    int[] counts = FavoritesStore.rebuildLibrary(context, Account.current(context), new app.ui.ImportProgress(prefs, callback, context));
+                    int[] counts = LibraryUtils.rebuildLibrary(context, Account.current(context), new app.ui.ImportProgress(prefs, callback, context));
                     // Counts are read in the order movies, channels, series. The next automatic
                     // run is 24 h (86,400,000 ms) ahead with no warning, or 15 min (900,000 ms)
                     // ahead when one is stored. Success removes any pending retry.
@@ -146,7 +144,7 @@ public final class DispatchTask implements Runnable {
                     break;
                 }
                 case 6: {
-                    LivePreviewPanel panel = (LivePreviewPanel) first;String channelId = (String) second;JSONArray guide = (JSONArray) third;
+                    LivePreview panel = (LivePreview) first;String channelId = (String) second;JSONArray guide = (JSONArray) third;
                     panel.guideLoading = false;
                 // The cache holds at most 12 guides. Beyond that, whichever key the map iterates
                 // first is removed until the size fits.
@@ -166,13 +164,13 @@ public final class DispatchTask implements Runnable {
                     MobileActivity activity = (MobileActivity) first;MediaItem item = (MediaItem) second;FrameLayout button = (FrameLayout) third;
                     // The button is rebuilt from the stored state every run. removeAllViews keeps
                     // repeated runs from stacking icons.
-                    final boolean saved = FavoritesStore.isFavorite(activity, item);
+                    final boolean saved = LibraryUtils.isFavorite(activity, item);
                 button.setContentDescription(saved ? "Saved to your list" : "Save to your list");
                 button.setSelected(saved);
                 button.removeAllViews();
                 IconView icon = new IconView(activity, saved ? "check" : "plus");
                 icon.setColor(0xfff4f5f7);
-                button.setBackground(FavoritesStore.buttonBackground(activity, 24, saved, true));
+                button.setBackground(LibraryUtils.createRoundedBackground(activity, 24, saved, true));
                 // The button's content description already states the saved state, so the icon is
                 // skipped by accessibility.
                 icon.setImportantForAccessibility(android.view.View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -199,7 +197,7 @@ public final class DispatchTask implements Runnable {
                     // document holds its name at index 1 and its MIME type at index 2.
                     if (folderId.equals(activity.treeDocumentId)) {
                     if (documents.isEmpty())
-                        activity.listLayout.addView(UiHelper.createTextView(activity,
+                        activity.box.addView(UiHelper.createTextView(activity,
                                 "No supported media in this folder.", 16, 0xffc0d3e2));
                     for (final String[] document : documents) {
                         final boolean folder = DocumentsContract.Document.MIME_TYPE_DIR.equals(document[2]);
@@ -209,49 +207,10 @@ public final class DispatchTask implements Runnable {
                         LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1,
                                 DisplayUtil.dpToPx(activity, 43));
                         row.bottomMargin = DisplayUtil.dpToPx(activity, 9);
-                        activity.listLayout.addView(button, row);
+                        activity.box.addView(button, row);
                     }
                 }
                     break;
-                }
-                case 10: {
-                    j.u0_2 playerImpl = (j.u0_2) first;p1.d0_2 queueInfo = (p1.d0_2) second;v.d0_2 readingId = (v.d0_2) third;
-                    k.e_2 collector = playerImpl.c;
-                final p1.w0_2 queue = queueInfo.f();
-                final k.d_2 tracker = collector.d_3;
-                c.f_2 player = collector.g;
-                // getClass() here only forces a NullPointerException on null.
-                tracker.getClass();
-                tracker.b = p1.g0_2.j(queue);
-                if (!queue.isEmpty()) {
-                    tracker.e = (v.d0_2) queue.get(0);
-                    readingId.getClass();
-                    tracker.f_3 = readingId;
-                }
-                // This value is computed only when it is still null.
-                if ((v.d0_2) tracker.d == null)
-                    tracker.d = k.d_2.b(player, (p1.g0_2) tracker.b, (v.d0_2) tracker.e, (c.r0_2) tracker.a);
-                tracker.d(((j.d0_2) player).k());
-                break;
-                }
-                default: {
-                    AudioTrack audioTrack = (AudioTrack) first;Handler handler = (Handler) second;f.o_2 listener = (f.o_2) third;
-                    // The track is always released. The listener is notified only if the handler's
-                    // thread has not ended.
-                    try {
-                    audioTrack.flush();
-                    audioTrack.release();
-                } finally {
-                    // Notify the listener only while its thread is still running.
-                    if (handler.getLooper().getThread().isAlive()) {
-                        handler.post(new DispatchRunnable(23, listener));
-                    }
-                    // This is a shared use count. The task that brings it to zero shuts down the
-                    // executor and clears the field.
-                    synchronized (l.a0_2.s) {
-                        if (--l.a0_2.u == 0) { ExecutorService executor = l.a0_2.t; executor.shutdown(); l.a0_2.t = null; }
-                    }
-                }
                 }
         }
     }

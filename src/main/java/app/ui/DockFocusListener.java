@@ -39,7 +39,7 @@ public final class DockFocusListener implements View.OnFocusChangeListener {
         
         // A focused button gets a solid fill. An unfocused selected button keeps its tab
         // indicator, and any other button has no background.
-        Drawable background = hasFocus ? ViewFactory.createSolidBackground(homeActivity, 18, -1) : isCurrentSelection ? ViewFactory.createTabIndicator(homeActivity, 18) : null;
+        Drawable background = hasFocus ? UiHelper.createSolidBackground(homeActivity, 18, -1) : isCurrentSelection ? UiHelper.createTabIndicator(homeActivity, 18) : null;
         LinearLayout dockButton = this.buttonView;
         dockButton.setBackground(background);
         
@@ -70,7 +70,7 @@ public final class DockFocusListener implements View.OnFocusChangeListener {
         // happens.
         if (hasFocus) {
             String[] categories = this.categoryIds;
-            homeActivity.onItemFocused(dockButton, "Dock / " + categories[0]);
+            homeActivity.announceFocus(dockButton, "Dock / " + categories[0]);
             ScrollView scrollView = homeActivity.scrollView;
             if (scrollView != null) {
                 scrollView.smoothScrollTo(0, 0);

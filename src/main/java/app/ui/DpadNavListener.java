@@ -21,7 +21,7 @@ public final class DpadNavListener implements View.OnKeyListener {
     }
     @Override public final boolean onKey(View v, int keyCode, KeyEvent event) {
           final HomeActivity a = activity;
-        ArrayList rowViews = a.cardRows;
+        ArrayList rowViews = a.shelfRows;
         // Only key-down is handled. Key-up returns false and goes to default handling.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         final int column = this.column;
@@ -31,7 +31,7 @@ public final class DpadNavListener implements View.OnKeyListener {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 // From the first card, LEFT moves focus out to the active side-menu entry.
                 if (column == 0) {
-            a.sideMenu.focusEntry(a.activeMenuEntry());
+            a.moveFocusLeft();
             return true;
           }
           ((PosterCardView) rowItems.get(column - 1)).requestFocus();
@@ -47,7 +47,7 @@ public final class DpadNavListener implements View.OnKeyListener {
                 // Favorites are revealed on every UP press, including the move to the top view.
                 a.revealFavorites();
                 if (row == 0) {
-            a.topFocusView.requestFocus();
+            a.watchButton.requestFocus();
             return true;
           }
           // The column is clamped to the target row's last card: column 5 into a 3-card row
@@ -60,7 +60,7 @@ public final class DpadNavListener implements View.OnKeyListener {
                   int targetDown = row + 1;
                 // At the last row, one more row is requested. Size is checked again after the
                 // request, and DOWN is consumed either way.
-                if (targetDown >= rowViews.size()) a.loadMoreRows(1);
+                if (targetDown >= rowViews.size()) a.loadShelves(1);
                 if (targetDown < rowViews.size()) {
             a.revealFavorites();
             ((PosterCardView) ((ArrayList) rowViews.get(targetDown)).get(

@@ -14,7 +14,7 @@ public final class DvrOpen implements Runnable {
         BaseActivity2 view = activity;
         // Avoids relaunching the recordings screen from itself.
         if (!(view instanceof RecordingsActivity)) {
-            view.launch(RecordingsActivity.class);
+            view.openScreen(RecordingsActivity.class);
         }
     }
 }

@@ -34,10 +34,10 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 this.view.requestFocus();
                 return true;
             }
-            // The keyboard is hidden and focus moved to the button before signIn runs.
+            // The keyboard is hidden and focus moved to the button before submit runs.
             activity.hideKeyboard();
             activity.signInButton.requestFocus();
-            activity.signIn();
+            activity.submit();
             return true;
         }
         // Any other action is left to the default handling.

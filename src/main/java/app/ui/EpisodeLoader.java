@@ -15,11 +15,11 @@ import tv.dorsavik.iptv.PlayerActivity;
 public final class EpisodeLoader implements Runnable {
     public final PlayerActivity activity;
     public final int position;
-    public final Channel item;
+    public final MediaItem item;
     public final String query;
     public final int mode;
 
-    public EpisodeLoader(PlayerActivity activity, int position, Channel episode, String query) {
+    public EpisodeLoader(PlayerActivity activity, int position, MediaItem episode, String query) {
         this.mode = 0;
         this.activity = activity;
         this.position = position;
@@ -30,7 +30,7 @@ public final class EpisodeLoader implements Runnable {
     /**
      * The argument order differs from the other constructor. Here query holds the series id.
      */
-    public EpisodeLoader(PlayerActivity activity, String seriesId, Channel episode, int position) {
+    public EpisodeLoader(PlayerActivity activity, String seriesId, MediaItem episode, int position) {
         this.mode = 1;
         this.activity = activity;
         this.query = seriesId;
@@ -46,15 +46,15 @@ public final class EpisodeLoader implements Runnable {
                 // position acts as a generation stamp. A newer request, a finishing activity or
                 // one not yet started drops this one.
                 if (this.position == playback.generation && !playback.isFinishing() && playback.started) {
-                    Channel episode = this.item;
-                    if (episode != null) playback.playEpisode(episode, this.query);
+                    MediaItem episode = this.item;
+                    if (episode != null) playback.switchItem(episode, this.query);
                 }
                 return;
             }
             default: {
                 PlayerActivity activity = this.activity;
                 Handler handler = activity.handler;
-                Channel series = null;
+                MediaItem series = null;
 
                 // An empty series id skips the library lookup and goes straight to the fallback.
                 if (!this.query.isEmpty()) {
@@ -82,7 +82,7 @@ public final class EpisodeLoader implements Runnable {
                 // Fallback: copy the episode through JSON, give it the series id and no parent,
                 // and strip the episode suffix.
                 if (series == null) {
-                    series = Channel.fromJson(this.item.toJson());
+                    series = MediaItem.fromJson(this.item.toJson());
                     series.itemId = query;
                     series.parent = "";
                     // For example "Show · S1 E2 Pilot" becomes "Show".
@@ -92,7 +92,7 @@ public final class EpisodeLoader implements Runnable {
                     );
                 }
 
-                JSONObject info = PlaybackStarter.loadFromDisk(activity, series, true);
+                JSONObject info = ResponseCache.loadFromDisk(activity, series, true);
 
                 int episodeIndex = this.position;
                 // Without an episode list a dialog task is posted. Otherwise the parsed episodes

@@ -31,7 +31,7 @@ public final class EpisodeParser {
                 seasonIds.add(keys.next());
             }
             // Sorted before insertion so the LinkedHashMap keeps this season order.
-            seasonIds.sort(new TextComparator(1));
+            seasonIds.sort(new SortComparator(1));
             for (var season : seasonIds) {
                 JSONArray rawEpisodes = episodes.optJSONArray(season);
                 if (rawEpisodes == null) continue;

@@ -8,9 +8,9 @@ public final class FavoriteFocusListener implements View.OnFocusChangeListener {
     public final MyListLayout owner;
     public final PosterCardView panel;
     public final int position;
-    public final Channel item;
+    public final MediaItem item;
 
-    public FavoriteFocusListener(MyListLayout owner, PosterCardView panel, int position, Channel favorite) {
+    public FavoriteFocusListener(MyListLayout owner, PosterCardView panel, int position, MediaItem favorite) {
         this.owner = owner;
         this.panel = panel;
         this.position = position;
@@ -28,12 +28,12 @@ public final class FavoriteFocusListener implements View.OnFocusChangeListener {
         if (!focused) return;
         // Row, index and key are all stored so the same card can be found again.
         activity.selectedRow = adapter.selectedIndex;
-        activity.selectedIndex = this.position;
+        activity.selectedColumn = this.position;
 
-        Channel item = this.item;
-        activity.selectedKey = MyListActivity.keyOf(item);
+        MediaItem item = this.item;
+        activity.selectedKey = MyListActivity.itemKey(item);
 
-        activity.showPreview(card, "Favorites");
+        activity.announceFocus(card, "Favorites");
         // Live channels get no artwork request. Other items load their image and deliver it
         // through FavoriteCallback.
         if (!item.type.equals("live"))
@@ -42,7 +42,7 @@ public final class FavoriteFocusListener implements View.OnFocusChangeListener {
                     item.image,
                     true,
                     new FavoriteCallback(adapter, item, 2),
-                    new ErrorCallback(),
+                    new AlwaysTrueSupplier(),
                     false,
                     false
             );

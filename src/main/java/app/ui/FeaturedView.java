@@ -51,29 +51,29 @@ public final class FeaturedView extends FrameLayout {
         this.backdropImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(backdropImage, new LayoutParams(-1, -1));
         addView(new ScrimView(activity), new LayoutParams(-1, -1));
-        TextView header = ViewFactory.createTextView(activity, headerLabel, 18, -1);
+        TextView header = UiHelper.createTextView(activity, headerLabel, 18, -1);
         header.setTypeface(typeface, Typeface.BOLD);
         FrameLayout.LayoutParams headerLp = new LayoutParams(-2, -2, Gravity.TOP | Gravity.LEFT);
         headerLp.setMargins(toPx(20), toPx(66), toPx(20), 0);
         addView(header, headerLp);
-        LinearLayout content = ViewFactory.createColumn(activity);
+        LinearLayout content = UiHelper.createColumn(activity);
         content.setPadding(toPx(28), toPx(12), toPx(28), toPx(4));
         content.setGravity(Gravity.CENTER_HORIZONTAL);
-        this.titleView = ViewFactory.createTextView(activity, "", 28, -1);
+        this.titleView = UiHelper.createTextView(activity, "", 28, -1);
         this.titleView.setTypeface(typeface, Typeface.BOLD);
         this.titleView.setGravity(Gravity.CENTER);
         this.titleView.setMaxLines(2);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
         this.titleView.setLetterSpacing(-0.025f);
         content.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
-        ViewFactory.addSpacer(content, 8);
-        this.subtitleView = ViewFactory.createTextView(activity, "", 12, -4536365);
+        UiHelper.addSpacer(content, 8);
+        this.subtitleView = UiHelper.createTextView(activity, "", 12, -4536365);
         this.subtitleView.setGravity(Gravity.CENTER);
         this.subtitleView.setMaxLines(2);
         this.subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         content.addView(subtitleView, new LinearLayout.LayoutParams(-1, -2));
-        ViewFactory.addSpacer(content, 12);
-        this.overviewView = ViewFactory.createTextView(activity, "", 14, -3089693);
+        UiHelper.addSpacer(content, 12);
+        this.overviewView = UiHelper.createTextView(activity, "", 14, -3089693);
         this.overviewView.setMaxLines(2);
         this.overviewView.setEllipsize(TextUtils.TruncateAt.END);
         this.overviewView.setLineSpacing(toPx(3), 1.0f);
@@ -90,7 +90,7 @@ public final class FeaturedView extends FrameLayout {
      * Converts dp to pixels for this activity's display density.
      */
     public final int toPx(float dp) {
-        return SceneArtwork.dpToPx(this.activity, dp);
+        return DisplayUtil.dpToPx(this.activity, dp);
     }
 
     /**
@@ -102,7 +102,7 @@ public final class FeaturedView extends FrameLayout {
         this.selectedIndex = (this.items.size() + index) % this.items.size();
         MediaItem item = (MediaItem) this.items.get(this.selectedIndex);
         this.setContentDescription("Featured: " + item.name + ". Open details");
-        String displayTitle = ViewFactory.stripYear(item.name);
+        String displayTitle = UiHelper.stripYear(item.name);
         Translation.setText(this.titleView, displayTitle);
         String meta = DetailsActivity.buildMetaLine(item, new JSONObject());
         Translation.setText(this.subtitleView, meta);
@@ -124,7 +124,7 @@ public final class FeaturedView extends FrameLayout {
                 btn.setFocusable(true);
                 btn.setSelected(i == this.selectedIndex);
                 View dot = new View(this.activity);
-                dot.setBackground(ViewFactory.createSolidBackground(this.activity, 3, i == this.selectedIndex ? -1 : -11378324));
+                dot.setBackground(UiHelper.createSolidBackground(this.activity, 3, i == this.selectedIndex ? -1 : -11378324));
                 btn.addView(dot, new LayoutParams(toPx(i == this.selectedIndex ? 20 : 6), toPx(6), Gravity.CENTER));
                 btn.setOnClickListener(new IndexClickListener(this, dotIndex));
                 // Each small dot sits in a 48x40dp button so it is large enough to hit.

@@ -23,7 +23,7 @@ public final class FocusBorderDrawable extends Drawable {
   public LinearGradient fillShader, strokeShader;
   public int alpha = 255;
   public FocusBorderDrawable(Context context, int radiusDp, boolean dark, boolean thickStroke, boolean showHighlight) {
-    radius = SceneArtwork.dpToPx(context, radiusDp);
+    radius = DisplayUtil.dpToPx(context, radiusDp);
     // The stroke is 0.65dp but never below 1px: density 3 gives 1.95px, density 1 gives 1px.
     strokeWidth = Math.max(1, 0.65f * context.getResources().getDisplayMetrics().density);
     this.dark = dark;

@@ -47,13 +47,13 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
                         activity.grid.setSelection(activity.focusedIndex);
                     }
                 } else {
-                    int mode = BrowseActivity.DEFAULT_MODE;
+                    int mode = BrowseActivity.DEFAULT_STATE;
                 }
                 // Runs on both gain and loss of focus.
                 activity.refreshFocus();
                 if (hasFocus) {
                     // 1-based position, e.g. section "Movies" at index 4 reads "Movies  ·  5".
-                    activity.applyLabel(activity.grid, activity.sectionTitle() + "  ·  " + (activity.focusedIndex + 1));
+                    activity.announceFocus(activity.grid, activity.getBrowseTitle() + "  ·  " + (activity.focusedIndex + 1));
                 }
                 return;
             }
@@ -64,7 +64,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
                 // Focused is solid white (-1); unfocused is 0xffcadde7.
                 activity.primaryButton.setBackground(UiHelper.createSolidBackground(activity, 25, !hasFocus ? 0xffcadde7 : -1));
                 activity.primaryButton.setTypeface(Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0));
-                activity.applyLabel(activity.primaryButton, "Watch");
+                activity.announceFocus(activity.primaryButton, "Watch");
                 return;
             }
 
@@ -104,15 +104,15 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
                 HomeActivity activity = (HomeActivity) target;
                 // Each focus change builds a new drawable: solid white when focused, a rounded
                 // outline when not.
-                activity.heroWatch.setBackground(hasFocus ? UiHelper.createSolidBackground(activity, 25, -1) : new RoundedBackground(activity.heroWatch, 25.0F, false));
-                activity.heroWatch.setTextColor(hasFocus ? 0xff142433 : -1);
-                activity.heroWatch.setTypeface(Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0));
+                activity.watchButton.setBackground(hasFocus ? UiHelper.createSolidBackground(activity, 25, -1) : new RoundedBackground(activity.watchButton, 25.0F, false));
+                activity.watchButton.setTextColor(hasFocus ? 0xff142433 : -1);
+                activity.watchButton.setTypeface(Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0));
                 if (hasFocus) {
-                    activity.applyLabel(view, "Hero / Watch");
+                    activity.announceFocus(view, "Hero / Watch");
                     // Focusing the hero button also leaves fullscreen and scrolls the hero back to
                     // the top.
-                    SceneArtwork.setFullscreen(false);
-                    activity.heroScroll.smoothScrollTo(0, 0);
+                    DisplayUtil.setFullscreen(false);
+                    activity.scrollView.smoothScrollTo(0, 0);
                 }
                 return;
             }
@@ -123,7 +123,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
 
             case 7:
             {
-                LiveTvLayout layout = (LiveTvLayout) target;
+                ChannelPanel2 layout = (ChannelPanel2) target;
                 // The keyboard is hidden through the search field's window token whenever focus
                 // leaves.
                 if ( !hasFocus ) {
@@ -143,11 +143,11 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
                 if ( hasFocus ) {
                     // Re-focuses the saved row and item only while restoring.
                     if ( activity.restoring ) {
-                        activity.focusItem( activity.selectedRow, activity.selectedIndex );
+                        activity.focusItem( activity.selectedRow, activity.selectedColumn );
                     }
                 }
                 else {
-                    int mode = MyListActivity.FOCUS_MODE;
+                    int mode = MyListActivity.STABLE;
                 }
                 return;
             }
@@ -182,18 +182,18 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
             default:
             {
                 SignInActivity activity = (SignInActivity) target;
-                int formMode = SignInActivity.FORM_MODE;
+                int formMode = SignInActivity.FORM;
                 Drawable background;
                 // On television a RoundedBackground carries the focus state itself; elsewhere a
                 // focus ring is used. Either way a new drawable replaces the background.
-                if ( FavoritesStore.isTelevision( activity ) ) {
+                if ( LibraryUtils.isTelevision( activity ) ) {
                     RoundedBackground ring = new RoundedBackground( view, 13.0F, false );
                     background = ring;
                     ring.focused = hasFocus;
                     background.invalidateSelf();
                 }
                 else {
-                    background = FavoritesStore.createFocusRing( activity, 13, hasFocus, true );
+                    background = LibraryUtils.createRoundedBackground( activity, 13, hasFocus, true );
                 }
                 view.setBackground( background );
                 return;

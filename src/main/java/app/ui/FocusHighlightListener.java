@@ -30,6 +30,6 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
         frame.setBackground(drawable);
         int color = z ? -15325899 : -2956818;
         icon.setColor(color);
-        panel.label.setTextColor(!z ? -3023896 : -1);
+        panel.liveTitle.setTextColor(!z ? -3023896 : -1);
     }
 }

@@ -2,13 +2,10 @@ package app.ui;
 
 import android.media.AudioManager;
 
-import app.audio.AudioRouteState;
-import app.log.Log2;
-import app.playback.PlaybackController;
 import tv.dorsavik.iptv.PlayerActivity;
 
 /**
- * Kind 0 serves a PlayerActivity; every other kind serves a PlaybackController.
+ * Kind 0 serves a PlayerActivity. (The other kinds, a library audio focus manager, are left out.)
  */
 public final class FocusListener2 implements AudioManager.OnAudioFocusChangeListener {
     public final int kind;
@@ -54,38 +51,6 @@ public final class FocusListener2 implements AudioManager.OnAudioFocusChangeList
                     host.updatePlayState(false);
                 }
                 return;
-            }
-            default: {
-                PlaybackController controller = (PlaybackController) owner;
-                switch (focusState) {
-                    case AudioManager.AUDIOFOCUS_GAIN:
-                        controller.setState(2);
-                        controller.setVolumeLevel(1);
-                        return;
-                    // Volume and release are applied before the state changes to 1.
-                    case AudioManager.AUDIOFOCUS_LOSS:
-                        controller.setVolumeLevel(-1);
-                        controller.release();
-                        controller.setState(1);
-                        return;
-                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                        // A duck request lowers nothing and sets state 4, unless the route has
-                        // type 1. In that case it is handled like a transient loss.
-                        if (focusState != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
-                            AudioRouteState route = controller.audioRoute;
-                            if (route == null || route.type != 1) {
-                                controller.setState(4);
-                                return;
-                            }
-                        }
-                        controller.setVolumeLevel(0);
-                        controller.setState(3);
-                        return;
-                    default:
-                        // Focus values not listed above change nothing and are only logged.
-                        Log2.warn(focusState, "Unknown focus change type: ", "AudioFocusManager");
-                }
             }
         }
     }

@@ -31,9 +31,9 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
         BaseActivity context = (BaseActivity) this.holder.context;
         Drawable background;
         if (focused) {
-            background = ViewFactory.createSolidBackground(context, 24, -1);
+            background = UiHelper.createSolidBackground(context, 24, -1);
         } else {
-            background = this.selected ? ViewFactory.createTabIndicator(context, 24) : null;
+            background = this.selected ? UiHelper.createTabIndicator(context, 24) : null;
         }
         this.frame.setBackground(background);
 

@@ -48,7 +48,7 @@ public final class FocusStyler implements View.OnFocusChangeListener {
                 box.setBackground(focused ? UiHelper.createSolidBackground(activity, 24,
                         0xffffffff) : new RoundedBackground(box, 24f, false));
                 if (focused) {
-                    activity.trackFocus(box, "Hero / " + label);
+                    activity.announceFocus(box, "Hero / " + label);
                     // Scroll back to the top so the hero area stays visible while one of its
                     // buttons has focus.
                     activity.scrollView.smoothScrollTo(0, 0);

@@ -33,7 +33,7 @@ public final class FolderListView extends ListView
 	public final ArrayList folders = new ArrayList();
 	public final ArrayList reorderBackup = new ArrayList();
 	public final GradientDrawable focusShape;
-	public final ContentListAdapter adapter;
+	public final ChannelAdapter adapter;
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public boolean reordering;
 	public boolean pending;
@@ -56,7 +56,7 @@ public final class FolderListView extends ListView
 		this.onChange = onChange;
 		// Any type other than "vod" or "series" is described as Live TV.
 		this.setContentDescription((type.equals("vod") ? "Movies" : type.equals("series") ? "Series" : "Live TV") + " folders");
-		GradientDrawable defaultShape = ViewFactory.createOutlineBackground(activity, 10);
+		GradientDrawable defaultShape = UiHelper.createOutlineBackground(activity, 10);
 		this.focusShape = "live".equals(this.type) ? LiveLayout.focusShape(activity) : defaultShape;
 		this.setDivider((Drawable) null);
 		// The selector is transparent because the focus highlight is drawn in dispatchDraw.
@@ -66,10 +66,10 @@ public final class FolderListView extends ListView
 		this.setOverScrollMode(2);
 		this.setVerticalScrollBarEnabled(false);
 		this.setVerticalFadingEdgeEnabled(true);
-		this.setFadingEdgeLength(SceneArtwork.dpToPx(activity, 8));
+		this.setFadingEdgeLength(DisplayUtil.dpToPx(activity, 8));
 		this.setPadding(0, 0, 0, 0);
 		this.setClipToPadding(false);
-		this.adapter = new ContentListAdapter(this, activity, 2);
+		this.adapter = new ChannelAdapter(this, activity, 2);
 		this.setAdapter(this.adapter);
 		this.setOnItemSelectedListener(new SelectionListener(2, this));
 		this.setOnFocusChangeListener(new FocusChangeDispatcher(3, this));
@@ -101,7 +101,7 @@ public final class FolderListView extends ListView
 			{
 				// Keeps the selected row at its current offset from the top, or 144dp when no row
 				// view exists.
-				int topPadding = getSelectedView() == null ? SceneArtwork.dpToPx(this.getContext(), 144) : getSelectedView().getTop() - this.getPaddingTop();
+				int topPadding = getSelectedView() == null ? DisplayUtil.dpToPx(this.getContext(), 144) : getSelectedView().getTop() - this.getPaddingTop();
 				reordering = true;
 				reorderBackup.clear();
 				// Snapshot taken so cancelReorder can restore the order as it was.
@@ -248,10 +248,10 @@ public final class FolderListView extends ListView
 		}
 		// Null keeps the previously remembered selection name.
 		lastSelectedName = selectName == null ? lastSelectedName : selectName;
-		int scrollY = getSelectedView() == null ? SceneArtwork.dpToPx(getContext(), 144) : getSelectedView().getTop() - getPaddingTop();
+		int scrollY = getSelectedView() == null ? DisplayUtil.dpToPx(getContext(), 144) : getSelectedView().getTop() - getPaddingTop();
 		int requestId = ++updateCount;
 		// Folders are loaded on the loader pool; the request id identifies this refresh
-		ViewFactory.loaderPool.execute(new ListLoaderTask(this, requestId, scrollY, 0));
+		UiHelper.loaderPool.execute(new ListLoaderTask(this, requestId, scrollY, 0));
 	}
 
 	public final void saveOrder()
@@ -259,7 +259,7 @@ public final class FolderListView extends ListView
 		if (reordering)
 		{
 			int pos = getSelectedItemPosition();
-			int scrollY = getSelectedView() == null ? SceneArtwork.dpToPx(this.getContext(), 144) : getSelectedView().getTop() - this.getPaddingTop();
+			int scrollY = getSelectedView() == null ? DisplayUtil.dpToPx(this.getContext(), 144) : getSelectedView().getTop() - this.getPaddingTop();
 			Context context = this.getContext();
 			JSONArray savedFolders = new JSONArray();
 			for (Object item : folders)

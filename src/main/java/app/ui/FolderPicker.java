@@ -40,17 +40,17 @@ public final class FolderPicker
 
     public final ArrayList folders;
 
-    public final ArrayList pendingFolders;
+    public final ArrayList<LabelledValue> pendingFolders;
 
     public FolderPicker(HomeActivity context, View anchor, String category, HomeNavigationTask listener)
     {
         folders = new ArrayList();
-        pendingFolders = new ArrayList();
+        pendingFolders = new ArrayList<>();
         activity = context;
         this.category = category;
         this.listener = listener;
         // Starts from the stored selection. LinkedHashSet keeps the order and drops duplicates.
-        selectedFolders = FavoritesStore.loadHomeSources( context, category );
+        selectedFolders = LibraryUtils.loadHomeSources( context, category );
         dialog = new Dialog( context );
         // "latest_series" gives "series", plain "latest" gives "vod", and anything else is used as
         // is. The title below shows Series or Live TV, and every other type shows as Movies.
@@ -101,18 +101,18 @@ public final class FolderPicker
         pickerLayout.addView( buttonRow );
         adapter = new MultiListAdapter( 2, this );
         folderGrid.setAdapter( adapter );
-        folderGrid.focusListener = new ItemDecorator( 1 );
+        folderGrid.listener = new ItemDecorator( 1 );
         folderGrid.invalidate();
         folderGrid.setOnItemClickListener( new ListItemClickListener( 2, this ) );
         folderGrid.setOnItemSelectedListener( new SelectionListener( 3, this ) );
         folderGrid.setOnFocusChangeListener( new FocusChangeDispatcher( 6, this ) );
         folderGrid.setOnKeyListener( new KeyNavigationListener( this, closeButton, searchInput, 0 ) );
-        FocusKeyListener3 actionList = new FocusKeyListener3( this, 0 );
+        GridFocusKeyListener actionList = new GridFocusKeyListener( this, 0 );
         doneButton.setOnKeyListener( actionList );
         closeButton.setOnKeyListener( actionList );
-        searchInput.setOnKeyListener( new FocusKeyListener3( this, 1 ) );
+        searchInput.setOnKeyListener( new GridFocusKeyListener( this, 1 ) );
         searchInput.addTextChangedListener( new SearchTextWatcher2( 1, this ) );
-        FavoritesStore.showAnchoredPanel( context, dialog, anchor, pickerLayout, 430, 330, 0.24F );
+        LibraryUtils.showAnchoredPanel( context, dialog, anchor, pickerLayout, 430, 330, 0.24F );
         folderGrid.requestFocus();
         // Folders load on the shared loader pool after the panel is already on screen.
         UiHelper.loaderPool.execute( new DispatchTask( this, context, typeName, 4 ) );
@@ -121,7 +121,7 @@ public final class FolderPicker
     public final int dp( int value )
     {
         ExecutorService pool = UiHelper.loaderPool;
-        return SceneArtwork.dpToPx( activity, value );
+        return DisplayUtil.dpToPx( activity, value );
     }
 
     public final void refreshSelection()

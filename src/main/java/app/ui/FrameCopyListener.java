@@ -14,7 +14,7 @@ public final class FrameCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     public final void onPixelCopyFinished(int result) {
         // Only successful copies are stored; on any other result the bitmap is dropped.
         if (result == PixelCopy.SUCCESS) {
-            DisplayUtil.storeCapturedFrame(bitmap, false);
+            DisplayUtil.setBackgroundBitmap(bitmap, false);
         }
     }
 }

@@ -9,9 +9,9 @@ import android.view.View;
  */
 public final class GridFocusKeyListener implements View.OnKeyListener {
     public final int kind;
-    public final Dismissable holder;
+    public final FolderPicker holder;
 
-    public GridFocusKeyListener(Dismissable holder, int kind) {
+    public GridFocusKeyListener(FolderPicker holder, int kind) {
         this.kind = kind;
         this.holder = holder;
     }

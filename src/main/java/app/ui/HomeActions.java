@@ -20,47 +20,47 @@ public final class HomeActions implements Runnable {
         int i = this.action;
         HomeActivity homeActivity = this.activity;
         switch (i) {
-            case 0 -> homeActivity.refreshLiveChannels();
+            case 0 -> homeActivity.rebuildHome();
             case 1 -> {
-                LiveTvLayout liveTvLayout = homeActivity.liveTvLayout;
+                ChannelPanel2 liveTvLayout = homeActivity.liveTv;
                 // The live layout may not exist yet, in which case nothing happens.
                 if (liveTvLayout != null) {
                     liveTvLayout.openAllInitially();
-                    homeActivity.liveTvLayout.recent.requestFocus();
+                    homeActivity.liveTv.recent.requestFocus();
                 }
             }
-            case 2 -> homeActivity.openRow("latest_vod");
+            case 2 -> homeActivity.openFolderPicker("latest_vod");
             case 3 -> {
-                app.ui.MediaItem mediaItem = homeActivity.focusedItem;
+                app.ui.MediaItem mediaItem = homeActivity.selectedItem;
                 if (mediaItem != null) {
                     // Series open their details page; any other type starts playback directly.
                     if (mediaItem.type.equals("series"))
-                        homeActivity.openDetails(homeActivity.focusedItem);
+                        homeActivity.openDetails(homeActivity.selectedItem);
                     else
-                        tv.dorsavik.iptv.PlayerActivity.openItem(homeActivity, homeActivity.focusedItem, null);
+                        tv.dorsavik.iptv.PlayerActivity.openItem(homeActivity, homeActivity.selectedItem, null);
                 }
             }
-            case 4 -> homeActivity.openRow("latest_series");
-            case 5 -> homeActivity.openRow("latest_live");
+            case 4 -> homeActivity.openFolderPicker("latest_series");
+            case 5 -> homeActivity.openFolderPicker("latest_live");
             case 6 -> {
-                app.ui.MediaItem mediaItem = homeActivity.focusedItem;
+                app.ui.MediaItem mediaItem = homeActivity.selectedItem;
                 if (mediaItem != null)
                     homeActivity.openDetails(mediaItem);
             }
             case 7 -> {
-                app.ui.MediaItem mediaItem = homeActivity.focusedItem;
+                app.ui.MediaItem mediaItem = homeActivity.selectedItem;
                 if (mediaItem != null) {
                     app.ui.LibraryUtils.toggleFavorite(homeActivity, mediaItem);
                     // Live favorites appear in the channel list, others in the favorites row, so
                     // only the matching view is refreshed.
                     if ("live".equals(mediaItem.type)) {
-                        homeActivity.refreshLiveChannels();
+                        homeActivity.rebuildHome();
                     } else {
-                        homeActivity.refreshFavorites();
+                        homeActivity.updateFavoriteButton();
                     }
                 }
             }
-            default -> homeActivity.sideMenu.select("Live TV");
+            default -> homeActivity.navigator.focusButton("Live TV");
         }
     }
 }

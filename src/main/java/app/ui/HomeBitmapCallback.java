@@ -24,25 +24,25 @@ public final class HomeBitmapCallback implements BitmapCallback {
         switch (mode) {
             case 0:
                 // Results for a key that is no longer current are ignored.
-                if (key.equals(activity.backdropKey)) {
-                    activity.backdropBitmap = bitmap;
-                    activity.backdropLoaded = true;
+                if (key.equals(activity.heroKey)) {
+                    activity.heroBitmap = bitmap;
+                    activity.heroLandscape = true;
 
                     if (UiHelper.isActivityAlive(activity)) {
-                        SceneArtwork.setBackgroundBitmap(bitmap, false);
+                        DisplayUtil.setBackgroundBitmap(bitmap, false);
                     }
                 }
                 return;
 
             default:
-                if (key.equals(activity.backdropKey)) {
+                if (key.equals(activity.heroKey)) {
                     // Once backdropLoaded is set, a late earlier result cannot replace the final
                     // image.
-                    if (!activity.backdropLoaded) {
-                        activity.backdropBitmap = bitmap;
+                    if (!activity.heroLandscape) {
+                        activity.heroBitmap = bitmap;
 
                         if (UiHelper.isActivityAlive(activity)) {
-                            SceneArtwork.setBackgroundBitmap(bitmap, false);
+                            DisplayUtil.setBackgroundBitmap(bitmap, false);
                         }
                     }
                 }

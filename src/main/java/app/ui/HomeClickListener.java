@@ -21,11 +21,11 @@ public final class HomeClickListener implements android.view.View.OnClickListene
         switch (action) {
             case 0:
                 HomeActivity hostActivity = activity;
-                hostActivity.showPage(hostActivity.currentPage);
+                hostActivity.showSectionMenu(hostActivity.section);
                 return;
 
             default:
-                activity.goBack();
+                activity.handleBack();
                 return;
         }
     }

@@ -22,14 +22,14 @@ public final class HomeKeyListener implements View.OnKeyListener {
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         HomeActivity homeActivity = this.activity;
-        ArrayList<View> topRow1 = homeActivity.topRow;
+        ArrayList<View> topRow1 = homeActivity.dockButtons;
         if (event.getAction() != android.view.KeyEvent.ACTION_DOWN) {
             return false;
         }
         if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT) {
             // The leftmost item hands focus to the side menu's current section.
             if (this.index == 0) {
-                homeActivity.menu.focusButton(homeActivity.currentSection());
+                homeActivity.moveFocusLeft();
                 return true;
             }
             topRow1.get(this.index - 1).requestFocus();
@@ -41,7 +41,7 @@ public final class HomeKeyListener implements View.OnKeyListener {
             return true;
         }
         if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN) {
-            ArrayList<ArrayList<View>> rows = homeActivity.rows;
+            ArrayList<ArrayList<View>> rows = homeActivity.shelfRows;
             if (!rows.isEmpty()) {
                 ArrayList<View> firstRow = rows.get(0);
                 if (!firstRow.isEmpty()) {

@@ -36,7 +36,7 @@ public final class HomeLaunchTask implements Runnable
 			default:
 			{
 				LibraryUtils.dismissHistoryItem(activity, item);
-				activity.refreshContent();
+				activity.rebuildHome();
 				break;
 			}
 		}

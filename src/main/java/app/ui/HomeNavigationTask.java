@@ -19,9 +19,9 @@ public final class HomeNavigationTask implements Runnable {
         HomeActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
-                if (route.equals(activity.pendingRoute)) {
-                    activity.routeReady = true;
-                    activity.applyRoute();
+                if (route.equals(activity.heroKey)) {
+                    activity.heroArtworkReady = true;
+                    activity.loadHeroArtwork();
                 }
                 break;
             }
@@ -30,11 +30,11 @@ public final class HomeNavigationTask implements Runnable {
                     route = "latest";
                 }
 
-                if (activity.currentRoute.equals(route)) {
+                if (activity.section.equals(route)) {
                     activity.getIntent().putExtra("focus_dock", true);
-                    activity.showDock();
+                    activity.rebuildHome();
                 } else {
-                    activity.navigate(route);
+                    activity.openSection(route);
                 }
                 break;
             }

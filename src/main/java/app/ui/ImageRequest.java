@@ -25,7 +25,7 @@ public final class ImageRequest {
         this.hasActivity = activity != null;
         // Snapshots the activity's count at creation, defaulting to 0, under the same lock that
         // guards the counts.
-        synchronized (ArtworkCache.requestLock) {
+        synchronized (ArtworkCache.lock) {
             this.pendingCount = (Long) ArtworkCache.activityCounts.getOrDefault(activity, 0L);
         }
         this.handler = callback;

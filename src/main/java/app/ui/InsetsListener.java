@@ -17,7 +17,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
       PlayerActivity activity = (PlayerActivity) owner;
       // bottomInset is recorded even in picture-in-picture, where the padding below is skipped.
       activity.bottomInset = insets.getSystemWindowInsetBottom();
-      if (!activity.isInPipMode()) {
+      if (!(activity.inPictureInPicture || activity.pipPending)) {
         int left = insets.getSystemWindowInsetLeft();
         int right = insets.getSystemWindowInsetRight();
         // Keep controls clear of a display cutout
@@ -27,16 +27,16 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
           right = Math.max(right, insets.getDisplayCutout().getSafeInsetRight());
         }
         View topBar = activity.topBar;
-        topBar.setPadding(SceneArtwork.dpToPx(activity, 20) + left, 0, SceneArtwork.dpToPx(activity, 16) + right, 0);
-        activity.bottomBar.setPadding(SceneArtwork.dpToPx(activity, 20) + left, SceneArtwork.dpToPx(activity, 4),
-            SceneArtwork.dpToPx(activity, 20) + right, SceneArtwork.dpToPx(activity, 4) + activity.bottomInset);
+        topBar.setPadding(DisplayUtil.dpToPx(activity, 20) + left, 0, DisplayUtil.dpToPx(activity, 16) + right, 0);
+        activity.bottomBar.setPadding(DisplayUtil.dpToPx(activity, 20) + left, DisplayUtil.dpToPx(activity, 4),
+            DisplayUtil.dpToPx(activity, 20) + right, DisplayUtil.dpToPx(activity, 4) + activity.bottomInset);
         ViewGroup.LayoutParams params = activity.bottomBar.getLayoutParams();
         // The height grows by the bottom inset, so 108dp of content stays visible. At density 2
         // with 48px: 216 + 48 = 264px.
-        params.height = SceneArtwork.dpToPx(activity, 108) + activity.bottomInset;
+        params.height = DisplayUtil.dpToPx(activity, 108) + activity.bottomInset;
         activity.bottomBar.setLayoutParams(params);
       }
-      activity.relayoutOverlays(false);
+      activity.updateBottomOffset(false);
     } else {
       ((ProfileActivity) owner).applyInsets(insets);
     }

@@ -22,11 +22,11 @@ public final class ItemClickListener implements View.OnClickListener {
         if (mode == 0) {
             MediaItem item = (MediaItem) payload;
             if (openPlayer) PlayerActivity.openItem(activity, item, null);
-            else activity.showDetails(item);
+            else activity.openDetails(item);
         } else {
             String[] values = (String[]) payload;
             if (openPlayer) return;
-            activity.openCategory(values[1]);
+            activity.openSection(values[1]);
         }
     }
 }

@@ -53,8 +53,8 @@ public final class ItemClickListener2 implements View.OnClickListener {
          {
             MobileActivity activity = (MobileActivity) go;
             ImageView image = (ImageView) extra;
-            // The poster image is passed to cacheOnce before leaving the screen.
-            ArtworkCache.cacheOnce(image);
+            // The poster image is passed to cacheDisplayed before leaving the screen.
+            ArtworkCache.cacheDisplayed(image);
             // Live items skip the detail screen and go straight to the player with no list.
             if (item.type.equals("live")) {
                PlayerActivity.openItem(activity, item, null);

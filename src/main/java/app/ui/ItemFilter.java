@@ -14,9 +14,9 @@ public final class ItemFilter implements Consumer {
     public final ArrayList matches;
     public final ArrayList labels;
     public final FrameLayout clearButton;
-    public final FolderAdapter adapter;
+    public final ProviderGroupAdapter adapter;
 
-    public ItemFilter(ArrayList arrayList, ArrayList arrayList2, FrameLayout frameLayout, FolderAdapter folderAdapter) {
+    public ItemFilter(ArrayList arrayList, ArrayList arrayList2, FrameLayout frameLayout, ProviderGroupAdapter folderAdapter) {
         this.matches = arrayList;
         this.labels = arrayList2;
         this.clearButton = frameLayout;

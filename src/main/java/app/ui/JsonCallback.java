@@ -6,5 +6,5 @@ import org.json.JSONObject;
  * Single-method callback that receives one parsed JSONObject.
  */
 public interface JsonCallback {
-    void accept2(JSONObject json);
+    void onJsonLoaded(JSONObject json);
 }

@@ -106,7 +106,7 @@ public final class KeyHandler implements View.OnKeyListener {
                     }
                     Context ctx = list.getContext();
                     if (ctx instanceof HomeActivity) {
-                        ((HomeActivity) ctx).openHome();
+                        ((HomeActivity) ctx).openSection("home");
                         return true;
                     }
                 }
@@ -181,19 +181,19 @@ public final class KeyHandler implements View.OnKeyListener {
                         // The row's offset is read before the swap. 144dp is used when no row view
                         // exists.
                         if (list.getSelectedView() == null) {
-                            top = SceneArtwork.dpToPx(list.getContext(), 144.0f);
+                            top = DisplayUtil.dpToPx(list.getContext(), 144.0f);
                         } else {
                             top = list.getSelectedView().getTop() - list.getPaddingTop();
                         }
                         Collections.swap(folders, pos, target);
                         list.adapter.notifyDataSetChanged();
                         int listHeight = list.getHeight();
-                        int centred = listHeight - SceneArtwork.dpToPx(list.getContext(), 48.0f);
+                        int centred = listHeight - DisplayUtil.dpToPx(list.getContext(), 48.0f);
                         // Keeps the moved row under the same spot, one 48dp row further on,
                         // clamped to the list. Example: height 600px at 2x density gives 96px rows
                         // and a limit of 504. A row at top 480 moving down would land at 576, so
                         // it is clamped to 504.
-                        int moved = top + SceneArtwork.dpToPx(list.getContext(), 48.0f) * (target - pos);
+                        int moved = top + DisplayUtil.dpToPx(list.getContext(), 48.0f) * (target - pos);
                         int offset = Math.max(0, Math.min(centred, moved));
                         list.setSelectionFromTop(target, offset);
                         return true;
@@ -237,7 +237,7 @@ public final class KeyHandler implements View.OnKeyListener {
                         return true;
                     }
                     View row = list.getChildAt(target - list.getFirstVisiblePosition());
-                    int rowHeight = SceneArtwork.dpToPx(list.getContext(), 48.0f);
+                    int rowHeight = DisplayUtil.dpToPx(list.getContext(), 48.0f);
                     int listHeight = list.getHeight();
                     if (row == null || row.getTop() < 0 || row.getBottom() > listHeight) {
                         if (target > current) {

@@ -31,7 +31,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
     public boolean onKey(View view, int key, KeyEvent event) {
         switch (kind) {
             case 0:
-                Dismissable sister = (Dismissable) target;
+                FolderPicker sister = (FolderPicker) target;
                 FrameLayout title = (FrameLayout) anchorView;
                 EditText profileNameField = (EditText) callback;
                 final AdapterView<?> folderGrid = sister.folderGrid;

@@ -29,7 +29,7 @@ public final class KeyNavigator2 implements View.OnKeyListener
         }
         // Down is always consumed and handed to the navigator, whatever the position.
         if ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN ) {
-            navigator.moveDown();
+            navigator.moveFocusDown();
             return true;
         }
         if ( keyCode == KeyEvent.KEYCODE_DPAD_LEFT ) {

@@ -1,11 +1,11 @@
 package app.ui;
 
 /**
- * Immutable holder of an index, a name and a url.
+ * Immutable profile: its avatar index, its id and its name.
  */
 public final class KeyedEntry {
+  public final String id;
   public final String name;
-  public final String url;
-  public final int index;
-  public KeyedEntry(int index, String name, String url) { this.name = name; this.url = url; this.index = index; }
+  public final int avatar;
+  public KeyedEntry(int avatar, String id, String name) { this.id = id; this.name = name; this.avatar = avatar; }
 }

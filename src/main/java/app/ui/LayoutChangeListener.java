@@ -14,10 +14,10 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     // triggers nothing.
     switch (mode) {
       case 0: // any size change
-        if ((r - l) != (orr - ol) || (b - t) != (ob - ot)) { activity.relayoutOverlays(false); activity.applyVideoSize(); activity.updatePipParams(); }
+        if ((r - l) != (orr - ol) || (b - t) != (ob - ot)) { activity.updateBottomOffset(false); activity.applyVideoSize(); activity.updatePipParams(); }
       break;
       default: // height change only
-        if ((b - t) != (ob - ot)) { activity.relayoutOverlays(false); }
+        if ((b - t) != (ob - ot)) { activity.updateBottomOffset(false); }
       break;
     }
   }

@@ -45,12 +45,12 @@ public final class LibraryProgressView extends LinearLayout {
             ? new RoundedBackground(this, 24, true)
             : LibraryUtils.createRoundedBackground(context, 24, false, true));
 
-        titleView = ViewFactory.createTextView(
+        titleView = UiHelper.createTextView(
             context, "Preparing your library", compact ? 22 : 20, 0xFFF2F6FB);
         titleView.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         addView(titleView, new LayoutParams(-1, -2));
 
-        subtitleView = ViewFactory.createTextView(
+        subtitleView = UiHelper.createTextView(
             context, "Connecting to your provider…", 13, 0xFFBFC6CF);
         subtitleView.setMaxLines(2);
         LayoutParams subtitleParams = new LayoutParams(-1, -2);
@@ -60,12 +60,12 @@ public final class LibraryProgressView extends LinearLayout {
         countRow = new LinearLayout(context);
         String[] labels = {"Movies", "Live TV", "Series"};
         for (int i = 0; i < 3; i++) {
-            LinearLayout cell = ViewFactory.createColumn(context);
+            LinearLayout cell = UiHelper.createColumn(context);
             cell.setGravity(Gravity.CENTER);
             cell.setPadding(dp(4), dp(14), dp(4), dp(14));
-            cell.setBackground(ViewFactory.createSolidBackground(context, 14, 0x0CFFFFFF));
+            cell.setBackground(UiHelper.createSolidBackground(context, 14, 0x0CFFFFFF));
 
-            downloadCounts[i] = ViewFactory.createTextView(
+            downloadCounts[i] = UiHelper.createTextView(
                 context, "0", compact ? 24 : 22, 0xFFF2F6FB);
             downloadCounts[i].setTag("download-count-" + i);
             downloadCounts[i].setGravity(Gravity.CENTER);
@@ -73,7 +73,7 @@ public final class LibraryProgressView extends LinearLayout {
             downloadCounts[i].setFontFeatureSettings("tnum");
             cell.addView(downloadCounts[i], new LayoutParams(-1, -2));
 
-            TextView label = ViewFactory.createTextView(
+            TextView label = UiHelper.createTextView(
                 context, labels[i], 11, 0xFFBFC6CF);
             label.setGravity(Gravity.CENTER);
             LayoutParams labelParams = new LayoutParams(-1, -2);
@@ -93,7 +93,7 @@ public final class LibraryProgressView extends LinearLayout {
         barParams.topMargin = dp(18);
         addView(progressBar, barParams);
 
-        retryButton = ViewFactory.createButton(context, "Try again", new StartupTask(context, 0));
+        retryButton = UiHelper.createButton(context, "Try again", new StartupTask(context, 0));
         retryButton.setTextSize(14);
         retryButton.setContentDescription("Retry library download");
         if (!compact) {
@@ -119,7 +119,7 @@ public final class LibraryProgressView extends LinearLayout {
     public final void updateState() {
         DispatchRunnable refresh = refreshTask;
         removeCallbacks(refresh);
-        SharedPreferences prefs = LibraryUtils.getProviderPrefs(getContext(), "northwind_sync");
+        SharedPreferences prefs = LibraryUtils.getProviderPrefs(getContext(), "nabawy_sync");
         boolean running = LibrarySync.isSyncRunning(getContext());
         // A sync is flagged as running, but not for this context, so this profile waits its turn
         // instead of being reported as failed.
@@ -136,7 +136,7 @@ public final class LibraryProgressView extends LinearLayout {
             && prefs.getBoolean("first_download", false)
             && remaining > 0;
         // With no active account the card is never shown, whatever the sync state.
-        boolean pending = Account.getActiveAccount(getContext()) != null
+        boolean pending = Account.current(getContext()) != null
             && (!ready || completion);
         setVisibility(pending ? VISIBLE : GONE);
         if (!pending) {

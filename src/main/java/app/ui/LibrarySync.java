@@ -64,9 +64,9 @@ public abstract class LibrarySync {
     }
 
     public static void scheduleNextSync(Context context) {
-        Account account = Account.get(context);
-        if (account == null || account.offline) return;
-        SharedPreferences preferences = LibraryUtils.getProviderPrefs(context, "meridian_sync");
+        Account account = Account.current(context);
+        if (account == null || account.demo) return;
+        SharedPreferences preferences = LibraryUtils.getProviderPrefs(context, "nabawy_sync");
         // Without a stored time, the next sync defaults to one day from now.
         long nextAuto = preferences.getLong("next_auto",
                 System.currentTimeMillis() + 86400000L);
@@ -84,7 +84,7 @@ public abstract class LibrarySync {
     }
 
     public static boolean isSyncDue(ContextWrapper context) {
-        SharedPreferences preferences = LibraryUtils.getProviderPrefs(context, "meridian_sync");
+        SharedPreferences preferences = LibraryUtils.getProviderPrefs(context, "nabawy_sync");
         // A ready library waits for the daily time. An unfinished one uses the retry time instead.
         // A missing value counts as due.
         String key = LibraryUtils.isLibraryReady(context) ? "next_auto" : "next_retry";
@@ -102,18 +102,19 @@ public abstract class LibrarySync {
                 .setPackage(context.getPackageName()));
     }
 
-    public static boolean startSync(Context context, boolean automatic, BooleanCallback callback) {
+    public static boolean startSync(Context context, boolean manual, BooleanCallback callback) {
         String account = LibraryUtils.getActiveProvider(context);
         ScopedContext providerContext = new ScopedContext(context.getApplicationContext(), account);
         synchronized (LibraryUtils.lock) {
             // Manual starts skip the due check. The compare-and-set is done under the lock, so the
-            // flag and the active account are set together.
-            if ((!automatic && !isSyncDue(providerContext))
-                    || Account.get(providerContext) == null
+            // flag and the active account are set together. (The flag was named "automatic",
+            // though every caller passes true for a user's refresh and false for scheduled runs.)
+            if ((!manual && !isSyncDue(providerContext))
+                    || Account.current(providerContext) == null
                     || !running.compareAndSet(false, true)) return false;
             activeAccount = LibraryUtils.getActiveProvider(providerContext);
         }
-        SharedPreferences preferences = LibraryUtils.getProviderPrefs(providerContext, "meridian_sync");
+        SharedPreferences preferences = LibraryUtils.getProviderPrefs(providerContext, "nabawy_sync");
         long now = System.currentTimeMillis();
         // Progress state is reset and written synchronously before the broadcast, so receivers
         // read the fresh values.
@@ -136,7 +137,7 @@ public abstract class LibrarySync {
         return true;
     }
 
-    public static void startSyncNow(Context context, boolean automatic) {
-        startSync(context, automatic, new DefaultSyncCallback(1));
+    public static void startSyncNow(Context context, boolean manual) {
+        startSync(context, manual, new DefaultSyncCallback(1));
     }
 }

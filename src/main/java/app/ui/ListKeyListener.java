@@ -26,20 +26,20 @@ public final class ListKeyListener implements View.OnKeyListener {
                 // DPAD_UP on the first row moves focus to the header.
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == 19
-                        && drawer.listView.getSelectedItemPosition() <= 0) {
-                    drawer.header.requestFocus();
+                        && drawer.channelList.getSelectedItemPosition() <= 0) {
+                    drawer.groupLabel.requestFocus();
                     return true;
                 }
                 return false;
 
             default:
                 drawer = owner;
-                ListView listView = drawer.listView;
+                ListView listView = drawer.channelList;
 
                 // DPAD_DOWN moves focus into the list at its first row.
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == 20
-                        && !drawer.children.isEmpty()) {
+                        && !drawer.channels.isEmpty()) {
                     listView.requestFocus();
                     listView.setSelection(0);
                     return true;

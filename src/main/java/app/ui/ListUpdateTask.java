@@ -55,16 +55,16 @@ public final class ListUpdateTask implements Runnable {
                 {
                     FolderListView listView = (FolderListView) owner;
                     ArrayList list = (ArrayList) data;
-                    ArrayList items = listView.items;
+                    ArrayList items = listView.folders;
                     // Results are dropped if the generation changed after the request.
-                    if (first == listView.generation) {
+                    if (first == listView.updateCount) {
                         items.clear();
                         items.addAll(list);
                         listView.adapter.notifyDataSetChanged();
                         int selected = 0;
                         // Keeps the last matching row; stays 0 when selectedId is absent.
                         for (; index < items.size(); index++) {
-                            if (((FolderItem) items.get(index)).id.equals(listView.selectedId)) {
+                            if (((LabelledValue) items.get(index)).label.equals(listView.lastSelectedName)) {
                                 selected = index;
                             }
                         }
@@ -72,8 +72,8 @@ public final class ListUpdateTask implements Runnable {
                         // Caps the top offset at 48dp times the row index. For example, row 3
                         // allows at most 144dp.
                         listView.setSelectionFromTop(selected, Math.min(DisplayUtil.dpToPx(context, 48.0F) * selected, second));
-                        if (listView.focusPending) {
-                            listView.post(new FolderListAction(listView, 1));
+                        if (listView.pendingFocus) {
+                            listView.post(new DeferredCallRunnable(listView, 1));
                         }
                     }
                     return;
@@ -112,18 +112,18 @@ public final class ListUpdateTask implements Runnable {
                     ChannelPanel2 panel = (ChannelPanel2) owner;
                     ArrayList list = (ArrayList) data;
                     ListView channelList = panel.channelList;
-                    TextView emptyView = panel.emptyView;
+                    TextView emptyView = panel.emptyMessage;
                     HomeActivity activity = panel.activity;
-                    ArrayList channels = panel.channels;
+                    ArrayList channels = panel.favoriteList;
                     // Also dropped while the activity is finishing or the panel is hidden.
-                    if (first == panel.generation && !activity.isFinishing() && panel.visible) {
+                    if (first == panel.generation && !activity.isFinishing() && panel.channelsOpen) {
                         panel.loading = false;
                         // A page shorter than 60 ends paging. A full last page is only detected by
                         // the empty page that follows.
                         if (list.size() != 60) {
                             hasMore = false;
                         }
-                        String folder = panel.folder;
+                        String folder = panel.currentFolder;
                         if ("__live_favorites__".equals(folder)) {
                             hasMore = false;
                             emptyText = "No favorite channels yet";
@@ -137,7 +137,7 @@ public final class ListUpdateTask implements Runnable {
                         // Pages are appended. Offset 0 is the first page, and only that page moves
                         // focus or selection.
                         channels.addAll(list);
-                        panel.adapter.notifyDataSetChanged();
+                        panel.channelAdapter.notifyDataSetChanged();
                         Translation.setText(emptyView, message);
                         emptyView.setVisibility(channels.isEmpty() ? 0 : 8);
                         if (panel.searchMode && channels.isEmpty()) {
@@ -145,14 +145,14 @@ public final class ListUpdateTask implements Runnable {
                         }
                         // The overlay check keeps the list from taking focus while the overlay is
                         // up.
-                        if (second == 0 && !channels.isEmpty() && panel.focusOnLoad && !activity.overlay.isShowing()) {
+                        if (second == 0 && !channels.isEmpty() && panel.focusOnLoad && !activity.overlay.isShown()) {
                             if (panel.autoAll) {
                                 panel.autoAll = false;
                                 channelList.setSelection(0);
                                 MediaItem item = (MediaItem) channels.get(0);
-                                ChannelPreview preview = panel.preview;
-                                preview.bind(item);
-                                preview.update(true);
+                                LivePreview preview = panel.preview;
+                                preview.setChannel(item);
+                                preview.setActive(true);
                                 if (panel.restoreEpgCategory) {
                                     panel.restoreEpgCategory = false;
                                     channelList.requestFocus();
@@ -163,9 +163,9 @@ public final class ListUpdateTask implements Runnable {
                                 panel.hoverPending = false;
                                 channelList.setSelection(0);
                                 MediaItem item = (MediaItem) channels.get(0);
-                                ChannelPreview preview = panel.preview;
-                                preview.bind(item);
-                                preview.update(true);
+                                LivePreview preview = panel.preview;
+                                preview.setChannel(item);
+                                preview.setActive(true);
                             } else {
                                 channelList.requestFocusFromTouch();
                                 channelList.setSelection(0);
@@ -176,14 +176,14 @@ public final class ListUpdateTask implements Runnable {
                 }
             case 3:
                 {
-                    Refreshable panel = (Refreshable) owner;
+                    ChannelDrawer panel = (ChannelDrawer) owner;
                     List list = (List) data;
-                    ListView listView = panel.listView;
+                    ListView listView = panel.channelList;
                     ArrayList channels = panel.channels;
-                    if (first == panel.generation && panel.dialog.isShowing()) {
+                    if (first == panel.page && panel.dialog.isShowing()) {
                         panel.loading = false;
                         // Same rule: fewer than 60 rows means no more pages.
-                        panel.hasMore = list.size() != 60 ? false : hasMore;
+                        panel.canLoadMore = list.size() != 60 ? false : hasMore;
                         channels.addAll(list);
                         panel.adapter.notifyDataSetChanged();
                         Translation.setText(panel.emptyView, "No channels in this folder");
@@ -192,7 +192,7 @@ public final class ListUpdateTask implements Runnable {
                         if (second == 0 && !channels.isEmpty()) {
                             listView.requestFocus();
                             for (int i = 0; i < channels.size(); i++) {
-                                if (((MediaItem) channels.get(i)).itemId.equals(panel.currentId)) {
+                                if (((MediaItem) channels.get(i)).itemId.equals(panel.sourceId)) {
                                     index = i;
                                     break;
                                 }
@@ -205,12 +205,12 @@ public final class ListUpdateTask implements Runnable {
                 }
             default:
                 {
-                    Refreshable panel = (Refreshable) owner;
+                    ChannelDrawer panel = (ChannelDrawer) owner;
                     String folder = (String) data;
                     int offset = this.first;
                     List list;
                     try {
-                        PlayerActivity activity = panel.activity;
+                        PlayerActivity activity = panel.host;
                         list = "__live_favorites__".equals(folder) ? ChannelPanel.favorites(activity, 60, offset)
                                 : LibraryUtils.queryItems(activity, "live", folder, "", 60, offset);
                     } catch (Exception e) {
@@ -218,7 +218,7 @@ public final class ListUpdateTask implements Runnable {
                         // != 60.
                         list = Collections.EMPTY_LIST;
                     }
-                    panel.activity.runOnUiThread(new ListUpdateTask(panel, this.second, list, offset, 3));
+                    panel.host.runOnUiThread(new ListUpdateTask(panel, this.second, list, offset, 3));
                     return;
                 }
         }

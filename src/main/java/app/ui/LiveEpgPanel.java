@@ -55,7 +55,7 @@ public final class LiveEpgPanel {
      * row has focus. day stays in -2..2.
      */
     private String channel=""; private int day=0, selected=0, generation=0; private boolean loading, focused;
-    private Channel favoriteItem;
+    private MediaItem favoriteItem;
 
     private LiveEpgPanel(final LivePreview preview, Activity activity, LinearLayout root, ScrollView scroll){
         this.preview=preview;this.activity=activity;this.root=root;this.scroll=scroll;
@@ -82,12 +82,12 @@ public final class LiveEpgPanel {
     public static void attach(LivePreview preview, LinearLayout root, ScrollView scroll){
         if(CatchupGuide.attach(preview,root,scroll))return;
         if(LiveNowGuide.attach(preview,root,scroll))return;
-        PANELS.put(preview,new LiveEpgPanel(preview,preview.activity,root,scroll));}
+        PANELS.put(preview,new LiveEpgPanel(preview,preview.host,root,scroll));}
     /**
      * Every static entry point checks owners in the same order as attach, so calls reach whichever
      * guide took the preview.
      */
-    public static void begin(LivePreview preview, Channel item){if(CatchupGuide.owns(preview)){CatchupGuide.begin(preview,item);return;}if(LiveNowGuide.owns(preview)){LiveNowGuide.begin(preview,item);return;}LiveEpgPanel p=PANELS.get(preview);if(p!=null)p.beginChannel(item);}
+    public static void begin(LivePreview preview, MediaItem item){if(CatchupGuide.owns(preview)){CatchupGuide.begin(preview,item);return;}if(LiveNowGuide.owns(preview)){LiveNowGuide.begin(preview,item);return;}LiveEpgPanel p=PANELS.get(preview);if(p!=null)p.beginChannel(item);}
     public static void update(LivePreview preview, JSONArray direct){if(CatchupGuide.owns(preview))return;if(LiveNowGuide.owns(preview)){LiveNowGuide.update(preview,direct);return;}LiveEpgPanel p=PANELS.get(preview);if(p!=null)p.updateChannel(direct);}
     public static void focus(LivePreview preview,boolean on){if(CatchupGuide.owns(preview)){CatchupGuide.focus(preview,on);return;}if(LiveNowGuide.owns(preview)){LiveNowGuide.focus(preview,on);return;}LiveEpgPanel p=PANELS.get(preview);if(p!=null){if(p.timeline!=null)p.timeline.focus(on);else{p.focused=on;p.render();}}}
     public static boolean handle(LivePreview preview,int key,android.view.KeyEvent event){if(CatchupGuide.owns(preview))return CatchupGuide.handle(preview,key,event);if(LiveNowGuide.owns(preview))return LiveNowGuide.handle(preview,key,event);LiveEpgPanel p=PANELS.get(preview);return p!=null&&(p.timeline!=null?p.timeline.handle(key,event):p.onKey(key,event));}
@@ -95,14 +95,14 @@ public final class LiveEpgPanel {
     public static LiveEpgPanel forFavorites(Activity activity, LinearLayout root, ScrollView scroll) {
         return new LiveEpgPanel(null, activity, root, scroll);
     }
-    public void selectFavorite(Channel item) {
+    public void selectFavorite(MediaItem item) {
         // Passing null as the direct listings starts a fetch with no quick data to show first.
         favoriteItem = item; beginChannel(item); if (item != null) updateChannel(null);
     }
     public void focusFavorite(boolean on) { focused = on; render(); }
     public boolean handleFavorite(int key, android.view.KeyEvent event) { return onKey(key, event); }
 
-    private Channel item(){ return preview == null ? favoriteItem : preview.channel; }
+    private MediaItem item(){ return preview == null ? favoriteItem : preview.channel; }
     private int dp(float v){return Math.round(v*activity.getResources().getDisplayMetrics().density);}
     private TextView text(String s,int sp,int color){TextView t=new TextView(activity);t.setText(s);t.setTextSize(sp);t.setTextColor(color);t.setGravity(Gravity.CENTER_VERTICAL);return t;}
     private GradientDrawable shape(int color,boolean focus){GradientDrawable d=new GradientDrawable();if(focus)color=0xff273c4e;if(timeline==null)color=focus?0xff20212a:0xff1b1d26;d.setColor(color);d.setCornerRadius(dp(8));d.setStroke(dp(1),timeline==null?0xff4ba1d0:0xffffd600);return d;}
@@ -110,22 +110,22 @@ public final class LiveEpgPanel {
      * Re-selecting the same id returns early and keeps the loaded list. An empty id clears the
      * list and is not marked loading.
      */
-    private void beginChannel(Channel item){if(timeline!=null){timeline.begin(item);return;}String next=item==null||item.itemId==null?"":item.itemId;if(next.equals(channel))return;channel=next;generation++;all.clear();visible.clear();selected=0;loading=!next.isEmpty();render();}
+    private void beginChannel(MediaItem item){if(timeline!=null){timeline.begin(item);return;}String next=item==null||item.itemId==null?"":item.itemId;if(next.equals(channel))return;channel=next;generation++;all.clear();visible.clear();selected=0;loading=!next.isEmpty();render();}
     private void updateChannel(JSONArray direct){
         if(timeline!=null){timeline.update(direct);return;}
         // A channel switch that begin() did not see resets state here before merging.
-        Channel item=item(); if(item==null||item.itemId==null)return; if(!item.itemId.equals(channel))beginChannel(item);
+        MediaItem item=item(); if(item==null||item.itemId==null)return; if(!item.itemId.equals(channel))beginChannel(item);
         // Listings delivered with the channel are shown at once, before the slower fetch.
         ArrayList<Program> quick=new ArrayList<>();add(quick,direct,false);merge(all,quick);render();
         // If the guide source cannot be built, fetch returns an empty list, so loading still
         // clears. Results for a channel the user has left are dropped.
-        final String id=channel;final int g=++generation;loading=true;render();WORKERS.execute(()->{EpgSource s=null;try{s=EpgSource.fromContext(activity);}catch(Exception ignored){}final ArrayList<Program> fetched=fetch(s,id);ui.post(()->{if(g==generation&&id.equals(channel)){merge(all,fetched);loading=false;render();}});});
+        final String id=channel;final int g=++generation;loading=true;render();WORKERS.execute(()->{Account s=null;try{s=Account.current(activity);}catch(Exception ignored){}final ArrayList<Program> fetched=fetch(s,id);ui.post(()->{if(g==generation&&id.equals(channel)){merge(all,fetched);loading=false;render();}});});
     }
     /**
      * The short guide is requested only when fewer than 3 fetched programmes end after now.
      * Request failures are swallowed and leave whatever was already collected.
      */
-    static ArrayList<Program> fetch(EpgSource s,String id){ArrayList<Program> l=new ArrayList<>();if(s==null)return l;try{JSONObject o=s.request("get_simple_data_table","stream_id",id);if(o!=null)add(l,o.optJSONArray("epg_listings"),true);}catch(Exception ignored){}long now=System.currentTimeMillis();int current=0;for(Program p:l)if(p.end>now)current++;if(current<3)try{JSONObject o=s.request("get_short_epg","stream_id",id);if(o!=null)add(l,o.optJSONArray("epg_listings"),true);}catch(Exception ignored){}return l;}
+    static ArrayList<Program> fetch(Account s,String id){ArrayList<Program> l=new ArrayList<>();if(s==null)return l;try{JSONObject o=s.request("get_simple_data_table","stream_id",id);if(o!=null)add(l,o.optJSONArray("epg_listings"),true);}catch(Exception ignored){}long now=System.currentTimeMillis();int current=0;for(Program p:l)if(p.end>now)current++;if(current<3)try{JSONObject o=s.request("get_short_epg","stream_id",id);if(o!=null)add(l,o.optJSONArray("epg_listings"),true);}catch(Exception ignored){}return l;}
     /**
      * Timestamps are seconds, converted to milliseconds: start 1000 with stop 4600 gives 1,000,000
      * to 4,600,000 ms, one hour. stop_timestamp falls back to end_timestamp. Entries without a
@@ -152,7 +152,7 @@ public final class LiveEpgPanel {
      * Ignored if the panel's channel no longer matches the current item, so a stale row cannot
      * book a recording on another channel.
      */
-    private void record(Program p){Channel c=item();if(c==null||!channel.equals(c.itemId))return;DvrUi.options(activity,c.itemId,LiveNames.clean(c.name),p.title,p.start,p.end);}
+    private void record(Program p){MediaItem c=item();if(c==null||!channel.equals(c.itemId))return;DvrUi.options(activity,c.itemId,LiveNames.clean(c.name),p.title,p.start,p.end);}
     /**
      * Handled keys are consumed on key-up too, but act only on key-down. Up from the first row
      * moves to the date row. Up from the date row is not handled, so focus can leave the panel.

@@ -20,10 +20,10 @@ import tv.dorsavik.iptv.Translation;
 public final class LiveHeart extends TextView
         implements View.OnClickListener {
 
-    private final ChannelRow row;
+    private final ChannelRowView row;
     private final ChannelPanel2 owner;
 
-    public LiveHeart(ChannelRow parent, ChannelPanel2 panel) {
+    public LiveHeart(ChannelRowView parent, ChannelPanel2 panel) {
         super(parent.getContext());
 
         Context context = getContext();
@@ -73,7 +73,7 @@ public final class LiveHeart extends TextView
     }
 
     public static void bind(
-            ChannelRow row,
+            ChannelRowView row,
             ChannelPanel2 panel,
             int position
     ) {
@@ -99,10 +99,10 @@ public final class LiveHeart extends TextView
     }
 
     public void refresh() {
-        Channel channel = row.channel;
+        MediaItem channel = row.channel;
 
         boolean favorite =
-                FavoritesStore.isFavorite(
+                LibraryUtils.isFavorite(
                         getContext(),
                         channel
                 );

@@ -2,10 +2,10 @@ package app.ui;
 
 public final class LiveHistoryPreview implements Runnable {
     private final LivePreview preview;
-    private final Channel channel;
+    private final MediaItem channel;
     private final int generation;
 
-    public LiveHistoryPreview(LivePreview preview,Channel channel,int generation) {
+    public LiveHistoryPreview(LivePreview preview,MediaItem channel,int generation) {
         this.preview = preview;
         this.channel = channel;
         this.generation = generation;
@@ -18,7 +18,7 @@ public final class LiveHistoryPreview implements Runnable {
         if (preview.generation == generation
                 && preview.active
                 && preview.channel == channel) {
-            LiveHistory.save(preview.activity, channel);
+            LiveHistory.save(preview.host, channel);
         }
     }
 }

@@ -31,13 +31,13 @@ public final class LiveNowGuide {
      * Keyed weakly by panel so a guide never keeps its panel alive; the detach listener also
      * removes the entry.
      */
-    private static final WeakHashMap<LivePreviewPanel, LiveNowGuide> GUIDES = new WeakHashMap<>();
+    private static final WeakHashMap<LivePreview, LiveNowGuide> GUIDES = new WeakHashMap<>();
     private static final ExecutorService WORKERS = Executors.newFixedThreadPool(2);
     private static final int PANEL = 0xff1a1e29;
     private static final int WHITE = 0xfff7f7fa;
     private static final int RED = 0xffb6283f;
 
-    private final LivePreviewPanel preview;
+    private final LivePreview preview;
     private final Activity activity;
     private final LinearLayout root;
     private final Handler ui = new Handler(Looper.getMainLooper());
@@ -52,7 +52,7 @@ public final class LiveNowGuide {
     private int selected, generation;
     private boolean focused, loading, userMoved;
 
-    private LiveNowGuide(LivePreviewPanel preview, LinearLayout root) {
+    private LiveNowGuide(LivePreview preview, LinearLayout root) {
         this.preview = preview;
         this.activity = preview.host;
         this.root = root;
@@ -80,26 +80,26 @@ public final class LiveNowGuide {
      * Returns false when there is no panel or catchup is active. Otherwise any earlier guide for
      * the same panel is replaced.
      */
-    public static boolean attach(LivePreviewPanel preview, LinearLayout root, ScrollView legacyScroll) {
+    public static boolean attach(LivePreview preview, LinearLayout root, ScrollView legacyScroll) {
         if (preview == null || ZivoraCatchup.active(preview.host)) return false;
         GUIDES.put(preview, new LiveNowGuide(preview, root));
         return true;
     }
 
-    public static boolean owns(LivePreviewPanel preview) { return GUIDES.containsKey(preview); }
-    public static void begin(LivePreviewPanel preview, MediaItem item) {
+    public static boolean owns(LivePreview preview) { return GUIDES.containsKey(preview); }
+    public static void begin(LivePreview preview, MediaItem item) {
         LiveNowGuide guide = GUIDES.get(preview);
         if (guide != null) guide.beginChannel(item);
     }
-    public static void focus(LivePreviewPanel preview, boolean value) {
+    public static void focus(LivePreview preview, boolean value) {
         LiveNowGuide guide = GUIDES.get(preview);
         if (guide != null) { guide.focused = value; guide.render(); }
     }
-    public static boolean handle(LivePreviewPanel preview, int code, KeyEvent event) {
+    public static boolean handle(LivePreview preview, int code, KeyEvent event) {
         LiveNowGuide guide = GUIDES.get(preview);
         return guide != null && guide.onKey(code, event);
     }
-    public static void update(LivePreviewPanel preview, JSONArray rows) {
+    public static void update(LivePreview preview, JSONArray rows) {
         LiveNowGuide guide = GUIDES.get(preview);
         if (guide != null) guide.updateRows(rows);
     }
@@ -148,7 +148,7 @@ public final class LiveNowGuide {
             ArrayList<LiveEpgPanel.Program> rows = new ArrayList<LiveEpgPanel.Program>();
             // Any failure leaves rows empty, so the guide falls back to the no-information
             // message.
-            try { Account account = Account.load(activity); if (account != null) LiveEpgPanel.merge(rows, LiveEpgPanel.fetch(account, id)); }
+            try { Account account = Account.current(activity); if (account != null) LiveEpgPanel.merge(rows, LiveEpgPanel.fetch(account, id)); }
             catch (Exception ignored) {}
             ui.post(() -> {
                 // Drops results from a superseded channel or a detached view.

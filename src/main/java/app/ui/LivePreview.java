@@ -50,9 +50,9 @@ public final class LivePreview extends LinearLayout {
      * Keyed by channel itemId; an entry is reused for 60 seconds after its createdAt.
      */
     public final LinkedHashMap guideCache = new LinkedHashMap();
-    public Channel channel;
+    public MediaItem channel;
     public boolean active;
-    public PreviewPlayer player;
+    public PlaybackController player;
     public boolean heroPreview;
     public boolean guideLoading;
     public boolean widePreview;
@@ -62,7 +62,7 @@ public final class LivePreview extends LinearLayout {
      * posted.
      */
     public int generation;
-    public PreviewStartTask previewTask;
+    public DeferredAction previewTask;
 
     public LivePreview(HomeActivity host) {
         super(host);
@@ -78,7 +78,7 @@ public final class LivePreview extends LinearLayout {
         surface = new SurfaceView(host);
         surface.setFocusable(false);
         frame.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        surface.getHolder().addCallback(new PreviewSurfaceCallback(this));
+        surface.getHolder().addCallback(new SurfaceCallback(this));
         frame.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
 
         placeholder = UiHelper.createTextView(host, "Choose a folder", 15, 0xffb6c7d7);
@@ -204,7 +204,7 @@ public final class LivePreview extends LinearLayout {
         active = value;
         stopPreview();
         if (active && channel != null) {
-            previewTask = new PreviewStartTask(this, generation, 1);
+            previewTask = new DeferredAction(this, generation, 1);
             handler.postDelayed(previewTask, 350);
             // Wide previews also queue a history preview after 10 seconds, tagged with the current
             // generation.
@@ -278,12 +278,12 @@ public final class LivePreview extends LinearLayout {
         // Hero mode retries after 5 seconds, but only while active, attached and with no start
         // task already pending.
         if (heroPreview && active && channel != null && previewTask == null && isAttachedToWindow()) {
-            previewTask = new PreviewStartTask(this, generation, 1);
+            previewTask = new DeferredAction(this, generation, 1);
             handler.postDelayed(previewTask, 5_000);
         }
     }
 
-    public final void setChannel(Channel value) {
+    public final void setChannel(MediaItem value) {
         LiveEpgPanel.begin(this, value);
         LiveLayout.select(this, value);
         // Reselecting the active channel keeps playback running. The EPG panel and layout above
@@ -307,7 +307,7 @@ public final class LivePreview extends LinearLayout {
         Translation.setText(placeholder, placeholderText);
         placeholder.setVisibility(View.VISIBLE);
         if (active && channel != null) {
-            previewTask = new PreviewStartTask(this, generation, 1);
+            previewTask = new DeferredAction(this, generation, 1);
             handler.postDelayed(previewTask, 350);
         }
     }
@@ -315,7 +315,7 @@ public final class LivePreview extends LinearLayout {
     public final void loadGuide() {
         if (!active || channel == null || !isAttachedToWindow()) return;
         String itemId = channel.itemId;
-        GuideCacheEntry cached = (GuideCacheEntry) guideCache.get(itemId);
+        TimestampedArray cached = (TimestampedArray) guideCache.get(itemId);
         // A cache hit within 60 seconds binds immediately with no fetch.
         if (cached != null && System.currentTimeMillis() - cached.createdAt < 60_000) {
             bindGuide(cached.items);

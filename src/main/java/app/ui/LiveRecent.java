@@ -13,16 +13,16 @@ import tv.dorsavik.iptv.Translation;
 public final class LiveRecent extends TextView implements View.OnClickListener,
         View.OnKeyListener, View.OnFocusChangeListener, Runnable {
 
-    private final LiveTvLayout owner;
+    private final ChannelPanel2 owner;
 
-    public LiveRecent(LiveTvLayout owner) {
+    public LiveRecent(ChannelPanel2 owner) {
         super(owner.getContext());
         this.owner = owner;
         Translation.setText(this, "Recently Viewed");
         setContentDescription("Recently viewed channels");
         setTextSize(14f); setTextColor(0xfff2f6fb); setGravity(Gravity.CENTER_VERTICAL);
         Context context = getContext();
-        int padding = SceneArtwork.dpToPx(context, 12f);
+        int padding = DisplayUtil.dpToPx(context, 12f);
         setPadding(padding, 0, padding, 0); setFocusable(true);
         setFocusableInTouchMode(true); setOnClickListener(this);
         setOnKeyListener(this); setOnFocusChangeListener(this);
@@ -41,7 +41,7 @@ public final class LiveRecent extends TextView implements View.OnClickListener,
      */
     @Override public boolean onKey(View view, int code, KeyEvent event) {
         if (code == KeyEvent.KEYCODE_DPAD_LEFT) {
-            if (event.getAction() == KeyEvent.ACTION_DOWN) owner.activity.focusMenu();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) owner.activity.focusNavigation();
             return true;
         }
         // UP, DOWN and RIGHT are consumed on both key-down and key-up; the action happens only on

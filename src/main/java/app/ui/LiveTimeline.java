@@ -37,7 +37,7 @@ final class LiveTimeline {
     private static final long HALF_HOUR = 1800000L;
 
     private final Activity activity;
-    private final LivePreviewPanel preview;
+    private final LivePreview preview;
     private final LinearLayout root;
     private final ScrollView scroll;
     private final LinearLayout dates, hours, rows;
@@ -66,7 +66,7 @@ final class LiveTimeline {
     private long dayStart, dayEnd, windowStart, entryStart;
     private String current = "";
 
-    LiveTimeline(LivePreviewPanel preview, Activity activity, LinearLayout root, ScrollView scroll) {
+    LiveTimeline(LivePreview preview, Activity activity, LinearLayout root, ScrollView scroll) {
         this.preview = preview; this.activity = activity; this.root = root; this.scroll = scroll;
         root.removeAllViews();
         root.setBackgroundColor(Color.TRANSPARENT);
@@ -90,8 +90,8 @@ final class LiveTimeline {
         GradientDrawable shape = new GradientDrawable(); shape.setColor(color); shape.setCornerRadius(dp(5));
         shape.setStroke(dp(1), focus ? 0xffb6283f : 0xffffffff); return shape;
     }
-    private LiveTvLayout panel() { return preview.getParent() instanceof LiveTvLayout ? (LiveTvLayout) preview.getParent() : null; }
-    private ArrayList<MediaItem> channels() { LiveTvLayout layout = panel(); return layout != null && layout.favoriteList != null ? layout.favoriteList : new ArrayList<MediaItem>(); }
+    private ChannelPanel2 panel() { return preview.getParent() instanceof ChannelPanel2 ? (ChannelPanel2) preview.getParent() : null; }
+    private ArrayList<MediaItem> channels() { ChannelPanel2 layout = panel(); return layout != null && layout.favoriteList != null ? layout.favoriteList : new ArrayList<MediaItem>(); }
     /**
      * If the item is not in the list, channelIndex keeps its previous value, reset to 0 when that
      * is now out of range.
@@ -122,7 +122,7 @@ final class LiveTimeline {
         if (id == null || loaded.contains(id) || !pending.add(id)) return;
         final String key = id;
         // If the account cannot be loaded the fetch still runs, with a null account.
-        WORKERS.execute(() -> { Account account = null; try { account = Account.load(activity); } catch (Exception ignored) {}
+        WORKERS.execute(() -> { Account account = null; try { account = Account.current(activity); } catch (Exception ignored) {}
             final ArrayList<LiveEpgPanel.Program> result = LiveEpgPanel.fetch(account, key);
             // pending is cleared even when the view is detached, but the result is then dropped
             // without marking the id loaded, so it can be requested again later.
@@ -217,7 +217,7 @@ final class LiveTimeline {
     private void selectChannel(int value) {
         // Out-of-range values are ignored, so DOWN on the last channel does nothing.
         ArrayList<MediaItem> list = channels(); if (value < 0 || value >= list.size()) return;
-        channelIndex = value; MediaItem item = list.get(channelIndex); LiveTvLayout layout = panel();
+        channelIndex = value; MediaItem item = list.get(channelIndex); ChannelPanel2 layout = panel();
         if (layout != null && layout.channelList != null) layout.channelList.setSelection(channelIndex);
         preview.setChannel(item); render();
     }

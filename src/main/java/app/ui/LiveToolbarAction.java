@@ -13,10 +13,10 @@ import tv.dorsavik.iptv.LauncherActivity;
  * something, others nothing).
  */
 public final class LiveToolbarAction implements Runnable, View.OnKeyListener {
-    private final LiveTvLayout owner;
+    private final ChannelPanel2 owner;
     private final int index;
 
-    public LiveToolbarAction(LiveTvLayout owner, int index) {
+    public LiveToolbarAction(ChannelPanel2 owner, int index) {
         this.owner = owner;
         this.index = index;
     }
@@ -57,6 +57,6 @@ public final class LiveToolbarAction implements Runnable, View.OnKeyListener {
             // Together these flags clear the current task before the launcher starts.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
-        } else if (index == 2) new MenuActions(activity.host, 7).run();
+        } else if (index == 2) new MenuActionRunnable(activity.host, 7).run();
     }
 }

@@ -26,7 +26,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
             case 0:
                 HomeActivity activity = (HomeActivity) context;
                 MediaItem media = (MediaItem) item;
-                ViewFactory.showMenu(activity, ViewFactory.stripYear(media.name),
+                UiHelper.showMenu(activity, UiHelper.stripYear(media.name),
                         "Continue watching", new String[]{"Resume",
                                 "Remove from Continue watching"}, new Runnable[]{
                                 new HomeLaunchTask(activity, media, 0),
@@ -35,16 +35,16 @@ public final class LongClickHandler implements View.OnLongClickListener {
             case 1:
                 HomeActivity homeActivity = (HomeActivity) context;
                 String[] values = (String[]) item;
-                homeActivity.showCategoryMenu(values[1]);
+                homeActivity.showSectionMenu(values[1]);
                 return true;
             default:
                 MobileActivity mobileActivity = (MobileActivity) context;
                 MediaItem playItem = (MediaItem) item;
-                ViewFactory.showMenu(mobileActivity, ViewFactory.stripYear(playItem.name),
+                UiHelper.showMenu(mobileActivity, UiHelper.stripYear(playItem.name),
                         "Continue watching", new String[]{"Resume",
                                 "Remove from Continue watching"}, new Runnable[]{
-                                new MobileActionTask(mobileActivity, playItem, 1),
-                                new MobileActionTask(mobileActivity, playItem, 2)});
+                                new PlaybackLauncher(mobileActivity, playItem, 1),
+                                new PlaybackLauncher(mobileActivity, playItem, 2)});
                 return true;
         }
     }

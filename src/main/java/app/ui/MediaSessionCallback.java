@@ -33,11 +33,11 @@ public final class MediaSessionCallback extends android.media.session.MediaSessi
     public final void onSeekTo(long pos) {
         PlayerActivity player = this.activity;
         // Seek requests on an unseekable stream are dropped; otherwise the requested position is
-        // clamped between beginSeek and commitSeek.
+        // clamped between beginSeekScrub and commitSeek.
         if (player.isSeekable()) {
-            player.beginSeek();
-            SeekState seekState = player.seekState;
-            seekState.position = seekState.clamp(pos);
+            player.beginSeekScrub();
+            PlaybackPosition seekState = player.seekState;
+            seekState.position = seekState.clampPosition(pos);
             player.commitSeek();
         }
     }
@@ -50,7 +50,7 @@ public final class MediaSessionCallback extends android.media.session.MediaSessi
             player.switchChannel(1);
             return;
         }
-        PlayerActivity.playNextItem(player, true);
+        PlayerActivity.playNextEpisode(player, true);
     }
 
     @Override

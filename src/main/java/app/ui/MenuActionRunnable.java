@@ -52,7 +52,7 @@ public final class MenuActionRunnable implements Runnable {
           Dialog d = new Dialog(a);
         LinearLayout panel = UiHelper.createColumn(a);
         panel.setPadding(DisplayUtil.dpToPx(a, 20), DisplayUtil.dpToPx(a, 19), DisplayUtil.dpToPx(a, 20), DisplayUtil.dpToPx(a, 17));
-        panel.setBackground(new FocusGlowDrawable(panel, 20, true));
+        panel.setBackground(new RoundedBackground(panel, 20, true));
           LinearLayout head = new LinearLayout(a);
         head.setGravity(16);
           ImageView logo = new ImageView(a);

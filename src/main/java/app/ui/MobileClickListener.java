@@ -7,11 +7,11 @@ import tv.dorsavik.iptv.MobileActivity;
 
 public final class MobileClickListener implements View.OnClickListener {
     public final MobileActivity activity;
-    public final CatalogItem category;
-    public final RefreshAction action;
+    public final MediaItem category;
+    public final DispatchTask action;
     public final FrameLayout container;
 
-    public MobileClickListener(MobileActivity activity, CatalogItem category, RefreshAction action, FrameLayout container) {
+    public MobileClickListener(MobileActivity activity, MediaItem category, DispatchTask action, FrameLayout container) {
         this.activity = activity;
         this.category = category;
         this.action = action;
@@ -24,7 +24,7 @@ public final class MobileClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        FavoritesStore.toggleFavorite(this.activity, this.category);
+        LibraryUtils.toggleFavorite(this.activity, this.category);
         this.action.run();
         this.container.announceForAccessibility(this.container.getContentDescription());
     }

@@ -3,20 +3,12 @@ package app.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioDeviceInfo;
-
-import java.util.List;
 
 import tv.dorsavik.iptv.MobileActivity;
 
-import executor.ExecutorHolder;
-import executor.ExecutorTask;
-import audio.AudioRouteState;
-import media.LegacyBroadcastReceiver;
-
 /**
- * The mode fixes the target type: 0 is a ContextHolder, 1 a MobileActivity, 2 an ExecutorHolder,
- * any other a SideMenuController.
+ * The mode fixes the target type: 0 is a ContextHolder, 1 a MobileActivity. (The library modes
+ * are left out.)
  */
 public final class MultiModeReceiver extends BroadcastReceiver {
     public final int mode;
@@ -31,11 +23,11 @@ public final class MultiModeReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         switch (this.mode) {
             case 0: {
-                ContextHolder activity = (ContextHolder) this.target;
-                activity.refreshStatus();
+                BaseActivity2 activity = (BaseActivity2) this.target;
+                activity.refreshContent();
 
                 // A sync starts only when none is active and the library is not ready yet.
-                if (!LibrarySync.syncActive.get() && !LibraryUtils.isLibraryReady(context)) {
+                if (!LibrarySync.running.get() && !LibraryUtils.isLibraryReady(context)) {
                     LibrarySync.startSyncNow(context, false);
                 }
 
@@ -61,29 +53,11 @@ public final class MultiModeReceiver extends BroadcastReceiver {
                     if (Mobile.detailItem == null) Mobile.renderScreen();
                 }
 
-                if (!LibrarySync.syncActive.get() && !LibraryUtils.isLibraryReady(context)) {
+                if (!LibrarySync.running.get() && !LibraryUtils.isLibraryReady(context)) {
                     LibrarySync.startSyncNow(context, false);
                     return;
                 }
                 return;
-            }
-            // The work is handed to the executor instead of running in onReceive.
-            case 2: {
-                ((ExecutorHolder) this.target).executor.execute(new ExecutorTask(this, context, 1));
-                return;
-            }
-            default: {
-                SideMenuController controller = (SideMenuController) this.target;
-                // The sticky broadcast replayed at registration is ignored.
-                if (isInitialStickyBroadcast()) return;
-
-                List list = controller.getSupportedChannelMasks();
-                // These casts require buttonsById to hold an AudioRouteState and searchInput an
-                // AudioDeviceInfo.
-                AudioRouteState routeState = (AudioRouteState) controller.buttonsById;
-                AudioDeviceInfo device = (AudioDeviceInfo) controller.searchInput;
-
-                controller.setAudioCapability(LegacyBroadcastReceiver.resolveCapabilities(context, intent, routeState, device, list));
             }
         }
     }

@@ -16,8 +16,8 @@ public final class MyListLayout extends LinearLayout {
         this.activity = activity;
         // 48 is Gravity.TOP.
         setGravity(48);
-        ExecutorService executor = ViewFactory.executor;
-        setPadding(0, SceneArtwork.dpToPx(activity, 5), 0, SceneArtwork.dpToPx(activity, 12));
+        ExecutorService executor = UiHelper.loaderPool;
+        setPadding(0, DisplayUtil.dpToPx(activity, 5), 0, DisplayUtil.dpToPx(activity, 12));
         // Lets children draw beyond this layout's bounds.
         setClipChildren(false);
         }

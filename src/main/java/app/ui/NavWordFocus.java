@@ -24,9 +24,9 @@ public final class NavWordFocus implements View.OnFocusChangeListener {
             view.setTextColor(0xff102033);
             GradientDrawable fill = new GradientDrawable();
             fill.setColor(0xffd9dce1);
-            fill.setCornerRadius(Dimens.dpToPx(view.getContext(), 8));
+            fill.setCornerRadius(DisplayUtil.dpToPx(view.getContext(), 8));
             // The 4dp top and bottom inset keeps the fill shorter than the view.
-            view.setBackground(inset(fill, Dimens.dpToPx(view.getContext(), 4)));
+            view.setBackground(inset(fill, DisplayUtil.dpToPx(view.getContext(), 4)));
             view.setPadding(left, top, right, bottom);
         } else {
             view.setTextColor(0xffeaf0f8);
@@ -34,8 +34,8 @@ public final class NavWordFocus implements View.OnFocusChangeListener {
             if (view.isSelected()) {
                 GradientDrawable fill = new GradientDrawable();
                 fill.setColor(0xff25394b);
-                fill.setCornerRadius(Dimens.dpToPx(view.getContext(), 8));
-                view.setBackground(inset(fill, Dimens.dpToPx(view.getContext(), 4)));
+                fill.setCornerRadius(DisplayUtil.dpToPx(view.getContext(), 8));
+                view.setBackground(inset(fill, DisplayUtil.dpToPx(view.getContext(), 4)));
                 view.setPadding(left, top, right, bottom);
             } else {
                 view.setBackground(null);

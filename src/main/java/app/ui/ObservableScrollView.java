@@ -35,7 +35,7 @@ public final class ObservableScrollView extends ScrollView {
             HomeActivity activity = (HomeActivity) ((CallbackAdapter) listener).owner;
 
             if (this == activity.scrollView && UiHelper.isActivityAlive(activity)) {
-                activity.onScrolled(scrollY);
+                activity.updateHeroScroll(scrollY);
             }
 
             if (this == activity.scrollView) {
@@ -44,13 +44,13 @@ public final class ObservableScrollView extends ScrollView {
                 // content 3200 and a 480 px threshold, 3000 >= 2720 loads.
                 if (scrollY > oldScrollY) {
                     int visibleBottom = getHeight() + scrollY;
-                    int contentHeight = activity.contentLayout.getHeight();
+                    int contentHeight = activity.shelfContainer.getHeight();
                     ExecutorService executor = UiHelper.loaderPool;
-                    int loadThreshold = SceneArtwork.dpToPx(activity, 240.0F);
+                    int loadThreshold = DisplayUtil.dpToPx(activity, 240.0F);
 
                     // Load more when scrolling down near the bottom.
                     if (visibleBottom >= contentHeight - loadThreshold) {
-                        activity.loadMore(1);
+                        activity.loadShelves(1);
                     }
                 }
             }

@@ -54,13 +54,13 @@ public final class OptionFocusListener implements View.OnFocusChangeListener {
                 SignInActivity signIn = (SignInActivity) this.activity;
                 IconView icon = (IconView) this.view;
                 // On television, focus switches between an outline and a rounded background, and
-                // colors follow focus. Elsewhere createFocusBackground handles both states, and
+                // colors follow focus. Elsewhere createRoundedBackground handles both states, and
                 // the label and accent stay at -1 whatever the focus.
                 boolean television = LibraryUtils.isTelevision(signIn);
                 boolean highlighted = television && hasFocus;
                 this.container.setBackground(television
                         ? (hasFocus ? UiHelper.createOutlineBackground(signIn, 16) : new RoundedBackground(this.container, 16.0F, false))
-                        : LibraryUtils.createFocusBackground(signIn, 16, hasFocus, true));
+                        : LibraryUtils.createRoundedBackground(signIn, 16, hasFocus, true));
                 this.label.setTextColor(highlighted ? -15456457 : -1);
                 this.accentTarget.setColor(highlighted ? -15456457 : -1);
                 icon.setColor(!highlighted ? -4867132 : -15456457);

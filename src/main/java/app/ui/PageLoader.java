@@ -30,11 +30,11 @@ public final class PageLoader {
         }
 
         // The post-increment makes each call consume exactly one path.
-        ArtworkLoader.requestArtwork(
+        ArtworkCache.request(
                 request,
                 (String) paths.get(index++),
                 true,
-                new PageResultCallback(this),
+                new ArtworkCandidateListener(this),
                 new InverseFlagSupplier(this, 1),
                 true,
                 false
@@ -67,12 +67,12 @@ public final class PageLoader {
         current = null;
         last = null;
 
-        // Stale requests are pruned while holding requestLock.
-        synchronized (ArtworkLoader.requestLock) {
-            ArtworkLoader.cancelStale();
+        // Stale requests are pruned while holding lock.
+        synchronized (ArtworkCache.lock) {
+            ArtworkCache.cancelStale();
         }
 
-        ArtworkLoader.diskExecutor.execute(new CleanupTask(0));
+        ArtworkCache.diskExecutor.execute(new CleanupTask(0));
     }
 
     // Wide images rank above any other; otherwise the smaller side decides.

@@ -34,7 +34,7 @@ public final class PlaybackController {
   public long bytesRead;
 
   public PlaybackController(Context c, PlaybackState sink, boolean fast) {
-    Account account = Account.load(c);
+    Account account = Account.current(c);
     // With no stored account, plain HTTP is refused, just as when httpsOnly is set.
     httpAllowed = account != null && !account.httpsOnly;
     // Cross-protocol redirects follow the same rule. Otherwise an HTTPS source could redirect to

@@ -23,16 +23,16 @@ public final class PlaybackLauncher implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-        PlayerActivity.launch(activity, item, null);
+        PlayerActivity.openItem(activity, item, null);
                 break;
             }
             case 1: {
-        PlayerActivity.launch(activity, item, null);
+        PlayerActivity.openItem(activity, item, null);
                 break;
             }
             default: {
-        LibraryUtils.removeContinue(activity, item);
-        activity.renderCurrentScreen();
+        LibraryUtils.dismissHistoryItem(activity, item);
+        activity.renderScreen();
                 break;
             }
         }

@@ -18,13 +18,13 @@ import tv.dorsavik.iptv.PlayerActivity;
  */
 public final class PlaybackLauncher2 implements Runnable {
     public final Object subject;
-    public final Channel item;
+    public final MediaItem item;
     public final String queue;
     public final String liveFolder;
     public final Object payload;
     public final int mode;
 
-    public PlaybackLauncher2(Activity subject, Channel item, String queue, String liveFolder, String payload) {
+    public PlaybackLauncher2(Activity subject, MediaItem item, String queue, String liveFolder, String payload) {
         this.mode = 1;
         this.subject = subject;
         this.item = item;
@@ -33,7 +33,7 @@ public final class PlaybackLauncher2 implements Runnable {
         this.payload = payload;
     }
 
-    public PlaybackLauncher2(List subject, Context context, Channel item, String liveFolder, String profile) {
+    public PlaybackLauncher2(List subject, Context context, MediaItem item, String liveFolder, String profile) {
         this.mode = 0;
         this.subject = subject;
         this.payload = context;
@@ -47,7 +47,7 @@ public final class PlaybackLauncher2 implements Runnable {
         String path = "";
         switch (this.mode) {
             case 0: {
-                List<Channel> episodes = (List<Channel>) this.subject;
+                List<MediaItem> episodes = (List<MediaItem>) this.subject;
                 Context context = (Context) this.payload;
                 // The queue is written to a cache file; only the file name is handed to the player
                 if (episodes != null && !episodes.isEmpty()) {
@@ -55,7 +55,7 @@ public final class PlaybackLauncher2 implements Runnable {
                     // queue.
                     try {
                         JSONArray array = new JSONArray();
-                        for (Channel episode : episodes) {
+                        for (MediaItem episode : episodes) {
                             array.put(episode.toJson());
                         }
                         // createTempFile picks a unique name, so two launches never write to the

@@ -3,13 +3,12 @@ package app.ui;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import app.tasks.PendingAction;
 import tv.dorsavik.iptv.PlayerActivity;
 import tv.dorsavik.iptv.Translation;
 
 /**
  * Runs on kind: 0 is the player tick, which expects a PlayerActivity target and reposts itself
- * every 300 ms; any other kind expects a PendingAction target and calls perform() once.
+ * every 300 ms. (Other kinds, a library PendingAction call, are left out.)
  */
 public final class PlaybackTicker implements Runnable {
     public final int kind;
@@ -51,7 +50,7 @@ public final class PlaybackTicker implements Runnable {
                             }
                         }
                         ((PlayerActivity) this.target).resumeTarget = position;
-                        if (((PlayerActivity) this.target).seeking) {
+                        if (((PlayerActivity) this.target).seekInFlight) {
                             // Landed means within 2.5 s of the target, or, with seekPending, more
                             // than 2.5 s away from where the seek began.
                             boolean seekMarker = Math.abs(position - ((PlayerActivity) this.target).seekTarget) < 2500 || (((PlayerActivity) this.target).seekPending && Math.abs(position - ((PlayerActivity) this.target).seekBase) > 2500);
@@ -60,12 +59,12 @@ public final class PlaybackTicker implements Runnable {
                             // seek that has not landed after 60 s triggers a reconnect instead.
                             if ((elapsedRealtime - ((PlayerActivity) this.target).seekStartedAt) > 350 && seekMarker && (z || !((PlayerActivity) this.target).seekState.flag)) {
                                 PlayerActivity activity = (PlayerActivity) this.target;
-                                SeekTask seekTask = activity.seekTask;
+                                PlayerAction seekTask = activity.hideSeekTask;
                                 Handler handler = activity.handler;
-                                activity.seeking = false;
-                                SeekState seekState = activity.seekState;
+                                activity.seekInFlight = false;
+                                PlaybackPosition seekState = activity.seekState;
                                 activity.scrubbing = seekState.isBusy();
-                                activity.trackBuffering(false);
+                                activity.setBufferingState(false);
                                 activity.bufferingShown = false;
                                 activity.statusText.setVisibility(android.view.View.GONE);
                                 activity.loadingSpinner.setVisibility(android.view.View.GONE);
@@ -76,11 +75,11 @@ public final class PlaybackTicker implements Runnable {
                                 if (seekState.paused) {
                                     // Commit the queued seek no sooner than 450 ms after the last one
                                     handler.removeCallbacks(seekTask);
-                                    handler.postDelayed(seekTask, Math.max(0L, 450L - (SystemClock.elapsedRealtime() - activity.lastSeekAt)));
-                                } else if (seekState.pending) {
+                                    handler.postDelayed(seekTask, Math.max(0L, 450L - (SystemClock.elapsedRealtime() - activity.lastScrubTime)));
+                                } else if (seekState.seeking) {
                                     boolean resume = activity.playWhenReady = seekState.flag;
                                     seekState.paused = false;
-                                    seekState.pending = false;
+                                    seekState.seeking = false;
                                     seekState.position = -1L;
                                     activity.scrubbing = false;
                                     if (resume) {
@@ -90,7 +89,7 @@ public final class PlaybackTicker implements Runnable {
                                         }
                                     }
                                     activity.updatePlayState(activity.playWhenReady);
-                                    activity.refreshControls();
+                                    activity.showControls();
                                     activity.logDiagnostics();
                                 }
                             } else if ((elapsedRealtime - ((PlayerActivity) this.target).seekStartedAt) > 60000) {
@@ -109,13 +108,13 @@ public final class PlaybackTicker implements Runnable {
                             }
                         }
                         if (((PlayerActivity) this.target).bufferingShown && !((PlayerActivity) this.target).scrubbing && z) {
-                            ((PlayerActivity) this.target).trackBuffering(false);
+                            ((PlayerActivity) this.target).setBufferingState(false);
                             ((PlayerActivity) this.target).bufferingShown = false;
                             ((PlayerActivity) this.target).statusText.setVisibility(android.view.View.GONE);
                             ((PlayerActivity) this.target).loadingSpinner.setVisibility(android.view.View.GONE);
                         }
-                        if (!((PlayerActivity) this.target).firstFrameShown && z && ((PlayerActivity) this.target).getVideoInfo("getVideoWidth") > 0) {
-                            ((PlayerActivity) this.target).firstFrameShown = true;
+                        if (!((PlayerActivity) this.target).previewDirty && z && ((PlayerActivity) this.target).getVideoInfo("getVideoWidth") > 0) {
+                            ((PlayerActivity) this.target).previewDirty = true;
                             ((PlayerActivity) this.target).loadingSpinner.setVisibility(android.view.View.GONE);
                             if (((PlayerActivity) this.target).debuggable) {
                                 ((PlayerActivity) this.target).getSharedPreferences("nabawy_playback_diagnostics", 0)
@@ -127,13 +126,13 @@ public final class PlaybackTicker implements Runnable {
                         }
                         // The video size is known but no frame has shown after 60 s, so restart
                         // playback.
-                        if (!((PlayerActivity) this.target).firstFrameShown && ((PlayerActivity) this.target).playWhenReady && !((PlayerActivity) this.target).bufferingShown && ((PlayerActivity) this.target).getVideoInfo("getVideoWidth") > 0 && elapsedRealtime - ((PlayerActivity) this.target).playbackStartTime > 60000) {
+                        if (!((PlayerActivity) this.target).previewDirty && ((PlayerActivity) this.target).playWhenReady && !((PlayerActivity) this.target).bufferingShown && ((PlayerActivity) this.target).getVideoInfo("getVideoWidth") > 0 && elapsedRealtime - ((PlayerActivity) this.target).playbackStartTime > 60000) {
                             ((PlayerActivity) this.target).retryPlayback(true);
                         }
                         // Leave a 3000-pixel-wide stream in auto quality after 3 or more stalls
                         // totalling over 6 s, including the one still running. For example, 5000
                         // ms recorded plus 1500 ms ongoing is 6500 ms, which switches.
-                        if (((PlayerActivity) this.target).firstFrameShown && !((PlayerActivity) this.target).qualityLocked && !((PlayerActivity) this.target).seekState.isBusy() && !((PlayerActivity) this.target).seeking && ((PlayerActivity) this.target).getVideoInfo("getVideoWidth") >= 3000 && (((PlayerActivity) this.target).trackSelector != null && ((PlayerActivity) this.target).getQualityMode().equals("auto")) && (((PlayerActivity) this.target).bufferingCount >= 3 && ((PlayerActivity) this.target).bufferingTotalMs + (((PlayerActivity) this.target).bufferingStartedAt > 0 ? elapsedRealtime - ((PlayerActivity) this.target).bufferingStartedAt : 0) > 6000)) {
+                        if (((PlayerActivity) this.target).previewDirty && !((PlayerActivity) this.target).qualitySwitched && !((PlayerActivity) this.target).seekState.isBusy() && !((PlayerActivity) this.target).seekInFlight && ((PlayerActivity) this.target).getVideoInfo("getVideoWidth") >= 3000 && (((PlayerActivity) this.target).player != null && ((PlayerActivity) this.target).getQualityMode().equals("auto")) && (((PlayerActivity) this.target).bufferEvents >= 3 && ((PlayerActivity) this.target).bufferTotalMs + (((PlayerActivity) this.target).bufferStartedAt > 0 ? elapsedRealtime - ((PlayerActivity) this.target).bufferStartedAt : 0) > 6000)) {
                             ((PlayerActivity) this.target).switchToHd(true);
                         }
                         if (!((PlayerActivity) this.target).menuOpen && ((PlayerActivity) this.target).controlsVisible) {
@@ -181,8 +180,6 @@ public final class PlaybackTicker implements Runnable {
                 ((PlayerActivity) this.target).handler.postDelayed(this, 300);
                 return;
             }
-            default:
-                ((PendingAction) this.target).perform();
         }
     }
 }

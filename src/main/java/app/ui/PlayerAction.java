@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.view.View;
 
 import java.util.ArrayList;
+import androidx.media3.common.C;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import tv.dorsavik.iptv.PlayerActivity;
 import tv.dorsavik.iptv.Translation;
@@ -52,7 +54,7 @@ public final class PlayerAction implements Runnable {
                         && !owner.pipPending) {
                     // A pending seek is committed before the menu opens so its position is not
                     // lost.
-                    if (owner.seekState.pending) {
+                    if (owner.seekState.seeking) {
                         owner.commitSeek();
                     }
 
@@ -97,11 +99,11 @@ public final class PlayerAction implements Runnable {
                     owner.retryCount = 0;
                     owner.startPlayback();
 
-                    ProfilePrefs.get(
+                    PrefsHelper.getProfilePrefs(
                             owner.historyStore,
                             "nabawy_history",
                             owner.historyProfile
-                    ).edit().remove(AppUtils.itemKey(owner.currentItem))
+                    ).edit().remove(LibraryUtils.itemKey(owner.currentItem))
                             .putLong("_changed_at", System.currentTimeMillis()).apply();
 
                     owner.focusReturnView = owner.playPauseButton;
@@ -226,15 +228,11 @@ public final class PlayerAction implements Runnable {
 
             case 20:
                 if (owner.player != null) {
-                    j.d0_2 exoPlayer = owner.player.player;
-                    exoPlayer.F();
+                    ExoPlayer exoPlayer = owner.player.player;
 
-                    y.k_2 parameters = ((y.p_2) exoPlayer.i).e;
-
-                    // Rebuild the track selection parameters with track type 3 disabled.
-                    y.j_2 builder = new y.j_2(parameters);
-                    builder.b(3, true);
-                    exoPlayer.y(new y.k_2(builder));
+                    // Rebuild the track selection parameters with the text track type disabled.
+                    exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon()
+                            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
                 }
 
                 Translation.setText(owner.bottomText, "");

@@ -13,10 +13,9 @@ import tv.dorsavik.iptv.HomeActivity;
 import tv.dorsavik.iptv.Translation;
 
 /**
- * A single object for three callback interfaces. What owner, from and to hold depends on which
- * method is invoked.
+ * The home hero's JSON callback. (Two library callback roles are left out.)
  */
-public final class PlayerCallback implements JsonCallback, f.h_2, y.m_2 {
+public final class PlayerCallback implements JsonCallback {
     public final Object owner;
     public final Object from;
     public final Object to;
@@ -28,42 +27,20 @@ public final class PlayerCallback implements JsonCallback, f.h_2, y.m_2 {
     }
 
     @Override
-    public final p1.w0_2 a(int i, c.u0_2 group, int[] support) {
-        y.k_2 parameters = (y.k_2) this.owner;
-        String str = (String) this.from;
-        String str2 = (String) this.to;
-        p1.d0_2 builder = p1.g0_2.i();
-        // support is read at the same index as each built entry, so it must cover every index the
-        // loop reaches.
-        for (int i2 = 0; i2 < group.a; i2++) {
-            builder.b(new y.l_2(i, group, i2, parameters, support[i2], str, str2));
-        }
-        return builder.f();
-    }
-
-    @Override
-    public final void accept(Object obj) {
-        o.e_2 source = (o.e_2) this.owner;
-        v.d0_2 first = (v.d0_2) this.from;
-        v.z_2 second = (v.z_2) this.to;
-        ((v.j0_2) obj).m(source.a, first, second);
-    }
-
-    @Override
     public final void onJsonLoaded(JSONObject json) {
         HomeActivity activity = (HomeActivity) this.owner;
         String expectedId = (String) this.from;
         MediaItem item = (MediaItem) this.to;
         // Ignored if the preview has moved to another item or the activity is gone.
-        if (expectedId.equals(activity.previewId) && UiHelper.isActivityAlive(activity)) {
-            activity.previewJson = json;
+        if (expectedId.equals(activity.heroKey) && UiHelper.isActivityAlive(activity)) {
+            activity.heroInfo = json;
             activity.trailerMetadataChanged();
-            activity.refreshPreview();
+            activity.loadHeroArtwork();
             JSONObject info = json.optJSONObject("info");
             if (info != null) {
-                TextView meta = activity.plotText;
+                TextView meta = activity.heroDescription;
                 Translation.setText(meta, DetailsActivity.stripMarkup(info.optString("plot", info.optString("description", ""))));
-                TextView textView = activity.plotText;
+                TextView textView = activity.heroDescription;
                 textView.setTypeface(UiHelper.pickTypeface(textView, 400));
                 ArrayList<String> facts = new ArrayList<>();
                 String str = "releasedate";
@@ -100,15 +77,15 @@ public final class PlayerCallback implements JsonCallback, f.h_2, y.m_2 {
                     detail.setSpan(new CircleBulletSpan(activity.getResources().getDisplayMetrics().density), start, start + 1, 33);
                     detail.append(value);
                 }
-                Translation.setText(activity.factsText, detail);
+                Translation.setText(activity.heroMeta, detail);
                 String genre = info.optString("genre", str2);
-                TextView textView2 = activity.genreText;
+                TextView textView2 = activity.heroKicker;
                 // The literal "null" becomes an empty genre.
                 if (!genre.equals("null")) {
                     str2 = genre;
                 }
                 Translation.setText(textView2, str2);
-                TextView textView3 = activity.genreText;
+                TextView textView3 = activity.heroKicker;
                 textView3.setTypeface(UiHelper.pickTypeface(textView3, 400));
             }
         }

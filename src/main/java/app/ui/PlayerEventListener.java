@@ -10,12 +10,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import datasource.HttpStatusException;
-import player.PlaybackError;
-import player.PlayerListener;
-import player.RequestTarget;
-import player.VideoSize;
-import text.SubtitleTrack;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.datasource.HttpDataSource;
+
 import tv.dorsavik.iptv.PlayerActivity;
 import tv.dorsavik.iptv.SubtitleOverlay;
 import tv.dorsavik.iptv.Translation;
@@ -24,11 +24,11 @@ import tv.dorsavik.iptv.Translation;
  * Sends player events to state.target. It is cast to LivePreview in mode 0 and to PlayerActivity
  * in any other mode, each only after the matching isPreviewActive or isPlayerActive check.
  */
-public final class PlayerEventListener implements PlayerListener {
-    public final PreviewPlayer player;
+public final class PlayerEventListener implements Player.Listener {
+    public final PlaybackController player;
     public final PlaybackState2 state;
 
-    public PlayerEventListener(PreviewPlayer player, PlaybackState2 state) {
+    public PlayerEventListener(PlaybackController player, PlaybackState2 state) {
         this.player = player;
         this.state = state;
     }
@@ -52,11 +52,11 @@ public final class PlayerEventListener implements PlayerListener {
     }
 
     @Override
-    public final void onError(PlaybackError error) {
+    public final void onPlayerError(PlaybackException error) {
         Throwable cause = error;
         int depth = 0;
-        // retryCount ends with the statusCode of the last HttpStatusException found within the
-        // first 8 causes, or 0 if there is none.
+        // retryCount ends with the responseCode of the last InvalidResponseCodeException found
+        // within the first 8 causes, or 0 if there is none.
         this.player.retryCount = 0;
         // Walk a bounded number of causes looking for an HTTP status
         do {
@@ -65,11 +65,11 @@ public final class PlayerEventListener implements PlayerListener {
                 break;
             }
 
-            if (cause instanceof HttpStatusException) {
-                HttpStatusException hse = (HttpStatusException) cause;
-                this.player.retryCount = hse.statusCode;
-                if (hse.statusCode >= 300 && hse.statusCode < 400) {
-                    Set<Map.Entry<String, List<String>>> entries = hse.headers.entrySet();
+            if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                HttpDataSource.InvalidResponseCodeException hse = (HttpDataSource.InvalidResponseCodeException) cause;
+                this.player.retryCount = hse.responseCode;
+                if (hse.responseCode >= 300 && hse.responseCode < 400) {
+                    Set<Map.Entry<String, List<String>>> entries = hse.headerFields.entrySet();
                     Iterator<Map.Entry<String, List<String>>> entryIt = entries.iterator();
                     while (entryIt.hasNext()) {
                         Map.Entry<String, List<String>> entry = entryIt.next();
@@ -87,7 +87,7 @@ public final class PlayerEventListener implements PlayerListener {
             cause = cause.getCause();
         } while (true);
 
-        int code = error.code;
+        int code = error.errorCode;
         switch (this.state.mode) {
             default: {
                 if (this.state.isPlayerActive()) {
@@ -105,7 +105,7 @@ public final class PlayerEventListener implements PlayerListener {
                     // failure takes the other branches.
                     if (activity3.isLiveStream() && activity3.previousSource == null
                             && (retryCount == 404 || retryCount == 415 || code == 3001 || code == 3003)) {
-                        String fmt = activity3.sourceItem.format;
+                        String fmt = activity3.sourceItem.extension;
                         activity3.previousSource = "m3u8".equalsIgnoreCase(fmt) ? "ts" : "m3u8";
                         PlayerActivity.scheduleReconnect(activity3);
                     } else if (retryCount == 401 || retryCount == 403) {
@@ -128,15 +128,15 @@ public final class PlayerEventListener implements PlayerListener {
     }
 
     @Override
-    public final void onFirstFrame() {
-        PreviewPlayer.logStats(this.player, "Video rendered");
+    public final void onRenderedFirstFrame() {
+        PlaybackController.logStats(this.player, "Video rendered");
         switch (this.state.mode) {
             default: {
                 if (this.state.isPlayerActive()) {
-                    // Level 3 is Log.DEBUG; the time is measured from lastTickTime.
+                    // Level 3 is Log.DEBUG; the time is measured from playbackStartTime.
                     if (Log.isLoggable("KestrelPlayback", 3)) {
                         StringBuilder sb = new StringBuilder("First frame preparation_ms=");
-                        sb.append(SystemClock.elapsedRealtime() - ((PlayerActivity) this.state.target).lastTickTime);
+                        sb.append(SystemClock.elapsedRealtime() - ((PlayerActivity) this.state.target).playbackStartTime);
                         Log.d("KestrelPlayback", sb.toString());
                     }
                     ((PlayerActivity) this.state.target).previewDirty = true;
@@ -160,13 +160,13 @@ public final class PlayerEventListener implements PlayerListener {
     }
 
     @Override
-    public final void onPositionDiscontinuity(int reason, RequestTarget oldPosition, RequestTarget newPosition) {
-        // Only reason 1 is acted on, and only by the full player.
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        // Only reason 1 (a seek) is acted on, and only by the full player.
         if (reason == 1) {
             switch (this.state.mode) {
                 default: {
                     if (this.state.isPlayerActive()) {
-                        ((PlayerActivity) this.state.target).seekDiscontinuity = true;
+                        ((PlayerActivity) this.state.target).seekPending = true;
                     }
                     break;
                 }
@@ -184,8 +184,8 @@ public final class PlayerEventListener implements PlayerListener {
         switch (this.state.mode) {
             default: {
                 if (this.state.isPlayerActive()) {
-                    ((PlayerActivity) this.state.target).frameReady = buffering;
-                    ((PlayerActivity) this.state.target).trackBuffering(buffering);
+                    ((PlayerActivity) this.state.target).bufferingShown = buffering;
+                    ((PlayerActivity) this.state.target).setBufferingState(buffering);
                     ((PlayerActivity) this.state.target).loadingSpinner.setVisibility(
                             buffering ? View.VISIBLE : View.GONE);
                     if (buffering) {
@@ -208,12 +208,12 @@ public final class PlayerEventListener implements PlayerListener {
             }
         }
         if (playbackState == 3) {
-            PreviewPlayer playerInstance = this.player;
+            PlaybackController playerInstance = this.player;
             // prepared makes this run once per player, even if the ready state returns after
             // buffering.
             if (!playerInstance.prepared) {
                 playerInstance.prepared = true;
-                PreviewPlayer.logStats(playerInstance, "Playback ready");
+                PlaybackController.logStats(playerInstance, "Playback ready");
                 switch (this.state.mode) {
                     default: {
                         if (this.state.isPlayerActive()) {
@@ -250,7 +250,7 @@ public final class PlayerEventListener implements PlayerListener {
                 default: {
                     // End-of-media while a seek is in progress is ignored. A live stream
                     // reconnects rather than finishing.
-                    if (this.state.isPlayerActive() && !((PlayerActivity) this.state.target).seekInFlight && !((PlayerActivity) this.state.target).seekState.isActive()) {
+                    if (this.state.isPlayerActive() && !((PlayerActivity) this.state.target).seekInFlight && !(((PlayerActivity) this.state.target).seekState.paused || ((PlayerActivity) this.state.target).seekState.seeking)) {
                         if (((PlayerActivity) this.state.target).isLiveStream()) {
                             PlayerActivity.scheduleReconnect((PlayerActivity) this.state.target);
                             return;
@@ -289,7 +289,7 @@ public final class PlayerEventListener implements PlayerListener {
     }
 
     @Override
-    public final void onSubtitleCues(SubtitleTrack cues) {
+    public final void onCues(CueGroup cues) {
         SubtitleOverlay.update(this.state, cues);
     }
 }

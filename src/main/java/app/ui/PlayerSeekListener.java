@@ -17,7 +17,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
 
     @Override
     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        PlaybackState2 state = player.seekState;
+        PlaybackPosition state = player.seekState;
         // Programmatic progress updates are ignored, and so is anything before the player is ready
         // with a positive duration.
         if (!fromUser || !player.playerReady || player.getDuration() <= 0) return;

@@ -17,7 +17,7 @@ import tv.dorsavik.iptv.Translation;
  * one-line title below.
  */
 public final class PosterCardView extends LinearLayout {
-    public Channel item;
+    public MediaItem item;
     public final RoundedFrameLayout posterFrame;
     public final ImageView poster;
     public final FrameLayout playOverlay;
@@ -58,7 +58,7 @@ public final class PosterCardView extends LinearLayout {
         addView(titleView, new LayoutParams(-1, DisplayUtil.dpToPx(context, 28)));
     }
 
-    public final void bind(Channel channel) {
+    public final void bind(MediaItem channel) {
         item = channel;
         String displayName = UiHelper.stripYear(channel.name);
         Translation.setText(titleView, displayName);

@@ -13,7 +13,7 @@ public final class ProfileFocusListener implements View.OnFocusChangeListener {
     public final ProfileActivity activity;
     public final int index;
     public final boolean selected;
-    public final AvatarView glow;
+    public final SpriteCircleView glow;
     public final TextView label;
     public final LinearLayout container;
 
@@ -21,7 +21,7 @@ public final class ProfileFocusListener implements View.OnFocusChangeListener {
             ProfileActivity activity,
             int index,
             boolean selected,
-            AvatarView glow,
+            SpriteCircleView glow,
             TextView label,
             LinearLayout container
     ) {
@@ -39,7 +39,7 @@ public final class ProfileFocusListener implements View.OnFocusChangeListener {
 
         // While the form is visible, the selection follows activity.avatarIndex and ignores the
         // flag captured at construction.
-        if (activity.formVisible) {
+        if (activity.editing) {
             if (index == activity.avatarIndex) {
                 selectedState = true;
             }

@@ -16,6 +16,6 @@ public final class ProfileInsetsListener implements ViewTreeObserver.OnGlobalLay
         ProfileActivity profileActivity = this.activity;
         // Runs on every global layout pass, so the insets are reapplied whenever the layout
         // changes. getRootWindowInsets can return null while the view is detached.
-        profileActivity.applyInsets(profileActivity.scrollView.getRootWindowInsets());
+        profileActivity.applyInsets(profileActivity.root.getRootWindowInsets());
     }
 }

@@ -33,28 +33,28 @@ public final class ProfileMenuAction implements Runnable {
                 // collapses profiles that share a provider, so the first such profile's name is
                 // shown.
                 HashSet<String> chosenLocations = new HashSet<>(); String current = LibraryUtils.getActiveProvider(activity); chosenLocations.add(current);
-                for (KeyedEntry profile : ProfileStore.loadProfiles(activity)) {
+                for (KeyedEntry profile : PrefsHelper.loadProfiles(activity)) {
                     String location = LibraryUtils.getProviderChoice(activity, profile.id);
                     if (!chosenLocations.add(location)) continue;
                     // Only providers with a stored account are offered.
-                    Account account = Account.load(new ScopedContext(activity.getApplicationContext(), location));
+                    Account account = Account.current(new ScopedContext(activity.getApplicationContext(), location));
                     if (account == null) continue;
                     labels.add("Use same provider as " + profile.name);
                     actions.add(new DispatchTask(activity, location, 19));
                 }
                 // Assumes an active profile always exists.
-                KeyedEntry active = ProfileStore.getActiveProfile(activity);
-                ViewFactory.showMenu(activity, active.name + " \u00b7 Provider", "Profiles can share a connection or use different providers.", labels.toArray(new String[0]), actions.toArray(new Runnable[0])); break;
+                KeyedEntry active = PrefsHelper.getActiveProfile(activity);
+                UiHelper.showMenu(activity, active.name + " \u00b7 Provider", "Profiles can share a connection or use different providers.", labels.toArray(new String[0]), actions.toArray(new Runnable[0])); break;
             }
             case 1: {
                 try {
                     // A null editingProfile means create. Create selects the new profile, while
                     // update returns to the list.
                     if (activity.editingProfile == null) {
-                        KeyedEntry profile = ProfileStore.createProfile(activity, activity.nameInput.getText().toString(), activity.avatarIndex);
+                        KeyedEntry profile = PrefsHelper.createProfile(activity, activity.nameInput.getText().toString(), activity.avatarIndex);
                         activity.selectProfile(profile.id);
                     } else {
-                        ProfileStore.updateProfile(activity, activity.editingProfile.id, activity.nameInput.getText().toString(), activity.avatarIndex);
+                        PrefsHelper.updateProfile(activity, activity.editingProfile.id, activity.nameInput.getText().toString(), activity.avatarIndex);
                         activity.showProfiles();
                     }
                 } catch (IllegalArgumentException | IllegalStateException error) { Translation.setText(activity.errorView, error.getMessage()); }
@@ -68,8 +68,8 @@ public final class ProfileMenuAction implements Runnable {
                 try {
                     // Checked before deleting, so the comparison sees the active id as it was.
                     // Deleting the active profile sends the user home.
-                    boolean deletingActiveProfile = activity.editingProfile.id.equals(ProfileStore.getActiveId(activity));
-                    ProfileStore.deleteProfile(activity, activity.editingProfile.id);
+                    boolean deletingActiveProfile = activity.editingProfile.id.equals(PrefsHelper.getActiveId(activity));
+                    PrefsHelper.deleteProfile(activity, activity.editingProfile.id);
                     Toast.makeText(activity, "Profile deleted", Toast.LENGTH_SHORT).show();
                     if (deletingActiveProfile) activity.launchHome(); else activity.showProfiles();
                 } catch (IllegalArgumentException | IllegalStateException error) {
@@ -85,15 +85,15 @@ public final class ProfileMenuAction implements Runnable {
             // Scrolls just enough to keep the name field plus a 16dp gap above the viewport
             // bottom. At 16dp = 40px, a field bottom at 900 and viewport bottom at 880 scroll by
             // 60.
-            case 6: if (activity.formVisible && activity.nameInput != null && activity.scrollView != null) {
+            case 6: if (activity.editing && activity.nameInput != null && activity.root != null) {
                     int[] inputLocation = new int[2];
                     int[] scrollLocation = new int[2];
                     activity.nameInput.getLocationOnScreen(inputLocation);
-                    activity.scrollView.getLocationOnScreen(scrollLocation);
+                    activity.root.getLocationOnScreen(scrollLocation);
                     // The viewport bottom excludes the scroll view's bottom padding.
-                    int viewport = scrollLocation[1] + activity.scrollView.getHeight() - activity.scrollView.getPaddingBottom();
-                    int overlap = inputLocation[1] + activity.nameInput.getHeight() + SceneArtwork.dpToPx(activity, 16) - viewport;
-                    if (overlap > 0) activity.scrollView.scrollBy(0, overlap);
+                    int viewport = scrollLocation[1] + activity.root.getHeight() - activity.root.getPaddingBottom();
+                    int overlap = inputLocation[1] + activity.nameInput.getHeight() + DisplayUtil.dpToPx(activity, 16) - viewport;
+                    if (overlap > 0) activity.root.scrollBy(0, overlap);
                 }
                 break;
             case 7:
@@ -101,7 +101,7 @@ public final class ProfileMenuAction implements Runnable {
                 break;
             case 8:
                 // Toggled before re-render so the list is drawn in the new mode.
-                activity.manageMode = !activity.manageMode;
+                activity.picking = !activity.picking;
                 activity.showProfiles();
                 break;
             default:

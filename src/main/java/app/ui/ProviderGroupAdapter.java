@@ -37,16 +37,16 @@ public final class ProviderGroupAdapter extends BaseAdapter {
         LinearLayout row = v instanceof LinearLayout ? (LinearLayout) v : new LinearLayout(activity);
         if (!(v instanceof LinearLayout)) {
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setPadding(SceneArtwork.dpToPx(activity, 12), 0, SceneArtwork.dpToPx(activity, 12), 0);
+            row.setPadding(DisplayUtil.dpToPx(activity, 12), 0, DisplayUtil.dpToPx(activity, 12), 0);
             IconView icon = new IconView(activity, "folder");
-            row.addView(icon, new LinearLayout.LayoutParams(SceneArtwork.dpToPx(activity, 18), SceneArtwork.dpToPx(activity, 18)));
-            TextView t = ViewFactory.createTextView(activity, "", 14, 0xFFF4F5F7);
+            row.addView(icon, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(activity, 18), DisplayUtil.dpToPx(activity, 18)));
+            TextView t = UiHelper.createTextView(activity, "", 14, 0xFFF4F5F7);
             t.setMaxLines(2); t.setEllipsize(TextUtils.TruncateAt.END);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-            lp.setMargins(SceneArtwork.dpToPx(activity, 12), 0, SceneArtwork.dpToPx(activity, 10), 0);
+            lp.setMargins(DisplayUtil.dpToPx(activity, 12), 0, DisplayUtil.dpToPx(activity, 10), 0);
             row.addView(t, lp);
-            row.addView(ViewFactory.createTextView(activity, "", 12, 0xFFB5BBC4), new LinearLayout.LayoutParams(-2, -2));
-            row.setLayoutParams(new AbsListView.LayoutParams(-1, SceneArtwork.dpToPx(activity, 56)));
+            row.addView(UiHelper.createTextView(activity, "", 12, 0xFFB5BBC4), new LinearLayout.LayoutParams(-2, -2));
+            row.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(activity, 56)));
         }
         int source = indices.get(p);
         // Calls equals on the id, so a null id in the source list throws.
@@ -56,7 +56,7 @@ public final class ProviderGroupAdapter extends BaseAdapter {
         Translation.setText((TextView) row.getChildAt(1), names.get(source));
         ((TextView) row.getChildAt(1)).setTextColor(0xFFF4F5F7);
         Translation.setText((TextView) row.getChildAt(2), String.valueOf(counts.get(source)));
-        row.setBackground(selected ? LibraryUtils.createSelectedBackground(activity, 12, true, true) : activity.createRippleBackground(12));
+        row.setBackground(selected ? LibraryUtils.createRoundedBackground(activity, 12, true, true) : activity.createRippleBackground(12));
         row.setSelected(selected);
         // Gives the spoken label, e.g. "Movies, 12 titles, selected".
         row.setContentDescription(names.get(source) + ", " + counts.get(source) + " titles" + (selected ? ", selected" : ""));

@@ -27,17 +27,17 @@ public final class ProviderMenuAction implements Runnable {
 
             case 1:
                 // Confirming runs action 3. Declining runs CleanupTask(3).
-                ViewFactory.showMenu(activity, "Clear watch history?", "This removes your saved playback positions on this TV.", new String[]{"Keep history", "Clear"}, new Runnable[]{new CleanupTask(3), new ProviderMenuAction(activity, 3)});
+                UiHelper.showMenu(activity, "Clear watch history?", "This removes your saved playback positions on this TV.", new String[]{"Keep history", "Clear"}, new Runnable[]{new CleanupTask(3), new ProviderMenuAction(activity, 3)});
                 break;
 
             case 2:
                 // Confirming runs action 4, which falls into the default branch.
-                ViewFactory.showMenu(activity, "Remove all local data?", "This removes your saved provider credentials, library, favorites, history and settings from this TV. It does not cancel or delete your independent provider account. Lumen Player will close.", new String[]{"Keep data", "Remove and close"}, new Runnable[]{new CleanupTask(3), new ProviderMenuAction(activity, 4)});
+                UiHelper.showMenu(activity, "Remove all local data?", "This removes your saved provider credentials, library, favorites, history and settings from this TV. It does not cancel or delete your independent provider account. Lumen Player will close.", new String[]{"Keep data", "Remove and close"}, new Runnable[]{new CleanupTask(3), new ProviderMenuAction(activity, 4)});
                 break;
 
             case 3:
                 // This clears only the history preferences of the active profile.
-                PrefsHelper.getProfilePrefs(activity, "acme_history", PrefsHelper.getActiveId(activity)).edit().clear().apply();
+                PrefsHelper.getProfilePrefs(activity, "nabawy_history", PrefsHelper.getActiveId(activity)).edit().clear().apply();
                 break;
 
             default:

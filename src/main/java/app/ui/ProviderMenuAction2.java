@@ -32,7 +32,7 @@ public final class ProviderMenuAction2 implements Runnable {
                 new CinemaDialog(activity).setTitle("Clear watch history?")
                         .setMessage("Remove saved playback positions on this device.")
                         .setNegativeButton("Cancel", null)
-                        .setPositiveButton("Clear", new DialogClickAction(activity, 2)).show();
+                        .setPositiveButton("Clear", new ClearHistoryListener(activity, 2)).show();
         }
     }
 }

@@ -15,7 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 
-import tasks.CallbackRunnable;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Steps of the QR pairing flow. Network steps run on the executor, and status steps run on the
@@ -60,20 +63,17 @@ public final class QrPairTask implements Runnable {
                                 + phoneToken + "."
                                 + Base64.encodeToString(pairing.secret, Base64.URL_SAFE | Base64.NO_PADDING
                                 | Base64.NO_WRAP);
-                        v1.b_2 matrix =
-                                x0.g_2.b(pairingUrl,
-                                Collections.singletonMap(u1.a_2.MARGIN, 4));
+                        BitMatrix matrix = new QRCodeWriter().encode(pairingUrl, BarcodeFormat.QR_CODE,
+                                600, 600, Collections.singletonMap(EncodeHintType.MARGIN, 4));
                         int[] pixels = new int[600 * 600];
                         for (int y = 0; y < 600; y++) {
                             for (int x = 0; x < 600; x++) {
-                                // Matrix rows are packed into 32-bit words, one bit per module.
-                                int word = matrix.h[x / 32 + matrix.g * y];
                                 pixels[y * 600 + x] =
-                                        ((word >>> (x & 0x1f)) & 1) != 0 ? 0xff102030 : 0xffffffff;
+                                        matrix.get(x, y) ? 0xff102030 : 0xffffffff;
                             }
                         }
                         Bitmap bitmap = Bitmap.createBitmap(pixels, 600, 600, Bitmap.Config.RGB_565);
-                        pairing.handler.post(new CallbackRunnable(pairing, bitmap, 13));
+                        pairing.handler.post(new app.details.DispatchTask(pairing, bitmap, 13));
                         pairing.handler.postDelayed(pairing.cancelTask, 2200);
                     }
                 } catch (Exception ignored) {
@@ -125,7 +125,7 @@ public final class QrPairTask implements Runnable {
                                 PairingClient.postPairing(pairing.buildRequest("ack"));
                             } catch (Exception ignored) {
                             }
-                            pairing.handler.post(new CallbackRunnable(pairing, payload, 14));
+                            pairing.handler.post(new app.details.DispatchTask(pairing, payload, 14));
                             return;
                         }
                         pairing.handler.post(new QrPairTask(pairing, 6));

@@ -28,7 +28,7 @@ public final class RecordingOpener implements Runnable {
             activity.render();
             return;
         }
-        Channel item = new Channel();
+        MediaItem item = new MediaItem();
         item.type = "local";
         // The tree-based document URI becomes the item id of the "local" item.
         item.itemId = DocumentsContract.buildDocumentUriUsingTree(activity.treeUri, args[0]).toString();

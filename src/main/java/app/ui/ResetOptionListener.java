@@ -19,7 +19,7 @@ public final class ResetOptionListener implements DialogInterface.OnClickListene
         switch (mode) {
             case 0: {
                 MobileActivity activity = this.activity;
-                Prefs.getProfilePrefs(activity, "nabawy_history", Prefs.getActiveId(activity))
+                PrefsHelper.getProfilePrefs(activity, "nabawy_history", PrefsHelper.getActiveId(activity))
                     .edit().clear().apply();
                 break;
             }
@@ -27,7 +27,7 @@ public final class ResetOptionListener implements DialogInterface.OnClickListene
                 Context c = this.activity;
                 // The sync thread is interrupted first so it is asked to stop before the app data
                 // under it is cleared.
-                Thread t = BackgroundTasks.syncThread;
+                Thread t = LibrarySync.syncThread;
                 if (t != null) t.interrupt();
                 ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
                 break;

@@ -108,7 +108,7 @@ public abstract class ResponseCache
     }
 
     public static JSONObject peekCached( Context context, MediaItem item ) {
-        Account account = Account.fromContext( context );
+        Account account = Account.current( context );
         CacheEntry entry = account == null ? null : (CacheEntry) memoryCache.get( buildKey( account, item ) );
         return entry == null ? null : entry.json;
     }
@@ -121,7 +121,7 @@ public abstract class ResponseCache
             return cached;
         }
 
-        Account account = Account.fromContext( context );
+        Account account = Account.current( context );
         if ( account != null ) {
             try {
                 ArrayList waiters = new ArrayList();
@@ -149,14 +149,14 @@ public abstract class ResponseCache
 
     public static String buildKey( Account account, MediaItem item )
     {
-        return account.host + "\u0000" + account.user + "\u0000" + item.type + "\u0000" + pickTitleKey( item );
+        return account.server + "\u0000" + account.username + "\u0000" + item.type + "\u0000" + pickTitleKey( item );
     }
 
     public static void writeToDisk( StreamSession session, CacheEntry entry, String json ) {
         try {
             byte[] bytes = new JSONObject().put( "savedAt", entry.timestamp ).put( "data", entry.json ).toString().getBytes( "UTF-8" );
-            Account current = Account.fromContext( session.context );
-            if ( !session.account.matches( current ) ) {
+            Account current = Account.current( session.context );
+            if ( !session.source.isSame( current ) ) {
                 return;
             }
             synchronized ( diskLock ) {
@@ -175,9 +175,9 @@ public abstract class ResponseCache
     }
 
     public static void load(Context context, MediaItem item, boolean options, JsonCallback callback) {
-        Account account = Account.fromContext(context);
+        Account account = Account.current(context);
         if (account == null) {
-            callback.accept(new JSONObject());
+            callback.onJsonLoaded(new JSONObject());
             return;
         }
         String key = buildKey(account, item);
@@ -206,7 +206,7 @@ public abstract class ResponseCache
             }
             session.waiters.add( guard );
             if ( options ) {
-                session.refreshed = true;
+                session.active = true;
                 DetailsLoadTask task = session.task;
                 if ( task != null && deferredPool.remove( task ) ) {
                     workerPool.execute( session.task );
@@ -225,7 +225,7 @@ public abstract class ResponseCache
             }
         }
         for ( Object waiter : waiters ) {
-            deliverTo( session.account, (ActivityGuard) waiter, entry );
+            deliverTo( session.source, (ActivityGuard) waiter, entry );
         }
     }
 

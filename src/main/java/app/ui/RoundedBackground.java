@@ -31,19 +31,19 @@ public final class RoundedBackground extends Drawable {
     public RoundedBackground(View target, float radius, boolean translucent) {
         this.target = target;
         // Radius is given in dp and converted to pixels once.
-        this.radius = SceneArtwork.dpToPx(target.getContext(), radius);
+        this.radius = DisplayUtil.dpToPx(target.getContext(), radius);
         this.translucent = translucent;
 
         // Off TV the backdrop is drawn in grayscale. A later setColorFilter call replaces this
         // filter.
-        if (!AppUtils.isTelevision(target.getContext())) {
+        if (!LibraryUtils.isTelevision(target.getContext())) {
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0.0F);
             paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         }
 
         // Registering the view lets a new backdrop invalidate it.
-        SceneArtwork.views.put(target, Boolean.TRUE);
+        DisplayUtil.views.put(target, Boolean.TRUE);
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class RoundedBackground extends Drawable {
         canvas.clipPath(path);
 
         // Draw the shared blurred backdrop aligned to the screen.
-        if (showBackdrop && SceneArtwork.backgroundBitmap != null) {
+        if (showBackdrop && DisplayUtil.backgroundBitmap != null) {
             int[] location = new int[2];
             target.getLocationOnScreen(location);
 
@@ -71,7 +71,7 @@ public final class RoundedBackground extends Drawable {
             // The bitmap is placed in screen coordinates, offset by the view's location, so
             // separate panels show one continuous image.
             canvas.drawBitmap(
-                    SceneArtwork.backgroundBitmap,
+                    DisplayUtil.backgroundBitmap,
                     null,
                     new RectF(
                             -location[0],
@@ -114,7 +114,7 @@ public final class RoundedBackground extends Drawable {
         canvas.restore();
 
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(SceneArtwork.dpToPx(target.getContext(), focused ? 1.6F : 0.7F));
+        paint.setStrokeWidth(DisplayUtil.dpToPx(target.getContext(), focused ? 1.6F : 0.7F));
 
         paint.setShader(new LinearGradient(
                 rect.left,

@@ -19,7 +19,7 @@ public final class SceneBackgroundView extends View {
     public float lastWidth;
     public float lastHeight;
 
-    public SceneBackgroundView(HostActivity context) {
+    public SceneBackgroundView(BaseActivity context) {
         super(context);
         // Registered weakly in DisplayUtil.views so every DisplayUtil setter invalidates this view
         // without keeping it alive.

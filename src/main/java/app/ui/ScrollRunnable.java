@@ -20,11 +20,11 @@ public final class ScrollRunnable implements Runnable {
         MyListActivity activity = this.activity;
         switch (kind) {
                 case 0: {
-                activity.typeTabs.select("vod");
+                activity.selectType("vod");
                     break;
                 }
                 default: {
-                    activity.focusItem(activity.selectedRow, activity.selectedIndex);
+                    activity.focusItem(activity.selectedRow, activity.selectedColumn);
                 }
         }
     }

@@ -32,7 +32,7 @@ public final class SeasonEpisodeDialog {
     public final View seasonList;
     public final View episodeList;
     public final TextView header;
-    public final ContentListAdapter episodeAdapter;
+    public final ChannelAdapter episodeAdapter;
     public final Dialog dialog;
     public String selectedSeason;
 
@@ -51,70 +51,70 @@ public final class SeasonEpisodeDialog {
         selectedSeason = seasons.containsKey(initialSeason) ? initialSeason : seasonKeys.get(0);
         dialog = new Dialog(context);
 
-        LinearLayout content = ViewFactory.createColumn(context);
+        LinearLayout content = UiHelper.createColumn(context);
         content.setPadding(dp(16), dp(15), dp(16), dp(14));
-        content.setBackground(new FocusGlowDrawable(content, 18f, true));
+        content.setBackground(new RoundedBackground(content, 18f, true));
         LinearLayout header = new LinearLayout(context);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        TextView heading = ViewFactory.createTextView(context, ViewFactory.stripYear(title), 17, 0xfff2f6fb);
+        TextView heading = UiHelper.createTextView(context, UiHelper.stripYear(title), 17, 0xfff2f6fb);
         heading.setSingleLine(true);
         heading.setEllipsize(TextUtils.TruncateAt.END);
         header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        FrameLayout close = ViewFactory.createIconButton(context, "close", "Close episodes", new DispatchRunnable(0, dialog));
+        FrameLayout close = UiHelper.createIconButton(context, "close", "Close episodes", new DispatchRunnable(0, dialog));
         header.addView(close, new LinearLayout.LayoutParams(dp(26), dp(26)));
         content.addView(header);
-        ViewFactory.addSpacer(content, 10);
+        UiHelper.addSpacer(content, 10);
 
         LinearLayout split = new LinearLayout(context);
         // Zero height with weight 1 lets the split fill whatever height the header and spacer
         // leave.
         content.addView(split, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        LinearLayout seasonColumn = ViewFactory.createColumn(context);
+        LinearLayout seasonColumn = UiHelper.createColumn(context);
         // The season column has a fixed width; the episode column's weight gives it all the
         // remaining width.
         split.addView(seasonColumn, new LinearLayout.LayoutParams(dp(111), ViewGroup.LayoutParams.MATCH_PARENT));
-        TextView seasonHeading = ViewFactory.createTextView(context, "Seasons", 12, 0xffafc1cf);
+        TextView seasonHeading = UiHelper.createTextView(context, "Seasons", 12, 0xffafc1cf);
         seasonHeading.setPadding(dp(10), 0, 0, dp(9));
         seasonColumn.addView(seasonHeading);
         seasonList = createList("Seasons");
         seasonColumn.addView(seasonList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        LinearLayout episodeColumn = ViewFactory.createColumn(context);
+        LinearLayout episodeColumn = UiHelper.createColumn(context);
         LinearLayout.LayoutParams episodeParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         episodeParams.leftMargin = dp(14);
         split.addView(episodeColumn, episodeParams);
-        this.header = ViewFactory.createTextView(context, "", 12, 0xffb7cbd9);
+        this.header = UiHelper.createTextView(context, "", 12, 0xffb7cbd9);
         this.header.setPadding(dp(5), 0, 0, dp(9));
         episodeColumn.addView(this.header);
         episodeList = createList("Episodes");
         episodeColumn.addView(episodeList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        ContentListAdapter seasonAdapter = new ContentListAdapter(this, context, 0);
-        episodeAdapter = new ContentListAdapter(this, episodeDetails, 1);
+        ChannelAdapter seasonAdapter = new ChannelAdapter(this, context, 0);
+        episodeAdapter = new ChannelAdapter(this, episodeDetails, 1);
         ((ListView) seasonList).setAdapter(seasonAdapter);
         ((ListView) episodeList).setAdapter(episodeAdapter);
-        ((FocusListView) seasonList).decoration = new ListDecoration(1, this);
+        ((FocusListView) seasonList).listener = new CallbackAdapter(1, this);
         // The decoration is assigned as a plain field, so a redraw has to be requested by hand to
         // show it.
         seasonList.invalidate();
-        ((FocusListView) episodeList).decoration = new PlainListDecoration(0);
+        ((FocusListView) episodeList).listener = new PlainListDecoration(0);
         episodeList.invalidate();
         ((ListView) seasonList).setOnItemClickListener(new ListItemClickListener(1, this));
-        ((ListView) episodeList).setOnItemClickListener(new EpisodeClickListener(this, action, 0));
+        ((ListView) episodeList).setOnItemClickListener(new ItemClickHandler(this, action, 0));
         // One listener instance serves both lists.
         SelectionListener selectedListener = new SelectionListener(1, this);
         ((ListView) seasonList).setOnItemSelectedListener(selectedListener);
         ((ListView) episodeList).setOnItemSelectedListener(selectedListener);
-        seasonList.setOnFocusChangeListener(new ListFocusListener(this, 0));
-        episodeList.setOnFocusChangeListener(new ListFocusListener(this, 1));
-        seasonList.setOnKeyListener(new ListKeyListener(this, close, 0));
-        episodeList.setOnKeyListener(new ListKeyListener(this, close, 1));
-        close.setOnKeyListener(new CloseKeyListener(1, this));
+        seasonList.setOnFocusChangeListener(new ActionFocusListener(this, 0));
+        episodeList.setOnFocusChangeListener(new ActionFocusListener(this, 1));
+        seasonList.setOnKeyListener(new NavigationKeyListener(this, close, 0));
+        episodeList.setOnKeyListener(new NavigationKeyListener(this, close, 1));
+        close.setOnKeyListener(new KeyHandler(1, this));
         LibraryUtils.showAnchoredPanel(context, dialog, anchor, content, 650, 360, 0.26f);
         ((ListView) seasonList).setSelection(seasonKeys.indexOf(selectedSeason));
         // Passes false because focus is requested once on the next line.
         selectSeason(selectedSeason, initialEpisodeId, false);
         episodeList.requestFocus();
     }
-    public int dp(int value) { return Dimensions.dp(context, value); }
+    public int dp(int value) { return DisplayUtil.dpToPx(context, value); }
     public FocusListView createList(String description) {
         FocusListView list = new FocusListView(context);
         list.setContentDescription(description); list.setDivider(null);

@@ -28,7 +28,7 @@ public final class SelectableRow extends LinearLayout {
         setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, owner.dp(43)));
         icon = new IconView(activity, "plus");
         addView(icon, new LayoutParams(owner.dp(19), owner.dp(19)));
-        titleView = ViewFactory.createTextView(activity, "", 12, 0xFFF2F6FB);
+        titleView = UiHelper.createTextView(activity, "", 12, 0xFFF2F6FB);
         titleView.setMaxLines(2);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         // Width 0 with weight 1 lets the title fill the space between the 19dp icon and the 46dp
@@ -36,7 +36,7 @@ public final class SelectableRow extends LinearLayout {
         LayoutParams textParams = new LayoutParams(0, -2, 1);
         textParams.leftMargin = owner.dp(14);
         addView(titleView, textParams);
-        subtitleView = ViewFactory.createTextView(activity, "", 10, 0xFFA9BFCE);
+        subtitleView = UiHelper.createTextView(activity, "", 10, 0xFFA9BFCE);
         subtitleView.setGravity(Gravity.RIGHT);
         addView(subtitleView, new LayoutParams(owner.dp(46), -2));
     }
@@ -46,7 +46,7 @@ public final class SelectableRow extends LinearLayout {
         itemId = folder.label;
         String title = folder.value;
         Translation.setText(titleView, title);
-        titleView.setTypeface(ViewFactory.pickTypeface(titleView, 500));
+        titleView.setTypeface(UiHelper.pickTypeface(titleView, 500));
         String count = String.valueOf(folder.count);
         Translation.setText(subtitleView, count);
         // Selection is read from the owner's set on every bind, so a reused row shows the current

@@ -24,7 +24,7 @@ public final class SelectionListener implements android.widget.AdapterView.OnIte
     @Override public final void onItemSelected(AdapterView parent, View selectedView, int position, long id) {
         switch (this.kind) {
 
-            case 1: ((NavigationPanel) target).updateSelection(); return;
+            case 1: ((SeasonEpisodeDialog) target).refreshVisibleItems(); return;
 
             case 0: {
                 final BrowseActivity b = (BrowseActivity) target;
@@ -34,26 +34,26 @@ public final class SelectionListener implements android.widget.AdapterView.OnIte
                 // The position is checked before indexing, while focus and selection state are
                 // updated regardless.
                 if (position >= 0 && position < data.size()) {
-                    b.setLabel(b.grid, b.sectionTitle() + "  ·  " + (position + 1));
+                    b.announceFocus(b.grid, b.getBrowseTitle() + "  ·  " + (position + 1));
                     final MediaItem item = data.get(position);
                     // Artwork is not requested in the live section.
-                    if (!b.section.equals("live")) ArtworkCache.request(b, item.image, true, new FetchCallback(this, item, 0), new ErrorCallback(), false, false);
+                    if (!b.type.equals("live")) ArtworkCache.request(b, item.image, true, new FetchCallback(this, item, 0), new AlwaysTrueSupplier(), false, false);
                 }
                 return;
             }
 
             case 2: {
-                final CatchupList c = (CatchupList) target;
+                final FolderListView c = (FolderListView) target;
                 final ArrayList<LabelledValue> days = c.folders;
                 c.refreshRowColors();
                 if (position >= 0 && position < days.size()) c.lastSelectedName = days.get(position).label;
                 return;
             }
 
-            case 3: ((Dismissable) target).refreshSelection(); return;
+            case 3: ((FolderPicker) target).refreshSelection(); return;
 
             case 4: {
-                LiveTvLayout layout = (LiveTvLayout) target;
+                ChannelPanel2 layout = (ChannelPanel2) target;
                 final ArrayList<MediaItem> favorites = layout.favoriteList;
                 layout.selectedPosition = position;
                 layout.updateRowHearts();
@@ -65,7 +65,7 @@ public final class SelectionListener implements android.widget.AdapterView.OnIte
                 return;
             }
 
-            case 5: ((Refreshable) target).updateChildFocus(); return;
+            case 5: ((ChannelDrawer) target).updateChildFocus(); return;
 
             default: ((ToolsActivity) target).showDetails((MediaItem) ((ToolsActivity) target).pendingItems.get(position)); return;
         }

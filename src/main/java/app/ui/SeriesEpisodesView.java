@@ -23,13 +23,13 @@ import tv.dorsavik.iptv.DetailsActivity;
  */
 public final class SeriesEpisodesView extends LinearLayout {
     public final Activity activity;
-    public final EpisodeGroups seriesData;
+    public final EpisodeParser seriesData;
     public final LinearLayout seasonRow;
     public final LinearLayout episodeContainer;
     public String selectedSeason;
     public int episodeLimit = 20;
 
-    public SeriesEpisodesView(Activity activity, EpisodeGroups seriesData, String firstSeason) {
+    public SeriesEpisodesView(Activity activity, EpisodeParser seriesData, String firstSeason) {
         super(activity);
         this.activity = activity;
         this.seriesData = seriesData;
@@ -37,7 +37,7 @@ public final class SeriesEpisodesView extends LinearLayout {
         // The heading counts episodes in every season, not just the selected one. For example,
         // seasons of 10 and 12 give "Episodes (22)".
         int total = 0;
-        for (ArrayList<Channel> episodes : seriesData.episodesBySeason.values()) {
+        for (ArrayList<MediaItem> episodes : seriesData.episodesBySeason.values()) {
             total += episodes.size();
         }
         TextView heading = UiHelper.createTextView(activity, "Episodes (" + total + ")", 17, -1);
@@ -93,16 +93,16 @@ public final class SeriesEpisodesView extends LinearLayout {
             View active = new View(activity);
             active.setBackgroundColor(selected ? -920586 : -13618117);
             tab.addView(active, new LayoutParams(-1, dpToPx(2)));
-            tab.setOnClickListener(new FeaturedClickListener(this, season, 3));
+            tab.setOnClickListener(new ClickDispatcher(this, season, 3));
             seasonRow.addView(tab, new LayoutParams(-2, dpToPx(48)));
         }
 
         episodeContainer.removeAllViews();
-        ArrayList<Channel> episodes = seriesData.episodesBySeason.get(selectedSeason);
+        ArrayList<MediaItem> episodes = seriesData.episodesBySeason.get(selectedSeason);
         // With the default limit of 20 and a 35-episode season, 20 rows are built.
         int visible = Math.min(episodeLimit, episodes.size());
         for (int i = 0; i < visible; i++) {
-            Channel episode = episodes.get(i);
+            MediaItem episode = episodes.get(i);
             JSONObject raw = seriesData.episodesById.get(episode.itemId);
             // An episode with no raw entry gets an empty object, so the title becomes "" and
             // episode_num falls back to the position.
@@ -116,7 +116,7 @@ public final class SeriesEpisodesView extends LinearLayout {
             row.setClickable(true);
             row.setFocusable(true);
             row.setContentDescription(episode.name);
-            row.setOnClickListener(new PlayClickListener(this, episode, episodes, 2));
+            row.setOnClickListener(new ItemClickListener2(this, episode, episodes, 2));
             FrameLayout thumbWrapper = new FrameLayout(activity);
             thumbWrapper.setBackground(UiHelper.createSolidBackground(activity, 9, -14342098));
             thumbWrapper.setClipToOutline(true);
@@ -130,7 +130,7 @@ public final class SeriesEpisodesView extends LinearLayout {
             }
             ArtworkCache.load(activity, image, thumb, false, episode.name, false);
             FrameLayout playOverlay = new FrameLayout(activity);
-            playOverlay.setBackground(FavoritesStore.roundedBackground(
+            playOverlay.setBackground(LibraryUtils.createRoundedBackground(
                     activity, 16, false, true));
             IconView playIcon = new IconView(activity, "play");
             playIcon.setColor(Color.WHITE);
@@ -155,7 +155,7 @@ public final class SeriesEpisodesView extends LinearLayout {
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             textColumn.addView(titleView);
             UiHelper.addSpacer(textColumn, 5);
-            long resumePosition = FavoritesStore.getSavedPosition(activity, episode, PrefsHelper.getActiveId(activity));
+            long resumePosition = LibraryUtils.getSavedPosition(activity, episode, PrefsHelper.getActiveId(activity));
             String duration = info == null ? "" : info.optString("duration", "");
             // A saved position above 30000 replaces any duration with "Resume". At or below it,
             // the duration shows only if the info has one.
@@ -175,8 +175,8 @@ public final class SeriesEpisodesView extends LinearLayout {
         // The button appears only while the limit is below the season size, e.g. 20 < 35. It is
         // not shown when they are equal.
         if (episodeLimit < episodes.size()) {
-            View more = UiHelper.createButton(activity, "More episodes", new CloseClickListener(10, this));
-            more.setBackground(FavoritesStore.roundedBackground(activity, 24, false, true));
+            View more = UiHelper.createButton(activity, "More episodes", new DispatchRunnable(10, this));
+            more.setBackground(LibraryUtils.createRoundedBackground(activity, 24, false, true));
             episodeContainer.addView(more, new LayoutParams(-1, dpToPx(48)));
         }
     }

@@ -36,7 +36,7 @@ public final class SeriesInfoCallback2 implements JsonCallback {
     }
 
     @Override
-    public final void accept2(JSONObject response) {
+    public final void onJsonLoaded(JSONObject response) {
         MobileActivity mobileActivity = this.activity;
         // Drops stale replies. A response counts only if requestId still equals the activity's
         // generation and the activity is not finishing, so a reply to an older request changes
@@ -112,7 +112,7 @@ public final class SeriesInfoCallback2 implements JsonCallback {
         boolean resume = false;
         // Resume is offered only when the saved position is strictly above 30000 for the active
         // profile.
-        if (firstEpisode != null && LibraryUtils.getSavedPosition(this.activity, firstEpisode, ProfileStore.getActiveId(this.activity)) > 30000) {
+        if (firstEpisode != null && LibraryUtils.getSavedPosition(this.activity, firstEpisode, PrefsHelper.getActiveId(this.activity)) > 30000) {
             resume = true;
         }
 

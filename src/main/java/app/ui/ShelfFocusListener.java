@@ -43,10 +43,10 @@ public final class ShelfFocusListener implements View.OnFocusChangeListener {
         }
         if (focused) {
             // Index is zero-based, so the third card of twelve reads "Title  ·  3 of 12".
-            a.showShelfPosition(s, shelfTitle + "  ·  " + (index + 1) + " of " + items.size());
-            a.showItemPreview(category);
+            a.announceFocus(s, shelfTitle + "  ·  " + (index + 1) + " of " + items.size());
+            a.showHeroItem(category);
             a.focusHomeShelf(shelfTitle);
-            ScrollView sv = a.homeScroll;
+            ScrollView sv = a.scrollView;
             // Scrolls so the shelf title sits 70dp below the top, never above 0.
             int top = Math.max(0, titleLabel.getTop() - DisplayUtil.dpToPx(a, 70));
             // Live items and the three top shelves scroll to the very top instead.

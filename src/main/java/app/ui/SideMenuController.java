@@ -1,15 +1,9 @@
 package app.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
-import android.media.AudioDeviceInfo;
-import android.media.Spatializer;
-import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 
 import app.details.DispatchTask;
 import tv.dorsavik.iptv.HomeActivity;
@@ -32,8 +25,7 @@ import tv.dorsavik.iptv.SettingsActivity;
 /**
  * Drives an overlay menu in two layouts. The collapsed one is a horizontal top bar of section
  * buttons. The expanded one is a left column with a back button, a search field and a folder list.
- * Fields are typed Object and cast at each use. The second constructor stores non-view objects in
- * the same fields, so one instance serves either the menu or the audio role.
+ * Fields are typed Object and cast at each use. (A second, library audio role is left out.)
  */
 public final class SideMenuController {
 
@@ -115,23 +107,7 @@ public final class SideMenuController {
     }
 
     public int dpToPx(float dp) {
-        return SceneArtwork.dpToPx((BaseActivity) this.context, dp);
-    }
-
-    public List getSupportedChannelMasks() {
-        // Spatializer calls are gated by SDK level. Lower levels, or an unavailable or disabled
-        // spatializer, fall back to the fixed list.
-        if (Build.VERSION.SDK_INT >= 32) {
-            b0.g_2 holder = (b0.g_2) this.previousFocus;
-            if (holder != null && (Spatializer) holder.f != null && holder.e && ((Spatializer) holder.f).isAvailable() && ((Spatializer) holder.f).isEnabled()) {
-                if (Build.VERSION.SDK_INT >= 36) {
-                    return ((Spatializer) holder.f).getSpatializedChannelMasks();
-                }
-                return p1.g0_2.n(252);
-            }
-            return p1.w0_2.i;
-        }
-        return p1.w0_2.i;
+        return DisplayUtil.dpToPx((BaseActivity) this.context, dp);
     }
 
     public void hideKeyboard() {
@@ -194,24 +170,6 @@ public final class SideMenuController {
         baseActivity.startActivity(flags);
     }
 
-    public void setAudioCapability(l.b_2 info) {
-        // This only acts while expanded and when the new info differs by equals from the stored
-        // one.
-        if (this.expanded && !info.equals((l.b_2) this.searchResults)) {
-            this.searchResults = info;
-            l.c0_2 spatialAudioReceiver = (l.c0_2) ((CallbackAdapter) this.host).owner;
-            spatialAudioReceiver.f();
-            l.b_2 audioCapabilityInfo = spatialAudioReceiver.h;
-            if (audioCapabilityInfo != null && !info.equals(audioCapabilityInfo)) {
-                spatialAudioReceiver.h = info;
-                f.o_2 eventDispatcher = spatialAudioReceiver.f_3;
-                if (eventDispatcher != null) {
-                    eventDispatcher.e(-1, new k.c_2(9));
-                }
-            }
-        }
-    }
-
     /**
      * Does nothing if the menu is already open. Previous focus is captured before any views are
      * added, so closeMenu can return to it.
@@ -230,7 +188,7 @@ public final class SideMenuController {
         this.menuContainer = frameLayout;
         ((FrameLayout) this.host).addView(frameLayout, new FrameLayout.LayoutParams(-1, -1));
         ((FrameLayout) this.menuContainer).setBackgroundColor(-1727327457);
-        LinearLayout createColumn = ViewFactory.createColumn(baseActivity);
+        LinearLayout createColumn = UiHelper.createColumn(baseActivity);
         this.menuLayout = createColumn;
         ((FrameLayout) this.menuContainer).addView(createColumn, new FrameLayout.LayoutParams(-1, -2));
         // Picks the initially focused button. MyListActivity gives Favorites and SettingsActivity
@@ -271,12 +229,12 @@ public final class SideMenuController {
         linearLayout.setClickable(true);
         linearLayout.setContentDescription(str2);
         FrameLayout frameLayout = new FrameLayout(baseActivity);
-        frameLayout.setBackground(z ? ViewFactory.createTabIndicator(baseActivity, 24) : null);
+        frameLayout.setBackground(z ? UiHelper.createTabIndicator(baseActivity, 24) : null);
         linearLayout.addView(frameLayout, new LinearLayout.LayoutParams(dpToPx(35.0f), dpToPx(35.0f)));
         IconView iconView = new IconView(baseActivity, str);
         frameLayout.addView(iconView, new FrameLayout.LayoutParams(dpToPx(19.0f), dpToPx(19.0f), 17));
         // Settings and Information start at size 14, but collapsed mode resets every label to 12.
-        TextView createTextView = ViewFactory.createTextView(baseActivity, str2, str2.equals("Settings") || str2.equals("Information") ? 14 : 17, -854277);
+        TextView createTextView = UiHelper.createTextView(baseActivity, str2, str2.equals("Settings") || str2.equals("Information") ? 14 : 17, -854277);
         int dpToPx = dpToPx(15.0f);
         if (!this.expanded) {
             dpToPx = 0;
@@ -343,15 +301,15 @@ public final class SideMenuController {
             int dpToPx = dpToPx(13.0f);
             int dpToPx2 = dpToPx(13.0f);
             editText.setPadding(dpToPx, 0, dpToPx2, 0);
-            editText.setBackground(ViewFactory.createSolidBackground(baseActivity, 12, -2145768644));
+            editText.setBackground(UiHelper.createSolidBackground(baseActivity, 12, -2145768644));
             // 301989891 is IME_ACTION_SEARCH plus NO_EXTRACT_UI and NO_FULLSCREEN. The keyboard
             // shows a search key and no fullscreen editor.
             editText.setImeOptions(301989891);
             editText.setOnEditorActionListener(new SearchSubmitListener(this, section, editText));
             editText.setOnFocusChangeListener(new FocusChangeDispatcher(10, this));
             ((LinearLayout) this.menuLayout).addView(editText, new LinearLayout.LayoutParams(-1, dpToPx(40.0f)));
-            ViewFactory.addSpacer((LinearLayout) this.menuLayout, 8);
-            TextView createTextView = ViewFactory.createTextView(baseActivity, "", 10, -4469028);
+            UiHelper.addSpacer((LinearLayout) this.menuLayout, 8);
+            TextView createTextView = UiHelper.createTextView(baseActivity, "", 10, -4469028);
             FolderListView folderListView = new FolderListView((BaseActivity) this.context, section, new FavoriteCallback(this, section, 3), new MenuActionRunnable(this, 0), new EditTextTask(editText, 1), new TextSetter(createTextView, 1));
             this.searchResults = folderListView;
             ((LinearLayout) this.menuLayout).addView(folderListView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
@@ -399,12 +357,12 @@ public final class SideMenuController {
         linearLayout2.setFocusable(true);
         linearLayout2.setClickable(true);
         if (Build.VERSION.SDK_INT >= 26) {
-            ApiCompat.applyApi26Defaults(linearLayout2);
+            ApiCompat.disableLinearFocusHighlight(linearLayout2);
         }
         SpriteCircleView spriteCircleView = new SpriteCircleView(baseActivity, -1);
         linearLayout2.addView(spriteCircleView, new LinearLayout.LayoutParams(dpToPx(44.0f), dpToPx(44.0f)));
         ((LinearLayout) this.menuLayout).addView(linearLayout2, new LinearLayout.LayoutParams(0, dpToPx(64.0f), 1.0f));
-        linearLayout2.setContentDescription("Profiles. " + ProfileStore.getActiveProfile(baseActivity).name + ". Switch or add profile");
+        linearLayout2.setContentDescription("Profiles. " + PrefsHelper.getActiveProfile(baseActivity).name + ". Switch or add profile");
         linearLayout2.setOnFocusChangeListener(new FocusChangeHandler(spriteCircleView, linearLayout2, 2));
         linearLayout2.setOnClickListener(new ClickListener(2, this));
         arrayList.add(linearLayout2);
@@ -470,30 +428,5 @@ public final class SideMenuController {
         }
         linearLayout.setPadding(dpToPx, dpToPx, dpToPx, dpToPx);
         linearLayout.setLayoutParams(layoutParams);
-    }
-
-    public void registerHdmiListener() {
-        List supportedChannelMasks = getSupportedChannelMasks();
-        c.d_2 audioRouteState = (c.d_2) this.buttonsById;
-        AudioDeviceInfo audioDeviceInfo = (AudioDeviceInfo) this.searchInput;
-        setAudioCapability(l.b_2.b(this.context, this.context.registerReceiver(null, new IntentFilter("android.media.action.HDMI_AUDIO_PLUG")), audioRouteState, audioDeviceInfo, supportedChannelMasks));
-    }
-
-    /**
-     * Uses the application context. The settings observer is created only on the two manufacturers
-     * named below; on any other device menuLayout stays null.
-     */
-    public SideMenuController(Context context, CallbackAdapter callbackAdapter, c.d_2 audioRouteState, AudioDeviceInfo audioDeviceInfo) {
-        this.context = context.getApplicationContext();
-        this.host = callbackAdapter;
-        this.buttonsById = audioRouteState;
-        this.searchInput = audioDeviceInfo;
-        Handler handler = new Handler(f.k0_2.w(), null);
-        this.menuContainer = handler;
-        this.type = new l.c_2(this);
-        this.currentSection = new MultiModeReceiver(3, this);
-        String str = Build.MANUFACTURER;
-        Uri uriFor = (!str.equals("Amazon") && !str.equals("Xiaomi")) ? null : Settings.Global.getUriFor("external_surround_sound_enabled");
-        this.menuLayout = uriFor != null ? new l.d_2(this, handler, this.context.getContentResolver(), uriFor) : null;
     }
 }

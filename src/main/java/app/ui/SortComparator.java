@@ -1,8 +1,6 @@
 package app.ui;
 
-import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -77,27 +75,6 @@ public final class SortComparator implements Comparator
 				return Long.compare(((JSONObject) o2).optLong("watched"), a.optLong("watched"));
 			}
 
-			case 5:
-			{
-				c1.d_2 a = (c1.d_2) o1;
-				c1.d_2 b = (c1.d_2) o2;
-				return Integer.compare(b.b, a.b);
-			}
-
-			case 6:
-			{
-				k1.d_2 a = (k1.d_2) o1;
-				k1.d_2 b = (k1.d_2) o2;
-				return Integer.compare(a.a.b, b.a.b);
-			}
-
-			case 7:
-			{
-				k1.c_2 a = (k1.c_2) o1;
-				k1.c_2 b = (k1.c_2) o2;
-				return Long.compare(a.b, b.b);
-			}
-
 			case 8:
 			{
 				Integer a = (Integer) o1;
@@ -105,31 +82,6 @@ public final class SortComparator implements Comparator
 				// Integers with more set bits come first. bitCount is 0..32, so the difference
 				// stays small.
 				return Integer.bitCount(b) - Integer.bitCount(a);
-			}
-
-			case 9:
-			{
-				n.b_2 a = (n.b_2) o1;
-				n.b_2 b = (n.b_2) o2;
-				int compare = Integer.compare(a.c, b.c);
-				if (compare == 0)
-				{
-					compare = a.b.compareTo(b.b);
-				}
-				return compare;
-			}
-
-			case 10:
-			{
-				q.e_2 a = (q.e_2) o1;
-				q.e_2 b = (q.e_2) o2;
-				return a.a.compareTo(b.a);
-			}
-
-			case 11:
-			{
-				c.q_2 a = (c.q_2) o1;
-				return Integer.compare(((c.q_2) o2).k, a.k);
 			}
 
 			case 12:
@@ -144,86 +96,9 @@ public final class SortComparator implements Comparator
 				return b == -1 ? 1 : a - b;
 			}
 
-			case 13:
-			{
-				List a = (List) o1;
-				List b = (List) o2;
-				// Only the first element of each list is compared, so an empty list throws
-				// IndexOutOfBoundsException.
-				y.h_2 ha = (y.h_2) a.get(0);
-				y.h_2 hb = (y.h_2) b.get(0);
-				return Integer.compare(ha.j_3, hb.j_3);
-			}
-
-			case 14:
-			{
-				List a = (List) o1;
-				List b = (List) o2;
-				// Collections.max throws NoSuchElementException on an empty list. The kind-17
-				// maxima, the list sizes and then the kind-18 maxima are combined in that order.
-				y.o_2 ma = (y.o_2) Collections.max(a, new SortComparator(17));
-				y.o_2 mb = (y.o_2) Collections.max(b, new SortComparator(17));
-				p1.y_2 result = p1.w_2.f(y.o_2.c(ma, mb)).a(a.size(), b.size());
-				ma = (y.o_2) Collections.max(a, new SortComparator(18));
-				mb = (y.o_2) Collections.max(b, new SortComparator(18));
-				return result.b(ma, mb, new SortComparator(18)).e();
-			}
-
-			case 15:
-			{
-				List a = (List) o1;
-				return ((y.g_2) Collections.max(a)).c((y.g_2) Collections.max((List) o2));
-			}
-
-			case 16:
-			{
-				List a = (List) o1;
-				List b = (List) o2;
-				return ((y.l_2) a.get(0)).c((y.l_2) b.get(0));
-			}
-
-			case 17:
-			{
-				return y.o_2.c((y.o_2) o1, (y.o_2) o2);
-			}
-
-			case 18:
-			{
-				y.o_2 a = (y.o_2) o1;
-				y.o_2 b = (y.o_2) o2;
-				boolean descending = a.i;
-				int jobCount = a.n;
-				p1.v0_2 mediaOrder;
-				if (!descending || !a.l)
-				{
-					mediaOrder = y.p_2.k.a();
-				}
-				else
-				{
-					mediaOrder = y.p_2.k;
-				}
-				a.j_3.getClass();
-				p1.y_2 result = p1.y_2.a.c(a.C, b.C).b(a.o, b.o, mediaOrder);
-				if (a.y_3 && a.A)
-				{
-					result = result.a(a.B, b.B);
-				}
-				return result.c(a.z, b.z).b(jobCount, b.n, mediaOrder).e();
-			}
-
-			case 19:
-			{
-				z.r_2 a = (z.r_2) o1;
-				return a.a - ((z.r_2) o2).a;
-			}
-
 			default:
-			{
-				z.r_2 a = (z.r_2) o1;
-				// Any unlisted kind lands here. Float.compare orders NaN after every value and
-				// -0.0 before 0.0.
-				return Float.compare(a.c, ((z.r_2) o2).c);
-			}
+				// Kinds outside 0-4, 8 and 12 were library comparators, which are left out.
+				throw new IllegalArgumentException("kind " + kind);
 		}
 	}
 }

@@ -70,7 +70,7 @@ public final class SpriteCircleView extends View {
         canvas.drawOval(bounds, paint);
 
         // -1 shows the active profile's avatar, -2 draws a plus sign.
-        int index = iconIndex == -1 ? PrefsHelper.getActiveProfile(getContext()).avatarIndex : iconIndex;
+        int index = iconIndex == -1 ? PrefsHelper.getActiveProfile(getContext()).avatar : iconIndex;
         if (index == -2) {
             paint.setColor(highlighted ? 0xFFFFFFFF : 0xFFA9B9C9);
             paint.setStrokeWidth(DisplayUtil.dpToPx(getContext(), 2));

@@ -52,7 +52,9 @@ public final class StartupIntro {
         FrameLayout content = activity.findViewById(android.R.id.content);
         intro.overlay = new FrameLayout(activity);
         intro.overlay.setBackgroundColor(Color.BLACK);
-        intro.overlay.setContentDescription("Bluefin startup intro");
+        // Mended: it read "Bluefin startup intro", which ZivoraHome's overlay does not recognise, so
+        // the home overlay hid the intro.
+        intro.overlay.setContentDescription("Nexa TV startup intro");
         intro.overlay.setFocusableInTouchMode(true);
         intro.overlay.setClickable(true);
 
@@ -145,8 +147,8 @@ public final class StartupIntro {
             host.findViewById(android.R.id.content).requestFocus();
         }
         // The profile chooser opens only for an active account with more than one profile.
-        if (Account.getActiveAccount(activity) != null
-            && ProfileStore.loadProfiles(activity).size() > 1) {
+        if (Account.current(activity) != null
+            && PrefsHelper.loadProfiles(activity).size() > 1) {
             activity.startActivity(new Intent(activity, ProfileActivity.class)
                 .putExtra("choose_on_start", true));
         }

@@ -2,30 +2,31 @@ package app.ui;
 
 import android.os.SystemClock;
 
-import h.a0_2;
-import h.k_2;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 
 // Prati HTTP prijenos i azurira statistiku PreviewPlayer-a.
-public final class StreamProgressListener implements a0_2 {
-   public final PreviewPlayer owner;
+public final class StreamProgressListener implements TransferListener {
+   public final PlaybackController owner;
 
-   public StreamProgressListener(PreviewPlayer owner) {
+   public StreamProgressListener(PlaybackController owner) {
       this.owner = owner;
    }
 
    @Override
-   public final void a(k_2 dataSpec, boolean isNetwork) {
-      PreviewPlayer.logStats(owner, "HTTP segment complete");
+   public final void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+      PlaybackController.logStats(owner, "HTTP segment complete");
    }
 
    @Override
-   public final void d(k_2 dataSpec, boolean isNetwork) {
-      PreviewPlayer.logStats(owner, "HTTP headers");
+   public final void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+      PlaybackController.logStats(owner, "HTTP headers");
    }
 
    // Dodaje prenesene bajtove i biljezi vrijeme zadnjeg prijenosa.
    @Override
-   public final void e(k_2 dataSpec, boolean isNetwork, int bytesTransferred) {
+   public final void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
       // Bytes accumulate over every transfer. elapsedRealtime is monotonic, so wall-clock changes
       // do not skew the timing.
       owner.bytesRead += (long)bytesTransferred;
@@ -33,9 +34,9 @@ public final class StreamProgressListener implements a0_2 {
    }
 
    @Override
-   public final void g() {
+   public final void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
       // Counts one connection for each opening, before the stats are logged.
       owner.connections++;
-      PreviewPlayer.logStats(owner, "HTTP opening");
+      PlaybackController.logStats(owner, "HTTP opening");
    }
 }

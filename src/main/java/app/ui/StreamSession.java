@@ -5,27 +5,27 @@ import android.content.Context;
 import java.util.ArrayList;
 
 public final class StreamSession {
-  public final Context appContext;
+  public final Context context;
   public final Account source;
-  public final String serverName;
-  public final String cacheKey;
-  public final String requestUrl;
-  public final long timeoutMillis;
+  public final String kind;
+  public final String itemId;
+  public final String key;
+  public final long generation;
   public boolean active;
-  public DetailsLoadTask session;
-  public final ArrayList pending = new ArrayList<>();
+  public DetailsLoadTask task;
+  public final ArrayList waiters = new ArrayList<>();
 
   /**
    * Holds the application context rather than the caller's. active starts as autoplay, and
-   * timeoutMillis copies PlaybackStarter.generation at construction.
+   * generation copies PlaybackStarter.generation at construction.
    */
   public StreamSession(Context context, Account source, MediaItem item, boolean autoplay) {
-    this.appContext = context.getApplicationContext();
+    this.context = context.getApplicationContext();
     this.source = source;
-    this.serverName = item.type;
-    this.cacheKey = PlaybackStarter.pickTitleKey(item);
-    this.requestUrl = PlaybackStarter.buildKey(source, item);
+    this.kind = item.type;
+    this.itemId = ResponseCache.pickTitleKey(item);
+    this.key = ResponseCache.buildKey(source, item);
     this.active = autoplay;
-    this.timeoutMillis = PlaybackStarter.generation;
+    this.generation = ResponseCache.generation;
   }
 }

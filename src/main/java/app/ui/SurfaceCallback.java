@@ -3,8 +3,8 @@ package app.ui;
 import android.view.SurfaceHolder;
 
 public final class SurfaceCallback implements SurfaceHolder.Callback {
-  public final LivePreviewPanel owner;
-  public SurfaceCallback(LivePreviewPanel owner) { this.owner = owner; }
+  public final LivePreview owner;
+  public SurfaceCallback(LivePreview owner) { this.owner = owner; }
   /**
    * The holder is attached only while the surface exists. It is detached on destroy so the player
    * stops using a released surface. A null player is skipped.

@@ -4,7 +4,7 @@ import android.widget.TextView;
 
 import tv.dorsavik.iptv.Translation;
 
-public final class TextSetter implements ValueConsumer {
+public final class TextSetter implements ResultCallback {
     public final int kind;
     public final TextView view;
 

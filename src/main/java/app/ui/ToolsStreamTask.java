@@ -46,13 +46,13 @@ public final class ToolsStreamTask implements Runnable {
             }
             default:
                 ToolsActivity tools = this.tools;
-                int i = ToolsActivity.initialMode;
+                int i = ToolsActivity.DEFAULT_STATE;
                 JSONObject object = new JSONObject();
                 try {
-                    Account account = Account.fromContext(tools);
+                    Account account = Account.current(tools);
                     // A missing account or any failure leaves an empty object, so the UI update is
                     // still posted.
-                    object = account == null ? new JSONObject() : account.query("get_simple_data_table", "stream_id", item.itemId);
+                    object = account == null ? new JSONObject() : account.request("get_simple_data_table", "stream_id", item.itemId);
                 } catch (Exception ignored) {
                 }
                 // streamId is passed along with the result.

@@ -45,14 +45,14 @@ public abstract class UiHelper
         TextView button = createTextView( context, label, 14, 0xfff2f6fb );
         // Gravity 17 is CENTER.
         button.setGravity( 17 );
-        button.setPadding( SceneArtwork.dpToPx( context, 15.0F ),
-                           SceneArtwork.dpToPx( context, 9.0F ),
-                           SceneArtwork.dpToPx( context, 15.0F ),
-                           SceneArtwork.dpToPx( context, 9.0F ) );
+        button.setPadding( DisplayUtil.dpToPx( context, 15.0F ),
+                           DisplayUtil.dpToPx( context, 9.0F ),
+                           DisplayUtil.dpToPx( context, 15.0F ),
+                           DisplayUtil.dpToPx( context, 9.0F ) );
         button.setFocusable( true );
         button.setClickable( true );
         button.setBackground( new RoundedBackground( button, 22.0F, false ) );
-        button.setOnFocusChangeListener( new FocusStyleListener( context, button, 7 ) );
+        button.setOnFocusChangeListener( new FocusChangeHandler( context, button, 7 ) );
         button.setOnClickListener( new RunnableClickListener( action, 8 ) );
         return button;
     }
@@ -72,17 +72,17 @@ public abstract class UiHelper
     {
         GradientDrawable gradient = new GradientDrawable( GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0x20ffffff, 0x08ffffff } );
-        gradient.setCornerRadius( SceneArtwork.dpToPx( context, radiusDp ) );
+        gradient.setCornerRadius( DisplayUtil.dpToPx( context, radiusDp ) );
         LayerDrawable layers = new LayerDrawable( new Drawable[] {
                 gradient, createSolidBackground( context, 1, 0xa6ffffff ) } );
-        layers.setLayerSize( 1, SceneArtwork.dpToPx( context, 22.0F ), SceneArtwork.dpToPx( context, 2.0F ) );
+        layers.setLayerSize( 1, DisplayUtil.dpToPx( context, 22.0F ), DisplayUtil.dpToPx( context, 2.0F ) );
         layers.setLayerGravity( 1, 81 );
-        layers.setLayerInsetBottom( 1, SceneArtwork.dpToPx( context, 2.0F ) );
+        layers.setLayerInsetBottom( 1, DisplayUtil.dpToPx( context, 2.0F ) );
         return layers;
     }
 
     public static void showMenu(Activity activity, String title, String message, String[] choices, Runnable[] actions) {
-        FavoritesStore.showChoiceDialog(activity, activity.getCurrentFocus(), title, message, choices, null, -1, actions, 350);
+        LibraryUtils.showChoiceDialog(activity, activity.getCurrentFocus(), title, message, choices, null, -1, actions, 350);
     }
 
     public static String stripYear( String title ) {
@@ -151,10 +151,10 @@ public abstract class UiHelper
         button.setBackground( new RoundedBackground( button, 24.0F, false ) );
         IconView icon = new IconView( context, name );
         // Focus styling goes to the icon, not to the frame around it.
-        button.setOnFocusChangeListener( new FocusStyleListener( context, icon, 6 ) );
+        button.setOnFocusChangeListener( new FocusChangeHandler( context, icon, 6 ) );
         button.setOnClickListener( new RunnableClickListener( action, 7 ) );
         // The icon is a fixed 20 dp square, centred (17).
-        button.addView( icon, new FrameLayout.LayoutParams( SceneArtwork.dpToPx( context, 20.0F ), SceneArtwork.dpToPx( context, 20.0F ), 17 ) );
+        button.addView( icon, new FrameLayout.LayoutParams( DisplayUtil.dpToPx( context, 20.0F ), DisplayUtil.dpToPx( context, 20.0F ), 17 ) );
         return button;
     }
 
@@ -162,8 +162,8 @@ public abstract class UiHelper
     {
         GradientDrawable background = new GradientDrawable( GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0xeeffffff, 0x96ffffff } );
-        background.setCornerRadius( SceneArtwork.dpToPx( context, radiusDp ) );
-        background.setStroke( SceneArtwork.dpToPx( context, 1.0F ), 0x48ffffff );
+        background.setCornerRadius( DisplayUtil.dpToPx( context, radiusDp ) );
+        background.setStroke( DisplayUtil.dpToPx( context, 1.0F ), 0x48ffffff );
         return background;
     }
 
@@ -171,19 +171,19 @@ public abstract class UiHelper
     {
         GradientDrawable background = new GradientDrawable();
         background.setColor( color );
-        background.setCornerRadius( SceneArtwork.dpToPx( context, radiusDp ) );
+        background.setCornerRadius( DisplayUtil.dpToPx( context, radiusDp ) );
         return background;
     }
 
     public static void addSpacer( LinearLayout parent, int heightDp ) {
         View spacer = new View( parent.getContext() );
-        int height = SceneArtwork.dpToPx( parent.getContext(), heightDp );
+        int height = DisplayUtil.dpToPx( parent.getContext(), heightDp );
         // The spacer is 1 px wide; only its height matters in a vertical column.
         parent.addView( spacer, new LinearLayout.LayoutParams( 1, height ) );
     }
 
     public static void trackMenu(Activity activity, String title, String message, String[] choices, Runnable[] actions) {
-        Dialog dialog = FavoritesStore.showChoiceDialog(activity, activity.getCurrentFocus(), title, message, choices, null, -1, actions, 263 );
+        Dialog dialog = LibraryUtils.showChoiceDialog(activity, activity.getCurrentFocus(), title, message, choices, null, -1, actions, 263 );
         Window window = dialog.getWindow();
         if ( window != null ) {
             WindowManager.LayoutParams params = window.getAttributes();

@@ -93,18 +93,18 @@ public final class UiUpdateRunnable implements Runnable {
          }
 
          // Sections are appended to whatever the activity already holds, not swapped in.
-         activity.sections.addAll(sections);
+         activity.shelves.addAll(sections);
          // Expects the titles built in case 1 for the home section. "Latest Movies" followed by
          // "Latest Series" gives showSection(2), and either title alone gives showSection(1).
          if (activity.isHomeSection() && !sections.isEmpty()) {
             String firstTitle = ((CategoryGroup)sections.get(0)).title;
             if (!"Latest Movies".equals(firstTitle)) {
                if ("Latest Series".equals(firstTitle)) {
-                  activity.showSection(1);
+                  activity.loadShelves(1);
                }
             } else {
                int kind = sections.size() >= 2 && "Latest Series".equals(((CategoryGroup)sections.get(1)).title) ? 2 : 1;
-               activity.showSection(kind);
+               activity.loadShelves(kind);
             }
          }
 
@@ -113,7 +113,7 @@ public final class UiUpdateRunnable implements Runnable {
             activity.addShelf("Continue watching", continueWatching, true);
          }
 
-         activity.showSection(2);
+         activity.loadShelves(2);
          MediaItem selectedItem;
          if (!activity.isHomeSection() && !continueWatching.isEmpty()) {
             selectedItem = (MediaItem)continueWatching.get(0);
@@ -126,12 +126,12 @@ public final class UiUpdateRunnable implements Runnable {
          }
 
          if (selectedItem != null) {
-            activity.showFeatured(selectedItem);
+            activity.showHeroItem(selectedItem);
          } else {
-            Translation.setText(activity.titleView, "Make this home yours");
-            Translation.setText(activity.subtitleView, "Choose folders to show their newest titles here.");
-            Translation.setText(activity.actionButton, "Choose folders");
-            activity.actionButton.setOnClickListener(new HomeClickListener(activity, 0));
+            Translation.setText(activity.heroTitle, "Make this home yours");
+            Translation.setText(activity.heroDescription, "Choose folders to show their newest titles here.");
+            Translation.setText(activity.watchButton, "Choose folders");
+            activity.watchButton.setOnClickListener(new HomeClickListener(activity, 0));
          }
          break;
       }
@@ -206,7 +206,7 @@ public final class UiUpdateRunnable implements Runnable {
                            String cover = info.optString("cover");
                            String cover_big = info.optString("cover_big");
                            String movie_image = info.optString("movie_image");
-                           ArrayList<String> backdrops = InfoParser.collectUrls(info, InfoParser.backdropKeys, 8);
+                           ArrayList<String> backdrops = ArtworkPicker.collectUrls(info, ArtworkPicker.backdropKeys, 8);
                            // Candidates in order of preference: cover, cover_big, movie_image,
                            // then the first backdrop. The first cached one wins, and if none is
                            // cached the current image stays.
@@ -245,7 +245,7 @@ public final class UiUpdateRunnable implements Runnable {
                String title = type.equals("vod") ? "Latest movies" : (type.equals("series") ? "Latest series" : "Latest channels");
                String key = prefix;
                if (enabledKind != 0) {
-                  latest.addLatestSection(groups, type, key, title.concat(" · "));
+                  latest.addFolderShelves(groups, type, key, title.concat(" · "));
                } else {
                   ArrayList latestItems = LibraryUtils.getLatestItems(latest, type, (String)null);
                   if (!latestItems.isEmpty()) {
@@ -254,7 +254,7 @@ public final class UiUpdateRunnable implements Runnable {
                }
             }
          } else {
-            latest.addLatestSection(groups, provider, folderId, "");
+            latest.addFolderShelves(groups, provider, folderId, "");
          }
 
          // The home section discards the groups built above. Inserting at index 0 in reverse order
@@ -301,9 +301,9 @@ public final class UiUpdateRunnable implements Runnable {
          for(int row = 0; row < list.size(); ++row) {
             if (list.get(row).channels != null) {
                for(int index = 0; index < list.get(row).channels.size(); ++index) {
-                  if (MyListActivity.keyOf((MediaItem)list.get(row).channels.get(index)).equals(activity.selectedKey)) {
+                  if (MyListActivity.itemKey((MediaItem)list.get(row).channels.get(index)).equals(activity.selectedKey)) {
                      activity.selectedRow = row;
-                     activity.selectedIndex = index;
+                     activity.selectedColumn = index;
                      found = true;
                   }
                }
@@ -313,18 +313,18 @@ public final class UiUpdateRunnable implements Runnable {
          if (!found) {
             // With no match, selection falls back to findNonEmptyRow(-1, 1) at index 0. A negative
             // row is handled below.
-            activity.selectedRow = activity.findNonEmptyRow(-1, 1);
-            activity.selectedIndex = 0;
+            activity.selectedRow = activity.nextRow(-1, 1);
+            activity.selectedColumn = 0;
          }
 
          activity.adapter.notifyDataSetChanged();
          // With no row to select, the title view is shown and takes focus instead.
          if (activity.selectedRow >= 0) {
-            activity.list.post(new MyListRefreshTask(activity, 1));
+            activity.list.post(new ScrollRunnable(activity, 1));
          } else {
             activity.titleView.setVisibility(0);
             activity.titleView.requestFocus();
-            activity.focusView = activity.titleView;
+            activity.focusTarget = activity.titleView;
          }
          break;
       }
@@ -408,18 +408,18 @@ public final class UiUpdateRunnable implements Runnable {
                   // end time (0) are always shown.
                   if (toolsActivity.tool.equals("catchup") || !(end > 0L) || !(end < now)) {
                      ++shown;
-                     LinearLayout row = ViewFactory.createColumn(toolsActivity);
-                     row.setPadding(0, SceneArtwork.dpToPx(toolsActivity, 9.0F), 0, SceneArtwork.dpToPx(toolsActivity, 10.0F));
+                     LinearLayout row = UiHelper.createColumn(toolsActivity);
+                     row.setPadding(0, DisplayUtil.dpToPx(toolsActivity, 9.0F), 0, DisplayUtil.dpToPx(toolsActivity, 10.0F));
                      // The start is given in seconds and multiplied by 1000 for Date. With no
                      // start_timestamp, the raw "start" text is shown.
-                     TextView time = ViewFactory.createTextView(toolsActivity, start > 0L ? (new SimpleDateFormat("EEE HH:mm", Locale.getDefault())).format(new Date(start * 1000L)) : item.optString("start", ""), 12, -6440499);
+                     TextView time = UiHelper.createTextView(toolsActivity, start > 0L ? (new SimpleDateFormat("EEE HH:mm", Locale.getDefault())).format(new Date(start * 1000L)) : item.optString("start", ""), 12, -6440499);
                      row.addView(time);
-                     ViewFactory.addSpacer(row, 3);
-                     row.addView(ViewFactory.createTextView(toolsActivity, ToolsActivity.decodeBase64Text(item.optString("title", "Program")), 16, -854277));
+                     UiHelper.addSpacer(row, 3);
+                     row.addView(UiHelper.createTextView(toolsActivity, ToolsActivity.decodeBase64Text(item.optString("title", "Program")), 16, -854277));
                      String description = ToolsActivity.decodeBase64Text(item.optString("description", ""));
                      if (!description.isEmpty()) {
-                        ViewFactory.addSpacer(row, 4);
-                        TextView desc = ViewFactory.createTextView(toolsActivity, description, 12, -4600871);
+                        UiHelper.addSpacer(row, 4);
+                        TextView desc = UiHelper.createTextView(toolsActivity, description, 12, -4600871);
                         desc.setMaxLines(3);
                         row.addView(desc);
                      }
@@ -432,10 +432,10 @@ public final class UiUpdateRunnable implements Runnable {
             // Listings exist but none qualified, which gives a different message from having no
             // data at all.
             if (shown == 0) {
-               toolsActivity.detailPanel.addView(ViewFactory.createTextView(toolsActivity, "No upcoming schedule is supplied for this channel.", 14, -4534821));
+               toolsActivity.detailPanel.addView(UiHelper.createTextView(toolsActivity, "No upcoming schedule is supplied for this channel.", 14, -4534821));
             }
          } else {
-            toolsActivity.detailPanel.addView(ViewFactory.createTextView(toolsActivity, "Schedule data is not available for this channel.", 14, -4534821));
+            toolsActivity.detailPanel.addView(UiHelper.createTextView(toolsActivity, "Schedule data is not available for this channel.", 14, -4534821));
          }
          break;
       }

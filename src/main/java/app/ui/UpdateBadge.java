@@ -27,21 +27,21 @@ public abstract class UpdateBadge {
      * The icon must already be child 0. The dot added here becomes child 1, and refresh relies on
      * both indexes.
      */
-    public static void install(AppActivity activity, FrameLayout button) {
+    public static void install(BaseActivity activity, FrameLayout button) {
         ExecutorService executor = UpdateChecker.worker;
 
         AnimatedOverlayView dotView = new AnimatedOverlayView(activity, button);
 
         FrameLayout.LayoutParams dotParams = new FrameLayout.LayoutParams(
-                SceneArtwork.dpToPx(activity, 6.0F),
-                SceneArtwork.dpToPx(activity, 6.0F),
+                DisplayUtil.dpToPx(activity, 6.0F),
+                DisplayUtil.dpToPx(activity, 6.0F),
                 Gravity.TOP | Gravity.RIGHT
         );
 
         dotParams.setMargins(
                 0,
-                SceneArtwork.dpToPx(activity, 5.0F),
-                SceneArtwork.dpToPx(activity, 5.0F),
+                DisplayUtil.dpToPx(activity, 5.0F),
+                DisplayUtil.dpToPx(activity, 5.0F),
                 0
         );
 
@@ -65,13 +65,13 @@ public abstract class UpdateBadge {
                         : UpdateChecker.pendingNotice;
 
         String latestVersion =
-                notice == null ? null : UpdateChecker.pendingNotice.versionName;
+                notice == null ? null : UpdateChecker.pendingNotice.value;
 
         // An update counts as available only when pendingNotice exists with a non-null
-        // versionName.
+        // value.
         boolean available = latestVersion != null;
         boolean focused = button.hasFocus();
-        boolean isTv = AppUtils.isTelevision(button.getContext());
+        boolean isTv = LibraryUtils.isTelevision(button.getContext());
 
         // Focus takes precedence over availability when choosing the fill color.
         GradientDrawable background =
@@ -88,7 +88,7 @@ public abstract class UpdateBadge {
         // The outline stroke appears only for an available update that is not focused.
         if (available && !focused) {
             background.setStroke(
-                    SceneArtwork.dpToPx(button.getContext(), 1.0F),
+                    DisplayUtil.dpToPx(button.getContext(), 1.0F),
                     -28340
             );
         }
@@ -99,18 +99,18 @@ public abstract class UpdateBadge {
                 isTv
                         ? background
                         : new InsetDrawable(
-                        AppUtils.createRoundedBackground(
+                        LibraryUtils.createRoundedBackground(
                                 button.getContext(),
                                 20,
                                 available,
                                 true
                         ),
-                        SceneArtwork.dpToPx(button.getContext(), 5.0F)
+                        DisplayUtil.dpToPx(button.getContext(), 5.0F)
                 );
 
         button.setBackground(finalBackground);
         button.setElevation(
-                SceneArtwork.dpToPx(button.getContext(), available ? 6.0F : 0.0F)
+                DisplayUtil.dpToPx(button.getContext(), available ? 6.0F : 0.0F)
         );
 
         // Shadow color setters exist only from API 28, so older devices keep default shadows.
@@ -146,7 +146,7 @@ public abstract class UpdateBadge {
                 available
                         ? "Update available: Nexa TV "
                         + (UpdateChecker.pendingNotice != null
-                        ? UpdateChecker.pendingNotice.versionName
+                        ? UpdateChecker.pendingNotice.value
                         : null)
                         : "App updates"
         );

@@ -47,12 +47,12 @@ public final class AdditionalAccount {
 
     ArrayList<KeyedEntry> profiles = PrefsHelper.loadProfiles(context);
     for (KeyedEntry profile : profiles) {
-      ids.add(LibraryUtils.getProviderChoice(context, profile.key));
+      ids.add(LibraryUtils.getProviderChoice(context, profile.id));
     }
 
     ArrayList<String> configured = new ArrayList<>();
     for (String id : ids) {
-      if (Account.load(new ScopedContext(context.getApplicationContext(), id)) != null) {
+      if (Account.current(new ScopedContext(context.getApplicationContext(), id)) != null) {
         configured.add(id);
       }
     }
@@ -79,7 +79,7 @@ public final class AdditionalAccount {
     if (!accounts(context).contains(account)) {
       throw new IllegalArgumentException("Account no longer exists");
     }
-    if (Account.load(new ScopedContext(context.getApplicationContext(), previous)) != null) {
+    if (Account.current(new ScopedContext(context.getApplicationContext(), previous)) != null) {
       remember(context, previous);
     }
     remember(context, account);
@@ -93,7 +93,7 @@ public final class AdditionalAccount {
     boolean adding = context instanceof Activity
         && ((Activity) context).getIntent().getBooleanExtra("add_provider_account", false);
     if (!adding) {
-      authentication.write(context, baseUrl, user, setupRequired);
+      authentication.save(context, baseUrl, user, setupRequired);
       return;
     }
 
@@ -101,7 +101,7 @@ public final class AdditionalAccount {
     String profile = PrefsHelper.getActiveId(context);
     String previous = LibraryUtils.getProviderChoice(context, profile);
     String editAccount = activity.getIntent().getStringExtra("edit_provider_id");
-    if (Account.load(new ScopedContext(context.getApplicationContext(), previous)) != null) {
+    if (Account.current(new ScopedContext(context.getApplicationContext(), previous)) != null) {
       remember(context, previous);
     }
 
@@ -114,7 +114,7 @@ public final class AdditionalAccount {
       remember(context, editAccount);
       try {
         LibraryUtils.saveProviderChoice(context, profile, editAccount);
-        authentication.write(context, baseUrl, user, false);
+        authentication.save(context, baseUrl, user, false);
       } finally {
         LibraryUtils.saveProviderChoice(context, profile, previous);
       }
@@ -122,7 +122,7 @@ public final class AdditionalAccount {
     }
 
     // A new account is recorded under the active profile's choice as it stands after the write.
-    authentication.write(context, baseUrl, user, true);
+    authentication.save(context, baseUrl, user, true);
     remember(context, LibraryUtils.getProviderChoice(context, profile));
   }
 
@@ -140,8 +140,8 @@ public final class AdditionalAccount {
       remember(context, replacement);
       ArrayList<KeyedEntry> profiles = PrefsHelper.loadProfiles(context);
       for (KeyedEntry profile : profiles) {
-        if (account.equals(LibraryUtils.getProviderChoice(context, profile.key))) {
-          LibraryUtils.saveProviderChoice(context, profile.key, replacement);
+        if (account.equals(LibraryUtils.getProviderChoice(context, profile.id))) {
+          LibraryUtils.saveProviderChoice(context, profile.id, replacement);
         }
       }
     }

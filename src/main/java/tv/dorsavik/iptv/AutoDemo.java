@@ -16,7 +16,7 @@ public final class AutoDemo {
     public static void provision(Context context) {
         try {
             // Only set up the sample account when no account exists yet.
-            if (Account.active(context) != null || !AdditionalAccount.accounts(context).isEmpty()) return;
+            if (Account.current(context) != null || !AdditionalAccount.accounts(context).isEmpty()) return;
             Account account = new Account("demo://local/", "", "", true, false);
             JSONObject profile = account.toJson();
             account.save(context, context.getApplicationInfo().loadLabel(

@@ -1,8 +1,8 @@
 package tv.dorsavik.iptv;
 
-import app.ui.FavoritesStore;
+import app.ui.LibraryUtils;
 import app.ui.MediaItem;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,8 +30,8 @@ public final class AutoFavorite {
     }
 
     public static void importExisting(Context context) {
-        String profileId = ProfileStore.getActiveId(context);
-        for (Object value : ProfileStore.getProfilePrefs(context, "vela_history",
+        String profileId = PrefsHelper.getActiveId(context);
+        for (Object value : PrefsHelper.getProfilePrefs(context, "nabawy_history",
                 profileId).getAll().values()) {
             try {
                 JSONObject saved = new JSONObject(String.valueOf(value));
@@ -47,27 +47,27 @@ public final class AutoFavorite {
     private static synchronized void add(Context context, MediaItem item, String profileId) {
         if (item == null || (!"vod".equals(item.type) && !"series".equals(item.type))) return;
         try {
-            String itemKey = FavoritesStore.historyKey(item);
-            SharedPreferences done = ProfileStore.getProfilePrefs(context,
+            String itemKey = LibraryUtils.historyKey(item);
+            SharedPreferences done = PrefsHelper.getProfilePrefs(context,
                     "nova_auto_favorite", profileId);
             if (done.getBoolean(itemKey, false)) return;
             // Episodes are saved as their parent series.
             if ("series".equals(item.type) && item.parent != null && !item.parent.isEmpty()) {
-                SQLiteDatabase db = FavoritesStore.openLibrary(context);
+                SQLiteDatabase db = LibraryUtils.openLibrary(context);
                 if (db == null) return;
                 try (Cursor cursor = db.query("items", null, "type=? AND id=?",
                         new String[]{"series", item.parent}, null, null, null, "1")) {
                     // If the parent series is not in the library, no flag is written, so a later
                     // call tries again.
                     if (!cursor.moveToFirst()) return;
-                    item = FavoritesStore.readItem(cursor);
+                    item = LibraryUtils.readItem(cursor);
                 } finally {
                     db.close();
                 }
             }
-            SharedPreferences favorites = ProfileStore.getProfilePrefs(context,
-                    "vela_favorites", profileId);
-            String favoriteKey = FavoritesStore.itemKey(item);
+            SharedPreferences favorites = PrefsHelper.getProfilePrefs(context,
+                    "nabawy_favorites", profileId);
+            String favoriteKey = LibraryUtils.itemKey(item);
             // An existing favorite is not rewritten. If the write fails, the done flag is left
             // unset so the title is retried.
             if (!favorites.contains(favoriteKey)

@@ -5,17 +5,17 @@ import app.ui.BrowseLayoutListener;
 import app.ui.BrowseLoadTask;
 import app.ui.DispatchRunnable;
 import app.ui.FocusChangeDispatcher;
-import app.ui.FocusGlowDrawable;
+import app.ui.RoundedBackground;
 import app.ui.KeyHandler;
 import app.ui.ListItemClickListener;
 import app.ui.MultiListAdapter;
 import app.ui.PosterCardView;
-import app.ui.SceneArtwork;
+import app.ui.DisplayUtil;
 import app.ui.ScrollLoadListener;
 import app.ui.SearchTextWatcher2;
 import app.ui.SelectionListener;
 import app.ui.SideMenuController;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -89,23 +89,23 @@ public class BrowseActivity extends BaseActivity2 {
         // In global search the grid and adapter are never created. reload and refreshFocus check
         // for this before touching them.
         if (globalSearch) {
-            buildHeader();
+            setupContent();
             searchScreen = new FavoritesScreen(this);
             searchScreen.build(); return;
         }
 
         historyMode = getIntent().getBooleanExtra("history", false);
-        buildHeader();
-        contentRoot.setPadding(SceneArtwork.dpToPx(this, 24), SceneArtwork.dpToPx(this, 75),
-                SceneArtwork.dpToPx(this, 35), 0);
+        setupContent();
+        content.setPadding(DisplayUtil.dpToPx(this, 24), DisplayUtil.dpToPx(this, 75),
+                DisplayUtil.dpToPx(this, 35), 0);
         progressView.setVisibility(View.VISIBLE);
 
         // Live channels use 5 columns; movies and series use 6.
-        columnCount = mediaType.equals("live") ? 5 : 6;
-        tileWidth = SceneArtwork.dpToPx(this, 190);
+        columnCount = type.equals("live") ? 5 : 6;
+        tileWidth = DisplayUtil.dpToPx(this, 190);
 
-        LinearLayout container = ViewFactory.createColumn(this);
-        contentRoot.addView(container, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout container = UiHelper.createColumn(this);
+        content.addView(container, new FrameLayout.LayoutParams(-1, -1));
         if (searchMode) {
             query = getIntent().getStringExtra("query");
             // The query extra may be absent; an empty query keeps length() and setSelection
@@ -115,16 +115,16 @@ public class BrowseActivity extends BaseActivity2 {
             SearchKeyboard.install(searchBox);
             searchBox.setSingleLine(true); searchBox.setTextColor(Color.WHITE);
             searchBox.setHintTextColor(0xFF879CAB); searchBox.setHint(globalSearch
-                    ? "Search movies, series and channels" : "Search " + (mediaType.equals("vod")
-                    ? "movies" : mediaType.equals("live") ? "channels" : "series"));
+                    ? "Search movies, series and channels" : "Search " + (type.equals("vod")
+                    ? "movies" : type.equals("live") ? "channels" : "series"));
             searchBox.setTextSize(15); Translation.setText(searchBox, query);
             // Places the cursor after the prefilled query so typing continues it.
             searchBox.setSelection(query.length());
-            searchBox.setPadding(SceneArtwork.dpToPx(this, 18), 0, SceneArtwork.dpToPx(this, 18), 0);
-            searchBox.setBackground(new FocusGlowDrawable(searchBox, 24, true));
+            searchBox.setPadding(DisplayUtil.dpToPx(this, 18), 0, DisplayUtil.dpToPx(this, 18), 0);
+            searchBox.setBackground(new RoundedBackground(searchBox, 24, true));
             LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(
-                    -1, SceneArtwork.dpToPx(this, 48));
-            searchParams.rightMargin = SceneArtwork.dpToPx(this, 90);
+                    -1, DisplayUtil.dpToPx(this, 48));
+            searchParams.rightMargin = DisplayUtil.dpToPx(this, 90);
             container.addView(searchBox, searchParams);
             searchBox.addTextChangedListener(new SearchTextWatcher2(0, this));
             searchBox.requestFocus();
@@ -132,27 +132,27 @@ public class BrowseActivity extends BaseActivity2 {
         } else {
             String title = getIntent().getStringExtra("title");
             if (title == null) title = historyMode ? "History" : favoritesOnly ? "Favorites" :
-                    mediaType.equals("vod") ? "Movies" : mediaType.equals("live") ? "Live TV" : "Series";
-            TextView summary = ViewFactory.createTextView(this, title, 18, 0xFFF2F6FB);
+                    type.equals("vod") ? "Movies" : type.equals("live") ? "Live TV" : "Series";
+            TextView summary = UiHelper.createTextView(this, title, 18, 0xFFF2F6FB);
             summary.setTag("browse-folder-title");
             summary.setSingleLine(true); summary.setEllipsize(android.text.TextUtils.TruncateAt.END);
             summary.setContentDescription(title);
             summary.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             summary.setTextDirection(android.view.View.TEXT_DIRECTION_FIRST_STRONG);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, SceneArtwork.dpToPx(this, 36));
-            params.rightMargin = SceneArtwork.dpToPx(this, 90);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(this, 36));
+            params.rightMargin = DisplayUtil.dpToPx(this, 90);
             container.addView(summary, params);
         }
-        ViewFactory.addSpacer(container, 15);
+        UiHelper.addSpacer(container, 15);
 
         grid = new GridView(this);
         grid.setVerticalScrollBarEnabled(false);
         grid.setHorizontalScrollBarEnabled(false);
         grid.setNumColumns(columnCount);
-        grid.setHorizontalSpacing(SceneArtwork.dpToPx(this, 12));
-        grid.setVerticalSpacing(SceneArtwork.dpToPx(this, 12));
-        grid.setPadding(SceneArtwork.dpToPx(this, 4), SceneArtwork.dpToPx(this, 5),
-                SceneArtwork.dpToPx(this, 4), SceneArtwork.dpToPx(this, mediaType.equals("live") ? 52 : 16));
+        grid.setHorizontalSpacing(DisplayUtil.dpToPx(this, 12));
+        grid.setVerticalSpacing(DisplayUtil.dpToPx(this, 12));
+        grid.setPadding(DisplayUtil.dpToPx(this, 4), DisplayUtil.dpToPx(this, 5),
+                DisplayUtil.dpToPx(this, 4), DisplayUtil.dpToPx(this, type.equals("live") ? 52 : 16));
         grid.setClipToPadding(false);
 
         // A transparent selector hides the default highlight. Focus is drawn by PosterCardView
@@ -161,11 +161,11 @@ public class BrowseActivity extends BaseActivity2 {
         // Height 0 with weight 1 lets the grid fill the space left below the header.
         container.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        TextView empty = ViewFactory.createTextView(this, searchMode ? "Search your library" :
+        TextView empty = UiHelper.createTextView(this, searchMode ? "Search your library" :
                 favoritesOnly ? "Your saved titles will appear here" :
                 historyMode ? "Your watch history will appear here" :
                         "No titles in this folder", 17, 0xFFBACDDA);
-        empty.setPadding(0, SceneArtwork.dpToPx(this, 45), 0, 0);
+        empty.setPadding(0, DisplayUtil.dpToPx(this, 45), 0, 0);
         container.addView(empty);
         grid.setEmptyView(empty);
 
@@ -197,8 +197,8 @@ public class BrowseActivity extends BaseActivity2 {
     }
 
     @Override
-    public final void goBack() {
-        SideMenuController sideMenu = this.sideMenu;
+    public final void handleBack() {
+        SideMenuController sideMenu = this.navigator;
         // An open side menu takes the back press first.
         if (sideMenu != null && sideMenu.handleBack()) return;
         // Remember that the user left from the search screen.
@@ -232,7 +232,7 @@ public class BrowseActivity extends BaseActivity2 {
         // The next page starts after the items already loaded, e.g. offset 60 when 60 are shown.
         // The query is captured at the time of the request.
         loading = true; final int generation = loadGeneration; final int start = items.size(); final String searchText = query;
-        ViewFactory.loaderPool.execute(new BrowseLoadTask(this, searchText, start, generation, initial));
+        UiHelper.loaderPool.execute(new BrowseLoadTask(this, searchText, start, generation, initial));
     }
 
     public final void refreshFocus() {

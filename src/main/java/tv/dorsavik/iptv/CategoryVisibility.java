@@ -49,14 +49,14 @@ public final class CategoryVisibility {
         // Maps category id to the provider's name for it.
         Map<String, String> real = new HashMap<>();
         try {
-            Account account = Account.getAccount(context);
+            Account account = Account.current(context);
             // Without an account the items come back unchanged and their labels are not
             // remembered.
             if (account == null)
                 return items;
 
             // The action is built from the type; "live" asks for "get_live_categories".
-            InputStream stream = account.request("get_" + type + "_categories", null, null);
+            InputStream stream = account.openApi("get_" + type + "_categories", null, null);
             JsonReader reader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
             try {
                 reader.beginArray();

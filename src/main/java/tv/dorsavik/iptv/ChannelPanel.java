@@ -32,7 +32,7 @@ public final class ChannelPanel {
 
     /** Starts the timeout for the channel panel and restarts it on every touch. */
     public static void bind(ChannelDrawer drawer) {
-        bindDialog(drawer, drawer.channelDialog);
+        bindDialog(drawer, drawer.dialog);
         drawer.channelList.setOnTouchListener((view, motion) -> {
             schedule(drawer);
             // Returning false lets the list handle the touch as usual.
@@ -43,7 +43,7 @@ public final class ChannelPanel {
 
     /** Watch the category list as well. */
     public static void bindCategory(ChannelDrawer drawer, ListView categoryList) {
-        bindDialog(drawer, drawer.categoryDialog);
+        bindDialog(drawer, drawer.popupDialog);
         categoryList.setOnTouchListener((view, motion) -> {
             schedule(drawer);
             return false;
@@ -69,7 +69,7 @@ public final class ChannelPanel {
 
     /** Marks a channel as selected, redraws the list and restarts the timeout. */
     public static void selected(ChannelDrawer drawer, MediaItem channel) {
-        drawer.selectedId = channel.itemId;
+        drawer.sourceId = channel.itemId;
         drawer.adapter.notifyDataSetChanged();
         schedule(drawer);
     }
@@ -84,10 +84,10 @@ public final class ChannelPanel {
         Runnable close = () -> {
             pending.remove(drawer);
             // The category dialog may not exist, but the channel dialog is assumed to exist.
-            if (drawer.categoryDialog != null && drawer.categoryDialog.isShowing())
-                drawer.categoryDialog.dismiss();
-            if (drawer.channelDialog.isShowing())
-                drawer.channelDialog.dismiss();
+            if (drawer.popupDialog != null && drawer.popupDialog.isShowing())
+                drawer.popupDialog.dismiss();
+            if (drawer.dialog.isShowing())
+                drawer.dialog.dismiss();
         };
         pending.put(drawer, close);
         handler.postDelayed(close, CLOSE_AFTER);

@@ -1,6 +1,6 @@
 package tv.dorsavik.iptv;
 
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -37,8 +37,8 @@ public final class ClearWatchHistory {
 
 	/** Removes the history entries of one type, or every entry when the type is empty. */
 	public static void clear(Activity context, String type) {
-		String active = ProfileStore.getActiveId(context);
-		SharedPreferences history = ProfileStore.getProfilePrefs(context, "nabawy_history", active);
+		String active = PrefsHelper.getActiveId(context);
+		SharedPreferences history = PrefsHelper.getProfilePrefs(context, "nabawy_history", active);
 		SharedPreferences.Editor stripped = history.edit();
 		if (type.isEmpty()) {
 			stripped.clear();
@@ -53,7 +53,7 @@ public final class ClearWatchHistory {
 
 		// Recently watched live channels are kept in a store of their own.
 		if (type.isEmpty() || "live".equals(type))
-			ProfileStore.getProfilePrefs(context, "dorsavik_live_recent", active)
+			PrefsHelper.getProfilePrefs(context, "dorsavik_live_recent", active)
 				.edit().clear().apply();
 	}
 }

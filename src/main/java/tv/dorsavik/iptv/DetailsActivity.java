@@ -1,25 +1,25 @@
 package tv.dorsavik.iptv;
 
 import app.ui.AlwaysTrueSupplier;
-import app.BaseActivity;
-import app.ArtworkCache;
+import app.ui.BaseActivity2;
+import app.ui.ArtworkCache;
 import app.ui.ArtworkPicker;
 import app.ui.DetailsActionRunnable;
 import app.ui.DetailsCallback;
 import app.ui.DetailsFocusListener;
 import app.ui.FocusChangeDispatcher;
-import app.ui.FocusGlowDrawable;
-import app.RowKeyListener;
-import app.IconView;
+import app.ui.RoundedBackground;
+import app.ui.FocusKeyListener2;
+import app.ui.IconView;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.PageLoader;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 import app.ui.ResponseCache;
-import app.RunnableClickListener;
-import app.ui.SceneArtwork;
+import app.ui.RunnableClickListener;
+import app.ui.DisplayUtil;
 import app.ui.TrailerPlayerView;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 import app.ui.YoutubeTrailer;
 
 import android.app.Dialog;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Details screen for one MediaItem passed as JSON in the "item" intent extra. It shows the
  * backdrop, info chips, a primary action, side action buttons and an inline trailer.
  */
-public class DetailsActivity extends BaseActivity {
+public class DetailsActivity extends BaseActivity2 {
     public static final int DEFAULT_FLAGS = 0;
 
     public MediaItem item;
@@ -101,50 +101,50 @@ public class DetailsActivity extends BaseActivity {
                 backdropLoaded = true;
             }
         }
-        SceneArtwork.setAlphaAndClip(1f, -1, -1);
-        SceneArtwork.setBackgroundBitmap(backdrop, false);
+        DisplayUtil.setAlphaAndClip(1f, -1, -1);
+        DisplayUtil.setBackgroundBitmap(backdrop, false);
 
-        textColumn = ViewFactory.createColumn(this);
-        TextView brand = ViewFactory.createTextView(this, "Nexa TV".toUpperCase(Locale.ROOT), 11, 0xffc0d3df);
+        textColumn = UiHelper.createColumn(this);
+        TextView brand = UiHelper.createTextView(this, "Nexa TV".toUpperCase(Locale.ROOT), 11, 0xffc0d3df);
         brand.setLetterSpacing(0.20f);
         textColumn.addView(brand);
-        ViewFactory.addSpacer(textColumn, 12);
-        TextView title = ViewFactory.createTextView(this, ViewFactory.stripYear(item.name), 32, 0xfff2f6fb);
+        UiHelper.addSpacer(textColumn, 12);
+        TextView title = UiHelper.createTextView(this, UiHelper.stripYear(item.name), 32, 0xfff2f6fb);
         title.setGravity(Gravity.LEFT);
-        title.setTypeface(ViewFactory.pickTypeface(title, 500));
+        title.setTypeface(UiHelper.pickTypeface(title, 500));
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         title.setShadowLayer(8f, 0, 2f, 0x88000000);
         textColumn.addView(title);
 
-        contentColumn = ViewFactory.createColumn(this);
+        contentColumn = UiHelper.createColumn(this);
         // The column is 568dp wide and sits 58dp from the left and 105dp up. That keeps it above
         // the divider (87dp up) and the button row, which spans 26dp to 74dp up.
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(SceneArtwork.dp(this, 568.0F), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
-        contentParams.setMargins(SceneArtwork.dp(this, 58.0F), 0, 0, SceneArtwork.dp(this, 105.0F));
-        rootLayout.addView(contentColumn, contentParams);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(DisplayUtil.dpToPx(this, 568.0F), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
+        contentParams.setMargins(DisplayUtil.dpToPx(this, 58.0F), 0, 0, DisplayUtil.dpToPx(this, 105.0F));
+        root.addView(contentColumn, contentParams);
         contentColumn.addView(textColumn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        ViewFactory.addSpacer(contentColumn, 18);
+        UiHelper.addSpacer(contentColumn, 18);
 
         infoRow = new LinearLayout(this);
         infoRow.setGravity(Gravity.TOP);
-        infoRow.setPadding(0, SceneArtwork.dp(this, 2.0F), 0, 0);
+        infoRow.setPadding(0, DisplayUtil.dpToPx(this, 2.0F), 0, 0);
         contentColumn.addView(infoRow);
 
-        typeLabel = ViewFactory.createTextView(this, item.type.equals("series") ? "Series" : "Movie", 12, 0xffbfd0de);
+        typeLabel = UiHelper.createTextView(this, item.type.equals("series") ? "Series" : "Movie", 12, 0xffbfd0de);
         typeLabel.setMaxLines(1);
         typeLabel.setEllipsize(TextUtils.TruncateAt.END);
         contentColumn.addView(typeLabel);
-        ViewFactory.addSpacer(contentColumn, 9);
+        UiHelper.addSpacer(contentColumn, 9);
 
-        loadingText = ViewFactory.createTextView(this, "Loading information…", 14, 0xffe0e8ef);
+        loadingText = UiHelper.createTextView(this, "Loading information…", 14, 0xffe0e8ef);
         loadingText.setMaxLines(3);
-        loadingText.setLineSpacing(SceneArtwork.dp(this, 2.0F), 1.0f);
+        loadingText.setLineSpacing(DisplayUtil.dpToPx(this, 2.0F), 1.0f);
         loadingText.setEllipsize(TextUtils.TruncateAt.END);
         contentColumn.addView(loadingText);
-        ViewFactory.addSpacer(contentColumn, 11);
+        UiHelper.addSpacer(contentColumn, 11);
 
-        overviewText = ViewFactory.createTextView(this, "", 12, 0xffc1d1df);
+        overviewText = UiHelper.createTextView(this, "", 12, 0xffc1d1df);
         overviewText.setMaxLines(2);
         overviewText.setEllipsize(TextUtils.TruncateAt.END);
         contentColumn.addView(overviewText);
@@ -155,27 +155,27 @@ public class DetailsActivity extends BaseActivity {
 
         View actionsDivider = new View(this);
         actionsDivider.setBackgroundColor(0x37c8dde9);
-        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SceneArtwork.dp(this, 1.0F), Gravity.BOTTOM);
-        dividerParams.setMargins(SceneArtwork.dp(this, 58.0F), 0, SceneArtwork.dp(this, 48.0F), SceneArtwork.dp(this, 87.0F));
-        rootLayout.addView(actionsDivider, dividerParams);
+        FrameLayout.LayoutParams dividerParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(this, 1.0F), Gravity.BOTTOM);
+        dividerParams.setMargins(DisplayUtil.dpToPx(this, 58.0F), 0, DisplayUtil.dpToPx(this, 48.0F), DisplayUtil.dpToPx(this, 87.0F));
+        root.addView(actionsDivider, dividerParams);
 
         LinearLayout ctaRow = new LinearLayout(this);
         ctaRow.setGravity(Gravity.CENTER_VERTICAL);
-        FrameLayout.LayoutParams ctaParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, SceneArtwork.dp(this, 48.0F), Gravity.BOTTOM);
-        ctaParams.setMargins(SceneArtwork.dp(this, 58.0F), 0, SceneArtwork.dp(this, 48.0F), SceneArtwork.dp(this, 26.0F));
-        rootLayout.addView(ctaRow, ctaParams);
+        FrameLayout.LayoutParams ctaParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(this, 48.0F), Gravity.BOTTOM);
+        ctaParams.setMargins(DisplayUtil.dpToPx(this, 58.0F), 0, DisplayUtil.dpToPx(this, 48.0F), DisplayUtil.dpToPx(this, 26.0F));
+        root.addView(ctaRow, ctaParams);
 
         boolean isSeries = item.type.equals("series");
         // The saved position is only looked up for movies; series open the episode picker.
         String primaryText = isSeries ? "Choose episode"
-                : (LibraryUtils.getSavedPosition(this, item, ProfileStore.getActiveId(this)) > 30_000L ? "▶  Resume" : "▶  Watch now");
+                : (LibraryUtils.getSavedPosition(this, item, PrefsHelper.getActiveId(this)) > 30_000L ? "▶  Resume" : "▶  Watch now");
         // Saved positions of 30_000 or less count as not started, so only larger values show
         // Resume.
-        primaryButton = ViewFactory.createButton(this, primaryText, new DetailsActionRunnable(this, 0));
+        primaryButton = UiHelper.createButton(this, primaryText, new DetailsActionRunnable(this, 0));
         primaryButton.setTextColor(0xff132331);
-        primaryButton.setBackground(ViewFactory.createSolidBackground(this, 25, 0xffdcebf3));
+        primaryButton.setBackground(UiHelper.createSolidBackground(this, 25, 0xffdcebf3));
         primaryButton.setOnFocusChangeListener(new FocusChangeDispatcher(1, this));
-        ctaRow.addView(primaryButton, new LinearLayout.LayoutParams(SceneArtwork.dp(this, 217.0F), SceneArtwork.dp(this, 43.0F)));
+        ctaRow.addView(primaryButton, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 217.0F), DisplayUtil.dpToPx(this, 43.0F)));
 
         // This zero-width spacer has weight 1 and takes the free space, which pushes episodeRow to
         // the right end of the row.
@@ -197,7 +197,7 @@ public class DetailsActivity extends BaseActivity {
         MovieDiscovery.attach(this);
 
         primaryButton.requestFocus();
-        setInitialFocus(primaryButton, "Watch");
+        announceFocus(primaryButton, "Watch");
         // An empty object shows only the type chip and item.rating, and hides typeLabel, until the
         // details response arrives.
         fillInfoRows(new JSONObject());
@@ -222,11 +222,11 @@ public class DetailsActivity extends BaseActivity {
         // This is recomputed on every resume, so the label and icon follow the current favorite
         // state.
         refreshFavoriteButton();
-        SceneArtwork.setAlphaAndClip(1f, -1, -1);
+        DisplayUtil.setAlphaAndClip(1f, -1, -1);
         // SceneArtwork is driven through static calls, so its state is reapplied on each resume
         // and not only in onCreate.
         if (backdrop != null) {
-            SceneArtwork.setBackgroundBitmap(backdrop, false);
+            DisplayUtil.setBackgroundBitmap(backdrop, false);
         }
     }
 
@@ -250,17 +250,17 @@ public class DetailsActivity extends BaseActivity {
     }
 
     @Override
-    public final void onBackRequested() {
+    public final void handleBack() {
         // Order matters: the side menu gets back first, then an open trailer. Back with a trailer
         // open only closes it and restores focus.
-        if (sideMenu != null && sideMenu.handleBack()) {
+        if (navigator != null && navigator.handleBack()) {
             return;
         }
         if (trailerPlayer != null) {
             stopTrailer(true);
             return;
         }
-        super.onBackRequested();
+        super.handleBack();
     }
 
     @Override
@@ -304,12 +304,12 @@ public class DetailsActivity extends BaseActivity {
             }
         }
         trailerPlayer = null;
-        SceneArtwork.setFullscreen(false);
-        SceneArtwork.setDimmed(false);
+        DisplayUtil.setFullscreen(false);
+        DisplayUtil.setDimmed(false);
         // This restores the column widths (568dp and 495dp) after the trailer is removed.
         ViewGroup.LayoutParams contentParams = contentColumn.getLayoutParams();
-        contentParams.width = SceneArtwork.dp(this, 568.0F);
-        textColumn.getLayoutParams().width = SceneArtwork.dp(this, 495.0F);
+        contentParams.width = DisplayUtil.dpToPx(this, 568.0F);
+        textColumn.getLayoutParams().width = DisplayUtil.dpToPx(this, 495.0F);
         contentColumn.requestLayout();
         textColumn.requestLayout();
         // Focus is restored only when asked and when a view was recorded, and onPause passes
@@ -329,7 +329,7 @@ public class DetailsActivity extends BaseActivity {
         }
         for (int index = 0; index < items.size(); ++index) {
             View view = (View) items.get(index);
-            view.setOnKeyListener(new RowKeyListener(items, index, 0));
+            view.setOnKeyListener(new FocusKeyListener2(items, index, 0));
         }
     }
 
@@ -421,22 +421,22 @@ public class DetailsActivity extends BaseActivity {
         }
         LinearLayout chip = new LinearLayout(this);
         chip.setGravity(Gravity.CENTER_VERTICAL);
-        chip.setPadding(SceneArtwork.dp(this, 9.0F), SceneArtwork.dp(this, 5.0F), SceneArtwork.dp(this, 10.0F), SceneArtwork.dp(this, 5.0F));
-        chip.setBackground(new FocusGlowDrawable(chip, 8.0f, false));
+        chip.setPadding(DisplayUtil.dpToPx(this, 9.0F), DisplayUtil.dpToPx(this, 5.0F), DisplayUtil.dpToPx(this, 10.0F), DisplayUtil.dpToPx(this, 5.0F));
+        chip.setBackground(new RoundedBackground(chip, 8.0f, false));
         IconView icon = new IconView(this, iconName);
         icon.setColor(0xffb9d2df);
-        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(SceneArtwork.dp(this, 12.0F), SceneArtwork.dp(this, 12.0F));
-        iconParams.rightMargin = SceneArtwork.dp(this, 6.0F);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 12.0F), DisplayUtil.dpToPx(this, 12.0F));
+        iconParams.rightMargin = DisplayUtil.dpToPx(this, 6.0F);
         chip.addView(icon, iconParams);
-        TextView text = ViewFactory.createTextView(this, value, 11, 0xffe6f0f6);
-        text.setMaxWidth(SceneArtwork.dp(this, 128.0F));
+        TextView text = UiHelper.createTextView(this, value, 11, 0xffe6f0f6);
+        text.setMaxWidth(DisplayUtil.dpToPx(this, 128.0F));
         text.setSingleLine(true);
         text.setEllipsize(TextUtils.TruncateAt.END);
         chip.addView(text);
         LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        chipParams.rightMargin = SceneArtwork.dp(this, 7.0F);
-        chipParams.bottomMargin = SceneArtwork.dp(this, 8.0F);
+        chipParams.rightMargin = DisplayUtil.dpToPx(this, 7.0F);
+        chipParams.bottomMargin = DisplayUtil.dpToPx(this, 8.0F);
         infoRow.addView(chip, chipParams);
     }
 
@@ -452,15 +452,15 @@ public class DetailsActivity extends BaseActivity {
         row.setContentDescription(label);
 
         FrameLayout iconChip = new FrameLayout(this);
-        iconChip.setBackground(new FocusGlowDrawable(iconChip, 24.0f, false));
-        row.addView(iconChip, new LinearLayout.LayoutParams(SceneArtwork.dp(this, 34.0F), SceneArtwork.dp(this, 34.0F)));
+        iconChip.setBackground(new RoundedBackground(iconChip, 24.0f, false));
+        row.addView(iconChip, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 34.0F), DisplayUtil.dpToPx(this, 34.0F)));
         IconView icon = new IconView(this, iconName);
-        iconChip.addView(icon, new FrameLayout.LayoutParams(SceneArtwork.dp(this, 18.0F), SceneArtwork.dp(this, 18.0F), Gravity.CENTER));
+        iconChip.addView(icon, new FrameLayout.LayoutParams(DisplayUtil.dpToPx(this, 18.0F), DisplayUtil.dpToPx(this, 18.0F), Gravity.CENTER));
 
-        TextView text = ViewFactory.createTextView(this, label, 12, 0xfff2f6fb);
-        text.setPadding(SceneArtwork.dp(this, 7.0F), 0, SceneArtwork.dp(this, 18.0F), 0);
+        TextView text = UiHelper.createTextView(this, label, 12, 0xfff2f6fb);
+        text.setPadding(DisplayUtil.dpToPx(this, 7.0F), 0, DisplayUtil.dpToPx(this, 18.0F), 0);
         row.addView(text);
-        episodeRow.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, SceneArtwork.dp(this, 44.0F)));
+        episodeRow.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, DisplayUtil.dpToPx(this, 44.0F)));
         row.setOnClickListener(new RunnableClickListener(action, 0));
         row.setOnFocusChangeListener(new DetailsFocusListener(this, iconChip, icon, text, row, label));
         return text;

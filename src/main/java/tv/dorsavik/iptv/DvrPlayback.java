@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.Toast;
 
-import media.PlaybackError;
-import media.PreviewListener;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import java.util.WeakHashMap;
 
@@ -77,9 +77,7 @@ public final class DvrPlayback extends FrameLayout implements MediaController.Me
                 // Returning true lets the TextureView release the SurfaceTexture.
                 @Override public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
                     if (player != null) {
-                        player.player.F();
-                        player.player.v();
-                        player.player.z(null);
+                        player.player.setVideoSurface(null);
                     }
                     if (videoSurface != null) {
                         videoSurface.release();
@@ -112,9 +110,7 @@ public final class DvrPlayback extends FrameLayout implements MediaController.Me
      */
     private void attachTexture() {
         if (player != null && videoSurface != null) {
-            player.player.F();
-            player.player.v();
-            player.player.z(videoSurface);
+            player.player.setVideoSurface(videoSurface);
         }
     }
 
@@ -131,8 +127,8 @@ public final class DvrPlayback extends FrameLayout implements MediaController.Me
         pauseOnFrame = discoveryFrameOnly;
         try {
         player = new PlaybackController(getContext(), null, true);
-        player.addPreviewListener(new PreviewListener() {
-            @Override public void onFirstFrame() {
+        player.addPreviewListener(new Player.Listener() {
+            @Override public void onRenderedFirstFrame() {
                 // Only the first report counts, and nothing runs after release().
                 if (released || firstFrame) return;
                 firstFrame = true;
@@ -141,7 +137,7 @@ public final class DvrPlayback extends FrameLayout implements MediaController.Me
                 if (pauseOnFrame) pause();
                 if (onFirstFrame != null) onFirstFrame.run();
             }
-            @Override public void onState(int state) {
+            @Override public void onPlaybackStateChanged(int state) {
                 if (state == 3) ready = true;
                 // State 4 completes only after state 3 has been seen, and only once per open.
                 if (state == 4 && ready && !completed && !released) {
@@ -150,7 +146,7 @@ public final class DvrPlayback extends FrameLayout implements MediaController.Me
                     if (onComplete != null) onComplete.run();
                 }
             }
-            @Override public void onError(PlaybackError error) {
+            @Override public void onPlayerError(PlaybackException error) {
                 if (!released && onFailure != null) {
                     // Cleared before running, so a second error, or one raised from inside the
                     // callback, cannot run it again.
@@ -203,15 +199,14 @@ public final class DvrPlayback extends FrameLayout implements MediaController.Me
 
     @Override public void pause() {
         if (player != null) {
-            player.player.F();
-            player.player.C(1, false);
+            player.player.pause();
             playing = false;
         }
     }
 
     @Override public int getDuration() {
         if (player == null) return 0;
-        long duration = player.player.m();
+        long duration = player.player.getDuration();
         // Negative values become 0, and large values are clamped: 3,000,000,000 ms reports
         // 2,147,483,647.
         return duration < 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, duration);
@@ -219,7 +214,7 @@ public final class DvrPlayback extends FrameLayout implements MediaController.Me
 
     @Override public int getCurrentPosition() {
         if (player == null) return 0;
-        return (int) Math.min(Integer.MAX_VALUE, Math.max(0, player.player.i()));
+        return (int) Math.min(Integer.MAX_VALUE, Math.max(0, player.player.getCurrentPosition()));
     }
 
     @Override public void seekTo(int millis) {

@@ -166,7 +166,7 @@ public final class DvrScreen {
 
     private void build() {
         DvrStore.restore(activity);
-        LinearLayout panel = activity.listLayout;
+        LinearLayout panel = activity.box;
         panel.removeAllViews();
         panel.setPadding(dp(24), dp(8), dp(24), dp(12));
         panel.setBackground(rounded(0xFF091423, 0xFFFFD600, 12));

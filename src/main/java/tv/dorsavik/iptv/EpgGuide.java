@@ -11,11 +11,11 @@
 package tv.dorsavik.iptv;
 
 import app.ui.Account;
-import app.ui.Channel;
+import app.ui.MediaItem;
 import app.ui.LabelledValue;
 import app.ui.LibraryUtils;
 import app.ui.LiveNames;
-import app.ui.LivePreviewPanel;
+import app.ui.LivePreview;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -73,11 +73,11 @@ public final class EpgGuide {
      * but nothing usable. pending holds ids whose fetch is in flight. Both are touched only on the
      * main thread: from getView and from results posted through ui.
      */
-    private final ArrayList<Channel> channels = new ArrayList<>(); private final HashMap<String, ArrayList<Program>> schedules = new HashMap<>(); private final HashSet<String> pending = new HashSet<>();
+    private final ArrayList<MediaItem> channels = new ArrayList<>(); private final HashMap<String, ArrayList<Program>> schedules = new HashMap<>(); private final HashSet<String> pending = new HashSet<>();
     private final ArrayList<TextView> dateButtons = new ArrayList<>();
     private final SimpleDateFormat clock = new SimpleDateFormat("HH:mm", Locale.getDefault()), dayFormat = new SimpleDateFormat("EEE d MMM", Locale.getDefault());
     private ListView categoryList, channelList; private CategoryAdapter categoryAdapter; private ChannelAdapter channelAdapter; private LinearLayout hours;
-    private TextView title, subtitle, description, empty; private LivePreviewPanel preview; private Runnable previewTask;
+    private TextView title, subtitle, description, empty; private LivePreview preview; private Runnable previewTask;
     /**
      * generation is captured by each page request and compared when the result arrives, so pages
      * for an abandoned group are ignored. selectedProgramIndex is -1 when no program is selected.
@@ -136,7 +136,7 @@ public final class EpgGuide {
         LinearLayout top=new LinearLayout(home);top.setOrientation(LinearLayout.HORIZONTAL);root.addView(top,new LinearLayout.LayoutParams(-1,px(150)));
         LinearLayout info=vertical();info.setPadding(px(12),px(6),px(16),0);top.addView(info,new LinearLayout.LayoutParams(0,-1,1));
         info.addView(text("TV GUIDE",12,MUTED),new LinearLayout.LayoutParams(-1,px(25)));title=text("TV guide",22,TEXT);title.setTypeface(null,android.graphics.Typeface.BOLD);info.addView(title,new LinearLayout.LayoutParams(-1,px(38)));subtitle=text("Choose a channel",14,MUTED);info.addView(subtitle,new LinearLayout.LayoutParams(-1,px(28)));description=text("",12,MUTED);description.setSingleLine(false);description.setMaxLines(2);info.addView(description,new LinearLayout.LayoutParams(-1,0,1));
-        preview=new LivePreviewPanel(home);preview.widePreview=true;
+        preview=new LivePreview(home);preview.widePreview=true;
         android.view.ViewOutlineProvider outline=new android.view.ViewOutlineProvider(){@Override public void getOutline(View view,android.graphics.Outline outline){outline.setRoundRect(0,0,view.getWidth(),view.getHeight(),px(12));}}; preview.setOutlineProvider(outline); preview.setClipToOutline(true);
         // Any second child of the preview panel is hidden, and the first child is forced to the
         // 150dp strip height with the same rounded clip as the panel.
@@ -241,7 +241,7 @@ public final class EpgGuide {
      * the start while going backwards leaves timeline mode, and a backward step with nothing
      * selected also exits.
      */
-    private void moveProgram(int steps){if(channels.isEmpty()||selectedChannel>=channels.size())return;Channel current=channels.get(selectedChannel);ArrayList<Program> values=schedules.get(current.itemId);if(steps<0&&timelineMode&&selectedProgramIndex<0){timelineMode=false;channelAdapter.notifyDataSetChanged();updateDetails();return;}if(values==null||values.isEmpty()){Toast.makeText(home,"Program information is not available",Toast.LENGTH_SHORT).show();return;}
+    private void moveProgram(int steps){if(channels.isEmpty()||selectedChannel>=channels.size())return;MediaItem current=channels.get(selectedChannel);ArrayList<Program> values=schedules.get(current.itemId);if(steps<0&&timelineMode&&selectedProgramIndex<0){timelineMode=false;channelAdapter.notifyDataSetChanged();updateDetails();return;}if(values==null||values.isEmpty()){Toast.makeText(home,"Program information is not available",Toast.LENGTH_SHORT).show();return;}
         // Entry ignores the step count and picks the first program that ends after the cursor (now
         // for today, midnight for other days) and starts before the day ends.
         if(!timelineMode){long cursor=dayOffset==0?System.currentTimeMillis():dayStart;selectedProgramIndex=-1;for(int i=0;i<values.size();i++)if(values.get(i).end>cursor&&values.get(i).start<dayEnd){selectedProgramIndex=i;break;}if(selectedProgramIndex<0){Toast.makeText(home,"No programs for this day",Toast.LENGTH_SHORT).show();return;}timelineMode=true;}
@@ -258,7 +258,7 @@ public final class EpgGuide {
     /**
      * Hands the channel id, cleaned channel name and program title and times to DvrUi.
      */
-    private void recordProgram(Program program){if(selectedChannel<0||selectedChannel>=channels.size())return;Channel channel=channels.get(selectedChannel);DvrUi.options(home,channel.itemId,LiveNames.clean(channel.name),program.title,program.start,program.end);}
+    private void recordProgram(Program program){if(selectedChannel<0||selectedChannel>=channels.size())return;MediaItem channel=channels.get(selectedChannel);DvrUi.options(home,channel.itemId,LiveNames.clean(channel.name),program.title,program.start,program.end);}
     /**
      * Reopening the already-loaded group just moves focus to its current channel. Otherwise the
      * group reloads and focusChannelAfterLoad defers the focus move until the first non-empty page
@@ -275,7 +275,7 @@ public final class EpgGuide {
      * 60 means more may exist. nextOffset advances by the raw page size even though names starting
      * with "###" (after trimming) are filtered out, so the next query offset still lines up.
      */
-    private void loadPage(){if(loadingPage||!hasMore||closed)return;loadingPage=true;final int requested=generation,offset=nextOffset;final String group=category;database.execute(()->{ArrayList<Channel> page;try{page=LibraryUtils.queryItems(home,"live",group,"",PAGE,offset);}catch(Exception e){page=new ArrayList<>();}final ArrayList<Channel> next=page;ui.post(()->{if(closed||requested!=generation)return;loadingPage=false;hasMore=next.size()==PAGE;nextOffset+=next.size();boolean first=channels.isEmpty();for(Channel channel:next)if(channel.name==null||!channel.name.trim().startsWith("###"))channels.add(channel);
+    private void loadPage(){if(loadingPage||!hasMore||closed)return;loadingPage=true;final int requested=generation,offset=nextOffset;final String group=category;database.execute(()->{ArrayList<MediaItem> page;try{page=LibraryUtils.queryItems(home,"live",group,"",PAGE,offset);}catch(Exception e){page=new ArrayList<>();}final ArrayList<MediaItem> next=page;ui.post(()->{if(closed||requested!=generation)return;loadingPage=false;hasMore=next.size()==PAGE;nextOffset+=next.size();boolean first=channels.isEmpty();for(MediaItem channel:next)if(channel.name==null||!channel.name.trim().startsWith("###"))channels.add(channel);
         // If a whole page was filtered out and more rows exist, the next page is requested
         // immediately, because an empty list never scrolls to trigger the scroll listener.
         channelAdapter.notifyDataSetChanged();empty.setVisibility(channels.isEmpty()?View.VISIBLE:View.GONE);if(channels.isEmpty())Translation.setText(empty,hasMore?"Loading channels…":"No channels in this category");if(first&&!channels.isEmpty()){channelList.setSelection(0);selectChannel(0);if(focusChannelAfterLoad){focusChannelAfterLoad=false;channelList.requestFocus();}}else if(channels.isEmpty()&&!hasMore)focusChannelAfterLoad=false;if(channels.isEmpty()&&hasMore)loadPage();});});}
@@ -285,7 +285,7 @@ public final class EpgGuide {
      * debounced by 350 ms, and the posted task checks the same Channel object is still selected,
      * so fast scrolling only starts the last channel.
      */
-    private void selectChannel(int position){if(position<0||position>=channels.size())return;boolean changed=selectedChannel!=position;selectedChannel=position;if(changed){selectedProgramIndex=-1;if(timelineMode)selectProgramAtAnchor();}if(changed)channelAdapter.notifyDataSetChanged();final Channel displayed=channels.get(position);updateDetails();if(previewTask!=null)ui.removeCallbacks(previewTask);previewTask=()->{if(!closed&&selectedChannel<channels.size()&&channels.get(selectedChannel)==displayed){preview.setChannel(displayed);preview.setActive(true);}};ui.postDelayed(previewTask,350);}
+    private void selectChannel(int position){if(position<0||position>=channels.size())return;boolean changed=selectedChannel!=position;selectedChannel=position;if(changed){selectedProgramIndex=-1;if(timelineMode)selectProgramAtAnchor();}if(changed)channelAdapter.notifyDataSetChanged();final MediaItem displayed=channels.get(position);updateDetails();if(previewTask!=null)ui.removeCallbacks(previewTask);previewTask=()->{if(!closed&&selectedChannel<channels.size()&&channels.get(selectedChannel)==displayed){preview.setChannel(displayed);preview.setActive(true);}};ui.postDelayed(previewTask,350);}
     /**
      * Picks the first program ending after the anchor that overlaps the day, or leaves -1 when
      * none matches or the schedule is not loaded.
@@ -299,7 +299,7 @@ public final class EpgGuide {
     private void updateDetails(){
         if(title==null)return;
         if(channels.isEmpty()||selectedChannel>=channels.size()){Translation.setText(title,"TV guide");Translation.setText(subtitle,"Choose a channel");Translation.setText(description,"");return;}
-        Channel channel=channels.get(selectedChannel);Translation.setText(title,LiveNames.clean(channel.name));ArrayList<Program> values=schedules.get(channel.itemId);Program shown=null;long now=dayOffset==0?System.currentTimeMillis():windowStart;
+        MediaItem channel=channels.get(selectedChannel);Translation.setText(title,LiveNames.clean(channel.name));ArrayList<Program> values=schedules.get(channel.itemId);Program shown=null;long now=dayOffset==0?System.currentTimeMillis():windowStart;
         if(timelineMode)shown=selectedProgram();
         else if(values!=null)for(Program program:values)if(program.start<=now&&program.end>now){shown=program;break;}
         if(shown!=null){Translation.setText(subtitle,clock.format(new Date(shown.start))+" \u2013 "+clock.format(new Date(shown.end))+"  ·  "+shown.title);Translation.setText(description,shown.description);}
@@ -310,14 +310,14 @@ public final class EpgGuide {
      * ids, and any request beyond 32 concurrent ones are skipped. A skipped row is retried the
      * next time it is redrawn, which each finished fetch forces via notifyDataSetChanged.
      */
-    private void requestGuide(final Channel channel){final String id=channel.itemId;if(id==null||schedules.containsKey(id)||pending.contains(id)||pending.size()>=32||closed)return;pending.add(id);guideWorkers.execute(()->{ArrayList<Program> values=new ArrayList<>();try{
+    private void requestGuide(final MediaItem channel){final String id=channel.itemId;if(id==null||schedules.containsKey(id)||pending.contains(id)||pending.size()>=32||closed)return;pending.add(id);guideWorkers.execute(()->{ArrayList<Program> values=new ArrayList<>();try{
         Account account=Account.current(home); if(account!=null){
             // The full table is tried first, and the short guide is added only when fewer than
             // three programs are still to come. Failures are swallowed, so at worst an empty list
             // is cached, which renders as "No information" instead of "Loading…".
-            try{JSONObject self=account.call("get_simple_data_table","stream_id",id); if(self!=null)addPrograms(values,self.optJSONArray("epg_listings"));}catch(Exception ignored){}
+            try{JSONObject self=account.request("get_simple_data_table","stream_id",id); if(self!=null)addPrograms(values,self.optJSONArray("epg_listings"));}catch(Exception ignored){}
             long now=System.currentTimeMillis();int futures=0;for(Program program:values)if(program.end>now)futures++;
-            if(futures<3)try{JSONObject shortGuide=account.call("get_short_epg","stream_id",id);if(shortGuide!=null)addPrograms(values,shortGuide.optJSONArray("epg_listings"));}catch(Exception ignored){}
+            if(futures<3)try{JSONObject shortGuide=account.request("get_short_epg","stream_id",id);if(shortGuide!=null)addPrograms(values,shortGuide.optJSONArray("epg_listings"));}catch(Exception ignored){}
         } Collections.sort(values,java.util.Comparator.comparingLong(value->value.start));}catch(Exception ignored){}ui.post(()->{if(closed)return;pending.remove(id);schedules.put(id,values);if(timelineMode&&selectedChannel<channels.size()&&id.equals(channels.get(selectedChannel).itemId))selectProgramAtAnchor();channelAdapter.notifyDataSetChanged();updateDetails();});});}
     /**
      * Timestamps are read as seconds and scaled to milliseconds (3600 becomes 3,600,000). The end
@@ -325,7 +325,7 @@ public final class EpgGuide {
      * or with end not after start are skipped, and an entry with the same start and end as one
      * already collected is treated as a duplicate.
      */
-    private static void addPrograms(ArrayList<Program> output,JSONArray listings){if(listings==null)return;for(int i=0;i<listings.length();i++){JSONObject item=listings.optJSONObject(i);if(item==null)continue;long start=item.optLong("start_timestamp",0)*1000L;long end=item.optLong("stop_timestamp",item.optLong("end_timestamp",0))*1000L;if(start>0&&end>start){boolean duplicate=false;for(Program existing:output)if(existing.start==start&&existing.end==end){duplicate=true;break;}if(!duplicate)output.add(new Program(start,end,LivePreviewPanel.decodeBase64Text(item.optString("title","Program")),LivePreviewPanel.decodeBase64Text(item.optString("description",""))));}}}
+    private static void addPrograms(ArrayList<Program> output,JSONArray listings){if(listings==null)return;for(int i=0;i<listings.length();i++){JSONObject item=listings.optJSONObject(i);if(item==null)continue;long start=item.optLong("start_timestamp",0)*1000L;long end=item.optLong("stop_timestamp",item.optLong("end_timestamp",0))*1000L;if(start>0&&end>start){boolean duplicate=false;for(Program existing:output)if(existing.start==start&&existing.end==end){duplicate=true;break;}if(!duplicate)output.add(new Program(start,end,LivePreview.decodeBase64Text(item.optString("title","Program")),LivePreview.decodeBase64Text(item.optString("description",""))));}}}
 
     /**
      * Builds a new row on every call. The focused list's selected row is drawn light, the loaded
@@ -340,6 +340,6 @@ public final class EpgGuide {
      * highlights a cell only when its Program is the very object returned by selectedProgram, and
      * tapping the record dot selects that row's channel before recording.
      */
-    private final class ChannelAdapter extends BaseAdapter{@Override public int getCount(){return channels.size();}@Override public Object getItem(int p){return channels.get(p);}@Override public long getItemId(int p){return p;}@Override public View getView(int position,View old,ViewGroup parent){final Channel channel=channels.get(position);requestGuide(channel);LinearLayout row=new LinearLayout(home);row.setOrientation(LinearLayout.HORIZONTAL);row.setLayoutParams(new AbsListView.LayoutParams(-1,px(48)));TextView name=text(LiveNames.clean(channel.name),13,TEXT);name.setPadding(px(10),0,px(8),0);boolean active=position==selectedChannel&&channelList.hasFocus()&&!timelineMode;GradientDrawable background=round(active?BLUE:PANEL,active?0xffe2ffff:LINE);name.setBackground(new InsetDrawable(background,px(2),px(2),px(2),px(2)));name.setPadding(px(10),0,px(8),0);row.addView(name,new LinearLayout.LayoutParams(px(180),-1));LinearLayout cells=new LinearLayout(home);cells.setOrientation(LinearLayout.HORIZONTAL);row.addView(cells,new LinearLayout.LayoutParams(0,-1,1));ArrayList<Program> values=schedules.get(channel.itemId);long end=Math.min(dayEnd,windowStart+PERIODS*HALF_HOUR);long position2=windowStart;if(values!=null)for(Program program:values){if(program.end<=position2||program.start>=end)continue;long start=Math.max(position2,Math.max(windowStart,program.start));long finish=Math.min(end,program.end);if(start>position2)addCell(cells,"No information",start-position2,position,null);if(finish>start){addCell(cells,program.title,finish-start,position,program);position2=finish;}}if(position2<end)addCell(cells,values==null?"Loading…":"No information",end-position2,position,null);if(end<windowStart+PERIODS*HALF_HOUR)addCell(cells,"",windowStart+PERIODS*HALF_HOUR-end,position,null);return row;}private void addCell(LinearLayout row,String value,long duration,int position,final Program program){FrameLayout cell=new FrameLayout(home);boolean selected=channelList.hasFocus()&&position==selectedChannel&&timelineMode&&program!=null&&program==selectedProgram();GradientDrawable background=round(selected?BLUE:0xff1d2d3b,selected?0xffe2ffff:LINE);cell.setBackground(new InsetDrawable(background,px(2),px(2),px(2),px(2)));TextView label=text(value,12,TEXT);label.setPadding(px(8),0,program==null?px(6):px(28),0);cell.addView(label,new FrameLayout.LayoutParams(-1,-1));if(program!=null){TextView record=text("●",13,0xff78b6d9);record.setGravity(Gravity.CENTER);record.setContentDescription("Record "+program.title);cell.addView(record,new FrameLayout.LayoutParams(px(28),-1,Gravity.RIGHT));record.setOnClickListener(v->{selectedChannel=position;recordProgram(program);});}row.addView(cell,new LinearLayout.LayoutParams(0,-1,duration));}
+    private final class ChannelAdapter extends BaseAdapter{@Override public int getCount(){return channels.size();}@Override public Object getItem(int p){return channels.get(p);}@Override public long getItemId(int p){return p;}@Override public View getView(int position,View old,ViewGroup parent){final MediaItem channel=channels.get(position);requestGuide(channel);LinearLayout row=new LinearLayout(home);row.setOrientation(LinearLayout.HORIZONTAL);row.setLayoutParams(new AbsListView.LayoutParams(-1,px(48)));TextView name=text(LiveNames.clean(channel.name),13,TEXT);name.setPadding(px(10),0,px(8),0);boolean active=position==selectedChannel&&channelList.hasFocus()&&!timelineMode;GradientDrawable background=round(active?BLUE:PANEL,active?0xffe2ffff:LINE);name.setBackground(new InsetDrawable(background,px(2),px(2),px(2),px(2)));name.setPadding(px(10),0,px(8),0);row.addView(name,new LinearLayout.LayoutParams(px(180),-1));LinearLayout cells=new LinearLayout(home);cells.setOrientation(LinearLayout.HORIZONTAL);row.addView(cells,new LinearLayout.LayoutParams(0,-1,1));ArrayList<Program> values=schedules.get(channel.itemId);long end=Math.min(dayEnd,windowStart+PERIODS*HALF_HOUR);long position2=windowStart;if(values!=null)for(Program program:values){if(program.end<=position2||program.start>=end)continue;long start=Math.max(position2,Math.max(windowStart,program.start));long finish=Math.min(end,program.end);if(start>position2)addCell(cells,"No information",start-position2,position,null);if(finish>start){addCell(cells,program.title,finish-start,position,program);position2=finish;}}if(position2<end)addCell(cells,values==null?"Loading…":"No information",end-position2,position,null);if(end<windowStart+PERIODS*HALF_HOUR)addCell(cells,"",windowStart+PERIODS*HALF_HOUR-end,position,null);return row;}private void addCell(LinearLayout row,String value,long duration,int position,final Program program){FrameLayout cell=new FrameLayout(home);boolean selected=channelList.hasFocus()&&position==selectedChannel&&timelineMode&&program!=null&&program==selectedProgram();GradientDrawable background=round(selected?BLUE:0xff1d2d3b,selected?0xffe2ffff:LINE);cell.setBackground(new InsetDrawable(background,px(2),px(2),px(2),px(2)));TextView label=text(value,12,TEXT);label.setPadding(px(8),0,program==null?px(6):px(28),0);cell.addView(label,new FrameLayout.LayoutParams(-1,-1));if(program!=null){TextView record=text("●",13,0xff78b6d9);record.setGravity(Gravity.CENTER);record.setContentDescription("Record "+program.title);cell.addView(record,new FrameLayout.LayoutParams(px(28),-1,Gravity.RIGHT));record.setOnClickListener(v->{selectedChannel=position;recordProgram(program);});}row.addView(cell,new LinearLayout.LayoutParams(0,-1,duration));}
     }
 }

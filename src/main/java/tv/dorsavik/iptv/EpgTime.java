@@ -1,7 +1,7 @@
 package tv.dorsavik.iptv;
 
 import app.ui.Account;
-import app.PrefsHelper;
+import app.ui.PrefsHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;

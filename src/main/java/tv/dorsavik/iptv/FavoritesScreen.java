@@ -6,7 +6,7 @@ import app.ui.Account;
 import app.ui.MediaItem;
 import app.ui.PlaybackController;
 import app.ui.ArtworkPicker;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 import app.ui.BaseActivity2;
 
 import android.content.Context;
@@ -42,8 +42,8 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.j0_2;
-import c.n0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -124,7 +124,7 @@ public final class FavoritesScreen {
         activity.overlay.setVisibility(View.VISIBLE);
         LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(dp(24), dp(8), dp(24), dp(12));
         GradientDrawable glass = shape(0xff242830, 12); glass.setStroke(dp(1), 0xff474a53); root.setBackground(glass);
-        activity.container.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        activity.content.addView(root, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout header = new LinearLayout(activity); header.setGravity(Gravity.CENTER_VERTICAL); root.addView(header, new LinearLayout.LayoutParams(-1, dp(52)));
         TextView heading = text(searchMode ? "Search" : "Favorites", 23, 0xffffffff); heading.setTypeface(null, Typeface.BOLD); header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
         for (int index = 0; index < tabs.length; index++) {
@@ -197,7 +197,7 @@ public final class FavoritesScreen {
             // Removal deletes the key from the active profile's favorites, then filter() rebuilds
             // the list and selects its first row, or returns focus to the tab when nothing is
             // left.
-            remove.setOnClickListener(v -> { MediaItem item = selected; if (item == null) return; new CinemaDialog(activity).setTitle("Remove from Favorites?").setMessage(item.name).setNegativeButton("Keep", null).setPositiveButton("Remove", (dialog, which) -> { SharedPreferences prefs = ProfileStore.getProfilePrefs(activity, "app_favorites", ProfileStore.getActiveId(activity)); prefs.edit().remove(LibraryUtils.itemKey(item)).apply(); all.remove(item); filter(); if (!visible.isEmpty()) list.requestFocus(); else tabs[tab].requestFocus(); }).show(); });
+            remove.setOnClickListener(v -> { MediaItem item = selected; if (item == null) return; new CinemaDialog(activity).setTitle("Remove from Favorites?").setMessage(item.name).setNegativeButton("Keep", null).setPositiveButton("Remove", (dialog, which) -> { SharedPreferences prefs = PrefsHelper.getProfilePrefs(activity, "nabawy_favorites", PrefsHelper.getActiveId(activity)); prefs.edit().remove(LibraryUtils.itemKey(item)).apply(); all.remove(item); filter(); if (!visible.isEmpty()) list.requestFocus(); else tabs[tab].requestFocus(); }).show(); });
             remove.setOnKeyListener((v, keyCode, event) -> { if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT) { list.requestFocus(); return true; } if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) { if (selected != null && "live".equals(selected.type)) guideScroll.requestFocus(); else list.requestFocus(); return true; } return false; });
         }
         adapter = new BaseAdapter() {
@@ -216,7 +216,7 @@ public final class FavoritesScreen {
         // Loads the next page once the last visible row is within four of the end: with 60 rows,
         // first 50 and 7 visible, 57 >= 56 triggers it.
         if (searchMode) list.setOnScrollListener(new AbsListView.OnScrollListener() { public void onScrollStateChanged(AbsListView view, int state) { } public void onScroll(AbsListView view, int first, int visibleCount, int total) { if (total > 0 && first + visibleCount >= total - 4) loadSearchPage(); } });
-        activity.lastFocused = tabs[tab]; styleTabs(); if (searchMode) searchInput.requestFocus(); else tabs[0].requestFocus();
+        activity.lastFocusedView = tabs[tab]; styleTabs(); if (searchMode) searchInput.requestFocus(); else tabs[0].requestFocus();
     }
     private void styleTabs() {
         for (int index = 0; index < tabs.length; index++) {
@@ -247,7 +247,8 @@ public final class FavoritesScreen {
     /**
      * Choosing the current tab again only restyles, so results are not reloaded.
      */
-    private void selectTab(int value) { if (tab != value) { tab = value; activity.lastFocused = tabs[tab]; if (searchMode) resetSearch(); else filter(); } styleTabs(); }
+    public void selectType(String type) { selectTab("live".equals(type) ? 1 : "vod".equals(type) ? 2 : "series".equals(type) ? 3 : 0); }
+    private void selectTab(int value) { if (tab != value) { tab = value; activity.lastFocusedView = tabs[tab]; if (searchMode) resetSearch(); else filter(); } styleTabs(); }
     public void refresh() { if (searchMode && active) resetSearch(); }
     /**
      * Bumping revision first voids any page still loading, so old results cannot be appended after
@@ -303,11 +304,11 @@ public final class FavoritesScreen {
             PlaybackController player = new PlaybackController(activity, null, true); livePlayer = player;
             // Each callback compares livePlayer with this player, so events from a player already
             // released and replaced are ignored.
-            player.addPreviewListener(new n0_2() { public void l() { if (livePlayer == player && active) { liveRendered = true; image.setVisibility(View.GONE); } } public void f(j0_2 error) { if (livePlayer == player) liveUnavailable(); } });
+            player.addPreviewListener(new Player.Listener() { public void onRenderedFirstFrame() { if (livePlayer == player && active) { liveRendered = true; image.setVisibility(View.GONE); } } public void onPlayerError(PlaybackException error) { if (livePlayer == player) liveUnavailable(); } });
             // If the surface does not exist yet, surfaceCreated attaches it later; attaching only
             // a valid surface avoids handing the player a dead holder.
             video.setVisibility(View.VISIBLE); if (video.getHolder().getSurface().isValid()) player.setVideoSurfaceHolder(video.getHolder());
-            player.load(0, streamUrl, account.userAgent); player.restartPlayback(); player.play();
+            player.load(0, streamUrl, account.demo); player.restartPlayback(); player.play();
             // Watchdog: if no frame has rendered 15 seconds after start, the preview is abandoned
             // with the same fallback as a playback error.
             handler.postDelayed(() -> { if (livePlayer == player && !liveRendered) liveUnavailable(); }, 15_000);

@@ -1,13 +1,13 @@
 package tv.dorsavik.iptv;
 
-import app.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.DispatchRunnable;
 import app.ui.DispatchTask;
-import app.DisplayUtil;
+import app.ui.DisplayUtil;
 import app.ui.ItemClickHandler;
 import app.ui.LibraryUtils;
 import app.ui.MultiListAdapter;
-import app.UiHelper;
+import app.ui.UiHelper;
 
 import android.app.UiModeManager;
 import android.content.res.Configuration;

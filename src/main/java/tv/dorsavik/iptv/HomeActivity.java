@@ -1,7 +1,5 @@
 package tv.dorsavik.iptv;
 
-import app.details.PendingTask;
-
 import app.ui.ApiCompat;
 import app.ui.ArtworkCache;
 import app.ui.AlwaysTrueSupplier;
@@ -17,30 +15,30 @@ import app.ui.HomeActions;
 import app.ui.HomeBitmapCallback;
 import app.ui.HomeKeyListener;
 import app.ui.HomeNavigationTask;
-import app.ui.InfoParser;
+import app.ui.ArtworkPicker;
 import app.ui.ItemClickListener;
 import app.ui.LabelledValue;
 import app.ui.LibrarySync;
 import app.ui.LibraryUtils;
-import app.ui.LivePreviewPanel;
-import app.ui.LiveTvLayout;
+import app.ui.LivePreview;
+import app.ui.ChannelPanel2;
 import app.ui.LongClickHandler;
 import app.ui.MediaItem;
 import app.ui.MenuActionRunnable;
 import app.ui.ObservableScrollView;
 import app.ui.PageLoader;
 import app.ui.PosterCardView;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 import app.ui.ResponseCache;
 import app.ui.RoundedBackground;
-import app.ui.SceneArtwork;
+import app.ui.DisplayUtil;
 import app.ui.ShelfFocusListener;
 import app.ui.ShelfLayoutListener;
 import app.ui.SideMenuController;
 import app.ui.StartupIntro;
 import app.ui.UiUpdateRunnable;
 import app.ui.IconView;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 import app.ui.Account;
 
 import android.content.Intent;
@@ -55,6 +53,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -88,15 +87,23 @@ public class HomeActivity extends BaseActivity2 {
     public DispatchTask heroRefreshTask;
     public boolean heroArtworkReady;
     public boolean heroArtworkFailed;
+    /**
+     * Set while the hero item's details load; updatePreviewState shows it.
+     */
+    public boolean previewPending;
     public PageLoader artworkLoader;
     public HomeNavigationTask navigationTask;
     public List heroCandidates = Collections.emptyList();
     public String section = "home";
-    public LiveTvLayout liveTv;
+    public ChannelPanel2 liveTv;
     public ObservableScrollView scrollView;
     public LinearLayout shelfContainer;
     public boolean pendingRebuild;
     public boolean shelvesLoading;
+    /**
+     * The grid MediaBrowser shows in the movies and series sections.
+     */
+    public GridView activeList;
     private FrameLayout heroFrame;
     private View heroDetails;
     private HomeTrailer homeTrailer;
@@ -125,9 +132,9 @@ public class HomeActivity extends BaseActivity2 {
      */
     public final ArrayList dockButtons = new ArrayList();
     public View pendingView;
-    public PendingTask pendingTask;
+    public Runnable pendingTask;
     private Map favoriteState;
-    private LivePreviewPanel livePreview;
+    private LivePreview livePreview;
     public long historyChangedAt;
     private String activeHomeShelf;
 
@@ -141,7 +148,7 @@ public class HomeActivity extends BaseActivity2 {
         if (section.equals("home")) section = "vod";
         rebuildHome();
         StartupIntro.show(this);
-        if (Account.getAccount(this) != null) {
+        if (Account.current(this) != null) {
             LibrarySync.startSyncNow(this, false);
             LibrarySync.scheduleNextSync(this);
         }
@@ -248,7 +255,7 @@ public class HomeActivity extends BaseActivity2 {
             liveTv.updatePreview();
         }
         if (scrollView != null) updateHeroScroll(scrollView.getScrollY());
-        if (heroBitmap != null) SceneArtwork.setBackgroundBitmap(heroBitmap, false);
+        if (heroBitmap != null) DisplayUtil.setBackgroundBitmap(heroBitmap, false);
         // The hero is re-shown so the Resume/Watch label and the favorite icon pick up changes
         // made while paused.
         if (selectedItem != null && !type.equals("live")) showHeroItem(selectedItem);
@@ -280,9 +287,52 @@ public class HomeActivity extends BaseActivity2 {
             super.handleBack();
             return;
         } else {
-            finishActivity();
+            finish();
             return;
         }
+    }
+
+    /**
+     * The top bar, then the account actions of the home section (HomeHeader), which join its
+     * navigation targets. Outside the home section HomeHeader removes them.
+     */
+    @Override
+    public final void attachContent() {
+        super.attachContent();
+        HomeHeader.attach(this, navigationTargets);
+    }
+
+    /**
+     * Goes to a section of this screen: "home" as the side menu's Home entry does, any other one
+     * (live, vod, series, latest) by its own type and section. An existing HomeActivity is reused.
+     */
+    public final void openSection(String route) {
+        if (route.equals("home")) {
+            new MenuActionRunnable(navigator, 2).run();
+            return;
+        }
+        navigator.closeMenu();
+        startActivity(new Intent(this, HomeActivity.class)
+            .putExtra("type", route.equals("live") || route.equals("series") ? route : "vod")
+            .putExtra("section", route)
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+    }
+
+    /**
+     * Until the hero item's details arrive the description says they are loading.
+     */
+    public final void updatePreviewState() {
+        if (previewPending && heroInfo == null && heroDescription != null) {
+            Translation.setText(heroDescription, "Loading information…");
+        }
+    }
+
+    /**
+     * Back from Browse or My List: the screen is shown as it was left, without a rebuild. In the
+     * home section onResume attaches the overlay again.
+     */
+    public final void restoreHome() {
+        restoreFocus();
     }
 
     public final void rebuildHome() {
@@ -318,14 +368,14 @@ public class HomeActivity extends BaseActivity2 {
         building = true;
         if (heroRefreshTask != null) handler.removeCallbacks(heroRefreshTask);
         // Reset the shared backdrop state and redraw every view that shows it
-        SceneArtwork.generation++;
-        SceneArtwork.currentBitmap = null;
-        SceneArtwork.previousBitmap = null;
-        SceneArtwork.needsRedraw = true;
-        SceneArtwork.alpha = 1.0f;
-        SceneArtwork.clipHeight = -1;
-        SceneArtwork.fullHeight = -1;
-        Set backdropViews = SceneArtwork.attachedViews.keySet();
+        DisplayUtil.generation++;
+        DisplayUtil.sceneBitmap = null;
+        DisplayUtil.backgroundBitmap = null;
+        DisplayUtil.fullscreen = true;
+        DisplayUtil.alpha = 1.0f;
+        DisplayUtil.clipTop = -1;
+        DisplayUtil.clipBottom = -1;
+        Set backdropViews = DisplayUtil.views.keySet();
         // Iterates over a snapshot of the keys, so changes to the map during the loop don't affect
         // it.
         ArrayList views = new ArrayList(backdropViews);
@@ -356,10 +406,10 @@ public class HomeActivity extends BaseActivity2 {
             content.removeAllViews();
             scrollView = null;
             focusTarget = null;
-            SceneArtwork.setBackgroundBitmap(null, true);
+            DisplayUtil.setBackgroundBitmap(null, true);
             content.setPadding(0, 0, 0, 0);
             if (dock != null) dock.setVisibility(View.GONE);
-            liveTv = new LiveTvLayout(this);
+            liveTv = new ChannelPanel2(this);
             content.addView(liveTv, new FrameLayout.LayoutParams(-1, -1));
             building = false;
             liveTv.previewActive = true;
@@ -384,9 +434,9 @@ public class HomeActivity extends BaseActivity2 {
         // 24dp side and 30dp bottom margins.
         scrollView.setClipToPadding(false);
         scrollView.setClipChildren(false);
-        final int pageLeft = SceneArtwork.dpToPx(this, 24.0f);
-        scrollView.setPadding(pageLeft, 0, pageLeft, SceneArtwork.dpToPx(this, 30.0f));
-        shelfContainer = ViewFactory.createColumn(this);
+        final int pageLeft = DisplayUtil.dpToPx(this, 24.0f);
+        scrollView.setPadding(pageLeft, 0, pageLeft, DisplayUtil.dpToPx(this, 30.0f));
+        shelfContainer = UiHelper.createColumn(this);
         shelfContainer.setClipChildren(false);
         shelfContainer.setClipToPadding(false);
         scrollView.addView(shelfContainer, new FrameLayout.LayoutParams(-1, -2));
@@ -399,8 +449,8 @@ public class HomeActivity extends BaseActivity2 {
         heroFrame.setClipChildren(false);
         addPreviewShade(heroFrame);
         livePreview = null;
-        shelfContainer.addView(heroFrame, new LinearLayout.LayoutParams(-1, SceneArtwork.dpToPx(this, 296.0f)));
-        final LinearLayout details = ViewFactory.createColumn(this);
+        shelfContainer.addView(heroFrame, new LinearLayout.LayoutParams(-1, DisplayUtil.dpToPx(this, 296.0f)));
+        final LinearLayout details = UiHelper.createColumn(this);
         heroDetails = details;
         details.setGravity(Gravity.BOTTOM);
         details.setClipChildren(true);
@@ -408,49 +458,49 @@ public class HomeActivity extends BaseActivity2 {
         // The home section uses a quarter of the screen width minus 24dp. For example, 1920px wide
         // at density 2 gives 480 - 48 = 432px. Other sections get a fixed 416dp.
         final int detailsWidth = isHomeSection()
-                ? getResources().getDisplayMetrics().widthPixels / 4 - SceneArtwork.dpToPx(this, 24.0f)
-                : SceneArtwork.dpToPx(this, 416.0f);
+                ? getResources().getDisplayMetrics().widthPixels / 4 - DisplayUtil.dpToPx(this, 24.0f)
+                : DisplayUtil.dpToPx(this, 416.0f);
         final FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(
-                detailsWidth, SceneArtwork.dpToPx(this, 256.0f), Gravity.BOTTOM | Gravity.LEFT);
-        detailsParams.bottomMargin = SceneArtwork.dpToPx(this, 16.0f);
+                detailsWidth, DisplayUtil.dpToPx(this, 256.0f), Gravity.BOTTOM | Gravity.LEFT);
+        detailsParams.bottomMargin = DisplayUtil.dpToPx(this, 16.0f);
         heroFrame.addView(details, detailsParams);
-        heroTitle = ViewFactory.createTextView(this, getHomeTitle(), 30, 0xFFF2F6FB);
+        heroTitle = UiHelper.createTextView(this, getPageTitle(), 30, 0xFFF2F6FB);
         heroTitle.setGravity(Gravity.LEFT);
         heroTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         heroTitle.setMaxLines(2);
         heroTitle.setEllipsize(TextUtils.TruncateAt.END);
-        heroTitle.setLineSpacing(SceneArtwork.dpToPx(this, -2.0f), 1.0f);
+        heroTitle.setLineSpacing(DisplayUtil.dpToPx(this, -2.0f), 1.0f);
         heroTitle.setShadowLayer(8.0f, 0.0f, 2.0f, 0x66000000);
         heroChannelLogo = HomeChannelLogo.attach(this, details, heroTitle);
-        ViewFactory.addSpacer(details, 12);
-        heroKicker = ViewFactory.createTextView(this, getHomeTitle(), 13, 0xFFD0E1EE);
+        UiHelper.addSpacer(details, 12);
+        heroKicker = UiHelper.createTextView(this, getPageTitle(), 13, 0xFFD0E1EE);
         heroKicker.setMaxLines(1);
         heroKicker.setEllipsize(TextUtils.TruncateAt.END);
         details.addView(heroKicker);
-        ViewFactory.addSpacer(details, 7);
-        heroMeta = ViewFactory.createTextView(this, "", 13, 0xFFFFFFFF);
+        UiHelper.addSpacer(details, 7);
+        heroMeta = UiHelper.createTextView(this, "", 13, 0xFFFFFFFF);
         heroMeta.setMaxLines(1);
         heroMeta.setEllipsize(TextUtils.TruncateAt.END);
         details.addView(heroMeta);
-        ViewFactory.addSpacer(details, 10);
-        heroDescription = ViewFactory.createTextView(this, "", 13, 0xFFD5DFE9);
+        UiHelper.addSpacer(details, 10);
+        heroDescription = UiHelper.createTextView(this, "", 13, 0xFFD5DFE9);
         heroDescription.setMaxLines(2);
         heroDescription.setEllipsize(TextUtils.TruncateAt.END);
-        heroDescription.setLineSpacing(SceneArtwork.dpToPx(this, 3.0f), 1.0f);
+        heroDescription.setLineSpacing(DisplayUtil.dpToPx(this, 3.0f), 1.0f);
         details.addView(heroDescription);
-        ViewFactory.addSpacer(details, 19);
+        UiHelper.addSpacer(details, 19);
         LinearLayout heroButtons = new LinearLayout(this);
         heroButtons.setGravity(Gravity.CENTER_VERTICAL);
         details.addView(heroButtons);
         // Added first, so it is dockButtons index 0.
-        watchButton = ViewFactory.createButton(this, "▶  Watch now", new HomeActions(this, 3));
+        watchButton = UiHelper.createButton(this, "▶  Watch now", new HomeActions(this, 3));
         watchButton.setTextColor(0xFFFFFFFF);
         watchButton.setTextSize(12.0f);
-        watchButton.setPadding(SceneArtwork.dpToPx(this, 12.0f), SceneArtwork.dpToPx(this, 5.0f),
-            SceneArtwork.dpToPx(this, 12.0f), SceneArtwork.dpToPx(this, 5.0f));
+        watchButton.setPadding(DisplayUtil.dpToPx(this, 12.0f), DisplayUtil.dpToPx(this, 5.0f),
+            DisplayUtil.dpToPx(this, 12.0f), DisplayUtil.dpToPx(this, 5.0f));
         watchButton.setBackground(new RoundedBackground(watchButton, 25.0f, false));
         watchButton.setOnFocusChangeListener(new FocusChangeDispatcher(5, this));
-        heroButtons.addView(watchButton, new LinearLayout.LayoutParams(SceneArtwork.dpToPx(this, 126.0f), SceneArtwork.dpToPx(this, 34.0f)));
+        heroButtons.addView(watchButton, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 126.0f), DisplayUtil.dpToPx(this, 34.0f)));
         dockButtons.add(watchButton);
         addHeroButton(heroButtons, "info", "Details", new HomeActions(this, 6));
         favoriteButton = addHeroButton(heroButtons, "plus", "Favorites", new HomeActions(this, 7));
@@ -474,7 +524,7 @@ public class HomeActivity extends BaseActivity2 {
             addFavoriteChannels();
             HomeTrending.attach(this);
         }
-        ViewFactory.loaderPool.execute(new UiUpdateRunnable(this, section, type, buildGeneration, 1));
+        UiHelper.loaderPool.execute(new UiUpdateRunnable(this, section, type, buildGeneration, 1));
         if (isHomeSection()) ZivoraHome.attach(this);
     }
 
@@ -483,13 +533,13 @@ public class HomeActivity extends BaseActivity2 {
      * must be the icon, because updateFavoriteButton casts it to IconView.
      */
     public final FrameLayout addHeroButton(LinearLayout row, String icon, final String title, Runnable action) {
-        FrameLayout button = ViewFactory.createIconButton(this, icon, title, action);
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(SceneArtwork.dpToPx(this, 31.0f), SceneArtwork.dpToPx(this, 31.0f));
-        params.leftMargin = SceneArtwork.dpToPx(this, 9.0f);
+        FrameLayout button = UiHelper.createIconButton(this, icon, title, action);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 31.0f), DisplayUtil.dpToPx(this, 31.0f));
+        params.leftMargin = DisplayUtil.dpToPx(this, 9.0f);
         row.addView(button, params);
         final FrameLayout iconFrame = button;
         iconFrame.getChildAt(0).setLayoutParams(new FrameLayout.LayoutParams(
-            SceneArtwork.dpToPx(this, 16.0f), SceneArtwork.dpToPx(this, 16.0f), Gravity.CENTER));
+            DisplayUtil.dpToPx(this, 16.0f), DisplayUtil.dpToPx(this, 16.0f), Gravity.CENTER));
         dockButtons.add(button);
         button.setOnFocusChangeListener(new FocusStyler(this, button, title, 0));
         return button;
@@ -508,10 +558,10 @@ public class HomeActivity extends BaseActivity2 {
         // Fades the backdrop over the first 240dp of scroll and clips it from 384dp down to 0. At
         // density 2 and y=240px: progress 0.5, alpha 0.5, clip 768-240=528px. Hero artwork only
         // loads while y is under 240dp.
-        final float progress = (float) y / SceneArtwork.dpToPx(this, 240.0f);
-        SceneArtwork.setAlphaAndClip(1.0f - progress,
-            Math.max(0, SceneArtwork.dpToPx(this, 384.0f) - y), SceneArtwork.dpToPx(this, 384.0f));
-        if (y >= SceneArtwork.dpToPx(this, 240.0f)) return;
+        final float progress = (float) y / DisplayUtil.dpToPx(this, 240.0f);
+        DisplayUtil.setAlphaAndClip(1.0f - progress,
+            Math.max(0, DisplayUtil.dpToPx(this, 384.0f) - y), DisplayUtil.dpToPx(this, 384.0f));
+        if (y >= DisplayUtil.dpToPx(this, 240.0f)) return;
         loadHeroArtwork();
     }
 
@@ -559,10 +609,10 @@ public class HomeActivity extends BaseActivity2 {
             return;
         }
         // Shown instead of an empty shelf. No row is added to shelfRows on this path.
-        final TextView hint = ViewFactory.createTextView(this,
+        final TextView hint = UiHelper.createTextView(this,
             "Live TV Favorites  ·  Hold OK on a channel in Live TV to add it", 14, 0xFFD1DBE8);
         shelfContainer.addView(hint);
-        ViewFactory.addSpacer(shelfContainer, 22);
+        UiHelper.addSpacer(shelfContainer, 22);
         shelfContainer = mainContainer;
     }
 
@@ -611,21 +661,21 @@ public class HomeActivity extends BaseActivity2 {
             // replaces it.
             heroBitmap = ArtworkCache.getCachedBitmap(item.image);
             if (heroInfo != null) {
-                Bitmap landscape = InfoParser.pickLandscape(InfoParser.buildCandidates(item, heroInfo));
+                Bitmap landscape = ArtworkPicker.pickLandscape(ArtworkPicker.buildCandidates(item, heroInfo));
                 if (landscape != null) heroBitmap = landscape;
             }
             // Landscape means width at least 1.25 times height. A 1280x720 image qualifies;
             // 1000x900 does not, since it would need 1125 wide.
             heroLandscape = heroBitmap != null && heroBitmap.getWidth() >= heroBitmap.getHeight() * 1.25f;
         }
-        if (ViewFactory.isActivityAlive(this)) SceneArtwork.setBackgroundBitmap(heroBitmap, false);
+        if (UiHelper.isActivityAlive(this)) DisplayUtil.setBackgroundBitmap(heroBitmap, false);
         TextView titleView = heroTitle;
-        Translation.setText(titleView, ViewFactory.stripYear(item.name));
-        heroTitle.setTypeface(ViewFactory.pickTypeface(heroTitle, 500));
+        Translation.setText(titleView, UiHelper.stripYear(item.name));
+        heroTitle.setTypeface(UiHelper.pickTypeface(heroTitle, 500));
         Translation.setText(heroKicker, item.type.equals("live") ? "LIVE TV" : "");
         Translation.setText(heroMeta, "");
         Translation.setText(heroDescription, "");
-        long savedPosition = LibraryUtils.getSavedPosition(this, item, ProfileStore.getActiveId(this));
+        long savedPosition = LibraryUtils.getSavedPosition(this, item, PrefsHelper.getActiveId(this));
         // Resume is offered only when the saved position is above 30000.
         Translation.setText(watchButton, savedPosition > 30000L ? "▶  Resume" : "▶  Watch now");
         if (!item.type.equals("live") || item.image.startsWith("demo://")) {
@@ -652,14 +702,14 @@ public class HomeActivity extends BaseActivity2 {
         // 240dp. It also needs cached info or a recorded failure, a live activity, and candidates
         // that differ from the last load.
         if (!heroArtworkReady || selectedItem == null || selectedItem.type.equals("live")) return;
-        if (scrollView == null || scrollView.getScrollY() >= SceneArtwork.dpToPx(this, 240.0f)) return;
+        if (scrollView == null || scrollView.getScrollY() >= DisplayUtil.dpToPx(this, 240.0f)) return;
         if (heroInfo == null && !heroArtworkFailed) return;
-        if (!ViewFactory.isActivityAlive(this)) return;
-        ArrayList candidates = InfoParser.buildCandidates(selectedItem, heroInfo);
+        if (!UiHelper.isActivityAlive(this)) return;
+        ArrayList candidates = ArtworkPicker.buildCandidates(selectedItem, heroInfo);
         if (candidates.equals(heroCandidates)) return;
         heroCandidates = candidates;
         if (artworkLoader != null) artworkLoader.cancel();
-        artworkLoader = InfoParser.loadArtwork(this, candidates, selectedItem, heroBitmap,
+        artworkLoader = ArtworkPicker.loadArtwork(this, candidates, selectedItem, heroBitmap,
             new HomeBitmapCallback(this, heroKey, 0));
     }
 
@@ -679,20 +729,20 @@ public class HomeActivity extends BaseActivity2 {
             shelfContainer = categoryContainer;
             updateHomeShelf(shelfContainer, title);
         }
-        final TextView header = ViewFactory.createTextView(this, title, 14, 0xFFF2F6FB);
+        final TextView header = UiHelper.createTextView(this, title, 14, 0xFFF2F6FB);
         header.setSingleLine(true);
         header.setEllipsize(TextUtils.TruncateAt.END);
         header.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         shelfContainer.addView(header);
-        ViewFactory.addSpacer(shelfContainer, 10);
+        UiHelper.addSpacer(shelfContainer, 10);
         HorizontalScrollView scroller = new HorizontalScrollView(this);
         scroller.setHorizontalScrollBarEnabled(false);
         scroller.setHorizontalFadingEdgeEnabled(true);
-        scroller.setFadingEdgeLength(SceneArtwork.dpToPx(this, 18.0f));
+        scroller.setFadingEdgeLength(DisplayUtil.dpToPx(this, 18.0f));
         scroller.setClipChildren(true);
         scroller.setClipToPadding(true);
-        scroller.setPadding(SceneArtwork.dpToPx(this, 5.0f), SceneArtwork.dpToPx(this, 6.0f),
-            SceneArtwork.dpToPx(this, 5.0f), SceneArtwork.dpToPx(this, 8.0f));
+        scroller.setPadding(DisplayUtil.dpToPx(this, 5.0f), DisplayUtil.dpToPx(this, 6.0f),
+            DisplayUtil.dpToPx(this, 5.0f), DisplayUtil.dpToPx(this, 8.0f));
         LinearLayout cardRow = new LinearLayout(this);
         cardRow.setClipChildren(false);
         scroller.addView(cardRow, new FrameLayout.LayoutParams(-2, -2));
@@ -709,31 +759,31 @@ public class HomeActivity extends BaseActivity2 {
             card.setClickable(true);
             row.add(card);
             if (continueWatching) {
-                card.posterFrame.getLayoutParams().height = SceneArtwork.dpToPx(this, 100.0f);
+                card.posterFrame.getLayoutParams().height = DisplayUtil.dpToPx(this, 100.0f);
                 card.playOverlay.setLayoutParams(new FrameLayout.LayoutParams(
-                    SceneArtwork.dpToPx(card.getContext(), 35.0f), SceneArtwork.dpToPx(card.getContext(), 35.0f), Gravity.CENTER));
+                    DisplayUtil.dpToPx(card.getContext(), 35.0f), DisplayUtil.dpToPx(card.getContext(), 35.0f), Gravity.CENTER));
                 View playCircle = card.playOverlay.getChildAt(0);
                 playCircle.setLayoutParams(new FrameLayout.LayoutParams(
-                    SceneArtwork.dpToPx(card.getContext(), 17.0f), SceneArtwork.dpToPx(card.getContext(), 17.0f), Gravity.CENTER));
+                    DisplayUtil.dpToPx(card.getContext(), 17.0f), DisplayUtil.dpToPx(card.getContext(), 17.0f), Gravity.CENTER));
                 View gradient = new View(this);
                 gradient.setBackground(new GradientDrawable(
                     GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0x000B1320, 0xC90B1320}));
                 // Index 1 puts the fade above the child at index 0 and below later overlays such
                 // as the progress bar.
-                card.posterFrame.addView(gradient, 1, new FrameLayout.LayoutParams(SceneArtwork.dpToPx(this, 40.0f), -1, Gravity.RIGHT));
+                card.posterFrame.addView(gradient, 1, new FrameLayout.LayoutParams(DisplayUtil.dpToPx(this, 40.0f), -1, Gravity.RIGHT));
                 card.poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 JSONObject cachedInfo = ResponseCache.peekCached(this, item);
                 JSONObject cachedDetails = cachedInfo == null ? null : cachedInfo.optJSONObject("info");
                 // Series cards keep their poster. Other items switch to the first cached backdrop
                 // URL, if there is one.
                 if (cachedDetails != null && !item.type.equals("series")) {
-                    ArrayList urls = InfoParser.collectUrls(cachedDetails, InfoParser.backdropKeys, 8);
+                    ArrayList urls = ArtworkPicker.collectUrls(cachedDetails, ArtworkPicker.backdropKeys, 8);
                     String backdropUrl = urls.isEmpty() ? "" : (String) urls.get(0);
                     if (!backdropUrl.isEmpty()) {
                         ArtworkCache.load(this, backdropUrl, card.poster, false, "", true);
                     }
                 }
-                long savedPosition = LibraryUtils.getSavedPosition(this, item, ProfileStore.getActiveId(this));
+                long savedPosition = LibraryUtils.getSavedPosition(this, item, PrefsHelper.getActiveId(this));
                 if (savedPosition > 0L) {
                     // Duration is at least 1 to avoid dividing by zero, and progress is capped at
                     // 1. A position of 30 of 120 gives 0.25, so 41dp of the 166dp bar after the
@@ -743,15 +793,15 @@ public class HomeActivity extends BaseActivity2 {
                     View progressBar = new View(this);
                     progressBar.setBackgroundColor(0xFFC8E8FA);
                     FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
-                        SceneArtwork.dpToPx(this, (int) (progress * 166.0f)), SceneArtwork.dpToPx(this, 2.0f),
+                        DisplayUtil.dpToPx(this, (int) (progress * 166.0f)), DisplayUtil.dpToPx(this, 2.0f),
                         Gravity.BOTTOM | Gravity.LEFT);
-                    progressParams.setMargins(SceneArtwork.dpToPx(this, 8.0f), 0, 0, SceneArtwork.dpToPx(this, 6.0f));
+                    progressParams.setMargins(DisplayUtil.dpToPx(this, 8.0f), 0, 0, DisplayUtil.dpToPx(this, 6.0f));
                     card.posterFrame.addView(progressBar, progressParams);
                 }
             }
             final float cardWidth = continueWatching ? 182.0f : wideCard ? 147.0f : 112.0f;
-            final LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(SceneArtwork.dpToPx(this, cardWidth), -2);
-            posterParams.rightMargin = SceneArtwork.dpToPx(this, 12.0f);
+            final LinearLayout.LayoutParams posterParams = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, cardWidth), -2);
+            posterParams.rightMargin = DisplayUtil.dpToPx(this, 12.0f);
             cardRow.addView(card, posterParams);
             card.setOnFocusChangeListener(new ShelfFocusListener(this, card, title, i, items, item, header));
             card.setOnClickListener(new ItemClickListener(this, continueWatching, item, 0));
@@ -774,7 +824,7 @@ public class HomeActivity extends BaseActivity2 {
             }
             scroller.addOnLayoutChangeListener(layoutListener);
         }
-        ViewFactory.addSpacer(shelfContainer, 22);
+        UiHelper.addSpacer(shelfContainer, 22);
         // Returns shelfContainer to the parent of the Latest container entered above.
         if (shelfContainer == movieContainer || shelfContainer == seriesContainer) {
             shelfContainer = (LinearLayout) (shelfContainer == movieContainer ? movieContainer : seriesContainer).getParent();
@@ -798,7 +848,7 @@ public class HomeActivity extends BaseActivity2 {
     private Map readFavoriteState() {
         // The per-profile favorites map. onResume compares it with equals against the copy taken
         // at the last build.
-        return ProfileStore.getProfilePrefs(this, "acme_favorites", ProfileStore.getActiveId(this)).getAll();
+        return PrefsHelper.getProfilePrefs(this, "nabawy_favorites", PrefsHelper.getActiveId(this)).getAll();
     }
 
     private void showLivePreview(MediaItem item) {
@@ -813,7 +863,7 @@ public class HomeActivity extends BaseActivity2 {
         }
         if (heroFrame == null) return;
         if (livePreview == null) {
-            livePreview = new LivePreviewPanel(this);
+            livePreview = new LivePreview(this);
             livePreview.heroPreview = true;
             livePreview.frame.setClipToOutline(false);
             livePreview.getChildAt(1).setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package tv.dorsavik.iptv;
 
-import app.ArtworkCache;
+import app.ui.ArtworkCache;
 import app.ui.MediaItem;
 
 import android.content.Context;

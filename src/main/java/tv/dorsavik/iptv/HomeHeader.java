@@ -51,6 +51,8 @@ public final class HomeHeader {
         params.topMargin = dp(activity, 18); params.rightMargin = dp(activity, 18);
         activity.root.addView(actions, params);
         out.add(addPlaylist); out.add(update); out.add(settings);
+        // The bar ActivationGate.attachHome was written for: same 42dp, 13sp entries.
+        ActivationGate.attachHome(actions, out);
     }
 
     /**

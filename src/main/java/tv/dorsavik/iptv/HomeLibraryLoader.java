@@ -1,7 +1,7 @@
 package tv.dorsavik.iptv;
 
 import app.ui.Account;
-import app.ArtworkCache;
+import app.ui.ArtworkCache;
 import app.ui.MediaItem;
 
 import android.app.Activity;

@@ -101,7 +101,7 @@ public final class HomeTrailer {
   private boolean youtubePlaying;
 
   /**
-   * Home mode: selected() follows home.focusedKey, and metadata comes from home.metadata.
+   * Home mode: selected() follows home.heroKey, and metadata comes from home.heroInfo.
    */
   public HomeTrailer(HomeActivity home, FrameLayout hero) { this.home = home; activity = home; this.hero = hero; }
 
@@ -177,10 +177,10 @@ public final class HomeTrailer {
   }
 
   /**
-   * The lookup is posted here only when the account exists but is not configured; otherwise it
+   * The lookup is posted here only for the demo account, which gets no provider details; otherwise it
    * waits for metadataChanged. The first start attempt comes after one second.
    */
-  public void select(String itemKey) { stop(); key = itemKey; Account account = Account.current(home); if (account != null && !account.configured) { resolving = true; handler.post(lookup); } handler.postDelayed(start, 1000); }
+  public void select(String itemKey) { stop(); key = itemKey; Account account = Account.current(home); if (account != null && account.demo) { resolving = true; handler.post(lookup); } handler.postDelayed(start, 1000); }
   /**
    * Raising both counters invalidates every queued task and pending post; clearing lastLookupKey
    * lets the same item be looked up again after reselection.
@@ -215,7 +215,7 @@ public final class HomeTrailer {
    * Home mode needs the key to still match the home's focused key; favorites mode needs a
    * favorite; both need a live activity.
    */
-  private boolean selected() { return key != null && (home == null ? favorite != null : key.equals(home.focusedKey)) && !activity.isFinishing() && !activity.isDestroyed(); }
+  private boolean selected() { return key != null && (home == null ? favorite != null : key.equals(home.heroKey)) && !activity.isFinishing() && !activity.isDestroyed(); }
   /**
    * Stores the URL normalized by YoutubeTrailer.parse rather than the raw text, which lets
    * duplicates in different spellings collapse.
@@ -229,7 +229,7 @@ public final class HomeTrailer {
    */
   private void tryStart() {
     if (!selected() || player != null) return;
-    JSONObject metadata = home == null ? favoriteMetadata : home.metadata;
+    JSONObject metadata = home == null ? favoriteMetadata : home.heroInfo;
     if (metadata != null) { add(DetailsActivity.findTrailerUrl(metadata.optJSONObject("info"))); add(DetailsActivity.findTrailerUrl(metadata.optJSONObject("movie_data"))); add(DetailsActivity.findTrailerUrl(metadata)); }
     for (String candidate : candidates) {
       if (!tried.add(candidate)) continue;
@@ -256,7 +256,7 @@ public final class HomeTrailer {
   private void startLookup() {
     if (!selected()) return;
     int token = generation;
-    JSONObject metadata = home == null ? favoriteMetadata : home.metadata;
+    JSONObject metadata = home == null ? favoriteMetadata : home.heroInfo;
     JSONObject info = metadata == null ? null : metadata.optJSONObject("info");
     String tmdb = field(info, metadata, "tmdb_id", "tmdb");
     String imdb = field(info, metadata, "imdb_id", "imdb");
@@ -264,7 +264,7 @@ public final class HomeTrailer {
     // digits; anything else is blanked so it never reaches a request URL.
     if (!tmdb.matches("[1-9][0-9]{0,9}")) tmdb = "";
     if (!imdb.matches("tt[0-9]{5,12}")) imdb = "";
-    MediaItem item = home == null ? favorite : home.favorite;
+    MediaItem item = home == null ? favorite : home.selectedItem;
     String itemName = item == null ? "" : item.name;
     boolean series = item != null && "series".equals(item.type);
     // For example, a movie named "Some Film" with tmdb 123 and no imdb gives "false\nSome

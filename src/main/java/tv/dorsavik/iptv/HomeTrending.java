@@ -45,12 +45,12 @@ public final class HomeTrending {
      * arrives later. existingCount records where its card row belongs among cardRows.
      */
     public static void attach(final HomeActivity activity) {
-        if (!activity.isHomeSection() || activity.content == null) return;
+        if (!activity.isHomeSection() || activity.shelfContainer == null) return;
         final LinearLayout host = new LinearLayout(activity);
         host.setOrientation(LinearLayout.VERTICAL);
-        activity.content.addView(host, new LinearLayout.LayoutParams(-1, -2));
+        activity.shelfContainer.addView(host, new LinearLayout.LayoutParams(-1, -2));
         activity.setTrendingContainer(host);
-        final int existingCount = activity.cardRows.size();
+        final int existingCount = activity.shelfRows.size();
         final Handler handler = new Handler(Looper.getMainLooper());
         WORKER.execute(new Runnable() {
             public void run() {
@@ -61,7 +61,7 @@ public final class HomeTrending {
                     if (account == null) return;
                     // Direct libraries take the first five of each type. Otherwise titles come
                     // from matching the discovery catalog against the library.
-                    if (account.directLibrary) {
+                    if (account.demo) {
                         movies.addAll(LibraryUtils.queryItems(activity, "vod", "", "", 5, 0));
                         shows.addAll(LibraryUtils.queryItems(activity, "series", "", "", 5, 0));
                     } else {
@@ -101,21 +101,21 @@ public final class HomeTrending {
                         }
                         // addRow adds to activity.content, so host is swapped in for the call.
                         // finally restores the original container even if addRow throws.
-                        LinearLayout originalContainer = activity.content;
-                        activity.content = host;
-                        try { activity.addRow("Trending", trending, false); }
-                        finally { activity.content = originalContainer; }
+                        LinearLayout originalContainer = activity.shelfContainer;
+                        activity.shelfContainer = host;
+                        try { activity.addShelf("Trending", trending, false); }
+                        finally { activity.shelfContainer = originalContainer; }
                         // addRow appends its cards last. The row is moved to existingCount so the
                         // order of cardRows matches the on-screen order; min covers rows removed
                         // meanwhile.
                         ArrayList<PosterCardView> row =
-                                (ArrayList<PosterCardView>) activity.cardRows.remove(activity.cardRows.size() - 1);
-                        int insertion = Math.min(existingCount, activity.cardRows.size());
-                        activity.cardRows.add(insertion, row);
+                                (ArrayList<PosterCardView>) activity.shelfRows.remove(activity.shelfRows.size() - 1);
+                        int insertion = Math.min(existingCount, activity.shelfRows.size());
+                        activity.shelfRows.add(insertion, row);
                         // Inserting the row shifts later row indices, so every card gets a new
                         // D-pad listener with its current row index.
-                        for (int rowIndex = 0; rowIndex < activity.cardRows.size(); rowIndex++) {
-                            ArrayList<PosterCardView> cards = (ArrayList<PosterCardView>) activity.cardRows.get(rowIndex);
+                        for (int rowIndex = 0; rowIndex < activity.shelfRows.size(); rowIndex++) {
+                            ArrayList<PosterCardView> cards = (ArrayList<PosterCardView>) activity.shelfRows.get(rowIndex);
                             for (int column = 0; column < cards.size(); column++) {
                                 cards.get(column).setOnKeyListener(new DpadNavListener(
                                         activity, column, cards, rowIndex));

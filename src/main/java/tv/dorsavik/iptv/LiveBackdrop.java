@@ -1,7 +1,7 @@
 package tv.dorsavik.iptv;
 
-import app.ui.LivePreviewPanel;
-import app.ui.LiveTvLayout;
+import app.ui.LivePreview;
+import app.ui.ChannelPanel2;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -16,8 +16,8 @@ public final class LiveBackdrop {
      * Moves the preview's video frame into the layout as a full backdrop. The guard returns unless
      * the frame is still a child of preview, so a second call does nothing.
      */
-    public static void apply(final LiveTvLayout layout) {
-        LivePreviewPanel preview = layout.preview;
+    public static void apply(final ChannelPanel2 layout) {
+        LivePreview preview = layout.preview;
         if (preview == null || preview.frame == null ||
                 preview.frame.getParent() != preview) return;
         View backgroundSidebar = layout.getChildAt(0);

@@ -130,11 +130,11 @@ public final class MediaBrowser {
      * header back and the content frame focusable again, and the call returns false.
      */
     public static boolean showIfRequested(HomeActivity activity) {
-        String page = activity.currentSection;
+        String page = activity.section;
         if (activity.isHomeSection()
                 || (!"vod".equals(page) && !"series".equals(page))) {
-            if (activity.header != null) activity.header.setVisibility(View.VISIBLE);
-            activity.contentFrame.setFocusable(true);
+            if (activity.dock != null) activity.dock.setVisibility(View.VISIBLE);
+            activity.content.setFocusable(true);
             return false;
         }
         activity.stopHomeTrailer();
@@ -170,13 +170,13 @@ public final class MediaBrowser {
     }
 
     private void build() {
-        activity.contentFrame.removeAllViews();
-        activity.contentFrame.setFocusable(false);
-        if (activity.header != null) activity.header.setVisibility(View.GONE);
-        activity.contentFrame.setPadding(0, 0, 0, 0);
+        activity.content.removeAllViews();
+        activity.content.setFocusable(false);
+        if (activity.dock != null) activity.dock.setVisibility(View.GONE);
+        activity.content.setPadding(0, 0, 0, 0);
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(0xff081422);
-        activity.contentFrame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        activity.content.addView(root, new FrameLayout.LayoutParams(-1, -1));
         preview = new FrameLayout(activity);
         preview.setBackground(shape(0xff030b14, 12));
         preview.setClipToOutline(true);

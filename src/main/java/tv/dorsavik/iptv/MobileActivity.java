@@ -2,20 +2,20 @@ package tv.dorsavik.iptv;
 
 import app.ui.ActivityClickListener;
 import app.ui.ArtworkCache;
-import app.ui.ArtworkDelivery;
+import app.ui.DispatchTask;
 import app.ui.Account;
-import app.ui.AccessibilityHelper;
-import app.ui.AvatarView;
-import app.ui.BackHandlerRegistry;
-import app.ui.BackgroundTasks;
+import app.ui.ApiCompat;
+import app.ui.SpriteCircleView;
+import app.ui.StartupIntro;
+import app.ui.LibrarySync;
 import app.ui.BaseActivity;
-import app.ui.Channel;
+import app.ui.MediaItem;
 import app.ui.CleanupTask;
 import app.ui.ClickActionListener;
 import app.ui.DisplayUtil;
-import app.ui.FeaturedClickListener;
+import app.ui.ClickDispatcher;
 import app.ui.GradientBorderDrawable;
-import app.ui.GradientOverlay;
+import app.ui.ScrimView;
 import app.ui.IconView;
 import app.ui.InsetsListener2;
 import app.ui.LibraryProgressView;
@@ -23,12 +23,12 @@ import app.ui.LibraryUtils;
 import app.ui.LoadItemsTask;
 import app.ui.LongClickHandler;
 import app.ui.MobileClickListener;
-import app.ui.ObjectCallback;
-import app.ui.PlayClickListener;
+import app.ui.MultiModeReceiver;
+import app.ui.ItemClickListener2;
 import app.ui.PlaybackLauncher;
-import app.ui.PlaybackStarter;
+import app.ui.ResponseCache;
 import app.ui.PrefsHelper;
-import app.ui.PreviewStartTask;
+import app.ui.DeferredAction;
 import app.ui.RunnableClickListener;
 import app.ui.SeriesInfoCallback2;
 import app.ui.UiHelper;
@@ -83,7 +83,7 @@ public final class MobileActivity extends BaseActivity {
   public String folder = "";
   public String search = "";
   public String folderLabel = "";
-  public Channel detailItem;
+  public MediaItem detailItem;
   public int offset;
   public long lastLibraryStamp;
   public int generation;
@@ -104,7 +104,7 @@ public final class MobileActivity extends BaseActivity {
   public boolean swipeConsumed;
   public float touchStartX;
   public float touchStartY;
-  public final ObjectCallback libraryReceiver = new ObjectCallback(1, this);
+  public final MultiModeReceiver libraryReceiver = new MultiModeReceiver(1, this);
 
   @Override
   public final void onCreate(Bundle savedInstanceState) {
@@ -132,13 +132,13 @@ public final class MobileActivity extends BaseActivity {
       try {
         String saved = savedInstanceState.getString("detail", "");
         if (!saved.isEmpty()) {
-          detailItem = Channel.fromJson(new JSONObject(saved));
+          detailItem = MediaItem.fromJson(new JSONObject(saved));
         }
       } catch (JSONException ignored) {
       }
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      AccessibilityHelper.registerActivityReceiver(this, libraryReceiver,
+      ApiCompat.registerActivityReceiver(this, libraryReceiver,
           new IntentFilter("tv.nexa.offlinetest.LIBRARY_CHANGED"));
     } else {
       registerReceiver(libraryReceiver, new IntentFilter("tv.nexa.offlinetest.LIBRARY_CHANGED"));
@@ -146,7 +146,7 @@ public final class MobileActivity extends BaseActivity {
     // Set before the account check. The early finish for sign-in still ends in onDestroy, which
     // must unregister what was registered here.
     receiverRegistered = true;
-    if (Account.getAccount(this) == null) {
+    if (Account.current(this) == null) {
       startActivity(new Intent(this, SignInActivity.class));
       finish();
       return;
@@ -156,9 +156,9 @@ public final class MobileActivity extends BaseActivity {
     } else {
       renderScreen();
     }
-    BackgroundTasks.startSyncNow(this, false);
-    BackgroundTasks.scheduleNextSync(this);
-    BackHandlerRegistry.show(this);
+    LibrarySync.startSyncNow(this, false);
+    LibrarySync.scheduleNextSync(this);
+    StartupIntro.show(this);
   }
 
   @Override
@@ -203,7 +203,7 @@ public final class MobileActivity extends BaseActivity {
       contentLayout.addView(scroll);
       settings.addView(createTitleView(20, "Settings"));
       UiHelper.addSpacer(settings, 8);
-      Account account = Account.getAccount(this);
+      Account account = Account.current(this);
       settings.addView(UiHelper.createTextView(this, account != null && account.demo
           ? "Original offline demo" : "Your provider is connected", 14, 0xffb5bbc4));
       UiHelper.addSpacer(settings, 24);
@@ -267,7 +267,7 @@ public final class MobileActivity extends BaseActivity {
       folderTab.setFocusable(true);
       folderTab.setClickable(true);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        AccessibilityHelper.setFolderSwipeTooltip(folderTab);
+        ApiCompat.setFolderSwipeTooltip(folderTab);
       }
       folderTab.setOnClickListener(new ClickActionListener(this, 1));
 
@@ -340,7 +340,7 @@ public final class MobileActivity extends BaseActivity {
       } catch (SecurityException ignored) {
         // Some pickers provide temporary access only; the current open may still work.
       }
-      Channel item = new Channel();
+      MediaItem item = new MediaItem();
       item.type = "local";
       item.itemId = uri.toString();
       item.name = "Local video";
@@ -378,12 +378,12 @@ public final class MobileActivity extends BaseActivity {
     if (overlayView != null) {
       overlayView.updateState();
     }
-    if (Account.getAccount(this) != null) {
+    if (Account.current(this) != null) {
       UpdateChecker.checkForUpdates(this, false);
     }
     // rootLayout is null only when onCreate returned before building the UI; that redirect already
     // started SignInActivity.
-    if (rootLayout != null && Account.getAccount(this) == null) {
+    if (rootLayout != null && Account.current(this) == null) {
       startActivity(new Intent(this, SignInActivity.class));
       finish();
     }
@@ -451,7 +451,7 @@ public final class MobileActivity extends BaseActivity {
         cancel.recycle();
         // The task gets the current generation, so a screen rebuilt or destroyed before it runs
         // makes its result stale.
-        UiHelper.executor.execute(new PreviewStartTask(this, generation, 2));
+        UiHelper.loaderPool.execute(new DeferredAction(this, generation, 2));
       }
     }
     // Read before the reset below, so the UP or CANCEL that ends a taken-over swipe is swallowed
@@ -499,12 +499,12 @@ public final class MobileActivity extends BaseActivity {
     if (!LibraryUtils.isLibraryReady(this)) {
       return;
     }
-    TextView loading = UiHelper.createTextView(this, BackgroundTasks.syncRunning.get()
+    TextView loading = UiHelper.createTextView(this, LibrarySync.running.get()
         ? "Updating your library…" : "Loading your library…", 14, 0xffb5bbc4);
     loading.setPadding(DisplayUtil.dpToPx(this, 4), DisplayUtil.dpToPx(this, 16), 0, 0);
     rowContainer.addView(loading);
     // The rows are loaded off the UI thread; the generation lets stale results be dropped.
-    UiHelper.executor.execute(new LoadItemsTask(this, loadSection, loadSearch,
+    UiHelper.loaderPool.execute(new LoadItemsTask(this, loadSection, loadSearch,
         loadOffset, loadFolder, root, current));
   }
 
@@ -531,13 +531,13 @@ public final class MobileActivity extends BaseActivity {
 
     if (detail) {
       View back = createIconButton("back", "Back", new ActivityClickListener(this, 0));
-      back.setBackground(LibraryUtils.createBorderBackground(this, 24, false, true));
+      back.setBackground(LibraryUtils.createRoundedBackground(this, 24, false, true));
       topBar.addView(back, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 48),
           DisplayUtil.dpToPx(this, 48)));
     } else {
       ImageView logo = new ImageView(this);
       logo.setImageResource(R.drawable.nabawy_icon);
-      logo.setBackground(LibraryUtils.createBorderBackground(this, 8, false, true));
+      logo.setBackground(LibraryUtils.createRoundedBackground(this, 8, false, true));
       logo.setContentDescription("Nexa TV logo");
       topBar.addView(logo, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 26),
           DisplayUtil.dpToPx(this, 26)));
@@ -570,7 +570,7 @@ public final class MobileActivity extends BaseActivity {
       profileTrigger.setBackground(createRippleBackground(24));
       profileTrigger.setOnClickListener(new ClickActionListener(this, 0));
       // The labeled profileTrigger is the accessibility node, not the avatar inside it.
-      AvatarView avatar = new AvatarView(this, 0xffffffff);
+      SpriteCircleView avatar = new SpriteCircleView(this, 0xffffffff);
       avatar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
       profileTrigger.addView(avatar, new FrameLayout.LayoutParams(
           DisplayUtil.dpToPx(this, 36), DisplayUtil.dpToPx(this, 36), Gravity.CENTER));
@@ -614,7 +614,7 @@ public final class MobileActivity extends BaseActivity {
     bar.setContentDescription("Main navigation");
     bar.setBackground(new LayerDrawable(new Drawable[]{
         UiHelper.createSolidBackground(this, 32, 0xdd101114),
-        LibraryUtils.createBorderBackground(this, 32, false, false)}));
+        LibraryUtils.createRoundedBackground(this, 32, false, false)}));
     bar.setElevation(DisplayUtil.dpToPx(this, 8));
     FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(
         DisplayUtil.dpToPx(this, Math.min(480, getResources().getConfiguration().screenWidthDp - 32)),
@@ -634,7 +634,7 @@ public final class MobileActivity extends BaseActivity {
       tab.setClickable(true);
       tab.setSelected(active);
       tab.setContentDescription(labels[index]);
-      tab.setBackground(active ? LibraryUtils.createBorderBackground(this, 25, true, false)
+      tab.setBackground(active ? LibraryUtils.createRoundedBackground(this, 25, true, false)
           : createRippleBackground(25));
       tab.setMinimumWidth(DisplayUtil.dpToPx(this, 48));
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -656,7 +656,7 @@ public final class MobileActivity extends BaseActivity {
         labelParams.leftMargin = DisplayUtil.dpToPx(this, 7);
         tab.addView(label, labelParams);
       }
-      tab.setOnClickListener(new FeaturedClickListener(this, id, 1));
+      tab.setOnClickListener(new ClickDispatcher(this, id, 1));
       // The active tab takes the remaining width and shows its label; the other tabs are fixed
       // 48dp icons.
       bar.addView(tab, new LinearLayout.LayoutParams(active ? 0 : DisplayUtil.dpToPx(this, 48),
@@ -677,7 +677,7 @@ public final class MobileActivity extends BaseActivity {
     return button;
   }
 
-  public final LinearLayout createPosterCard(Channel item, int width) {
+  public final LinearLayout createPosterCard(MediaItem item, int width) {
     LinearLayout card = UiHelper.createColumn(this);
     card.setFocusable(true);
     card.setClickable(true);
@@ -696,7 +696,7 @@ public final class MobileActivity extends BaseActivity {
     title.setMaxLines(2);
     title.setEllipsize(TextUtils.TruncateAt.END);
     card.addView(title);
-    card.setOnClickListener(new PlayClickListener(this, poster, item));
+    card.setOnClickListener(new ItemClickListener2(this, poster, item));
     return card;
   }
 
@@ -716,14 +716,14 @@ public final class MobileActivity extends BaseActivity {
         DisplayUtil.dpToPx(this, 8));
     LinearLayout row = new LinearLayout(this);
     // At most the first 12 items are shown.
-    for (Channel item : (List<Channel>) items.subList(0, Math.min(12, items.size()))) {
+    for (MediaItem item : (List<MediaItem>) items.subList(0, Math.min(12, items.size()))) {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 104),
           ViewGroup.LayoutParams.WRAP_CONTENT);
       params.rightMargin = DisplayUtil.dpToPx(this, 10);
       LinearLayout card = createPosterCard(item, DisplayUtil.dpToPx(this, 104));
       // Only the "Continue watching" shelf gets its own click and long-press handling.
       if (title.equals("Continue watching")) {
-        card.setOnClickListener(new FeaturedClickListener(this, item, 2));
+        card.setOnClickListener(new ClickDispatcher(this, item, 2));
         card.setOnLongClickListener(new LongClickHandler(this, item, 2));
       }
       row.addView(card, params);
@@ -733,7 +733,7 @@ public final class MobileActivity extends BaseActivity {
         ViewGroup.LayoutParams.WRAP_CONTENT));
   }
 
-  public final void showDetail(Channel item) {
+  public final void showDetail(MediaItem item) {
     detailItem = item;
     buildHeader(item.type.equals("series") ? "Series" : "Movie", true);
     applyDetailLayout();
@@ -756,7 +756,7 @@ public final class MobileActivity extends BaseActivity {
     hero.setBackgroundColor(0xff202329);
     heroStack.addView(hero, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT));
-    heroStack.addView(new GradientOverlay(this), new FrameLayout.LayoutParams(
+    heroStack.addView(new ScrimView(this), new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     ArtworkCache.load(this, item.image, hero, true, item.name, false);
     LinearLayout heroInfo = UiHelper.createColumn(this);
@@ -787,7 +787,7 @@ public final class MobileActivity extends BaseActivity {
     actions.setPadding(DisplayUtil.dpToPx(this, 20), 0, DisplayUtil.dpToPx(this, 20), 0);
     actions.setContentDescription("Playback actions");
     // A saved position above 30 000 offers "Resume"; anything less offers "Watch now".
-    TextView play = createActionButton(LibraryUtils.getSavedPosition(this, item, PrefsHelper.activeId(this)) > 30_000 ? "Resume" : "Watch now",
+    TextView play = createActionButton(LibraryUtils.getSavedPosition(this, item, PrefsHelper.getActiveId(this)) > 30_000 ? "Resume" : "Watch now",
         new PlaybackLauncher(this, item, 0));
     play.setOnFocusChangeListener(null);
     play.setBackground(LibraryUtils.createGradientBackground(this));
@@ -802,8 +802,8 @@ public final class MobileActivity extends BaseActivity {
     actions.addView(play, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
         DisplayUtil.dpToPx(this, 48)));
     FrameLayout saveButton = createIconButton("plus", "Save to your list", new CleanupTask(1));
-    ArtworkDelivery refreshSaveButton = new ArtworkDelivery(this, item, saveButton, 7);
-    saveButton.setBackground(LibraryUtils.createBorderBackground(this, 24, false, true));
+    DispatchTask refreshSaveButton = new DispatchTask(this, item, saveButton, 7);
+    saveButton.setBackground(LibraryUtils.createRoundedBackground(this, 24, false, true));
     saveButton.setOnClickListener(new MobileClickListener(this, item, refreshSaveButton, saveButton));
     // Run once now so the save button shows the current saved state before any click.
     refreshSaveButton.run();
@@ -830,7 +830,7 @@ public final class MobileActivity extends BaseActivity {
     episodesColumn.setPadding(DisplayUtil.dpToPx(this, 20), DisplayUtil.dpToPx(this, 24),
         DisplayUtil.dpToPx(this, 20), 0);
     content.addView(episodesColumn);
-    PlaybackStarter.load(this, item, true, new SeriesInfoCallback2(this, current, overview,
+    ResponseCache.load(this, item, true, new SeriesInfoCallback2(this, current, overview,
         heroMeta, item, episodesColumn, play));
   }
 
@@ -850,7 +850,7 @@ public final class MobileActivity extends BaseActivity {
   public final FrameLayout createIconButton(String icon, String label, Runnable action) {
     FrameLayout button = UiHelper.createIconButton(this, icon, label, action);
     button.setOnFocusChangeListener(null);
-    button.setBackground(new InsetDrawable(LibraryUtils.createBorderBackground(this, 20, false, true),
+    button.setBackground(new InsetDrawable(LibraryUtils.createRoundedBackground(this, 20, false, true),
         DisplayUtil.dpToPx(this, 5)));
     // Assumes the icon is the first child of the helper's button.
     button.getChildAt(0).setLayoutParams(new FrameLayout.LayoutParams(DisplayUtil.dpToPx(this, 19),

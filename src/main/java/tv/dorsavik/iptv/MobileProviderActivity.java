@@ -32,7 +32,7 @@ public final class MobileProviderActivity extends BaseActivity {
       finish();
       return;
     }
-    Account account = Account.getAccount(this);
+    Account account = Account.current(this);
     // With no account there is nothing to show, so the user is sent to sign in.
     if (account == null) {
       startActivity(new Intent(this, SignInActivity.class));

@@ -434,7 +434,7 @@ public final class MovieDiscovery {
                         details = details.optJSONObject("info");
                 }
                 Account account = Account.current(activity);
-                if (details == null && account != null && !account.offline && !cancelled.get()) {
+                if (details == null && account != null && !account.demo && !cancelled.get()) {
                     try {
                         JSONObject response = account.request("series".equals(item.type) ? "get_series_info" : "get_vod_info",
                                 "series".equals(item.type) ? "series_id" : "vod_id", item.id);
@@ -464,7 +464,7 @@ public final class MovieDiscovery {
                 String tmdb = details == null ? "" : details.optString("tmdb_id", details.optString("tmdb", ""));
                 // A TMDB id counts only if it is all digits.
                 tmdb = tmdb.matches("[0-9]+") ? tmdb : "";
-                if (account != null && !account.offline && !cancelled.get()) {
+                if (account != null && !account.demo && !cancelled.get()) {
                     if (imdb.isEmpty() && tmdb.isEmpty()) {
                         try { imdb = findSourceImdb(item, year); }
                         catch (Exception ignored) {}
@@ -491,7 +491,7 @@ public final class MovieDiscovery {
                 // sources were found.
                 if (!sources.isEmpty() && !cancelled.get()) {
                     for (LabelledValue category : CategoryVisibility.categoryNames(activity, item.type,
-                            LibraryUtils.getFolders(activity, item.type, false))) categoryNames.put(category.id, category.label);
+                            LibraryUtils.getFolders(activity, item.type, false))) categoryNames.put(category.label, category.value);
                 }
             } catch (Exception ignored) {}
             // Every failure above is swallowed, so this post always runs and shows either the
@@ -655,7 +655,7 @@ public final class MovieDiscovery {
             }
         }
         // Subtitle-only candidates are accepted when the provider's IMDb/TMDB ids match.
-        if (account == null || account.offline || (imdb.isEmpty() && tmdb.isEmpty())) return;
+        if (account == null || account.demo || (imdb.isEmpty() && tmdb.isEmpty())) return;
         CompletionService<MediaItem> verified = new ExecutorCompletionService<>(SOURCE_CHECKS);
         ArrayList<Future<MediaItem>> jobs = new ArrayList<>();
         for (MediaItem candidate : subtitleCandidates.values()) {
@@ -1045,7 +1045,7 @@ public final class MovieDiscovery {
         }
         Account account = Account.current(activity);
         // Offline, only local library results are returned.
-        if (account == null || account.offline) return result;
+        if (account == null || account.demo) return result;
         JSONObject identity = null;
         try { identity = identify(info); } catch (Exception ignored) {}
         try {

@@ -2,7 +2,7 @@ package tv.dorsavik.iptv;
 
 import app.ui.BaseActivity2;
 import app.ui.ListLoaderTask;
-import app.ui.ListRow;
+import app.ui.ChannelGroup;
 import app.ui.MediaItem;
 import app.ui.MultiListAdapter;
 import app.ui.MyListLayout;
@@ -25,7 +25,7 @@ public class MyListActivity extends BaseActivity2 {
   /**
    * Holds ListRow entries. Row indices used by focusItem and nextRow refer to this list.
    */
-  public final ArrayList rows = new ArrayList();
+  public final ArrayList<ChannelGroup> rows = new ArrayList<>();
   private FavoritesScreen favoritesScreen;
 
   public ListView list;
@@ -40,6 +40,10 @@ public class MyListActivity extends BaseActivity2 {
   public int selectedRow = 1;
   public int selectedColumn;
   public int previousColumn;
+  /**
+   * The id of the newest rows request; an older answer is dropped.
+   */
+  public int pendingIndex;
 
   /**
    * Builds a key from type and id, e.g. "series:42". Items with equal type and id give the same
@@ -54,12 +58,12 @@ public class MyListActivity extends BaseActivity2 {
     // A negative row, a row past the end, or a row with null items is ignored.
     if (row >= 0) {
       ArrayList rows = this.rows;
-      if (row < rows.size() && ((ListRow) rows.get(row)).items != null) {
+      if (row < rows.size() && ((ChannelGroup) rows.get(row)).channels != null) {
         // Clamps the column to the row's last card, e.g. column 9 in a 5-card row becomes 4.
-        int max = Math.max(0, Math.min(column, ((ListRow) rows.get(row)).items.size() - 1));
+        int max = Math.max(0, Math.min(column, ((ChannelGroup) rows.get(row)).channels.size() - 1));
         selectedRow = row;
         selectedColumn = max;
-        selectedKey = itemKey((MediaItem) ((ListRow) rows.get(row)).items.get(max));
+        selectedKey = itemKey((MediaItem) ((ChannelGroup) rows.get(row)).channels.get(max));
         ListView list = this.list;
         // Child views are indexed from the first visible position. An off-screen row yields null.
         View childAt = list.getChildAt(row - list.getFirstVisiblePosition());
@@ -67,13 +71,13 @@ public class MyListActivity extends BaseActivity2 {
           MyListLayout layout = (MyListLayout) childAt;
           // Row views are recycled, so the view's own position must match before its cards are
           // used.
-          if (layout.position == row) {
-            ((PosterCardView) layout.cards.get(max)).requestFocus();
+          if (layout.selectedIndex == row) {
+            ((PosterCardView) layout.items.get(max)).requestFocus();
             return;
           }
         }
         AbsListView listView = this.list;
-        ExecutorService executor = UiHelper.executor;
+        ExecutorService executor = UiHelper.loaderPool;
         // Scrolls the row to 8 dp from the top, then retries focus once layout has run.
         listView.setSelectionFromTop(row, DisplayUtil.dpToPx(this, 8.0F));
         this.list.post(new ListLoaderTask(this, row, max, 1));
@@ -93,7 +97,7 @@ public class MyListActivity extends BaseActivity2 {
       if (index >= rows.size()) {
         break;
       }
-      if (((ListRow) rows.get(index)).items != null && !((ListRow) rows.get(index)).items.isEmpty()) {
+      if (((ChannelGroup) rows.get(index)).channels != null && !((ChannelGroup) rows.get(index)).channels.isEmpty()) {
         return index;
       }
     }
@@ -103,7 +107,7 @@ public class MyListActivity extends BaseActivity2 {
       @Override
     public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      initLayout();
+      setupContent();
       
       favoritesScreen = new FavoritesScreen(this);
       favoritesScreen.build();
@@ -134,9 +138,9 @@ public final void onDestroy() {
     super.onDestroy();
 }
     @Override
-public final void onBack() {
+public final void handleBack() {
     // An open side menu consumes back first.
-    if (sideMenu != null && sideMenu.handleBack()) return;
+    if (navigator != null && navigator.handleBack()) return;
 
     Intent intent = new Intent(this, HomeActivity.class);
 	        intent.putExtra("restore_home", true);
@@ -146,8 +150,15 @@ public final void onBack() {
     startActivity(intent);
     finish();
 }
+/**
+ * Shows the favourites of one type ("live", "vod" or "series") as its tab does.
+ */
+public final void selectType(String type) {
+    if (favoritesScreen != null) favoritesScreen.selectType(type);
+}
+
 @Override
-public final String screenTitle() {
+public final String getPageTitle() {
     return "Favorites";
 }
  

@@ -2,7 +2,7 @@ package tv.dorsavik.iptv;
 
 import app.ui.ActivityLifecycleTracker;
 import app.ui.ArtworkCache;
-import app.ui.PlaybackStarter;
+import app.ui.ResponseCache;
 
 import android.app.Application;
 
@@ -29,7 +29,7 @@ public class NabawyApplication extends Application {
     super.onLowMemory();
     // A low-memory callback always does the full artwork trim and clears playback memory.
     ArtworkCache.trimMemory(true);
-    PlaybackStarter.memoryCache.evictAll();
+    ResponseCache.memoryCache.evictAll();
   }
 
   @Override
@@ -37,7 +37,7 @@ public class NabawyApplication extends Application {
     super.onTrimMemory(level);
     // Every level from RUNNING_LOW up clears the playback cache.
     if (level >= TRIM_MEMORY_RUNNING_LOW) {
-      PlaybackStarter.memoryCache.evictAll();
+      ResponseCache.memoryCache.evictAll();
     }
     if (level >= TRIM_MEMORY_RUNNING_LOW) {
       // Full trim only at RUNNING_CRITICAL or BACKGROUND and above. RUNNING_LOW and UI_HIDDEN get

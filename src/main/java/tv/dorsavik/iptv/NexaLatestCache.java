@@ -3,7 +3,7 @@ package tv.dorsavik.iptv;
 import app.ui.Account;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -46,7 +46,7 @@ public final class NexaLatestCache {
    */
   private static String key(Context context) {
     try {
-      Account account = Account.getAccount(context);
+      Account account = Account.current(context);
       SQLiteDatabase library = LibraryUtils.openLibrary(context);
       if (account == null || library == null) return null;
       ArrayList vod = new ArrayList(LibraryUtils.getHiddenFolderKeys(context, "vod"));
@@ -54,7 +54,7 @@ public final class NexaLatestCache {
       Collections.sort(vod); Collections.sort(series);
       // Hidden keys are sorted so their order cannot change the key. The current year is included,
       // so a snapshot stops matching when the year changes.
-      return String.valueOf(account.id)+"|"+account.server+"|"+account.username+"|"+ProfileStore.getActiveId(context)+"|"+library.getPath()+"|"+vod+"|"+series+"|"+Calendar.getInstance().get(Calendar.YEAR);
+      return String.valueOf(account.id)+"|"+account.server+"|"+account.username+"|"+PrefsHelper.getActiveId(context)+"|"+library.getPath()+"|"+vod+"|"+series+"|"+Calendar.getInstance().get(Calendar.YEAR);
     } catch (Exception ignored) { return null; }
   }
 

@@ -354,7 +354,7 @@ public final class NexaReplayControls {
         long requested = clamp(target);
         // Seeks snap down to a whole minute, e.g. 754_321 ms becomes 720_000 ms (12:00).
         long minute = requested / 60_000L * 60_000L;
-        Account account = Account.load(player);
+        Account account = Account.current(player);
         if (account == null || player.player == null) {
             Toast.makeText(player, "Replay is not ready", Toast.LENGTH_SHORT).show();
             return;
@@ -362,7 +362,7 @@ public final class NexaReplayControls {
         Intent intent = player.getIntent();
         long previous = intent.getLongExtra("nexa_replay_offset", 0L);
         try {
-            if (account.canSeekNatively) {
+            if (account.demo) {
                 player.player.seekTo(minute);
             } else {
                 // Reload the replay stream starting at the chosen offset.

@@ -3,8 +3,8 @@ package tv.dorsavik.iptv;
 import app.ui.LibraryUtils;
 import app.ui.LabelledValue;
 import app.ui.MediaItem;
-import app.ui.LiveTvLayout;
-import app.ui.ProfileStore;
+import app.ui.ChannelPanel2;
+import app.ui.PrefsHelper;
 import app.ui.BaseActivity2;
 import app.ui.CallbackAdapter;
 
@@ -73,7 +73,7 @@ public final class ParentalControl {
      * Joining provider and profile keeps settings, cache and unlocks separate for each profile.
      */
     private static String account(Context c) {
-        return LibraryUtils.getActiveProvider(c) + ":" + ProfileStore.getActiveId(c);
+        return LibraryUtils.getActiveProvider(c) + ":" + PrefsHelper.getActiveId(c);
     }
 
     private static String key(Context c, String type) {
@@ -207,7 +207,7 @@ public final class ParentalControl {
         return true;
     }
 
-    public static boolean interceptLive(LiveTvLayout live, LabelledValue cat) {
+    public static boolean interceptLive(ChannelPanel2 live, LabelledValue cat) {
         return openCategory(live.activity, "live", cat.label, cat.value,
                 () -> new CallbackAdapter(3, live).accept(cat));
     }
@@ -263,7 +263,7 @@ public final class ParentalControl {
         if (!lockedItem(a, item)) return false;
         requestPin(a, () -> {
             unlockItem(a, item);
-            a.switchTo(item, category);
+            a.switchItem(item, category);
         });
         return true;
     }

@@ -2,7 +2,7 @@
  * Runs the full-screen player for live channels, movies and series episodes: it builds its whole
  * view tree in code, drives a PlaybackController over a SurfaceView, and maps remote keys and
  * touch input onto playback. Static entry points pass launch requests through parental checks to a
- * PlaybackLauncher. Inside the screen, playItem, switchItem and switchToHd reset per-item state
+ * PlaybackLauncher2. Inside the screen, playItem, switchItem and switchToHd reset per-item state
  * and then call startPlayback, which releases the previous player and posts a PlaybackStarter with
  * a fresh token. Seeks are staged in the shared seekState: seekBy and beginSeekScrub move a
  * preview position, and commitSeek later issues one real seek. Failures go through retryPlayback
@@ -22,7 +22,7 @@ import app.ui.PlaybackStarter;
 import app.ui.PlayerSeekListener;
 import app.ui.PlayerGestureListener;
 import app.ui.MediaItem;
-import app.ui.AppNavigator;
+import app.ui.SideMenuController;
 import app.ui.PlaybackTicker;
 import app.ui.ArtworkCache;
 import app.ui.LibrarySync;
@@ -36,24 +36,24 @@ import app.ui.PlaybackController;
 import app.ui.PlayerAction;
 import app.ui.PlayerFocusListener;
 import app.ui.PlayerTouchListener;
-import app.ui.DisplayUnits;
+import app.ui.DisplayUtil;
 import app.ui.ChannelDrawer;
 import app.ui.LayoutChangeListener;
 import app.ui.InsetsListener;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 import app.ui.IconView;
 import app.ui.PlayerLoadTask;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 import app.ui.FocusChangeDispatcher;
-import app.ui.AudioFocusHandler;
+import app.ui.FocusListener2;
 import app.ui.ScopedContext;
 import app.ui.DeferredTask;
 import app.ui.FrameCopyListener;
-import app.ui.PlaybackLauncher;
+import app.ui.PlaybackLauncher2;
 import app.ui.PlaybackPosition;
 import app.ui.CleanupTask;
 import app.ui.MenuDismissListener;
-import app.ui.LoadingIndicator;
+import app.ui.FadeView;
 import app.ui.DismissHandler;
 import app.ui.FavoriteCallback;
 import app.ui.CallbackAdapter;
@@ -97,13 +97,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import f.k0_2;
-
-import j.d0_2;
+import androidx.media3.common.C;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -111,8 +112,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
-
-import p1.e0_2;
 
 /**
  * Registers itself as the SurfaceView's holder callback, so the surface's creation and destruction
@@ -132,7 +131,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     public LinearLayout bottomBar;
     public TextView titleText;
     public TextView statusText;
-    public LoadingIndicator loadingSpinner;
+    public FadeView loadingSpinner;
     public TextView bottomText;
     public SeekBar seekBar;
     public TextView positionText;
@@ -212,7 +211,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
      * both to decide between restarting, falling back to HD and giving up.
      */
     public int retryCount;
-    public int subtitleOffset;
+    public int bottomInset;
     public int lastError;
     public long retryDeadline;
     /**
@@ -223,7 +222,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     public long resumeTarget = -1L;
     public long lastInteraction;
     public long loadStartTime;
-    public long lastTickTime;
+    public long playbackStartTime;
     /**
      * controlButtons holds only the bottom-row buttons, because onCreate clears the list after the
      * top row is built. navButtons holds the top row in left-to-right order, and key navigation
@@ -231,7 +230,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     public final ArrayList<View> controlButtons = new ArrayList<>();
     public final ArrayList<View> navButtons = new ArrayList<>();
-    public AppNavigator overlay;
+    public SideMenuController overlay;
     public boolean menuOpen;
     /**
      * fixedWidth and fixedHeight keep the last size passed to setFixedSize, so the surface buffer
@@ -292,7 +291,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     public long seekBase;
     public long seekStartedAt;
     public boolean previewDirty;
-    public boolean frameReady;
+    public boolean bufferingShown;
 
     /**
      * Raised by switchItem, switchChannel and onDestroy, and handed to PlayerLoadTask as its
@@ -327,7 +326,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     public String decoderMode = "hardware";
 
-    public final AudioFocusHandler audioFocusListener = new AudioFocusHandler(0, this);
+    public final FocusListener2 audioFocusListener = new FocusListener2(0, this);
 
     /**
      * -1 marks "no preview position", which every seek path treats as empty.
@@ -357,16 +356,16 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         if (Log.isLoggable("ExamplePlayback", Log.DEBUG)) {
             Log.d("ExamplePlayback", "Open request");
         }
-        String historyProfile = ProfileStore.getActiveId(context);
+        String historyProfile = PrefsHelper.getActiveId(context);
         // A non-empty queue is launched on backgroundExecutor. Without one, the context is cast to
         // Activity and the launcher runs on its UI thread with "" in place of a queue.
         if (queue != null && !queue.isEmpty()) {
-            Runnable openTask = new PlaybackLauncher(queue, context, item, folder, historyProfile);
+            Runnable openTask = new PlaybackLauncher2(queue, context, item, folder, historyProfile);
             backgroundExecutor.execute(openTask);
             return;
         }
         Activity activity = (Activity) context;
-        activity.runOnUiThread(new PlaybackLauncher(activity, item, "", folder, historyProfile));
+        activity.runOnUiThread(new PlaybackLauncher2(activity, item, "", folder, historyProfile));
     }
 
     /**
@@ -517,9 +516,8 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     public final void pausePlayback() {
         PlaybackController player = this.player;
         if (player != null) {
-            d0_2 exoPlayer = player.player;
-            exoPlayer.F();
-            exoPlayer.C(1, false);
+            ExoPlayer exoPlayer = player.player;
+            exoPlayer.pause();
         }
     }
 
@@ -556,15 +554,15 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         // onCreate reads the "item" extra, so rewriting it makes a recreated activity rebuild
         // around the item now playing.
         getIntent().putExtra("item", currentItem.toJson().toString());
-        Translation.setText(titleText, ViewFactory.stripYear(currentItem.name));
-        titleText.setTypeface(ViewFactory.pickTypeface(titleText, 500));
+        Translation.setText(titleText, UiHelper.stripYear(currentItem.name));
+        titleText.setTypeface(UiHelper.pickTypeface(titleText, 500));
         Translation.setText(resolutionText, "");
         startPlayback();
     }
 
     public final boolean isPlaying() {
         PlaybackController player = this.player;
-        return player != null && player.player.a();
+        return player != null && player.player.isPlaying();
     }
 
     /**
@@ -575,7 +573,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         if (player == null) {
             return 0L;
         }
-        return Math.max(0L, player.player.i());
+        return Math.max(0L, player.player.getCurrentPosition());
     }
 
     /**
@@ -792,7 +790,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         bufferStartedAt = bufferTotalMs = 0;
         Translation.setText(bottomText, "");
         Translation.setText(titleText, item.name);
-        titleText.setTypeface(ViewFactory.pickTypeface(titleText, 500));
+        titleText.setTypeface(UiHelper.pickTypeface(titleText, 500));
         Translation.setText(resolutionText, "");
         updateMediaSession(false);
         startPlayback();
@@ -882,7 +880,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         lastInteraction = loadStartTime = SystemClock.elapsedRealtime();
         resumeTarget = -1;
         retryDeadline = 0;
-        frameReady = previewDirty = stalled = playerIdle = errorShown = seekPending = false;
+        bufferingShown = previewDirty = stalled = playerIdle = errorShown = seekPending = false;
         statusText.setVisibility(View.GONE);
         loadingSpinner.setVisibility(View.VISIBLE);
         loadingSpinner.invalidate();
@@ -967,20 +965,19 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 
     /**
      * Collects tracks from the player's groups whose kind matches the request and whose per-track
-     * value equals 4. Each match becomes one menu row.
+     * support equals 4 (C.FORMAT_HANDLED). Each match becomes one menu row.
      */
     public final void showAudioTrackMenu(boolean subtitles) {
         if (!playerReady || player == null) return;
         ArrayList<TrackInfo> tracks = new ArrayList<>();
         int type = subtitles ? 3 : 1;
-        d0_2 exoPlayer = player.player;
-        exoPlayer.F();
-        e0_2 groups = exoPlayer.e0.i.d_3.a.listIterator(0);
+        ExoPlayer exoPlayer = player.player;
+        Iterator<Tracks.Group> groups = exoPlayer.getCurrentTracks().getGroups().iterator();
         while (groups.hasNext()) {
-            c.z0_2 group = (c.z0_2) groups.next();
-            if (group.b.c_3 == type) {
-                for (int track = 0; track < group.a; track++) {
-                    if (group.d_3[track] == 4) tracks.add(new TrackInfo(group, track));
+            Tracks.Group group = groups.next();
+            if (group.getType() == type) {
+                for (int track = 0; track < group.length; track++) {
+                    if (group.getTrackSupport(track) == C.FORMAT_HANDLED) tracks.add(new TrackInfo(group, track));
                 }
             }
         }
@@ -1007,7 +1004,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         // TV uses a full track menu. Other devices get a dialog anchored to the pressed button.
         if (isTvMode()) {
-            ViewFactory.trackMenu(this, subtitles ? "Subtitles" : "Audio", null, names.toArray(new String[0]),
+            UiHelper.trackMenu(this, subtitles ? "Subtitles" : "Audio", null, names.toArray(new String[0]),
                     actions.toArray(new Runnable[0]));
             showControls();
         } else {
@@ -1117,15 +1114,15 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
 
     /**
      * For example, on a phone with controls visible and no compact mode, target is max(18dp, 8dp +
-     * subtitleOffset). With offset 0 and a 108dp bar, the text rises by about 108 + 8 − 18 = 98dp
+     * bottomInset). With offset 0 and a 108dp bar, the text rises by about 108 + 8 − 18 = 98dp
      * to clear the bar.
      */
     public final void updateBottomOffset(boolean animate) {
         if (bottomText == null || bottomBar == null) return;
         boolean compact = inPictureInPicture || pipPending;
         float bottom = compact ? 4 : isTvMode() ? 30 : 18;
-        int base = DisplayUnits.dp(this, bottom);
-        int target = Math.max(base, DisplayUnits.dp(this, compact ? 2 : 8) + subtitleOffset);
+        int base = DisplayUtil.dpToPx(this, bottom);
+        int target = Math.max(base, DisplayUtil.dpToPx(this, compact ? 2 : 8) + bottomInset);
         FrameLayout.LayoutParams subtitleParams = (FrameLayout.LayoutParams) bottomText.getLayoutParams();
         if (subtitleParams.bottomMargin != target) {
             subtitleParams.bottomMargin = target;
@@ -1137,7 +1134,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
                 ? bottomBar.getHeight() : bottomBar.getLayoutParams().height;
         float translation = 0;
         if (controlsVisible && !compact) {
-            translation = -Math.max(0, controlHeight + DisplayUnits.dp(this, 8) - target);
+            translation = -Math.max(0, controlHeight + DisplayUtil.dpToPx(this, 8) - target);
         }
         bottomText.animate().cancel();
         if (animate) {
@@ -1416,15 +1413,15 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     public final FrameLayout addControlButton(LinearLayout row, String iconName, String description, Runnable actionHandler, int size) {
         int buttonSize = isTvMode() ? Math.max(40, size) : 48;
-        FrameLayout button = ViewFactory.createIconButton(this, iconName, description, actionHandler);
-        int iconSize = DisplayUnits.dp(this, isTvMode()
+        FrameLayout button = UiHelper.createIconButton(this, iconName, description, actionHandler);
+        int iconSize = DisplayUtil.dpToPx(this, isTvMode()
                 ? buttonSize >= 50 ? 28 : 23 : 20);
         button.getChildAt(0).setLayoutParams(new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
         StateListDrawable background = new StateListDrawable();
         // The white rounded background is shown only while the button has focus; otherwise it is
         // transparent.
         background.addState(new int[]{android.R.attr.state_focused},
-                ViewFactory.createSolidBackground(this, 25, 0xFFFFFFFF));
+                UiHelper.createSolidBackground(this, 25, 0xFFFFFFFF));
         background.addState(new int[0], new ColorDrawable(0));
         button.setBackground(background);
         button.setSelected(false);
@@ -1434,10 +1431,10 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         button.setOnFocusChangeListener(new FocusDispatcher(button, 1));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-                DisplayUnits.dp(this, buttonSize), DisplayUnits.dp(this, buttonSize));
+                DisplayUtil.dpToPx(this, buttonSize), DisplayUtil.dpToPx(this, buttonSize));
         buttonParams.gravity = Gravity.CENTER_VERTICAL;
-        buttonParams.leftMargin = DisplayUnits.dp(this, isTvMode() ? 9 : 2);
-        buttonParams.rightMargin = DisplayUnits.dp(this, isTvMode() ? 9 : 2);
+        buttonParams.leftMargin = DisplayUtil.dpToPx(this, isTvMode() ? 9 : 2);
+        buttonParams.rightMargin = DisplayUtil.dpToPx(this, isTvMode() ? 9 : 2);
         row.addView(button, buttonParams);
         // Every button is added to controlButtons, which is why onCreate clears the list after the
         // top row.
@@ -1499,7 +1496,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         String folder = liveFolder;
         MediaItem activeItem = pendingItem != null ? pendingItem : currentItem;
         String currentIdentifier = activeItem.itemId;
-        ViewFactory.loaderPool.execute(new PlayerLoadTask(this, currentIdentifier, folder, direction, token));
+        UiHelper.loaderPool.execute(new PlayerLoadTask(this, currentIdentifier, folder, direction, token));
     }
 
     /**
@@ -1574,9 +1571,9 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     public final long getDuration() {
         if (player != null) {
-            d0_2 exoPlayer = player.player;
-            if (exoPlayer.m() != -9223372036854775807L) {
-                return Math.max(0, exoPlayer.m());
+            ExoPlayer exoPlayer = player.player;
+            if (exoPlayer.getDuration() != C.TIME_UNSET) {
+                return Math.max(0, exoPlayer.getDuration());
             }
         }
         return 0;
@@ -1601,7 +1598,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         historyProfile = getIntent().getStringExtra("history_profile");
         if (historyProfile == null) {
-            historyProfile = ProfileStore.getActiveId(this);
+            historyProfile = PrefsHelper.getActiveId(this);
         }
         String provider = LibraryUtils.getActiveProvider(this);
         historyStore = new ScopedContext(getApplicationContext(), provider);
@@ -1642,7 +1639,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         if (currentItem.type.equals("vod")) {
             String itemIdentifier = currentItem.itemId;
             Runnable fetchQualityInfo = new DispatchTask(this, itemIdentifier, 15);
-            ViewFactory.loaderPool.execute(fetchQualityInfo);
+            UiHelper.loaderPool.execute(fetchQualityInfo);
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1662,16 +1659,16 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
                 Gravity.CENTER));
         setContentView(videoContainer);
 
-        speedBoostLabel = ViewFactory.createTextView(this, "2× speed", 16, 0xFFF2F6FB);
+        speedBoostLabel = UiHelper.createTextView(this, "2× speed", 16, 0xFFF2F6FB);
         speedBoostLabel.setTag("playback-speed-boost");
-        speedBoostLabel.setPadding(DisplayUnits.dp(this, 18), DisplayUnits.dp(this, 8),
-                DisplayUnits.dp(this, 18), DisplayUnits.dp(this, 8));
-        speedBoostLabel.setBackground(ViewFactory.createSolidBackground(this, 20, 0xCC18212D));
+        speedBoostLabel.setPadding(DisplayUtil.dpToPx(this, 18), DisplayUtil.dpToPx(this, 8),
+                DisplayUtil.dpToPx(this, 18), DisplayUtil.dpToPx(this, 8));
+        speedBoostLabel.setBackground(UiHelper.createSolidBackground(this, 20, 0xCC18212D));
         speedBoostLabel.setVisibility(View.GONE);
         FrameLayout.LayoutParams speedParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-        speedParams.topMargin = DisplayUnits.dp(this, 25);
+        speedParams.topMargin = DisplayUtil.dpToPx(this, 25);
         videoContainer.addView(speedBoostLabel, speedParams);
 
         // The callback is added after the surface is in the hierarchy, and surfaceCreated then
@@ -1681,11 +1678,11 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         topBar = new LinearLayout(this);
         topBar.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
-        topBar.setPadding(DisplayUnits.dp(this, isTvMode() ? 52 : 20), DisplayUnits.dp(this, isTvMode() ? 12 : 0), DisplayUnits.dp(this, isTvMode() ? 43 : 16), 0);
+        topBar.setPadding(DisplayUtil.dpToPx(this, isTvMode() ? 52 : 20), DisplayUtil.dpToPx(this, isTvMode() ? 12 : 0), DisplayUtil.dpToPx(this, isTvMode() ? 43 : 16), 0);
         topBar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xA6000000, 0x00000000}));
-        videoContainer.addView(topBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplayUnits.dp(this, isTvMode() ? 100 : 64), Gravity.TOP));
+        videoContainer.addView(topBar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(this, isTvMode() ? 100 : 64), Gravity.TOP));
 
-        titleText = ViewFactory.createTextView(this, ViewFactory.stripYear(currentItem.name), 18, 0xFFF2F6FB);
+        titleText = UiHelper.createTextView(this, UiHelper.stripYear(currentItem.name), 18, 0xFFF2F6FB);
         titleText.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         titleText.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG);
         titleText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
@@ -1694,21 +1691,21 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         titleText.setEllipsize(TextUtils.TruncateAt.END);
         titleText.setShadowLayer(5f, 0, 1f, 0xFF000000);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        titleParams.rightMargin = DisplayUnits.dp(this, isTvMode() ? 36 : 24);
+        titleParams.rightMargin = DisplayUtil.dpToPx(this, isTvMode() ? 36 : 24);
         topBar.addView(titleText, titleParams);
 
-        resolutionText = ViewFactory.createTextView(this, "", 11, 0xFFE2EDF6);
+        resolutionText = UiHelper.createTextView(this, "", 11, 0xFFE2EDF6);
         resolutionText.setGravity(Gravity.CENTER);
-        resolutionText.setPadding(DisplayUnits.dp(this, 7), DisplayUnits.dp(this, 5),
-                DisplayUnits.dp(this, 7), DisplayUnits.dp(this, 5));
+        resolutionText.setPadding(DisplayUtil.dpToPx(this, 7), DisplayUtil.dpToPx(this, 5),
+                DisplayUtil.dpToPx(this, 7), DisplayUtil.dpToPx(this, 5));
         if (!isTvMode()) resolutionText.setVisibility(View.GONE);
         topBar.addView(resolutionText, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUnits.dp(this, 40)));
+                LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUtil.dpToPx(this, 40)));
 
         LinearLayout topButtonRow = new LinearLayout(this);
         topButtonRow.setGravity(Gravity.CENTER_VERTICAL);
         topBar.addView(topButtonRow, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUnits.dp(this, isTvMode() ? 40 : 48)));
+                LinearLayout.LayoutParams.WRAP_CONTENT, DisplayUtil.dpToPx(this, isTvMode() ? 40 : 48)));
 
         // Buttons are added to navButtons in the same order as on screen, which sets left/right
         // focus order. The live channels button comes first, and restart appears only for non-live
@@ -1742,71 +1739,71 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         // bottom row only.
         controlButtons.clear();
 
-        statusText = ViewFactory.createTextView(this, "", 17, 0xFFF2F6FB);
+        statusText = UiHelper.createTextView(this, "", 17, 0xFFF2F6FB);
         statusText.setGravity(Gravity.CENTER);
         videoContainer.addView(statusText, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER));
 
-        loadingSpinner = new LoadingIndicator(this, 2);
+        loadingSpinner = new FadeView(this, 2);
         videoContainer.addView(loadingSpinner, new FrameLayout.LayoutParams(
-                DisplayUnits.dp(this, 54),
-                DisplayUnits.dp(this, 28),
+                DisplayUtil.dpToPx(this, 54),
+                DisplayUtil.dpToPx(this, 28),
                 Gravity.CENTER));
 
-        bottomText = ViewFactory.createTextView(this, "", 21, 0xFFF2F6FB);
+        bottomText = UiHelper.createTextView(this, "", 21, 0xFFF2F6FB);
         bottomText.setGravity(Gravity.CENTER);
         bottomText.setShadowLayer(4f, 0, 1f, 0xFF000000);
         bottomText.setIncludeFontPadding(false);
-        bottomText.setLineSpacing(DisplayUnits.dp(this, 3), 1f);
+        bottomText.setLineSpacing(DisplayUtil.dpToPx(this, 3), 1f);
         bottomText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM);
         bottomParams.setMargins(
-                DisplayUnits.dp(this, isTvMode() ? 48 : 24),
+                DisplayUtil.dpToPx(this, isTvMode() ? 48 : 24),
                 0,
-                DisplayUnits.dp(this, isTvMode() ? 48 : 24),
-                DisplayUnits.dp(this, isTvMode() ? 30 : 18));
+                DisplayUtil.dpToPx(this, isTvMode() ? 48 : 24),
+                DisplayUtil.dpToPx(this, isTvMode() ? 30 : 18));
         videoContainer.addView(bottomText, bottomParams);
 
-        bottomBar = ViewFactory.createColumn(this);
+        bottomBar = UiHelper.createColumn(this);
         bottomBar.setPadding(
-                DisplayUnits.dp(this, isTvMode() ? 53 : 24),
-                DisplayUnits.dp(this, isTvMode() ? 14 : 4),
-                DisplayUnits.dp(this, isTvMode() ? 53 : 20),
-                DisplayUnits.dp(this, isTvMode() ? 9 : 4));
+                DisplayUtil.dpToPx(this, isTvMode() ? 53 : 24),
+                DisplayUtil.dpToPx(this, isTvMode() ? 14 : 4),
+                DisplayUtil.dpToPx(this, isTvMode() ? 53 : 20),
+                DisplayUtil.dpToPx(this, isTvMode() ? 9 : 4));
         bottomBar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00000000, 0xB3000000}));
         videoContainer.addView(bottomBar, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                DisplayUnits.dp(this, isTvMode() ? 156 : 108),
+                DisplayUtil.dpToPx(this, isTvMode() ? 156 : 108),
                 Gravity.BOTTOM));
 
         seekBar = new SeekBar(this);
         // A maximum of 10000 gives 0.01% resolution, matching the scaling in showSeekPreview.
         seekBar.setMax(10000);
         seekBar.setContentDescription("Video progress");
-        seekBar.setPadding(DisplayUnits.dp(this, 2), 0, DisplayUnits.dp(this, 2), 0);
+        seekBar.setPadding(DisplayUtil.dpToPx(this, 2), 0, DisplayUtil.dpToPx(this, 2), 0);
         seekBar.setProgressTintList(ColorStateList.valueOf(0xFFA8E6EE));
         seekBar.setProgressBackgroundTintList(ColorStateList.valueOf(0x88F0F5F9));
-        GradientDrawable seekThumb = ViewFactory.createSolidBackground(this, 8, 0xFFA8EDF1);
-        seekThumb.setSize(DisplayUnits.dp(this, 14), DisplayUnits.dp(this, 14));
+        GradientDrawable seekThumb = UiHelper.createSolidBackground(this, 8, 0xFFA8EDF1);
+        seekThumb.setSize(DisplayUtil.dpToPx(this, 14), DisplayUtil.dpToPx(this, 14));
         seekBar.setThumb(seekThumb);
-        seekBar.setMinimumHeight(DisplayUnits.dp(this, 3));
+        seekBar.setMinimumHeight(DisplayUtil.dpToPx(this, 3));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            seekBar.setMaxHeight(DisplayUnits.dp(this, 3));
+            seekBar.setMaxHeight(DisplayUtil.dpToPx(this, 3));
         }
-        bottomBar.addView(seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUnits.dp(this, 32)));
+        bottomBar.addView(seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(this, 32)));
 
         LinearLayout timeRow = new LinearLayout(this);
-        positionText = ViewFactory.createTextView(this, "0:00", 13, 0xFFFFFFFF);
+        positionText = UiHelper.createTextView(this, "0:00", 13, 0xFFFFFFFF);
         positionText.setShadowLayer(4f, 0, 1f, 0xFF000000);
         timeRow.addView(positionText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-        durationText = ViewFactory.createTextView(this, "", 13, 0xFFFFFFFF);
+        durationText = UiHelper.createTextView(this, "", 13, 0xFFFFFFFF);
         durationText.setShadowLayer(4f, 0, 1f, 0xFF000000);
         timeRow.addView(durationText);
         bottomBar.addView(timeRow);
@@ -1816,7 +1813,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         FrameLayout controlCanvas = new FrameLayout(this);
         bottomBar.addView(controlCanvas, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                DisplayUnits.dp(this, isTvMode() ? 56 : 48)));
+                DisplayUtil.dpToPx(this, isTvMode() ? 56 : 48)));
         controlCanvas.addView(mainControlsRow, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -1845,11 +1842,11 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
                     new PlayerAction(this, 2), isTvMode() ? 34 : 44);
         }
 
-        playPauseLabel = ViewFactory.createTextView(this, "Pause", 12, 0xFFE5F0F5);
+        playPauseLabel = UiHelper.createTextView(this, "Pause", 12, 0xFFE5F0F5);
         playPauseLabel.setGravity(Gravity.CENTER);
         bottomBar.addView(playPauseLabel, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
-                DisplayUnits.dp(this, isTvMode() ? 20 : 0)));
+                DisplayUtil.dpToPx(this, isTvMode() ? 20 : 0)));
         if (!isTvMode()) {
             playPauseLabel.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
@@ -1860,7 +1857,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         String kind = currentItem.type.equals("live") || currentItem.type.equals("catchup")
                 ? "live"
                 : currentItem.type.equals("series") ? "series" : "vod";
-        overlay = new AppNavigator(this, videoContainer, kind);
+        overlay = new SideMenuController(this, videoContainer, kind);
 
         seekBar.setOnSeekBarChangeListener(new PlayerSeekListener(this));
         seekBar.setOnFocusChangeListener(new FocusChangeDispatcher(11, this));
@@ -2052,7 +2049,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         showControls();
         String[] labels = {"Retry", "Back"};
         Runnable[] actions = {new PlayerAction(this, 21), new PlayerAction(this, 22)};
-        ViewFactory.showMenu(this, "Stream unavailable",
+        UiHelper.showMenu(this, "Stream unavailable",
                 "The stream or connection is unavailable. Check your connection and provider, then retry.",
                 labels, actions);
     }
@@ -2253,17 +2250,14 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     public final long getVideoInfo(String methodName) {
         if (player != null) {
             if (methodName.equals("getVideoWidth")) {
-                d0_2 exo = player.player;
-                exo.F();
-                return exo.c0.a;
+                ExoPlayer exo = player.player;
+                return exo.getVideoSize().width;
             } else if (methodName.equals("getVideoHeight")) {
-                d0_2 exo = player.player;
-                exo.F();
-                return exo.c0.b;
+                ExoPlayer exo = player.player;
+                return exo.getVideoSize().height;
             } else if (methodName.equals("getVideoCachedDuration")) {
-                d0_2 exo = player.player;
-                exo.F();
-                return k0_2.Z(exo.e0.r);
+                ExoPlayer exo = player.player;
+                return exo.getTotalBufferedDuration();
             }
         }
         return -1L;

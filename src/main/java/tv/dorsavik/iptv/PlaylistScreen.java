@@ -2,7 +2,7 @@ package tv.dorsavik.iptv;
 
 import app.ui.Account;
 import app.ui.LibraryUtils;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 import app.ui.ScopedContext;
 
 import android.content.DialogInterface;
@@ -36,7 +36,7 @@ public final class PlaylistScreen {
 
     /**
      * Acts only in playlist-manager mode and rebuilds the layout from scratch. Cards go into the
-     * grid and focusCards in the same order: profile, current account, add card, then other
+     * grid and focusables in the same order: profile, current account, add card, then other
      * accounts.
      */
     public static void show(
@@ -53,8 +53,8 @@ public final class PlaylistScreen {
         a.getIntent().removeExtra("edit_provider_id");
 
         layout.removeAllViews();
-        // Cleared together with the views so focusCards indexes match the new grid.
-        a.focusCards.clear();
+        // Cleared together with the views so focusables indexes match the new grid.
+        a.focusables.clear();
 
         final TextView title = text(a, "Your playlists", 23, 0xffffffff);
 
@@ -101,11 +101,11 @@ public final class PlaylistScreen {
         ));
 
         grid.addView(profile, cardSize(a));
-        a.focusCards.add(profile);
+        a.focusables.add(profile);
 
         String active = LibraryUtils.getProviderChoice(
                 a,
-                ProfileStore.getActiveId(a)
+                PrefsHelper.getActiveId(a)
         );
 
         // remove() below takes the current account out of this list so it is not shown twice. If
@@ -123,7 +123,7 @@ public final class PlaylistScreen {
         });
 
         grid.addView(add, cardSize(a));
-        a.focusCards.add(add);
+        a.focusables.add(add);
 
         for (String accountId : accounts)
             addAccount(a, grid, accountId, false);
@@ -144,7 +144,7 @@ public final class PlaylistScreen {
     }
 
     /**
-     * Appends to the grid and focusCards together, which keeps their indexes aligned.
+     * Appends to the grid and focusables together, which keeps their indexes aligned.
      */
     private static void addAccount(
             final SignInActivity a,
@@ -159,7 +159,7 @@ public final class PlaylistScreen {
 
         card.setOnClickListener(v -> options(a, id));
         grid.addView(card, cardSize(a));
-        a.focusCards.add(card);
+        a.focusables.add(card);
     }
 
     private static GridLayout.LayoutParams cardSize(SignInActivity a) {
@@ -283,7 +283,7 @@ public final class PlaylistScreen {
 
     private static void edit(SignInActivity a, String id) {
         // May return null. The account is read through a ScopedContext for this id.
-        Account account = Account.load(
+        Account account = Account.current(
                 new ScopedContext(
                         a.getApplicationContext(),
                         id
@@ -294,14 +294,14 @@ public final class PlaylistScreen {
         a.getIntent().putExtra("edit_provider_id", id);
         a.showForm(false);
 
-        a.nameInput.setText(AdditionalAccount.name(a, id));
+        a.nameField.setText(AdditionalAccount.name(a, id));
 
         // For a missing or M3U account, only the name is filled, and the server and credential
         // fields are left as they were.
-        if (account != null && !account.isM3u) {
-            a.serverInput.setText((String) account.server);
-            a.usernameInput.setText((String) account.username);
-            a.passwordInput.setText((String) account.password);
+        if (account != null && !account.demo) {
+            a.serverField.setText((String) account.server);
+            a.userField.setText((String) account.username);
+            a.passwordField.setText((String) account.password);
         }
     }
 
@@ -331,7 +331,7 @@ public final class PlaylistScreen {
                                 boolean active = id.equals(
                                         LibraryUtils.getProviderChoice(
                                                 a,
-                                                ProfileStore.getActiveId(a)
+                                                PrefsHelper.getActiveId(a)
                                         )
                                 );
 
@@ -368,7 +368,7 @@ public final class PlaylistScreen {
                                     a.finish();
 
                                 } else {
-                                    a.refreshPlaylists();
+                                    a.showProviderMenu();
                                 }
 
                             } catch (Exception error) {
@@ -395,9 +395,9 @@ public final class PlaylistScreen {
                 false
         )) return;
 
-        a.nameInput.setHint("Server name");
-        a.nameInput.setContentDescription("Server name");
-        a.submitButton.setText("Save");
+        a.nameField.setHint("Server name");
+        a.nameField.setContentDescription("Server name");
+        a.signInButton.setText("Save");
     }
 
     /**
@@ -498,18 +498,18 @@ public final class PlaylistScreen {
                 false
         )) return;
 
-        // Index of the last entry in focusCards.
-        final int add = a.focusCards.size() - 1;
+        // Index of the last entry in focusables.
+        final int add = a.focusables.size() - 1;
 
         // With fewer than two cards, the default focus handling is kept.
         if (add < 1) return;
 
-        View addCard = (View) a.focusCards.get(add);
+        View addCard = (View) a.focusables.get(add);
 
         for (int i = 0; i < add; i++) {
             final int cell = i;
 
-            ((View) a.focusCards.get(i)).setOnKeyListener((v, code, event) -> {
+            ((View) a.focusables.get(i)).setOnKeyListener((v, code, event) -> {
                 int nextCell = cell;
                 boolean handled = true;
 
@@ -546,7 +546,7 @@ public final class PlaylistScreen {
                         && nextCell >= 0
                         && nextCell <= add) {
 
-                    ((View) a.focusCards.get(nextCell)).requestFocus();
+                    ((View) a.focusables.get(nextCell)).requestFocus();
                 }
 
                 return handled;
@@ -559,7 +559,7 @@ public final class PlaylistScreen {
             if (code != KeyEvent.KEYCODE_DPAD_LEFT) return false;
 
             if (event.getAction() == KeyEvent.ACTION_DOWN)
-                ((View) a.focusCards.get(Math.min(2, add - 1))).requestFocus();
+                ((View) a.focusables.get(Math.min(2, add - 1))).requestFocus();
 
             return true;
         });

@@ -3,7 +3,7 @@ package tv.dorsavik.iptv;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.PosterCardView;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -47,7 +47,7 @@ public final class PosterProgress {
 			return -1;
 		}
 
-		SharedPreferences p = ProfileStore.getActivePrefs(
+		SharedPreferences p = PrefsHelper.getActivePrefs(
 				context, "nabawy_history");
 		// Changes that leave _changed_at the same on the same prefs instance are not picked up
 		// until it changes.

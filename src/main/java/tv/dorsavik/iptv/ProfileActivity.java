@@ -3,22 +3,22 @@ package tv.dorsavik.iptv;
 import app.details.DispatchTask;
 
 import app.ui.ApiCompat;
-import app.ui.AppConfig;
+import app.ui.LibraryUtils;
 import app.ui.BaseActivity;
 import app.ui.ClickDispatcher;
 import app.ui.DeferredAction;
 import app.ui.EditorActionListener;
 import app.ui.FocusStyler;
 import app.ui.InsetsListener;
-import app.ui.Profile;
+import app.ui.KeyedEntry;
 import app.ui.ProfileFocusListener;
 import app.ui.ProfileInsetsListener;
 import app.ui.ProfileMenuAction;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 import app.ui.RunnableClickListener;
-import app.ui.SceneArtwork;
+import app.ui.DisplayUtil;
 import app.ui.SpriteCircleView;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -69,10 +69,10 @@ public final class ProfileActivity extends BaseActivity {
     public boolean picking;
     public boolean editing;
     public boolean deleting;
-    public int selectedAvatar;
+    public int avatarIndex;
     public EditText nameInput;
     public TextView errorView;
-    public Profile editingProfile;
+    public KeyedEntry editingProfile;
     public String startProfileId;
     public String startProvider;
     public final ArrayList<SpriteCircleView> avatarViews = new ArrayList<>();
@@ -81,11 +81,11 @@ public final class ProfileActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (AppConfig.isTelevision(this)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        if (LibraryUtils.isTelevision(this)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // Profile and provider as they were on entry. selectProfile compares against them to
         // decide between a plain finish and a fresh launch of home.
-        startProfileId = ProfileStore.getActiveId(this);
-        startProvider = AppConfig.getActiveProvider(this);
+        startProfileId = PrefsHelper.getActiveId(this);
+        startProvider = LibraryUtils.getActiveProvider(this);
         showProfiles();
     }
 
@@ -110,7 +110,7 @@ public final class ProfileActivity extends BaseActivity {
     public final void launchHome() {
         hideKeyboard();
         Intent intent = new Intent(this,
-            AppConfig.isTelevision(this) ? HomeActivity.class : MobileActivity.class);
+            LibraryUtils.isTelevision(this) ? HomeActivity.class : MobileActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
@@ -126,8 +126,8 @@ public final class ProfileActivity extends BaseActivity {
         deleting = false;
         avatarViews.clear();
         showHeader(picking ? "Manage profiles" : "Who\u2019s watching?",
-            picking && AppConfig.isTelevision(this) ? "Choose a profile to edit. Use the trash icon to delete." : "");
-        boolean tvPicker = AppConfig.isTelevision(this);
+            picking && LibraryUtils.isTelevision(this) ? "Choose a profile to edit. Use the trash icon to delete." : "");
+        boolean tvPicker = LibraryUtils.isTelevision(this);
         LinearLayout row = tvPicker ? addHorizontalRow() : null;
         // TV uses a fixed 116dp card in one scrolling row. Phones fit two per row within the 24dp
         // side padding: 360dp wide gives min(156, (360-48)/2) = 156, and 320dp gives 136.
@@ -136,7 +136,7 @@ public final class ProfileActivity extends BaseActivity {
         View first = null;
         View active = null;
         int index = 0;
-        for (final Profile profile : ProfileStore.loadProfiles(this)) {
+        for (final KeyedEntry profile : PrefsHelper.loadProfiles(this)) {
             // On phones a new row starts at every even index, giving a two-column grid.
             if (!tvPicker && index % 2 == 0) {
                 row = new LinearLayout(this);
@@ -145,7 +145,7 @@ public final class ProfileActivity extends BaseActivity {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
             }
-            boolean current = profile.id.equals(ProfileStore.getActiveId(this));
+            boolean current = profile.id.equals(PrefsHelper.getActiveId(this));
             LinearLayout card = addAvatarOption(row, profile.avatar, profile.name, current,
                 new DispatchTask(this, profile, 20), cardSize);
             // In manage mode a delete badge is laid over the avatar. card.getChildAt(0) is the
@@ -162,13 +162,13 @@ public final class ProfileActivity extends BaseActivity {
                 // The inner face copies the outer button's focused and pressed state. Only the
                 // 48dp outer frame takes focus and clicks.
                 deleteFace.setDuplicateParentStateEnabled(true);
-                GradientDrawable deleteNormal = ViewFactory.createSolidBackground(this, 18, 0xFF342328);
-                deleteNormal.setStroke(SceneArtwork.dpToPx(this, 1f), 0xFF86555B);
+                GradientDrawable deleteNormal = UiHelper.createSolidBackground(this, 18, 0xFF342328);
+                deleteNormal.setStroke(DisplayUtil.dpToPx(this, 1f), 0xFF86555B);
                 StateListDrawable deleteBg = new StateListDrawable();
                 deleteBg.addState(new int[] { android.R.attr.state_focused },
-                    ViewFactory.createSolidBackground(this, 18, 0xFF88463F));
+                    UiHelper.createSolidBackground(this, 18, 0xFF88463F));
                 deleteBg.addState(new int[] { android.R.attr.state_pressed },
-                    ViewFactory.createSolidBackground(this, 18, 0xFF88463F));
+                    UiHelper.createSolidBackground(this, 18, 0xFF88463F));
                 // The empty state set matches anything, so it must come last or it would hide the
                 // focused and pressed entries.
                 deleteBg.addState(new int[] {}, deleteNormal);
@@ -177,17 +177,17 @@ public final class ProfileActivity extends BaseActivity {
                 deleteIcon.setImageResource(R.drawable.ic_delete);
                 deleteIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 deleteFace.addView(deleteIcon, new FrameLayout.LayoutParams(
-                    SceneArtwork.dpToPx(this, 17f), SceneArtwork.dpToPx(this, 17f), Gravity.CENTER));
+                    DisplayUtil.dpToPx(this, 17f), DisplayUtil.dpToPx(this, 17f), Gravity.CENTER));
                 deleteBtn.addView(deleteFace, new FrameLayout.LayoutParams(
-                    SceneArtwork.dpToPx(this, 32f), SceneArtwork.dpToPx(this, 32f), Gravity.CENTER));
+                    DisplayUtil.dpToPx(this, 32f), DisplayUtil.dpToPx(this, 32f), Gravity.CENTER));
                 deleteBtn.setOnClickListener(new ClickDispatcher(this, profile, 6));
                 // A 48dp touch target around a 32dp visible face. The negative margins push it 4dp
                 // past the corner, which works because clipping is turned off on the wrapper and
                 // card.
                 FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(
-                    SceneArtwork.dpToPx(this, 48f), SceneArtwork.dpToPx(this, 48f), Gravity.TOP | Gravity.RIGHT);
-                deleteParams.topMargin = -SceneArtwork.dpToPx(this, 4f);
-                deleteParams.rightMargin = -SceneArtwork.dpToPx(this, 4f);
+                    DisplayUtil.dpToPx(this, 48f), DisplayUtil.dpToPx(this, 48f), Gravity.TOP | Gravity.RIGHT);
+                deleteParams.topMargin = -DisplayUtil.dpToPx(this, 4f);
+                deleteParams.rightMargin = -DisplayUtil.dpToPx(this, 4f);
                 ((FrameLayout) card.getChildAt(0)).addView(deleteBtn, deleteParams);
             }
             if (first == null) first = card;
@@ -196,7 +196,7 @@ public final class ProfileActivity extends BaseActivity {
         }
         // The add tile appears only below six profiles. It follows the same even-index row rule so
         // it continues the grid.
-        if (ProfileStore.loadProfiles(this).size() < 6) {
+        if (PrefsHelper.loadProfiles(this).size() < 6) {
             if (!tvPicker && index % 2 == 0) {
                 row = new LinearLayout(this);
                 row.setGravity(Gravity.CENTER);
@@ -206,7 +206,7 @@ public final class ProfileActivity extends BaseActivity {
             }
             addAvatarOption(row, -2, "Add profile", false, new ProfileMenuAction(this, 7), cardSize);
         }
-        ViewFactory.addSpacer(list, 14);
+        UiHelper.addSpacer(list, 14);
         addButton(picking ? "Done" : "Manage profiles", new ProfileMenuAction(this, 8));
         addButton("Provider account", new ProfileMenuAction(this, 9));
         addButton("Profile provider", new ProfileMenuAction(this, 0));
@@ -219,11 +219,11 @@ public final class ProfileActivity extends BaseActivity {
     /**
      * A null profile means create. The avatar then defaults to 0, and no delete button is added.
      */
-    public final void showEditor(Profile profile) {
+    public final void showEditor(KeyedEntry profile) {
         editingProfile = profile;
         editing = true;
         deleting = false;
-        selectedAvatar = profile == null ? 0 : profile.avatar;
+        avatarIndex = profile == null ? 0 : profile.avatar;
         avatarViews.clear();
         showHeader(profile == null ? "Create your profile" : "Edit profile", "");
         LinearLayout avatarRow = addHorizontalRow();
@@ -231,10 +231,10 @@ public final class ProfileActivity extends BaseActivity {
         // avatarViews therefore lines up with avatar numbers 0 to 5.
         String[] labels = { "Blue", "Frog", "Sunny", "Pink", "Cloud", "Peach" };
         for (int i = 0; i < labels.length; i++) {
-            addAvatarOption(avatarRow, i, labels[i], i == selectedAvatar,
-                new DeferredAction(this, i, 4), AppConfig.isTelevision(this) ? 90 : 82);
+            addAvatarOption(avatarRow, i, labels[i], i == avatarIndex,
+                new DeferredAction(this, i, 4), LibraryUtils.isTelevision(this) ? 90 : 82);
         }
-        ViewFactory.addSpacer(list, 12);
+        UiHelper.addSpacer(list, 12);
         nameInput = new EditText(this);
         nameInput.setSingleLine(true);
         nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -249,8 +249,8 @@ public final class ProfileActivity extends BaseActivity {
         nameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(48) });
         if (profile != null) Translation.setText(nameInput, profile.name);
         list.addView(nameInput, new LinearLayout.LayoutParams(
-            SceneArtwork.dpToPx(this, 300f), SceneArtwork.dpToPx(this, 50f)));
-        errorView = ViewFactory.createText(this, "", 13, 0xFFFFB58E);
+            DisplayUtil.dpToPx(this, 300f), DisplayUtil.dpToPx(this, 50f)));
+        errorView = UiHelper.createTextView(this, "", 13, 0xFFFFB58E);
         errorView.setGravity(Gravity.CENTER);
         list.addView(errorView);
         TextView save = addButton("Save profile", new ProfileMenuAction(this, 1));
@@ -268,19 +268,19 @@ public final class ProfileActivity extends BaseActivity {
     /**
      * Reached from the editor, so editingProfile must be non-null here.
      */
-    public final void confirmDelete() {
+    public final void showDeleteConfirm() {
         hideKeyboard();
         deleting = true;
         editing = false;
         // With a single profile, the text tells the user a new one will take its place.
-        boolean last = ProfileStore.loadProfiles(this).size() == 1;
+        boolean last = PrefsHelper.loadProfiles(this).size() == 1;
         showHeader("Delete " + editingProfile.name + "?",
             "Deletes this profile\u2019s history and Favorites. "
                 + (last ? "A fresh profile will replace it. " : "")
                 + "Your provider stays connected.");
         list.addView(new SpriteCircleView(this, editingProfile.avatar),
-            new LinearLayout.LayoutParams(SceneArtwork.dpToPx(this, 80f), SceneArtwork.dpToPx(this, 80f)));
-        ViewFactory.addSpacer(list, 12);
+            new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 80f), DisplayUtil.dpToPx(this, 80f)));
+        UiHelper.addSpacer(list, 12);
         TextView keep = addButton("Keep profile", new ProfileMenuAction(this, 2));
         // Focus starts on the non-destructive choice.
         keep.requestFocus();
@@ -289,11 +289,11 @@ public final class ProfileActivity extends BaseActivity {
     }
 
     public final void selectProfile(String id) {
-        if (!id.equals(ProfileStore.getActiveId(this))) ProfileStore.setActiveProfile(this, id);
+        if (!id.equals(PrefsHelper.getActiveId(this))) PrefsHelper.setActiveProfile(this, id);
         // Only when neither profile nor provider changed and the screen was not opened with
         // choose_on_start does it just finish. Otherwise home is relaunched in a new task.
         if (id.equals(startProfileId)
-                && startProvider.equals(AppConfig.getActiveProvider(this))
+                && startProvider.equals(LibraryUtils.getActiveProvider(this))
                 && !getIntent().getBooleanExtra("choose_on_start", false)) finish();
         else launchHome();
     }
@@ -304,7 +304,7 @@ public final class ProfileActivity extends BaseActivity {
      */
     public final LinearLayout addAvatarOption(LinearLayout row, int avatar, String label,
             boolean selected, Runnable action, int avatarDp) {
-        LinearLayout card = ViewFactory.createColumn(this);
+        LinearLayout card = UiHelper.createColumn(this);
         card.setGravity(Gravity.CENTER);
         card.setFocusable(true);
         card.setClickable(true);
@@ -312,8 +312,8 @@ public final class ProfileActivity extends BaseActivity {
         // Guarded because the helper relies on an API 26 call.
         if (Build.VERSION.SDK_INT >= 26) { ApiCompat.disableLinearFocusHighlight(card); }
 
-        card.setPadding(SceneArtwork.dpToPx(this, 6f), SceneArtwork.dpToPx(this, 4f),
-            SceneArtwork.dpToPx(this, 6f), SceneArtwork.dpToPx(this, 4f));
+        card.setPadding(DisplayUtil.dpToPx(this, 6f), DisplayUtil.dpToPx(this, 4f),
+            DisplayUtil.dpToPx(this, 6f), DisplayUtil.dpToPx(this, 4f));
         card.setContentDescription(label);
         SpriteCircleView avatarView = new SpriteCircleView(this, avatar);
         avatarView.highlighted = selected;
@@ -327,16 +327,16 @@ public final class ProfileActivity extends BaseActivity {
         wrapper.addView(avatarView, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         card.addView(wrapper, new LinearLayout.LayoutParams(
-            SceneArtwork.dpToPx(this, avatarDp - 16), SceneArtwork.dpToPx(this, avatarDp - 16)));
-        ViewFactory.addSpacer(card, 10);
+            DisplayUtil.dpToPx(this, avatarDp - 16), DisplayUtil.dpToPx(this, avatarDp - 16)));
+        UiHelper.addSpacer(card, 10);
 
-        TextView labelView = ViewFactory.createText(this, label, 14, selected ? 0xFFFFFFFF : 0xFFA9B9C9);
+        TextView labelView = UiHelper.createTextView(this, label, 14, selected ? 0xFFFFFFFF : 0xFFA9B9C9);
         labelView.setGravity(Gravity.CENTER);
         labelView.setMaxLines(2);
         labelView.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(labelView, new LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT, SceneArtwork.dpToPx(this, 38f)));
-        row.addView(card, new LinearLayout.LayoutParams(SceneArtwork.dpToPx(this, avatarDp),
+            LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(this, 38f)));
+        row.addView(card, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, avatarDp),
             LinearLayout.LayoutParams.WRAP_CONTENT));
 
         card.setOnClickListener(new RunnableClickListener(action, 3));
@@ -351,14 +351,14 @@ public final class ProfileActivity extends BaseActivity {
      * 260dp wide, 44dp tall on TV and 48dp on phones, with 12dp above each.
      */
     public final TextView addButton(String label, Runnable action) {
-        TextView button = ViewFactory.createButton(this, label, action);
-        GradientDrawable background = ViewFactory.createSolidBackground(this, 12, 0xFF142132);
-        background.setStroke(SceneArtwork.dpToPx(this, 1f), 0xFF35475A);
+        TextView button = UiHelper.createButton(this, label, action);
+        GradientDrawable background = UiHelper.createSolidBackground(this, 12, 0xFF142132);
+        background.setStroke(DisplayUtil.dpToPx(this, 1f), 0xFF35475A);
         button.setBackground(background);
         button.setOnFocusChangeListener(new FocusStyler(this, background, button, 2));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-            SceneArtwork.dpToPx(this, 260f), SceneArtwork.dpToPx(this, AppConfig.isTelevision(this) ? 44f : 48f));
-        params.topMargin = SceneArtwork.dpToPx(this, 12f);
+            DisplayUtil.dpToPx(this, 260f), DisplayUtil.dpToPx(this, LibraryUtils.isTelevision(this) ? 44f : 48f));
+        params.topMargin = DisplayUtil.dpToPx(this, 12f);
         list.addView(button, params);
         return button;
     }
@@ -374,8 +374,8 @@ public final class ProfileActivity extends BaseActivity {
         scroller.setFillViewport(true);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER);
-        row.setPadding(SceneArtwork.dpToPx(this, 5f), SceneArtwork.dpToPx(this, 5f),
-            SceneArtwork.dpToPx(this, 5f), SceneArtwork.dpToPx(this, 5f));
+        row.setPadding(DisplayUtil.dpToPx(this, 5f), DisplayUtil.dpToPx(this, 5f),
+            DisplayUtil.dpToPx(this, 5f), DisplayUtil.dpToPx(this, 5f));
         scroller.addView(row, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         list.addView(scroller, new LinearLayout.LayoutParams(
@@ -389,7 +389,7 @@ public final class ProfileActivity extends BaseActivity {
      */
     public final void showHeader(String title, String subtitle) {
         // TV runs immersive. Phones pass 0, which clears any flags set earlier.
-        getWindow().getDecorView().setSystemUiVisibility(AppConfig.isTelevision(this)
+        getWindow().getDecorView().setSystemUiVisibility(LibraryUtils.isTelevision(this)
             ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -398,10 +398,10 @@ public final class ProfileActivity extends BaseActivity {
         root.setFillViewport(true);
         root.setBackgroundColor(0xFF0B131F);
         CinemaDialog.panel(root);
-        list = ViewFactory.createColumn(this);
+        list = UiHelper.createColumn(this);
         list.setGravity(Gravity.CENTER);
-        list.setPadding(SceneArtwork.dpToPx(this, 24f), SceneArtwork.dpToPx(this, 28f),
-            SceneArtwork.dpToPx(this, 24f), SceneArtwork.dpToPx(this, 28f));
+        list.setPadding(DisplayUtil.dpToPx(this, 24f), DisplayUtil.dpToPx(this, 28f),
+            DisplayUtil.dpToPx(this, 24f), DisplayUtil.dpToPx(this, 28f));
         root.addView(list, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
@@ -410,30 +410,30 @@ public final class ProfileActivity extends BaseActivity {
         // Asks for insets to be dispatched again to the new root, which would otherwise start
         // without padding.
         root.requestApplyInsets();
-        if (AppConfig.isTelevision(this)) {
+        if (LibraryUtils.isTelevision(this)) {
             ImageView logo = new ImageView(this);
             logo.setImageResource(R.drawable.nabawy_icon);
             logo.setContentDescription("Nexa TV logo");
-            int logoSize = SceneArtwork.dpToPx(this, 56f);
+            int logoSize = DisplayUtil.dpToPx(this, 56f);
             list.addView(logo, new LinearLayout.LayoutParams(logoSize, logoSize));
         } else {
             ImageView logo = new ImageView(this);
             logo.setImageResource(R.drawable.nabawy_icon);
-            logo.setBackground(AppConfig.createRoundedBackground(this, 8, false, true));
+            logo.setBackground(LibraryUtils.createRoundedBackground(this, 8, false, true));
             logo.setContentDescription("Nexa TV logo");
             list.addView(logo, new LinearLayout.LayoutParams(
-                SceneArtwork.dpToPx(this, 56f), SceneArtwork.dpToPx(this, 56f)));
+                DisplayUtil.dpToPx(this, 56f), DisplayUtil.dpToPx(this, 56f)));
         }
-        ViewFactory.addSpacer(list, 20);
-        TextView heading = ViewFactory.createText(this, title, AppConfig.isTelevision(this) ? 32 : 28, 0xFFF2F6FB);
+        UiHelper.addSpacer(list, 20);
+        TextView heading = UiHelper.createTextView(this, title, LibraryUtils.isTelevision(this) ? 32 : 28, 0xFFF2F6FB);
         heading.setGravity(Gravity.CENTER);
         list.addView(heading);
-        ViewFactory.addSpacer(list, 8);
-        TextView detail = ViewFactory.createText(this, subtitle, 14, 0xFFA9B9C9);
+        UiHelper.addSpacer(list, 8);
+        TextView detail = UiHelper.createTextView(this, subtitle, 14, 0xFFA9B9C9);
         detail.setGravity(Gravity.CENTER);
         // The spacers around the subtitle are added even when it is empty.
         if (!subtitle.isEmpty()) list.addView(detail);
-        ViewFactory.addSpacer(list, 24);
+        UiHelper.addSpacer(list, 24);
     }
 
     /**
@@ -463,12 +463,12 @@ public final class ProfileActivity extends BaseActivity {
             }
             // Gaps under 80dp are ignored so small differences, such as a navigation bar, do not
             // count as the keyboard.
-            if (obscured >= SceneArtwork.dpToPx(this, 80f)) bottom = obscured;
+            if (obscured >= DisplayUtil.dpToPx(this, 80f)) bottom = obscured;
         }
         int left = 0, top = 0, right = 0, paddingBottom = bottom;
         // Phones pad for system bars and cutouts. The bottom takes the larger of keyboard and bar
         // height. TV gets only the keyboard padding.
-        if (!AppConfig.isTelevision(this) && insets != null) {
+        if (!LibraryUtils.isTelevision(this) && insets != null) {
             if (Build.VERSION.SDK_INT >= 30) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());

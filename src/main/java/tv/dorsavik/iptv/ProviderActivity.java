@@ -1,12 +1,12 @@
 package tv.dorsavik.iptv;
 
 import app.ui.Account;
-import app.ui.AppConfig;
+import app.ui.LibraryUtils;
 import app.ui.BaseActivity2;
-import app.ui.FocusGlowDrawable;
+import app.ui.RoundedBackground;
 import app.ui.ProviderMenuAction;
-import app.ui.SceneArtwork;
-import app.ui.ViewFactory;
+import app.ui.DisplayUtil;
+import app.ui.UiHelper;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,31 +32,31 @@ public class ProviderActivity extends BaseActivity2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!AppConfig.isTelevision(this)) {
+        if (!LibraryUtils.isTelevision(this)) {
             startActivity(new Intent(this, MobileProviderActivity.class));
             finish();
             return;
         }
         setupContent();
 
-        LinearLayout box = ViewFactory.createColumn(this);
-        box.setPadding(SceneArtwork.dpToPx(this, 30f), SceneArtwork.dpToPx(this, 24f),
-            SceneArtwork.dpToPx(this, 30f), SceneArtwork.dpToPx(this, 26f));
-        box.setBackground(new FocusGlowDrawable(box, 26f, true));
+        LinearLayout box = UiHelper.createColumn(this);
+        box.setPadding(DisplayUtil.dpToPx(this, 30f), DisplayUtil.dpToPx(this, 24f),
+            DisplayUtil.dpToPx(this, 30f), DisplayUtil.dpToPx(this, 26f));
+        box.setBackground(new RoundedBackground(box, 26f, true));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-            SceneArtwork.dpToPx(this, 600f), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+            DisplayUtil.dpToPx(this, 600f), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         content.addView(box, params);
 
-        TextView title = ViewFactory.createText(this, "Provider account", 29, 0xFFF2F6FB);
+        TextView title = UiHelper.createTextView(this, "Provider account", 29, 0xFFF2F6FB);
         box.addView(title);
-        ViewFactory.addSpacer(box, 18);
+        UiHelper.addSpacer(box, 18);
 
-        SharedPreferences prefs = AppConfig.getProviderPrefs(this, "nabawy_account");
+        SharedPreferences prefs = LibraryUtils.getProviderPrefs(this, "nabawy_account");
         String name = prefs.getString("name", "Nexa TV");
         // An empty stored name falls back to the same default as a missing one.
-        TextView nameText = ViewFactory.createText(this, name.isEmpty() ? "Nexa TV" : name, 22, 0xFFF2F6FB);
+        TextView nameText = UiHelper.createTextView(this, name.isEmpty() ? "Nexa TV" : name, 22, 0xFFF2F6FB);
         box.addView(nameText);
-        ViewFactory.addSpacer(box, 8);
+        UiHelper.addSpacer(box, 8);
 
         String status = prefs.getString("status", "Connected");
         String expiry = prefs.getString("expiry", "");
@@ -69,32 +69,32 @@ public class ProviderActivity extends BaseActivity2 {
                     Locale.getDefault()).format(new Date(seconds * 1000L));
             }
         } catch (Exception ignored) { }
-        TextView statusText = ViewFactory.createText(this,
+        TextView statusText = UiHelper.createTextView(this,
             status + (expiry.isEmpty() ? "" : " \u00b7 Expires " + expiry), 14, 0xFFC3D4E2);
         box.addView(statusText);
 
-        ViewFactory.addSpacer(box, 10);
-        Account current = Account.getCurrent(this);
+        UiHelper.addSpacer(box, 10);
+        Account current = Account.current(this);
         // No account or an anonymous one leaves the hint empty.
-        String number = current == null || current.anonymous ? "" : (String) current.accountNumber;
+        String number = current == null || current.demo ? "" : (String) current.username;
         // Keeps the first two and last two characters, so "123456" shows as "12••••56". Three
         // characters or fewer are shown unmasked.
         if (number.length() > 3) {
             number = number.substring(0, 2) + "••••" + number.substring(number.length() - 2);
         }
-        TextView accountHint = ViewFactory.createText(this, number, 14, 0xFFA8BDCF);
+        TextView accountHint = UiHelper.createTextView(this, number, 14, 0xFFA8BDCF);
         box.addView(accountHint);
 
-        ViewFactory.addSpacer(box, 24);
-        View changeProvider = ViewFactory.createButton(this, "Change account", new ProviderMenuAction(this, 0));
+        UiHelper.addSpacer(box, 24);
+        View changeProvider = UiHelper.createButton(this, "Change account", new ProviderMenuAction(this, 0));
         box.addView(changeProvider, new LinearLayout.LayoutParams(
-            LinearLayout.LayoutParams.MATCH_PARENT, SceneArtwork.dpToPx(this, 43f)));
-        ViewFactory.addSpacer(box, 10);
-        box.addView(ViewFactory.createButton(this, "Clear watch history", new ProviderMenuAction(this, 1)),
-            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SceneArtwork.dpToPx(this, 43f)));
-        ViewFactory.addSpacer(box, 10);
-        box.addView(ViewFactory.createButton(this, "Remove all local data", new ProviderMenuAction(this, 2)),
-            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SceneArtwork.dpToPx(this, 43f)));
+            LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(this, 43f)));
+        UiHelper.addSpacer(box, 10);
+        box.addView(UiHelper.createButton(this, "Clear watch history", new ProviderMenuAction(this, 1)),
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(this, 43f)));
+        UiHelper.addSpacer(box, 10);
+        box.addView(UiHelper.createButton(this, "Remove all local data", new ProviderMenuAction(this, 2)),
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(this, 43f)));
         changeProvider.requestFocus();
     }
 }

@@ -4,8 +4,8 @@ import app.details.DispatchTask;
 
 import app.ui.BaseActivity2;
 import app.ui.DispatchRunnable;
-import app.ui.SceneArtwork;
-import app.ui.ViewFactory;
+import app.ui.DisplayUtil;
+import app.ui.UiHelper;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -38,7 +38,7 @@ public class RecordingsActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setupContent();
         ScrollView view = new ScrollView(this);
-        box = ViewFactory.createColumn(this);
+        box = UiHelper.createColumn(this);
         view.addView(box);
         content.addView(view, new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -59,16 +59,16 @@ public class RecordingsActivity extends BaseActivity2 {
             return;
         }
         box.removeAllViews();
-        box.addView(ViewFactory.createText(this, "Local videos", 28, 0xFFF2F6FB));
-        ViewFactory.addSpacer(box, 12);
+        box.addView(UiHelper.createTextView(this, "Local videos", 28, 0xFFF2F6FB));
+        UiHelper.addSpacer(box, 12);
 
-        View choose = ViewFactory.createButton(this,
+        View choose = UiHelper.createButton(this,
             treeUri == null ? "Choose local video folder" : "Change folder", new DispatchRunnable(12, this));
         box.addView(choose, new LinearLayout.LayoutParams(
-            SceneArtwork.dpToPx(this, 235f), SceneArtwork.dpToPx(this, 42f)));
-        ViewFactory.addSpacer(box, 18);
+            DisplayUtil.dpToPx(this, 235f), DisplayUtil.dpToPx(this, 42f)));
+        UiHelper.addSpacer(box, 18);
         if (treeUri == null) {
-            box.addView(ViewFactory.createText(this,
+            box.addView(UiHelper.createTextView(this,
                 "Choose a folder containing videos you are allowed to play. Your files stay on this TV.",
                 16, 0xFFC0D3E2));
             choose.requestFocus();
@@ -77,7 +77,7 @@ public class RecordingsActivity extends BaseActivity2 {
         String folder = treeDocumentId;
         // The folder is listed on the loader pool, off the main thread. The id is captured now, so
         // the task lists the folder shown at this moment.
-        ViewFactory.loaderPool.execute(new DispatchTask(this, folder, 21));
+        UiHelper.loaderPool.execute(new DispatchTask(this, folder, 21));
     }
 
     @Override
@@ -100,7 +100,7 @@ public class RecordingsActivity extends BaseActivity2 {
     }
 
     @Override
-    public final String screenTitle() { return "DVR"; }
+    public final String getPageTitle() { return "DVR"; }
 
     @Override
     public final void closeScreen() {

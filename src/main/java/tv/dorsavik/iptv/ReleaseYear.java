@@ -44,7 +44,7 @@ public final class ReleaseYear {
     public static Result find(Context context, String type, String category, String query,
             int year, boolean favoritesOnly, BooleanSupplier cancelled) throws Exception {
         Result result = new Result();
-        Account account = Account.get(context);
+        Account account = Account.current(context);
         if (account == null) return result;
         Set<String> hidden = LibraryUtils.getHiddenFolderKeys(context, type);
         Set<String> favorites = new HashSet<>();

@@ -1,6 +1,6 @@
 package tv.dorsavik.iptv;
 
-import app.ArtworkCache;
+import app.ui.ArtworkCache;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 
@@ -94,7 +94,7 @@ public final class Screensaver {
 
         void load() {
             if (closed) return;
-            if (!home.hasWindowFocus() || "live".equals(home.mediaType)
+            if (!home.hasWindowFocus() || "live".equals(home.type)
                     || home.isHomePreviewPlaying()) {
                 reset();
                 return;
@@ -119,7 +119,7 @@ public final class Screensaver {
                         if (closed || stamp != lastInteraction) return;
                         // Checked again on the main thread, because focus or playback may have
                         // changed while loading.
-                        if (!home.hasWindowFocus() || "live".equals(home.mediaType)
+                        if (!home.hasWindowFocus() || "live".equals(home.type)
                                 || home.isHomePreviewPlaying()) {
                             reset();
                             return;

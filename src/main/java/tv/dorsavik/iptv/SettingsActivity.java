@@ -1,9 +1,9 @@
 package tv.dorsavik.iptv;
 
 import app.ui.BaseActivity2;
-import app.ui.FavoritesStore;
+import app.ui.LibraryUtils;
 import app.ui.FocusChangeHandler;
-import app.ui.FocusGlowDrawable;
+import app.ui.RoundedBackground;
 import app.ui.IconView;
 import app.ui.DisplayUtil;
 import app.ui.RowKeyListener;
@@ -49,7 +49,7 @@ public class SettingsActivity extends BaseActivity2 {
      * Can arrive before onCreate has built the summary view, hence the null check.
      */
     @Override
-    public final void onLibraryChanged() {
+    public final void refreshContent() {
         if (summaryView != null) {
             updateSyncSummary();
         }
@@ -57,7 +57,7 @@ public class SettingsActivity extends BaseActivity2 {
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        buildFrame();
+        setupContent();
 
         ScrollView scroll = new ScrollView(this);
         scroll.setVerticalScrollBarEnabled(false);
@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity2 {
         syncCard.setPadding(DisplayUtil.dpToPx(this, 17.0f),
             DisplayUtil.dpToPx(this, 12.0f), DisplayUtil.dpToPx(this, 12.0f),
             DisplayUtil.dpToPx(this, 12.0f));
-        syncCard.setBackground(new FocusGlowDrawable(syncCard, 18, true));
+        syncCard.setBackground(new RoundedBackground(syncCard, 18, true));
         contentLayout.addView(syncCard, new LinearLayout.LayoutParams(-1,
             DisplayUtil.dpToPx(this, 74.0f)));
 
@@ -104,13 +104,15 @@ public class SettingsActivity extends BaseActivity2 {
         focusGroups.add(syncGroup);
 
         UiHelper.addSpacer(contentLayout, 12);
+        // SettingsAction 1 is the hidden-folders dialog and 4 the privacy dialog; these two rows
+        // had them the wrong way round.
         addRow(createItem("folder", "Hidden folders", "Show or hide folders for this profile",
-                new SettingsAction(this, 4)));
+                new SettingsAction(this, 1)));
         UiHelper.addSpacer(contentLayout, 19);
 
         addSection("Playback");
         // Any value other than zoom or stretch is labelled Fit.
-        String picture = FavoritesStore.normalizeScaleMode(getSharedPreferences("nabawy_settings", MODE_PRIVATE).getString("picture", "fit"));
+        String picture = LibraryUtils.normalizeScaleMode(getSharedPreferences("nabawy_settings", MODE_PRIVATE).getString("picture", "fit"));
         String pictureLabel = picture.equals("zoom") ? "Zoom" : picture.equals("stretch") ? "Stretch" : "Fit";
         addRow(createItem("series", "Picture size", pictureLabel,
                 new SettingsAction(this, 5))); LinearLayout autoplay = createItem("next",
@@ -137,7 +139,7 @@ public class SettingsActivity extends BaseActivity2 {
 
         addSection("Privacy and account");
         addRow(createItem("info", "Privacy and terms", "Developer and data handling",
-                new SettingsAction(this, 1)));
+                new SettingsAction(this, 4)));
         UiHelper.addSpacer(contentLayout, 8);
         addRow(createItem("profile", "Profiles", "Switch or manage profiles",
                 new SettingsAction(this, 2)));
@@ -173,7 +175,7 @@ public class SettingsActivity extends BaseActivity2 {
         super.onSaveInstanceState(outState);
         // The saved key is the content description, so restoring depends on it staying unique per
         // control.
-        View focused = focusedView;
+        View focused = lastFocusedView;
         if (focused != null) outState.putString("focus_role", String.valueOf(focused.getContentDescription()));
     }
 
@@ -209,12 +211,12 @@ public class SettingsActivity extends BaseActivity2 {
      * minute granularity.
      */
     public final void updateSyncSummary() {
-        String warning = FavoritesStore.getProviderPrefs(this, "nabawy_sync").getString("warning", "");
+        String warning = LibraryUtils.getProviderPrefs(this, "nabawy_sync").getString("warning", "");
         if (!warning.isEmpty()) {
             Translation.setText(summaryView, warning);
             return;
         }
-        long updatedMs = FavoritesStore.getLastSuccess(this);
+        long updatedMs = LibraryUtils.getLastSuccess(this);
         String updated = updatedMs == 0 ? "Updating" : "Updated " + DateUtils.getRelativeTimeSpanString(updatedMs, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS);
         Translation.setText(summaryView, updated + "  ·  About every 24 hours");
     }
@@ -228,7 +230,7 @@ public class SettingsActivity extends BaseActivity2 {
         item.setGravity(Gravity.CENTER_VERTICAL);
         item.setPadding(DisplayUtil.dpToPx(this, 14.0f), DisplayUtil.dpToPx(this, 10.0f),
                 DisplayUtil.dpToPx(this, 12.0f), DisplayUtil.dpToPx(this, 10.0f));
-        item.setBackground(new FocusGlowDrawable(item, 15, false));
+        item.setBackground(new RoundedBackground(item, 15, false));
 
         item.setFocusable(true);
         item.setClickable(true);

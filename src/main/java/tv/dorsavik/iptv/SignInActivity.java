@@ -13,14 +13,14 @@ import app.ui.UiUpdateRunnable;
 import app.ui.ApiCompat;
 import app.ui.OptionFocusListener;
 import app.ui.BaseActivity2;
-import app.ui.FocusGlowDrawable;
+import app.ui.RoundedBackground;
 import app.ui.SceneBackgroundView;
-import app.ui.SceneArtwork;
+import app.ui.DisplayUtil;
 import app.ui.IconView;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 import app.ui.FocusChangeDispatcher;
 import app.ui.FocusChangeHandler;
-import app.ui.KeyListener;
+import app.ui.FocusKeyListener2;
 import app.ui.SignInTask;
 import app.ui.RunnableClickListener;
 
@@ -53,7 +53,7 @@ import tv.nexa.offlinetest.R;
  * on TV; the two forms are server details and account link.
  */
 public class SignInActivity extends BaseActivity2 {
-    private static final int METHODS = 0, FORM = 1, LINK_FORM = 2;
+    public static final int METHODS = 0, FORM = 1, LINK_FORM = 2;
     public static final int initialMode = METHODS;
 
     public EditText nameField, serverField, userField, passwordField, linkField;
@@ -127,14 +127,14 @@ public class SignInActivity extends BaseActivity2 {
         connecting = false;
         attemptId += 1;
         LinearLayout card = resetLayout();
-        card.addView(ViewFactory.createTextView(this, "Connect your provider", 23, 0xFFF2F6FB));
-        ViewFactory.addSpacer(card, 18);
+        card.addView(UiHelper.createTextView(this, "Connect your provider", 23, 0xFFF2F6FB));
+        UiHelper.addSpacer(card, 18);
         addMethodRow(card, "server", "Server details", new SignInTask(this, 5));
-        ViewFactory.addSpacer(card, 10);
+        UiHelper.addSpacer(card, 10);
         addMethodRow(card, "link", "Xtream account link", new SignInTask(this, 6));
-        ViewFactory.addSpacer(card, 15);
+        UiHelper.addSpacer(card, 15);
         addActionButton(card, "Try demo", new SignInTask(this, 7), 13);
-        ViewFactory.addSpacer(card, 15);
+        UiHelper.addSpacer(card, 15);
         addActionButton(card, "Privacy & terms", new SignInTask(this, 8), 11);
         PlaylistScreen.show(this, card);
         // On TV, the card is moved into a horizontal row next to a QR side panel.
@@ -147,19 +147,19 @@ public class SignInActivity extends BaseActivity2 {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             pairing.addView(card, new LinearLayout.LayoutParams(dp(370),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            LinearLayout side = ViewFactory.createColumn(this);
+            LinearLayout side = UiHelper.createColumn(this);
             side.setGravity(Gravity.CENTER);
             side.setPadding(dp(20), 0, 0, 0);
             pairing.addView(side, new LinearLayout.LayoutParams(dp(265),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            side.addView(ViewFactory.createTextView(this, "Sign in with your phone",
+            side.addView(UiHelper.createTextView(this, "Sign in with your phone",
                     17, 0xFFF2F6FB));
-            ViewFactory.addSpacer(side, 10);
+            UiHelper.addSpacer(side, 10);
             qrImage = new ImageView(this);
             qrImage.setContentDescription("Scan this QR code with your phone to connect your provider");
             qrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             side.addView(qrImage, new LinearLayout.LayoutParams(dp(182), dp(182)));
-            qrStatus = ViewFactory.createTextView(this, "Creating a private code…", 11, 0xFFB9CBD8);
+            qrStatus = UiHelper.createTextView(this, "Creating a private code…", 11, 0xFFB9CBD8);
             qrStatus.setGravity(Gravity.CENTER);
             side.addView(qrStatus, new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(43)));
@@ -185,16 +185,16 @@ public class SignInActivity extends BaseActivity2 {
         row.setClickable(true);
         row.setContentDescription(label);
         row.setBackground(LibraryUtils.isTelevision(this)
-                ? new FocusGlowDrawable(row, 16, false)
+                ? new RoundedBackground(row, 16, false)
                 : LibraryUtils.createRoundedBackground(this, 16, false, true));
         IconView icon = new IconView(this, iconName);
         row.addView(icon, new LinearLayout.LayoutParams(dp(23), dp(23)));
-        LinearLayout text = ViewFactory.createColumn(this);
+        LinearLayout text = UiHelper.createColumn(this);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = dp(15);
         row.addView(text, textParams);
-        TextView title = ViewFactory.createTextView(this, label, 14, 0xFFF2F6FB);
+        TextView title = UiHelper.createTextView(this, label, 14, 0xFFF2F6FB);
         text.addView(title);
         IconView arrow = new IconView(this, "back");
         arrow.setRotation(180);
@@ -214,15 +214,15 @@ public class SignInActivity extends BaseActivity2 {
         LinearLayout card = resetLayout();
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        View back = ViewFactory.createIconButton(this, "back", "Login methods", new SignInTask(this, 1));
+        View back = UiHelper.createIconButton(this, "back", "Login methods", new SignInTask(this, 1));
         top.addView(back, new LinearLayout.LayoutParams(dp(30), dp(30)));
         focusables.add(back);
-        TextView title = ViewFactory.createTextView(this, link ? "Xtream account link" : "Server details", 18, 0xFFF2F6FB);
+        TextView title = UiHelper.createTextView(this, link ? "Xtream account link" : "Server details", 18, 0xFFF2F6FB);
         title.setPadding(dp(12), 0, 0, 0);
         top.addView(title, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(top);
-        ViewFactory.addSpacer(card, 17);
+        UiHelper.addSpacer(card, 17);
         nameField = addInputField(card, "Account name (optional)", false, false);
         if (link) linkField = addInputField(card, "Xtream account link", true, true);
         else {
@@ -230,8 +230,8 @@ public class SignInActivity extends BaseActivity2 {
             userField = addInputField(card, "Username", false, false);
             passwordField = addInputField(card, "Password", true, false);
         }
-        ViewFactory.addSpacer(card, 8);
-        signInButton = ViewFactory.createButton(this, "Sign in", new SignInTask(this, 2));
+        UiHelper.addSpacer(card, 8);
+        signInButton = UiHelper.createButton(this, "Sign in", new SignInTask(this, 2));
         if (!LibraryUtils.isTelevision(this)) {
             signInButton.setOnFocusChangeListener(null);
             signInButton.setTextColor(0xFF101114);
@@ -242,9 +242,9 @@ public class SignInActivity extends BaseActivity2 {
         card.addView(signInButton, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         focusables.add(signInButton);
-        ViewFactory.addSpacer(card, 10);
+        UiHelper.addSpacer(card, 10);
         addActionButton(card, "Privacy & terms", new SignInTask(this, 3), 11);
-        errorText = ViewFactory.createTextView(this, "", 11, 0xFFC4D6E2);
+        errorText = UiHelper.createTextView(this, "", 11, 0xFFC4D6E2);
         errorText.setMinHeight(dp(16));
         errorText.setMaxLines(2);
         card.addView(errorText);
@@ -275,7 +275,7 @@ public class SignInActivity extends BaseActivity2 {
                 : InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         field.setInputType(inputType);
         field.setBackground(LibraryUtils.isTelevision(this)
-                ? new FocusGlowDrawable(field, 13, false)
+                ? new RoundedBackground(field, 13, false)
                 : LibraryUtils.createRoundedBackground(this, 13, false, true));
         field.setOnFocusChangeListener(new FocusChangeDispatcher(12, this));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -287,7 +287,7 @@ public class SignInActivity extends BaseActivity2 {
     }
 
     public final void addActionButton(LinearLayout parent, String text, Runnable action, int textSize) {
-        TextView button = ViewFactory.createTextView(this, text, textSize, 0xFFC6D6E2);
+        TextView button = UiHelper.createTextView(this, text, textSize, 0xFFC6D6E2);
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(10), 0, dp(10), 0);
         button.setFocusable(true);
@@ -321,15 +321,15 @@ public class SignInActivity extends BaseActivity2 {
         scroll.setClipToPadding(false);
         root.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        LinearLayout content = ViewFactory.createColumn(this);
+        LinearLayout content = UiHelper.createColumn(this);
         content.setGravity(television ? Gravity.CENTER : Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(18), dp(television ? 18 : 24), dp(18), dp(18));
         scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // On phones, the provider menu offers a back control when an account already exists.
         if (!television && mode == METHODS
-                && Account.getCurrentAccount(this) != null) {
-            View back = ViewFactory.createIconButton(this, "back", "Back",
+                && Account.current(this) != null) {
+            View back = UiHelper.createIconButton(this, "back", "Back",
                     new SignInTask(this, 4));
             back.setOnFocusChangeListener(null);
             back.setBackground(LibraryUtils.createRoundedBackground(this, 24, false, true));
@@ -350,17 +350,17 @@ public class SignInActivity extends BaseActivity2 {
         }
         content.addView(logo, new LinearLayout.LayoutParams(
                 dp(television ? 52 : 36), dp(television ? 52 : 36)));
-        ViewFactory.addSpacer(content, 8);
-        TextView title = ViewFactory.createTextView(this, "Nexa TV Test", 18, 0xFFF2F6FB);
+        UiHelper.addSpacer(content, 8);
+        TextView title = UiHelper.createTextView(this, "Nexa TV Test", 18, 0xFFF2F6FB);
         title.setGravity(Gravity.CENTER);
         if (television) content.addView(title);
-        ViewFactory.addSpacer(content, 17);
-        LinearLayout card = ViewFactory.createColumn(this);
+        UiHelper.addSpacer(content, 17);
+        LinearLayout card = UiHelper.createColumn(this);
         card.setPadding(dp(20), dp(18), dp(20), dp(16));
         if (mode != METHODS) {
             Drawable background;
             if (television) {
-                FocusGlowDrawable glow = new FocusGlowDrawable(card, 21, true);
+                RoundedBackground glow = new RoundedBackground(card, 21, true);
                 background = glow;
                 glow.pressed = true;
             } else {
@@ -401,7 +401,7 @@ public class SignInActivity extends BaseActivity2 {
                 view.setOnFocusChangeListener(new FocusChangeHandler(
                         this, originalListener, 4));
             }
-            view.setOnKeyListener(new KeyListener(this, index, 1));
+            view.setOnKeyListener(new FocusKeyListener2(focusables, index, 1));
         }
     }
 
@@ -427,7 +427,7 @@ public class SignInActivity extends BaseActivity2 {
     @Override
     public final void closeScreen() {
         if (mode != METHODS) showProviderMenu();
-        else if (Account.getCurrentAccount(this) != null) finish();
+        else if (Account.current(this) != null) finish();
         else showStartScreen();
     }
 
@@ -457,7 +457,7 @@ public class SignInActivity extends BaseActivity2 {
         connecting = true;
         Translation.setText(signInButton, "Connecting…");
         Translation.setText(errorText, "Connecting…");
-        ViewFactory.loaderPool.execute(new UiUpdateRunnable(this, account, token, name));
+        UiHelper.loaderPool.execute(new UiUpdateRunnable(this, account, token, name));
     }
 
     public final void hideKeyboard() {
@@ -467,7 +467,7 @@ public class SignInActivity extends BaseActivity2 {
 
     public final int dp(int value) {
         // Reads ViewFactory's shared pool; the value is unused.
-        ExecutorService loaderPool = ViewFactory.loaderPool;
-        return SceneArtwork.dpToPx(this, value);
+        ExecutorService loaderPool = UiHelper.loaderPool;
+        return DisplayUtil.dpToPx(this, value);
     }
 }

@@ -75,7 +75,7 @@ public final class StartupFavorite {
         }
         cancel(home);
         if (!home.isFinishing() && !home.isDestroyed() && home.hasWindowFocus() && home.isHomeSection()) {
-            home.showTrending(item);
+            home.showHeroItem(item);
             home.focusHomeShelf("Trending");
         }
     }

@@ -1,7 +1,7 @@
 package tv.dorsavik.iptv;
 
 import app.ui.ArtworkCache;
-import app.ui.PlaybackStarter;
+import app.ui.ResponseCache;
 
 import android.app.Activity;
 import android.widget.Toast;
@@ -47,7 +47,7 @@ public final class StorageSettings {
         WORKER.execute(() -> {
             boolean success = true;
             if (cache) {
-                PlaybackStarter.invalidateAll();
+                ResponseCache.invalidateAll();
                 ArtworkCache.trimMemory(true);
                 success = clearFiles(activity.getCacheDir());
                 File external = activity.getExternalCacheDir();

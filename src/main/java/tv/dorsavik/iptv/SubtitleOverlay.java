@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import subtitle.SubtitleCue;
-import subtitle.SubtitleTrack;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 
 /**
  * Shows the current subtitle cues in a single TextView at the bottom of the player's content view.
@@ -19,7 +19,7 @@ import subtitle.SubtitleTrack;
 public final class SubtitleOverlay {
     private static final String TAG = "voltex-subtitle-overlay";
 
-    public static void update(PlaybackState state, SubtitleTrack track) {
+    public static void update(PlaybackState state, CueGroup track) {
         if (state.state == 0 || !state.isAttached()
                 || !(state.host instanceof PlayerActivity)) return;
         PlayerActivity activity = (PlayerActivity) state.host;
@@ -46,9 +46,9 @@ public final class SubtitleOverlay {
         StringBuilder text = new StringBuilder();
         for (Object value : track.cues) {
             // Skips non-cue entries and cues without text. Joins the rest with newlines.
-            if (value instanceof SubtitleCue && ((SubtitleCue) value).text != null) {
+            if (value instanceof Cue && ((Cue) value).text != null) {
                 if (text.length() > 0) text.append('\n');
-                text.append(((SubtitleCue) value).text);
+                text.append(((Cue) value).text);
             }
         }
         int size = activity.getSharedPreferences("player_settings", Activity.MODE_PRIVATE)

@@ -1,7 +1,7 @@
 package tv.dorsavik.iptv;
 
 import app.ui.MediaItem;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -169,7 +169,7 @@ public final class SubtitleSearch {
                     labels[i] = language(code);
                     actions[i] = () -> list(activity, item, original, request, path, heading, code);
                 }
-                ViewFactory.trackMenu(activity, "Subtitle language", heading, labels, actions);
+                UiHelper.trackMenu(activity, "Subtitle language", heading, labels, actions);
             });
         });
     }
@@ -208,7 +208,7 @@ public final class SubtitleSearch {
             // Starts with "No " so background() shows it verbatim.
             if (labels.isEmpty()) throw new Exception("No supported subtitles found for this language.");
             MAIN.post(() -> {
-                if (active(activity, item, request)) ViewFactory.trackMenu(activity,
+                if (active(activity, item, request)) UiHelper.trackMenu(activity,
                     "Choose subtitles", heading + " · " + language(code),
                     labels.toArray(new String[0]), actions.toArray(new Runnable[0]));
             });

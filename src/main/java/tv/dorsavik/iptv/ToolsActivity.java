@@ -4,11 +4,11 @@ import app.details.DispatchTask;
 
 import app.ui.BaseActivity2;
 import app.ui.ChannelListTask;
-import app.ui.FocusGlowDrawable;
+import app.ui.RoundedBackground;
 import app.ui.MediaItem;
-import app.ui.SceneArtwork;
+import app.ui.DisplayUtil;
 import app.ui.ToolsStreamTask;
-import app.ui.ViewFactory;
+import app.ui.UiHelper;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -44,32 +44,32 @@ public class ToolsActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         tool = getIntent().getStringExtra("tool");
         if (tool == null) tool = "guide";
-        setupScreen();
-        LinearLayout root = ViewFactory.createColumn(this);
+        setupContent();
+        LinearLayout root = UiHelper.createColumn(this);
         content.addView(root, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(ViewFactory.createTextView(this, tool.equals("radio") ? "Radio" : tool.equals("catchup") ? "Catch up" : "TV guide", 27, -854277));
-        ViewFactory.addSpacer(root, 16);
+        root.addView(UiHelper.createTextView(this, tool.equals("radio") ? "Radio" : tool.equals("catchup") ? "Catch up" : "TV guide", 27, -854277));
+        UiHelper.addSpacer(root, 16);
         LinearLayout body = new LinearLayout(this);
         root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1.0f));
         final ListView channels = new ListView(this);
         channels.setDivider(null);
         channels.setSelector(new ColorDrawable(861834150));
         channels.setCacheColorHint(0);
-        channels.setBackground(new FocusGlowDrawable(channels, 20f, true));
-        channels.setPadding(SceneArtwork.dpToPx(this, 8.0f), SceneArtwork.dpToPx(this, 8.0f), SceneArtwork.dpToPx(this, 8.0f), SceneArtwork.dpToPx(this, 8.0f));
+        channels.setBackground(new RoundedBackground(channels, 20f, true));
+        channels.setPadding(DisplayUtil.dpToPx(this, 8.0f), DisplayUtil.dpToPx(this, 8.0f), DisplayUtil.dpToPx(this, 8.0f), DisplayUtil.dpToPx(this, 8.0f));
         // Fixed 314 dp channel column. The detail scroll takes the remaining width.
-        body.addView(channels, new LinearLayout.LayoutParams(SceneArtwork.dpToPx(this, 314.0f), -1));
+        body.addView(channels, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 314.0f), -1));
         ScrollView scroll = new ScrollView(this);
         LinearLayout.LayoutParams detailLp = new LinearLayout.LayoutParams(0, -1, 1.0f);
-        detailLp.leftMargin = SceneArtwork.dpToPx(this, 16.0f);
+        detailLp.leftMargin = DisplayUtil.dpToPx(this, 16.0f);
         body.addView(scroll, detailLp);
-        detailPanel = ViewFactory.createColumn(this);
-        detailPanel.setPadding(SceneArtwork.dpToPx(this, 20.0f), SceneArtwork.dpToPx(this, 16.0f), SceneArtwork.dpToPx(this, 20.0f), SceneArtwork.dpToPx(this, 20.0f));
-        detailPanel.setBackground(new FocusGlowDrawable(detailPanel, 22f, true));
+        detailPanel = UiHelper.createColumn(this);
+        detailPanel.setPadding(DisplayUtil.dpToPx(this, 20.0f), DisplayUtil.dpToPx(this, 16.0f), DisplayUtil.dpToPx(this, 20.0f), DisplayUtil.dpToPx(this, 20.0f));
+        detailPanel.setBackground(new RoundedBackground(detailPanel, 22f, true));
         scroll.addView(detailPanel);
         // Placeholder until showDetails() clears the panel.
-        detailPanel.addView(ViewFactory.createTextView(this, "Loading channels…", 15, -3088662));
-        ViewFactory.loaderPool.execute(new ChannelListTask(this, channels, 0));
+        detailPanel.addView(UiHelper.createTextView(this, "Loading channels…", 15, -3088662));
+        UiHelper.loaderPool.execute(new ChannelListTask(this, channels, 0));
     }
 
     public final void showDetails(MediaItem item) {
@@ -77,17 +77,17 @@ public class ToolsActivity extends BaseActivity2 {
         // guide view it fills.
         int request = ++detailRequest;
         detailPanel.removeAllViews();
-        detailPanel.addView(ViewFactory.createTextView(this, item.name, 22, -854277));
-        ViewFactory.addSpacer(detailPanel, 15);
-        TextView play = ViewFactory.createButton(this, tool.equals("radio") ? "Listen" : "Watch live", new DispatchTask(this, item, 23));
-        detailPanel.addView(play, new LinearLayout.LayoutParams(SceneArtwork.dpToPx(this, 145.0f), SceneArtwork.dpToPx(this, 40.0f)));
-        ViewFactory.addSpacer(detailPanel, 18);
+        detailPanel.addView(UiHelper.createTextView(this, item.name, 22, -854277));
+        UiHelper.addSpacer(detailPanel, 15);
+        TextView play = UiHelper.createButton(this, tool.equals("radio") ? "Listen" : "Watch live", new DispatchTask(this, item, 23));
+        detailPanel.addView(play, new LinearLayout.LayoutParams(DisplayUtil.dpToPx(this, 145.0f), DisplayUtil.dpToPx(this, 40.0f)));
+        UiHelper.addSpacer(detailPanel, 18);
         // Radio has no schedule, so the panel ends after the play button.
         if (tool.equals("radio")) {
-            detailPanel.addView(ViewFactory.createTextView(this, "Live radio from your service.", 15, -3745820));
+            detailPanel.addView(UiHelper.createTextView(this, "Live radio from your service.", 15, -3745820));
             return;
         }
-        TextView guide = ViewFactory.createTextView(this, "Loading schedule…", 14, -4665891);
+        TextView guide = UiHelper.createTextView(this, "Loading schedule…", 14, -4665891);
         detailPanel.addView(guide);
         // The schedule load starts 300 ms later rather than immediately.
         handler.postDelayed(new ToolsStreamTask(this, request, item, guide), 300L);

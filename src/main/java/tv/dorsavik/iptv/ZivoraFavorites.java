@@ -24,9 +24,9 @@ public final class ZivoraFavorites {
         try {
             // getField sees only public fields, on the class or its superclasses. A missing field
             // throws NoSuchFieldException, which is caught below, and no header is added.
-            FrameLayout root = (FrameLayout) activity.getClass().getField("b").get(activity);
-            View noSecondLevel = (View) activity.getClass().getField("d").get(activity);
-            View live = (View) activity.getClass().getField("k").get(activity);
+            FrameLayout root = (FrameLayout) activity.getClass().getField("root").get(activity);
+            View noSecondLevel = (View) activity.getClass().getField("header").get(activity);
+            View live = (View) activity.getClass().getField("dock").get(activity);
             if (noSecondLevel != null) {
                 noSecondLevel.setVisibility(View.GONE);
             }

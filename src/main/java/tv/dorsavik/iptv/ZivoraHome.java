@@ -1,7 +1,7 @@
 package tv.dorsavik.iptv;
 
 import app.ui.Account;
-import app.ArtworkCache;
+import app.ui.ArtworkCache;
 import app.ui.ArtworkPicker;
 import app.ui.MediaItem;
 
@@ -734,7 +734,7 @@ public final class ZivoraHome {
                         if (account == null || account.demo) return;
                         String action = "series".equals(item.type) ? "get_series_info" : "get_vod_info";
                         String idName = "series".equals(item.type) ? "series_id" : "vod_id";
-                        org.json.JSONObject info = account.fetch(action, idName, item.itemId);
+                        org.json.JSONObject info = account.request(action, idName, item.itemId);
                         // The same info also feeds the trailer cache.
                         ZivoraTrailerCache.put(account, item, info);
                         java.util.ArrayList<String> choices = ArtworkPicker.buildCandidates(item, info);

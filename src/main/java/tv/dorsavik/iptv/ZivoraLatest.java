@@ -59,8 +59,8 @@ public final class ZivoraLatest {
         if (database == null) {
             return output;
         }
-        Account account = Account.load(context);
-        boolean forLife = account != null && account.forLife;
+        Account account = Account.current(context);
+        boolean forLife = account != null && account.demo;
         HashMap<String, String> names = new HashMap<>();
         for (LabelledValue category : CategoryVisibility.categoryNames(
                 context, collection, LibraryUtils.getFolders(context, collection, false))) {

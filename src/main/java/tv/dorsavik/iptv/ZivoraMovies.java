@@ -1,6 +1,6 @@
 package tv.dorsavik.iptv;
 
-import app.ArtworkCache;
+import app.ui.ArtworkCache;
 import app.ui.LabelledValue;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
@@ -177,8 +177,8 @@ public final class ZivoraMovies {
         activity.content.removeAllViews();
         activity.content.setPadding(0, 0, 0, 0);
         activity.content.setFocusable(false);
-        if (activity.navigationBar != null) {
-            activity.navigationBar.setVisibility(View.GONE);
+        if (activity.dock != null) {
+            activity.dock.setVisibility(View.GONE);
         }
 
         LinearLayout root = new LinearLayout(activity);

@@ -2,7 +2,7 @@ package tv.dorsavik.iptv;
 
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
-import app.ui.ProfileStore;
+import app.ui.PrefsHelper;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -32,8 +32,8 @@ public final class ZivoraProgress {
      */
     public static int episode(Context context, MediaItem item) {
         try {
-            String json = ProfileStore.getProfilePrefs(context, "nabawy_history",
-                    ProfileStore.getActiveId(context)).getString(LibraryUtils.itemKey(item), "{}");
+            String json = PrefsHelper.getProfilePrefs(context, "nabawy_history",
+                    PrefsHelper.getActiveId(context)).getString(LibraryUtils.itemKey(item), "{}");
             JSONObject value = new JSONObject(json);
             return fraction(value.optLong("position"), value.optLong("duration"));
         } catch (Exception ignored) {

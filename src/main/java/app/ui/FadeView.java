@@ -18,12 +18,12 @@ import java.util.concurrent.ExecutorService;
  * Draws one of three fixed looks chosen by mode at construction; each draw is sized from the
  * current width and height, so it follows layout changes.
  */
-public final class ScrimView extends View {
+public final class FadeView extends View {
     public final Paint paint;
     // 0: edge scrim, 1: faded backdrop, anything else: animated loading dots
     public final int mode;
 
-    public ScrimView(Activity activity, int i) {
+    public FadeView(Activity activity, int i) {
         super(activity);
         mode = i;
         switch (i) {
@@ -37,7 +37,7 @@ public final class ScrimView extends View {
     /**
      * Convenience form that always draws the faded backdrop, mode 1.
      */
-    public ScrimView(BaseActivity baseActivity) { this((Activity) baseActivity, 1); }
+    public FadeView(BaseActivity baseActivity) { this((Activity) baseActivity, 1); }
 
     @Override public final void onDraw(Canvas canvas) {
         switch (mode) { case 0:
@@ -59,14 +59,14 @@ public final class ScrimView extends View {
                 // The paint is shared across draws, so the shader is dropped before returning.
                 paint.setShader(null); return;
             case 1: float overlayWidth = getWidth() * 0.64f;
-                Bitmap frame = SceneArtwork.backgroundBitmap;
+                Bitmap frame = DisplayUtil.backgroundBitmap;
                 // The layer keeps DST_IN from erasing anything already drawn under this view; only
                 // the bitmap inside the layer is masked.
                 if (frame != null) { int save = canvas.saveLayer(0f, 0f, getWidth(), getHeight(), null);
                     // 160 of 255 draws the bitmap at about 63% opacity; alpha goes back to 255
                     // because it would also scale the mask.
                     paint.setAlpha(160);
-                    canvas.drawBitmap(SceneArtwork.backgroundBitmap, null, new RectF(0f, 0f, getWidth(), getHeight()), paint);
+                    canvas.drawBitmap(DisplayUtil.backgroundBitmap, null, new RectF(0f, 0f, getWidth(), getHeight()), paint);
                     paint.setAlpha(255);
                     LinearGradient fade = new LinearGradient(0f, 0f, overlayWidth, 0f, new int[]{0xffffffff, 0xffffffff, 0x00000000}, new float[]{0f, 0.46f, 1f}, Shader.TileMode.CLAMP);
                     paint.setShader(fade);
@@ -92,9 +92,9 @@ public final class ScrimView extends View {
                     paint.setColor(0xffffffff);
                     // Alpha swings between 170 and 240 as the wave goes from -1 to 1.
                     paint.setAlpha((int) (170 + ((wave + 1f) * 70f / 2f)));
-                    ExecutorService executor = ViewFactory.executor;
+                    ExecutorService executor = UiHelper.loaderPool;
                     // Dots sit at center -11 dp, center and center +11 dp, and rise by up to 3 dp.
-                    canvas.drawCircle(getWidth() / 2f + (index - 1) * SceneArtwork.dpToPx(getContext(), 11), getHeight() / 2f - wave * SceneArtwork.dpToPx(getContext(), 3), SceneArtwork.dpToPx(getContext(), 2.8f), paint);
+                    canvas.drawCircle(getWidth() / 2f + (index - 1) * DisplayUtil.dpToPx(getContext(), 11), getHeight() / 2f - wave * DisplayUtil.dpToPx(getContext(), 3), DisplayUtil.dpToPx(getContext(), 2.8f), paint);
                     }
                 // Redraws about every 33 ms only while shown; once hidden it stops and needs
                 // another invalidate to restart.

@@ -17,14 +17,14 @@ import tv.dorsavik.iptv.Translation;
 /**
  * Shared item click listener; {@code kind} selects which list the click belongs to.
  */
-public final class ItemClickListener implements AdapterView.OnItemClickListener {
+public final class ItemClickHandler implements AdapterView.OnItemClickListener {
     public final int kind;
 
     public final Object first;
 
     public final Object second;
 
-    public ItemClickListener(Object first, Object second, int kind) {
+    public ItemClickHandler(Object first, Object second, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -63,7 +63,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 // The toggle direction comes from the cached set, but the write starts from a
                 // fresh read of the store.
                 boolean wasHidden = activity.hiddenCategories.contains(name);
-                HashSet<String> hidden = FavoritesStore.rawHidden(activity, type);
+                HashSet<String> hidden = LibraryUtils.rawHidden(activity, type);
                 if (!wasHidden) hidden.add(name); else hidden.remove(name);
                 // The new set is saved before the broadcast so receivers read the updated value.
                 // setPackage limits delivery to this app.
@@ -71,12 +71,12 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 
                 activity.sendBroadcast(new Intent("tv.nexa.offlinetest.LIBRARY_CHANGED").setPackage(activity.getPackageName()).putExtra("visibility_changed", true));
                 // The cache is reread so the next click toggles from the saved state.
-                activity.hiddenCategories = FavoritesStore.rawHidden(activity, activity.mediaType);
+                activity.hiddenCategories = LibraryUtils.rawHidden(activity, activity.mediaType);
                 adapter.notifyDataSetChanged();
                 break;
             }
             case 3: {
-                LiveTvLayout layout = (LiveTvLayout) first;HomeActivity home = (HomeActivity) second;
+                ChannelPanel2 layout = (ChannelPanel2) first;HomeActivity home = (HomeActivity) second;
                 layout.preview.setActive(false);
                 MediaItem item = (MediaItem) layout.favoriteList.get(position);
                 ArrayList<MediaItem> playlist = null;
@@ -93,7 +93,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 ChannelDrawer drawer = (ChannelDrawer) first;CallbackAdapter callbackAdapter = (CallbackAdapter) second;
                 MediaItem channel = (MediaItem) drawer.channels.get(position);
                 String group = drawer.group;
-                ((PlayerActivity) callbackAdapter.owner).playChannel(channel, group);
+                ((PlayerActivity) callbackAdapter.owner).switchItem(channel, group);
                 ChannelPanel.selected(drawer, channel);
                 break;
             }
@@ -101,12 +101,13 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 ChannelDrawer drawer = (ChannelDrawer) first;Dialog dialog = (Dialog) second;
                 // Position 0 is all channels and position 1 is favourites. Later positions map to
                 // groups offset by 2, so position 5 selects groups index 3.
-                drawer.group = position == 0 ? "" : position == 1 ? "__live_favorites__" : ((LabelledValue) drawer.groups.get(position - 2)).label;
+                drawer.selectedGroup = position == 0 ? "" : position == 1 ? "__live_favorites__" : ((LabelledValue) drawer.filters.get(position - 2)).label;
                 // Paging state is reset and the list emptied before the first page of the new
                 // group is requested.
-                drawer.generation++;
-                drawer.hasMore = false;
-                drawer.loading = true;
+                drawer.page++;
+                // loadNextPage() starts a page only while more can load and none is loading.
+                drawer.canLoadMore = true;
+                drawer.loading = false;
                 drawer.channels.clear();
                 drawer.adapter.notifyDataSetChanged();
                 Translation.setText(drawer.groupLabel, "Loading channels\u2026");

@@ -25,11 +25,11 @@ import tv.dorsavik.iptv.Translation;
  * FolderVisibilityActivity, 2 FolderPicker, 3 MyListActivity, and any other value ToolsActivity.
  * Every method casts owner to that type, so a mismatched owner throws ClassCastException.
  */
-public final class ListAdapter2 extends BaseAdapter
+public final class MultiListAdapter extends BaseAdapter
 {
   public final int mode;
   public final Object owner;
-  public ListAdapter2(int mode, Object owner)
+  public MultiListAdapter(int mode, Object owner)
   {
     super();
     this.mode = mode;
@@ -121,17 +121,17 @@ public final class ListAdapter2 extends BaseAdapter
       case 0:
         BrowseActivity BrowseActivity = (BrowseActivity)owner;
         ArrayList<MediaItem> items = BrowseActivity.items;
-        FocusableCell row;
+        PosterCardView row;
         // in global search, a cell is only reused for an item of the same type
-        if(view instanceof FocusableCell && (!BrowseActivity.globalSearch || (((FocusableCell)view).item.type).equals(items.get(position).type)))
+        if(view instanceof PosterCardView && (!BrowseActivity.globalSearch || (((PosterCardView)view).item.type).equals(items.get(position).type)))
         {
-          row = (FocusableCell)view;
+          row = (PosterCardView)view;
         }
         else
         {
           // Outside global search, any FocusableCell is reused whatever its item type. Only a
           // freshly built cell gets the live or non-live layout from its item.
-          row = new FocusableCell(BrowseActivity, items.get(position).type.equals("live"));
+          row = new PosterCardView(BrowseActivity, items.get(position).type.equals("live"));
         }
         View frame = row.posterFrame;
         TextView category = row.titleView;
@@ -140,12 +140,12 @@ public final class ListAdapter2 extends BaseAdapter
         {
           MediaItem item = items.get(position);
           category.setVisibility(View.VISIBLE);
-          Translation.setText(category, (item.type.equals("live") ? "Live TV" : item.type.equals("series") ? "Series" : "Movie") + " \u00b7 " + ViewFactory.stripYear(item.name));
+          Translation.setText(category, (item.type.equals("live") ? "Live TV" : item.type.equals("series") ? "Series" : "Movie") + " \u00b7 " + UiHelper.stripYear(item.name));
         }
         ViewGroup.LayoutParams params = frame.getLayoutParams();
         // Live tiles are a fixed 72dp tall. Other tiles are tileWidth tall, which makes them
         // square to the column width.
-        params.height = BrowseActivity.contentType.equals("live") ? SceneArtwork.dpToPx(BrowseActivity, 72) : BrowseActivity.tileWidth;
+        params.height = BrowseActivity.type.equals("live") ? DisplayUtil.dpToPx(BrowseActivity, 72) : BrowseActivity.tileWidth;
         frame.setLayoutParams(params);
         // A cell is highlighted only while the grid itself holds focus, so the selection mark
         // disappears when focus leaves the grid.
@@ -153,7 +153,7 @@ public final class ListAdapter2 extends BaseAdapter
         return row;
       case 1:
         FolderVisibilityActivity FolderVisibilityActivity = (FolderVisibilityActivity)owner;
-        LabelledValue entry = FolderVisibilityActivity.entries.get(position);
+        LabelledValue entry = (LabelledValue) FolderVisibilityActivity.entries.get(position);
         // This mode never recycles convertView and builds a new row on each call.
         return CategoryVisibility.row(FolderVisibilityActivity, entry, FolderVisibilityActivity.hiddenCategories.contains(entry.label));
       case 2:
@@ -177,7 +177,7 @@ public final class ListAdapter2 extends BaseAdapter
           }
           else
           {
-            verticalLayout = ViewFactory.createTextView(MyListActivity, "", 14, -854277);
+            verticalLayout = UiHelper.createTextView(MyListActivity, "", 14, -854277);
             view1 = verticalLayout;
           }
           Translation.setText(verticalLayout, row2.name);
@@ -185,7 +185,7 @@ public final class ListAdapter2 extends BaseAdapter
           // from the row above.
           boolean live = position == 0;
           final float padding = live ? 4 : 17;
-          verticalLayout.setPadding(0, SceneArtwork.dpToPx(MyListActivity, padding), 0, SceneArtwork.dpToPx(MyListActivity, 12));
+          verticalLayout.setPadding(0, DisplayUtil.dpToPx(MyListActivity, padding), 0, DisplayUtil.dpToPx(MyListActivity, 12));
           // Headers are not focusable, so D-pad navigation moves straight between item rows.
           view1.setFocusable(false);
         }
@@ -213,14 +213,14 @@ public final class ListAdapter2 extends BaseAdapter
           for(int index = 0; index < list1.size(); index = index + 1)
           {
             MediaItem item1 = list1.get(index);
-            FocusableCell cell;
+            PosterCardView cell;
             if(index < arrayList.size())
             {
-              cell = (FocusableCell)arrayList.get(index);
+              cell = (PosterCardView)arrayList.get(index);
             }
             else
             {
-              cell = new FocusableCell(MyListActivity2, string.equals("live"));
+              cell = new PosterCardView(MyListActivity2, string.equals("live"));
               arrayList.add(cell);
               horizontalScrollView.addView(cell);
             }
@@ -230,12 +230,12 @@ public final class ListAdapter2 extends BaseAdapter
             cell.setHighlighted(false);
             cell.poster.setScaleType(string.equals("live") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
             ViewGroup.LayoutParams params1 = cell.posterFrame.getLayoutParams();
-            params1.height = SceneArtwork.dpToPx(MyListActivity2, string.equals("live") ? 78 : 136);
+            params1.height = DisplayUtil.dpToPx(MyListActivity2, string.equals("live") ? 78 : 136);
             // Cell width is the screen width minus 143dp, divided by the column count, minus the
             // 12dp right margin. Example at density 1 with 1920px: (1920 - 143) / 8 = 222, and 222
             // - 12 = 210px.
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((horizontalScrollView.getResources().getDisplayMetrics().widthPixels - SceneArtwork.dpToPx(MyListActivity2, 143)) / remove - SceneArtwork.dpToPx(MyListActivity2, 12), -2);
-            params2.rightMargin = SceneArtwork.dpToPx(MyListActivity2, 12);
+            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((horizontalScrollView.getResources().getDisplayMetrics().widthPixels - DisplayUtil.dpToPx(MyListActivity2, 143)) / remove - DisplayUtil.dpToPx(MyListActivity2, 12), -2);
+            params2.rightMargin = DisplayUtil.dpToPx(MyListActivity2, 12);
             cell.setLayoutParams(params2);
             // Listeners are replaced on every bind, so a reused cell reports its current item and
             // index rather than stale ones.
@@ -248,14 +248,14 @@ public final class ListAdapter2 extends BaseAdapter
         return view1;
       default:
         ToolsActivity ToolsActivity = (ToolsActivity)owner;
-        TextView textView = view instanceof TextView ? (TextView)view : ViewFactory.createTextView(ToolsActivity, "", 14, -854277);
-        Translation.setText(textView, ToolsActivity.pendingItems.get(position).name);
+        TextView textView = view instanceof TextView ? (TextView)view : UiHelper.createTextView(ToolsActivity, "", 14, -854277);
+        Translation.setText(textView, ((MediaItem) ToolsActivity.pendingItems.get(position)).name);
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setPadding(SceneArtwork.dpToPx(ToolsActivity, 12), 0, SceneArtwork.dpToPx(ToolsActivity, 12), 0);
+        textView.setPadding(DisplayUtil.dpToPx(ToolsActivity, 12), 0, DisplayUtil.dpToPx(ToolsActivity, 12), 0);
         // Every tools row has a fixed height of 43dp.
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, SceneArtwork.dpToPx(ToolsActivity, 43));
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(ToolsActivity, 43));
         textView.setLayoutParams(layoutParams);
         return textView;
     }

@@ -13,14 +13,14 @@ import tv.dorsavik.iptv.SignInActivity;
 /**
  * Shared focus change listener; {@code kind} selects which view the focus change belongs to.
  */
-public final class ChannelFocusListener implements View.OnFocusChangeListener {
+public final class FocusChangeHandler implements View.OnFocusChangeListener {
     public final int kind;
 
     public final Object first;
 
     public final Object second;
 
-    public ChannelFocusListener(Object first, Object second, int kind) {
+    public FocusChangeHandler(Object first, Object second, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -37,7 +37,7 @@ public final class ChannelFocusListener implements View.OnFocusChangeListener {
                     break;
                 }
                 case 1: {
-                    LiveTvLayout layout = (LiveTvLayout) first;HomeActivity home = (HomeActivity) second;
+                    ChannelPanel2 layout = (ChannelPanel2) first;HomeActivity home = (HomeActivity) second;
                     layout.updateRowHearts();
                 // Hearts are refreshed before the mode change. The preview is updated on both gain
                 // and loss.
@@ -56,7 +56,7 @@ public final class ChannelFocusListener implements View.OnFocusChangeListener {
                 case 3: {
                     SettingsActivity activity = (SettingsActivity) first;String label = (String) second;
                 // A new glow with radius 15 is created on every focus change.
-                FocusGlowDrawable glow = new FocusGlowDrawable(view, 15, false);
+                RoundedBackground glow = new RoundedBackground(view, 15, false);
                 glow.focused = hasFocus;
                 glow.invalidateSelf();
                 CategoryVisibility.styleSetting(view, hasFocus);
@@ -82,13 +82,13 @@ public final class ChannelFocusListener implements View.OnFocusChangeListener {
                     Context context = (Context) first;IconView icon = (IconView) second;
                     // A focused view gets a light solid fill with radius 24. An unfocused one gets
                     // a glow of the same radius.
-                    view.setBackground(hasFocus ? UiHelper.createSolidBackground(context, 24, 0xffe8f5ff) : new FocusGlowDrawable(view, 24, false));
+                    view.setBackground(hasFocus ? UiHelper.createSolidBackground(context, 24, 0xffe8f5ff) : new RoundedBackground(view, 24, false));
                 icon.setColor(hasFocus ? 0xff102031 : 0xfff1f8ff);
                     break;
                 }
                 default: {
                     Context context = (Context) first;TextView label = (TextView) second;
-            view.setBackground(hasFocus ? UiHelper.createSolidBackground(context, 22, 0xffffffff) : new FocusGlowDrawable(view, 22, false));
+            view.setBackground(hasFocus ? UiHelper.createSolidBackground(context, 22, 0xffffffff) : new RoundedBackground(view, 22, false));
                 label.setTextColor(hasFocus ? 0xff142433 : 0xfff2f6fb);
             // A focused card scales up by 3.5 % over 120 ms. Losing focus returns it to 1.
             view.animate().scaleX(hasFocus ? 1.035f : 1f).scaleY(hasFocus ? 1.035f : 1f).setDuration(120).start();
