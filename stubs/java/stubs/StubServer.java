@@ -2,8 +2,9 @@
 // server on 127.0.0.1; each request goes to the handler of its Host header, and every host
 // without a handler of its own gets the IPTV provider stand-in (ProviderHandler), which is what
 // the user reaches by typing http://127.0.0.1:PORT/ at sign-in.
-// Start: mvn -o -q -B -Dbuild.dir=/tmp/stubs-target test-compile exec:java
-//            -Dexec.mainClass=stubs.StubServer -Dexec.classpathScope=test -Dexec.args=8080
+// Start (port 8080; Ctrl-C stops it):
+//   mvn -q -B test-compile org.codehaus.mojo:exec-maven-plugin:3.5.0:java
+//       -Dexec.mainClass=stubs.StubServer -Dexec.classpathScope=test -Dexec.args=8080
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

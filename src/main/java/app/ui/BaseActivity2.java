@@ -130,10 +130,13 @@ public abstract class BaseActivity2 extends BaseActivity {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         // The entries run the side menu's own actions. The order is the one FavoritesScreen
         // counts on: Search first, then Home, then one entry per media type.
-        String[] labels = {"Search", "Home", "Live TV", "Movies", "Series", "Favorites"};
+        // "DVR" (last, after the side menu's entries) opens the recordings screen through DvrOpen,
+        // which nothing constructed before; RecordingsActivity's page title "DVR" names it.
+        String[] labels = {"Search", "Home", "Live TV", "Movies", "Series", "Favorites", "DVR"};
         int[] actions = {1, 2, 5, 3, 4, 6};
         for (int i = 0; i < labels.length; i++) {
-            TextView entry = UiHelper.createButton(this, labels[i], new MenuActionRunnable(navigator, actions[i]));
+            Runnable action = i < actions.length ? new MenuActionRunnable(navigator, actions[i]) : new DvrOpen(this);
+            TextView entry = UiHelper.createButton(this, labels[i], action);
             entry.setTextSize(13.0f);
             entry.setPadding(DisplayUtil.dpToPx(this, 12.0f), 0, DisplayUtil.dpToPx(this, 12.0f), 0);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, DisplayUtil.dpToPx(this, 38.0f));

@@ -214,7 +214,7 @@ public final class ChannelAdapter extends BaseAdapter
       case 2:
         FolderListView FolderListView = (FolderListView)owner;
         boolean live2 = "live".equals((FolderListView).type);
-        LabelledValue LabelledValue2 = FolderListView.folders.get(position);
+        LabelledValue LabelledValue2 = (LabelledValue) FolderListView.folders.get(position);
         // Catch-up rows ignore convertView and are rebuilt on every call.
         LinearLayout linearLayout = new LinearLayout((Context)data);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -237,7 +237,7 @@ public final class ChannelAdapter extends BaseAdapter
       case 3:
         ChannelPanel2 ChannelPanel2 = (ChannelPanel2)owner;
         ChannelRowView row = view instanceof ChannelRowView ? (ChannelRowView)view : new ChannelRowView((HomeActivity)data, 12);
-        row.bind(ChannelPanel2.favoriteList.get(position), false);
+        row.bind((MediaItem) ChannelPanel2.favoriteList.get(position), false);
         LiveHeart.bind(row, ChannelPanel2, position);
         boolean focusableInTouchMode1 = ChannelPanel2.channelList.hasFocus() && position == ChannelPanel2.selectedPosition;
         row.setHighlighted(focusableInTouchMode1);

@@ -53,6 +53,8 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
     public final int sidebarWidth;
     /** Width of the folder panel when the sidebar shows. */
     public final int channelPaneWidth;
+    /** Whether the first page of channels may take focus and start the preview. */
+    public boolean focusOnLoad = true;
     public final android.widget.LinearLayout folderPanel;
     public final android.widget.TextView liveTitle;
     public final android.widget.LinearLayout liveRow;
@@ -330,7 +332,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         toolbarParams.rightMargin = DisplayUtil.dpToPx(context, 18);
         toolbarParams.topMargin = DisplayUtil.dpToPx(context, 12);
         panel.addView(toolbar, toolbarParams);
-        android.view.View.OnClickListener refreshClick = new LiveToolbarAction(panel, 0);
+        LiveToolbarAction refreshClick = new LiveToolbarAction(panel, 0);
         View reloadButton = UiHelper.createIconButton(context, "refresh", "Restart application", refreshClick);
         // The click listener is also cast to OnKeyListener. LiveToolbarAction must implement both,
         // or this throws ClassCastException.
@@ -382,7 +384,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         searchLp.rightMargin = DisplayUtil.dpToPx(context, 6);
         // Index 0 puts the search field before the refresh button added earlier.
         toolbar.addView(toolbarSearch, 0, searchLp);
-        android.view.View.OnClickListener settingsClick = new LiveToolbarAction(panel, 2);
+        LiveToolbarAction settingsClick = new LiveToolbarAction(panel, 2);
         View settingsButton = UiHelper.createIconButton(context, "settings", "Settings", settingsClick);
         settingsButton.setOnKeyListener((android.view.View.OnKeyListener) settingsClick);
         toolbar.addView(settingsButton, new android.widget.LinearLayout.LayoutParams(

@@ -41,9 +41,9 @@ public final class DeferredAction implements Runnable {
                 if (token == row.revision && row.channel != null && row.isAttachedToWindow()) {
                     Context context = row.getContext();
                     MediaItem channel = row.channel;
-                    String imageUrl = channel.imageUrl;
-                    ImageView imageView = row.imageView;
-                    String title = channel.title;
+                    String imageUrl = channel.image;
+                    ImageView imageView = row.logo;
+                    String title = channel.name;
                     ImageRequest request = new ImageRequest(imageView, imageUrl != null ? imageUrl : "", false);
                     // The view is tagged with this request, so later callbacks can tell whether
                     // the view still belongs to it.
@@ -85,7 +85,7 @@ public final class DeferredAction implements Runnable {
                                 Translation.setText(panel.placeholder, "Loading preview\u2026");
                                 panel.previewState = "loading";
                                 ExoPlayer exoPlayer = (panel.player = new PlaybackController(home,
-                                        new PreviewListener(panel, token, 0), true)).player;
+                                        new PlaybackState(panel, token, 0), true)).player;
                                 // Full volume. The player pushes it on only when it differs from
                                 // the current one.
                                 exoPlayer.setVolume(1.0F);

@@ -36,7 +36,7 @@ public final class DetailsActionRunnable implements Runnable {
          } else if (infoActivity.playlistItem == null) {
             infoActivity.showEpisodes();
          } else {
-            PlayerActivity.openItem(infoActivity, infoActivity.playlistItem, (List)infoActivity.sourceCache.get(infoActivity.selectedSeason));
+            PlayerActivity.openItem(infoActivity, infoActivity.playlistItem, (List)infoActivity.sourceCache.get(infoActivity.statusText));
          }
          break;
       case 1: // Ako je trailer vec aktivan, zatvara ga; u suprotnom dodaje trailer overlay i suzava kolone detalja.

@@ -92,7 +92,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             case 4: {
                 ChannelDrawer drawer = (ChannelDrawer) first;CallbackAdapter callbackAdapter = (CallbackAdapter) second;
                 MediaItem channel = (MediaItem) drawer.channels.get(position);
-                String group = drawer.group;
+                String group = drawer.selectedGroup;
                 ((PlayerActivity) callbackAdapter.owner).switchItem(channel, group);
                 ChannelPanel.selected(drawer, channel);
                 break;

@@ -79,7 +79,7 @@ public final class LivePreview extends LinearLayout {
         surface.setFocusable(false);
         frame.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         surface.getHolder().addCallback(new SurfaceCallback(this));
-        frame.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
+        frame.addOnLayoutChangeListener(new BrowseLayoutListener(this, 1));
 
         placeholder = UiHelper.createTextView(host, "Choose a folder", 15, 0xffb6c7d7);
         placeholder.setBackgroundColor(0xff050a10);

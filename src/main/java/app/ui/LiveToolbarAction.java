@@ -57,6 +57,6 @@ public final class LiveToolbarAction implements Runnable, View.OnKeyListener {
             // Together these flags clear the current task before the launcher starts.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
-        } else if (index == 2) new MenuActionRunnable(activity.host, 7).run();
+        } else if (index == 2) new MenuActionRunnable(activity.navigator, 7).run();
     }
 }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -9,7 +10,7 @@ import tv.dorsavik.iptv.MyListActivity;
 
 public final class MyListLayout extends LinearLayout {
     public final MyListActivity activity;
-    public final ArrayList items = new ArrayList<>();
+    public final ArrayList<View> items = new ArrayList<>();
     public int selectedIndex;
 
     public MyListLayout(MyListActivity activity) { super(activity);

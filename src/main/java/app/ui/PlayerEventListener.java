@@ -26,9 +26,9 @@ import tv.dorsavik.iptv.Translation;
  */
 public final class PlayerEventListener implements Player.Listener {
     public final PlaybackController player;
-    public final PlaybackState2 state;
+    public final PlaybackState state;
 
-    public PlayerEventListener(PlaybackController player, PlaybackState2 state) {
+    public PlayerEventListener(PlaybackController player, PlaybackState state) {
         this.player = player;
         this.state = state;
     }

@@ -92,7 +92,9 @@ public final class SettingsAction implements Runnable {
             }
             default: {
                 int i = SettingsActivity.INITIAL_INDEX;
-                activity.openScreen(RecordingsActivity.class);
+                // The "Local videos" tile: nothing set RecordingsActivity.showLocal, so it opened
+                // the DVR view; the extra asks for the local video browser.
+                activity.startActivity(new Intent(activity, RecordingsActivity.class).putExtra("show_local", true));
             }
         }
     }

@@ -334,7 +334,7 @@ public class DetailsActivity extends BaseActivity2 {
     }
 
     public final void refreshSources(JSONObject json) {
-        List candidates = ArtworkPicker.buildCandidates(item, json);
+        ArrayList<String> candidates = ArtworkPicker.buildCandidates(item, json);
         // An equal candidate list returns early, so identical details do not restart artwork
         // loading.
         if (candidates.equals(sourceList)) {

@@ -897,10 +897,13 @@ public final class DvrStore {
         private void record(Context context, String id) {
             File output = null;
             PowerManager.WakeLock lock = null;
+            // Declared before the try because the catch below reads it (it was declared inside
+            // the try, which does not compile).
+            boolean media = false;
             try {
                 JSONObject entry = DvrStore.get(context, id);
                 if (entry == null) return;
-                boolean media = "vod".equals(entry.optString("mediaType"))
+                media = "vod".equals(entry.optString("mediaType"))
                         || "series".equals(entry.optString("mediaType"));
                 // The stop time includes the "after" padding in minutes. Example: an end at 21:00
                 // with 5 minutes of padding stops at 21:05.

@@ -437,7 +437,7 @@ public final class MovieDiscovery {
                 if (details == null && account != null && !account.demo && !cancelled.get()) {
                     try {
                         JSONObject response = account.request("series".equals(item.type) ? "get_series_info" : "get_vod_info",
-                                "series".equals(item.type) ? "series_id" : "vod_id", item.id);
+                                "series".equals(item.type) ? "series_id" : "vod_id", item.itemId);
                         if (response != null) details = response.optJSONObject("info");
                     } catch (Exception ignored) {}
                 }
@@ -510,7 +510,7 @@ public final class MovieDiscovery {
                 String[] labels = new String[sources.size()];
                 for (int index = 0; index < labels.length; index++) {
                     MediaItem source = sources.get(index);
-                    String category = categoryNames.get(source.categoryId);
+                    String category = categoryNames.get(source.category);
                     // Each entry reads "Category · Name", with "Source" when the category is
                     // unknown.
                     labels[index] = (category == null || category.isEmpty() ? "Source" : category)
@@ -610,7 +610,7 @@ public final class MovieDiscovery {
         HashSet<String> seenTerms = new HashSet<>();
         HashSet<String> seenIds = new HashSet<>();
         // The current item is pre-seeded so it never lists itself as another source.
-        seenIds.add(item.id);
+        seenIds.add(item.itemId);
         LinkedHashMap<String, MediaItem> subtitleCandidates = new LinkedHashMap<>();
         for (String family : families.values()) {
             // Each family is searched three ways: as stored, as its search form, and as that
@@ -631,20 +631,20 @@ public final class MovieDiscovery {
                     try { page = LibraryUtils.queryItems(activity, item.type, "", term, 250, offset); }
                     catch (Exception failure) { break; }
                     for (MediaItem candidate : page) {
-                        if (seenIds.contains(candidate.id)) continue;
+                        if (seenIds.contains(candidate.itemId)) continue;
                         if (!SourceMatching.matches(candidate.name, families.keySet(), year)) {
                             // Names that fail the direct match but may be the same title with a
                             // subtitle are kept, up to 30. They are accepted later only if the
                             // provider's ids confirm them.
                             if (subtitleCandidates.size() < 30
                                     && SourceMatching.possibleSubtitle(candidate.name, families.values(), year))
-                                subtitleCandidates.put(candidate.id, candidate);
+                                subtitleCandidates.put(candidate.itemId, candidate);
                             continue;
                         }
-                        seenIds.add(candidate.id);
+                        seenIds.add(candidate.itemId);
                         // A candidate that matched directly under a later term is no longer a
                         // subtitle-only candidate.
-                        subtitleCandidates.remove(candidate.id);
+                        subtitleCandidates.remove(candidate.itemId);
                         sources.add(candidate);
                         if (sources.size() >= 500) break;
                     }
@@ -674,7 +674,7 @@ public final class MovieDiscovery {
                     if (info == null) {
                         JSONObject response = account.request("series".equals(candidate.type)
                                 ? "get_series_info" : "get_vod_info", "series".equals(candidate.type)
-                                ? "series_id" : "vod_id", candidate.id);
+                                ? "series_id" : "vod_id", candidate.itemId);
                         if (response != null) info = response.optJSONObject("info");
                     }
                     return sameSourceIdentity(info, imdb, tmdb) ? candidate : null;
@@ -692,7 +692,7 @@ public final class MovieDiscovery {
                 if (future == null) break;
                 // `poll` only returns completed futures, so `get` does not block here.
                 MediaItem source = future.get();
-                if (source != null && seenIds.add(source.id)) sources.add(source);
+                if (source != null && seenIds.add(source.itemId)) sources.add(source);
             }
         } catch (Exception ignored) {
         } finally {
@@ -1102,7 +1102,7 @@ public final class MovieDiscovery {
 
     private HashSet<String> localUsed() {
         HashSet<String> used = new HashSet<>();
-        used.add("id:" + activity.item.id);
+        used.add("id:" + activity.item.itemId);
         String year = SourceMatching.year(activity.item.name);
         // Reserving the title-plus-year key hides other copies of the current title with the same
         // year.
@@ -1111,7 +1111,7 @@ public final class MovieDiscovery {
     }
 
     private static boolean reserveLocal(HashSet<String> used, MediaItem item) {
-        String id = "id:" + item.id;
+        String id = "id:" + item.itemId;
         String version = "family:" + normal(clean(item.name)) + ":" + SourceMatching.year(item.name);
         // Items are deduplicated by id. Items whose names carry a year are also deduplicated by
         // title plus year, so copies with different ids show once. Items without a year are
@@ -1137,7 +1137,7 @@ public final class MovieDiscovery {
             // With no genre in the metadata, the label of the item's own category folder is used
             // instead.
             if (combined.isEmpty())
-                for (LabelledValue folder : folders) if (folder.id.equals(activity.item.categoryId))
+                for (LabelledValue folder : folders) if (folder.label.equals(activity.item.category))
                     combined = folder.label.toLowerCase(Locale.ROOT);
             for (String genre : known) {
                 // `combined` is lower case, so the plain pattern is enough here. Folder labels are
@@ -1147,7 +1147,7 @@ public final class MovieDiscovery {
                 for (LabelledValue folder : folders) {
                     if (folder.label == null || !match.matcher(folder.label).find()) continue;
                     for (MediaItem item : (ArrayList<MediaItem>) LibraryUtils.queryItems(activity,
-                            activity.item.type, folder.id, "", 30, 0)) {
+                            activity.item.type, folder.label, "", 30, 0)) {
                         if (reserveLocal(used, item)) target.add(item);
                         // At most 12 similar items, with up to 30 taken from each matching folder.
                         if (target.size() >= 12) return;
@@ -1209,7 +1209,7 @@ public final class MovieDiscovery {
                 Matcher localYear = YEAR.matcher(candidate.name);
                 // When both sides carry a year, the years must match.
                 if (!remoteYear.isEmpty() && localYear.find() && !remoteYear.equals(localYear.group(1))) continue;
-                if (!reserveTitle(used, candidate.id, remote)) continue;
+                if (!reserveTitle(used, candidate.itemId, remote)) continue;
                 target.add(candidate);
                 // Only the first accepted library item is taken for each catalog entry.
                 break;

@@ -95,7 +95,7 @@ public final class NexaReplayControls {
         row.setGravity(Gravity.CENTER_VERTICAL);
         column.addView(row, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView title = label(activity.currentItem == null ? "Catch-up" : activity.currentItem.title, 16);
+        TextView title = label(activity.currentItem == null ? "Catch-up" : activity.currentItem.name, 16);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
         row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         playPause = label("❚❚  Pause", 14);

@@ -36,6 +36,8 @@ public class RecordingsActivity extends BaseActivity2 {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Set by the Settings "Local videos" tile; the DVR entries leave it false.
+        showLocal = getIntent().getBooleanExtra("show_local", false);
         setupContent();
         ScrollView view = new ScrollView(this);
         box = UiHelper.createColumn(this);

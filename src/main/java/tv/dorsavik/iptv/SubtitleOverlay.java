@@ -20,9 +20,9 @@ public final class SubtitleOverlay {
     private static final String TAG = "voltex-subtitle-overlay";
 
     public static void update(PlaybackState state, CueGroup track) {
-        if (state.state == 0 || !state.isAttached()
-                || !(state.host instanceof PlayerActivity)) return;
-        PlayerActivity activity = (PlayerActivity) state.host;
+        if (state.mode == 0 || !state.isPlayerActive()
+                || !(state.target instanceof PlayerActivity)) return;
+        PlayerActivity activity = (PlayerActivity) state.target;
         FrameLayout root = activity.findViewById(android.R.id.content);
         if (root == null) return;
         // The tag lets later calls reuse the view instead of adding another.
