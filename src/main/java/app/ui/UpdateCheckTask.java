@@ -9,20 +9,14 @@ import tv.dorsavik.iptv.CinemaDialog;
 
 /**
  * Two jobs chosen by the constructor. Mode 0 refreshes update badges and may show the check
- * result. Mode 1 finishes an EPG import.
+ * result. (Mode 1, an HLS playlist-loader case of the media library merged into this class, with
+ * its EpgSource constructor, is left out: no app code made it.)
  */
 public final class UpdateCheckTask implements Runnable {
     public final int mode;
     public final Object target;
     public final boolean showDialog;
     public final boolean upToDate;
-
-    public UpdateCheckTask(EpgSource target, boolean showDialog, boolean upToDate) {
-        this.mode = 1;
-        this.target = target;
-        this.showDialog = showDialog;
-        this.upToDate = upToDate;
-    }
 
     public UpdateCheckTask(boolean showDialog, Activity target, boolean upToDate) {
         this.mode = 0;
@@ -40,7 +34,7 @@ public final class UpdateCheckTask implements Runnable {
                 boolean upToDate = this.upToDate;
                 // Iterates a copy so that refresh may change badgeViews without a
                 // ConcurrentModificationException.
-                for (FrameLayout badge : new ArrayList<>(UpdateBadge.badgeViews)) {
+                for (FrameLayout badge : new ArrayList<FrameLayout>(UpdateBadge.badgeViews)) {
                     UpdateBadge.refresh(badge);
                 }
                 // A dialog appears only when requested and the activity is alive. A pending notice
@@ -58,12 +52,6 @@ public final class UpdateCheckTask implements Runnable {
                                 .show();
                     }
                 }
-                return;
-            }
-            // Mode 1 only. source.progress must be an ImportProgress, or the cast fails.
-            default: {
-                EpgSource source = (EpgSource) target;
-                ImportProgress.finishImport((ImportProgress) source.progress, showDialog, upToDate);
                 return;
             }
         }

@@ -54,8 +54,8 @@ public class DetailsActivity extends BaseActivity2 {
     public JSONObject detailsJson;
     public Bitmap backdrop;
     public boolean backdropLoaded;
-    public List sourceList = Collections.EMPTY_LIST;
-    public final LinkedHashMap sourceCache = new LinkedHashMap<>();
+    public List<String> sourceList = Collections.emptyList();
+    public final LinkedHashMap<String, List<MediaItem>> sourceCache = new LinkedHashMap<>();
     public final HashMap requestCache = new HashMap<>();
     public PageLoader pendingLoad;
     public Dialog dialog;
