@@ -30,6 +30,15 @@ public final class StubServer {
      */
     static Map<String, HttpHandler> hostHandlers(Path data) throws IOException {
         Map<String, HttpHandler> hosts = new HashMap<>();
+        // Public metadata and trailer hosts of the details page (stubs/data/metadata.json).
+        Metadata metadata = new Metadata(data);
+        hosts.put("v3-cinemeta.strem.io", new CinemetaHandler(metadata));
+        hosts.put("www.wikidata.org", new WikidataHandler(metadata));
+        hosts.put("commons.wikimedia.org", new CommonsHandler(metadata));
+        hosts.put("image.tmdb.org", new TmdbImageHandler(metadata));
+        hosts.put("api.kinocheck.com", new KinoCheckHandler(metadata));
+        hosts.put("www.youtube.com", new YoutubeHandler(metadata, data));
+        hosts.put("activation.example", new LicenceHandler());
         return hosts;
     }
 

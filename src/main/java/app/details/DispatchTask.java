@@ -133,7 +133,7 @@ public final class DispatchTask implements Runnable {
                 View card = (View) argument;
                 // Runs only if the card still has focus; a delayed run after focus has moved does
                 // nothing.
-                if (activity.focusedCard == card) {
+                if (activity.pendingView == card) {
                     activity.focusSettled = true;
                     activity.showPreview(String.valueOf(card.getTag()));
                 }

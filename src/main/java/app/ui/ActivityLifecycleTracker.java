@@ -35,13 +35,13 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
     }
     @Override public void onActivityPaused(Activity activity) {
         // A running intro is dismissed on pause as well as on destroy.
-        StartupIntro intro = StartupIntro.activeIntros.get(activity);
+        StartupIntro intro = (StartupIntro) StartupIntro.activeIntros.get(activity);
         if (intro != null) intro.requestDismiss(false);
     }
     @Override public void onActivityStopped(Activity activity) { }
     @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
     @Override public void onActivityDestroyed(Activity activity) {
-        StartupIntro intro = StartupIntro.activeIntros.get(activity);
+        StartupIntro intro = (StartupIntro) StartupIntro.activeIntros.get(activity);
         if (intro != null) intro.requestDismiss(false);
         ArtworkCache.trackActivity(activity);
         // Under one lock, waiters owned by this activity leave every pending request, then pending

@@ -48,7 +48,7 @@ public abstract class BaseActivity extends Activity {
         this.getWindow().getDecorView().setTextDirection(1);
         // From API 33 the system back gesture goes through the callback.
         if (Build.VERSION.SDK_INT >= 33) {
-            ApiCompat.registerBackCallback(this.getOnBackInvokedDispatcher(), new BackPressCallback(this));
+            BackCallbacks.registerBackCallback(this.getOnBackInvokedDispatcher(), new BackPressCallback(this));
         }
     }
 }

@@ -44,18 +44,18 @@ public final class DeferredAction implements Runnable {
                     String imageUrl = channel.image;
                     ImageView imageView = row.logo;
                     String title = channel.name;
-                    ImageRequest request = new ImageRequest(imageView, imageUrl != null ? imageUrl : "", false);
+                    ArtworkTag request = new ArtworkTag(imageView, imageUrl != null ? imageUrl : "", false);
                     // The view is tagged with this request, so later callbacks can tell whether
                     // the view still belongs to it.
                     imageView.setTag(request);
-                    Bitmap cached = ArtworkCache.getCached(request.key);
+                    Bitmap cached = ArtworkCache.getCachedBitmap(request.key);
                     if (cached != null) {
                         imageView.setImageBitmap(cached);
                     } else {
                         // Show a placeholder until the image has been loaded.
                         imageView.setImageDrawable(new BadgeDrawable(context, title));
-                        ArtworkCache.load(context, imageUrl, false, new ImageLoadedCallback(0, request),
-                                new ImageErrorCallback(request, 0), false, true);
+                        ArtworkCache.request(context, imageUrl, false, new CallbackAdapter(0, request),
+                                new ImageTagCheck(request, 0), false, true);
                     }
                 }
                 break;

@@ -174,6 +174,15 @@ public abstract class ResponseCache
         }
     }
 
+    /**
+     * Moves a details file found under the older name (hash of server and account, type, id) to
+     * the hashed name of the session: the entry is written anew and the legacy file is deleted
+     * once the new one is in place.
+     */
+    public static void migrateLegacy( StreamSession session, CacheEntry entry, String legacyName ) {
+        writeToDisk( session, entry, legacyName );
+    }
+
     public static void load(Context context, MediaItem item, boolean options, JsonCallback callback) {
         Account account = Account.current(context);
         if (account == null) {

@@ -79,7 +79,7 @@ public class AccountTest {
     }
 
     @Test
-    public void newProviderBecomesTheProfileChoiceButNotDuringASync() throws Exception {
+    public void newProviderBecomesTheProfileChoiceNotDuringASyncAndRemovalForgetsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Account account = new Account(url, "viewer", "stand-in-pass", false, true);
         JSONObject login = account.toJson();
@@ -95,5 +95,8 @@ public class AccountTest {
         assertNotEquals("default", account.id);
         assertEquals(account.id, LibraryUtils.getActiveProvider(context));
         assertTrue(account.isSame(Account.current(context)));
+        // Removing the provider's account clears its credentials, so it no longer loads.
+        AdditionalAccount.remove(context, account.id);
+        assertNull(Account.current(context));
     }
 }

@@ -327,7 +327,7 @@ public final class ActivationGate {
    */
   private static void showGateWhenReady(int attempts) {
     if (gateVisible) return;
-    Activity a = NabawyApplication.instance.get();
+    Activity a = (Activity) NabawyApplication.instance.get();
     if (a != null && !a.isFinishing() && !a.isDestroyed() && !(a instanceof LauncherActivity)) {
       gateVisible = true;
       a.startActivity(new Intent(a, LauncherActivity.class).addFlags(

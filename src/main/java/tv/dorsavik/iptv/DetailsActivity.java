@@ -190,6 +190,8 @@ public class DetailsActivity extends BaseActivity2 {
 
         boolean saved = LibraryUtils.isFavorite(this, item);
         favoriteButton = addActionButton(saved ? "check" : "plus", saved ? "In Favorites" : "Favorites", new DetailsActionRunnable(this, 4));
+        // "● Record" (DVR) ends the action row; nothing added it before.
+        MediaRecord.add(this);
 
         // This snapshots episodeRow's children as they are now, so any action button added after
         // this call gets no RowKeyListener.

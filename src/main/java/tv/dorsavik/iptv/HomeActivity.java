@@ -132,6 +132,10 @@ public class HomeActivity extends BaseActivity2 {
      */
     public final ArrayList dockButtons = new ArrayList();
     public View pendingView;
+    /**
+     * Set once focus has rested on pendingView long enough for its preview.
+     */
+    public boolean focusSettled;
     public Runnable pendingTask;
     private Map favoriteState;
     private LivePreview livePreview;
@@ -938,6 +942,13 @@ public class HomeActivity extends BaseActivity2 {
         trendingContainer = container;
         // Trending is attached outside addShelf, so visibility is applied here as it arrives.
         updateHomeShelf(container, "Trending");
+    }
+
+    /**
+     * Starts the hero's trailer preview for the item with this "type:id" key.
+     */
+    public final void showPreview(String key) {
+        if (homeTrailer != null) homeTrailer.select(key);
     }
 
     public final void stopHomeTrailer() {

@@ -1137,15 +1137,17 @@ public final class MovieDiscovery {
             // With no genre in the metadata, the label of the item's own category folder is used
             // instead.
             if (combined.isEmpty())
+                // A LabelledValue holds the category id as label and its name as value (the first
+                // version read them the other way round).
                 for (LabelledValue folder : folders) if (folder.label.equals(activity.item.category))
-                    combined = folder.label.toLowerCase(Locale.ROOT);
+                    combined = folder.value.toLowerCase(Locale.ROOT);
             for (String genre : known) {
                 // `combined` is lower case, so the plain pattern is enough here. Folder labels are
                 // matched without regard to case.
                 if (!Pattern.compile("\\b" + genre + "\\b").matcher(combined).find()) continue;
                 Pattern match = Pattern.compile("\\b" + genre + "\\b", Pattern.CASE_INSENSITIVE);
                 for (LabelledValue folder : folders) {
-                    if (folder.label == null || !match.matcher(folder.label).find()) continue;
+                    if (folder.value == null || !match.matcher(folder.value).find()) continue;
                     for (MediaItem item : (ArrayList<MediaItem>) LibraryUtils.queryItems(activity,
                             activity.item.type, folder.label, "", 30, 0)) {
                         if (reserveLocal(used, item)) target.add(item);

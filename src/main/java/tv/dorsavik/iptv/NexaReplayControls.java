@@ -372,7 +372,7 @@ public final class NexaReplayControls {
                 // The reloaded stream plays from its own zero, so the offset and a fresh resync
                 // below carry the programme position.
                 player.player.load(0L, replay, false);
-                player.player.prepare();
+                player.player.player.prepare();
             }
             // A seek or reload can resume playback, so the paused state is applied again.
             if (paused) player.pausePlayback();

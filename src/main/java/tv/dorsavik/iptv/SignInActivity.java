@@ -431,6 +431,11 @@ public class SignInActivity extends BaseActivity2 {
         else showStartScreen();
     }
 
+    /** Back at the method menu with no account: the device's start screen comes forward. */
+    public final void showStartScreen() {
+        moveTaskToBack(true);
+    }
+
     public final void submit() {
         // Ignores repeated presses while an attempt is running. Only a screen rebuild clears
         // connecting.

@@ -261,7 +261,7 @@ public final class SubtitleSearch {
                         if (label.getParent() == root) root.removeView(label);
                         return;
                     }
-                    String text = file.at(activity.player.engine.position());
+                    String text = file.at(activity.player.player.getCurrentPosition());
                     label.setText(text);
                     label.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
                     MAIN.postDelayed(this, 200);

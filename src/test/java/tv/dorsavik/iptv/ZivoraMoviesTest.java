@@ -1,0 +1,152 @@
+package tv.dorsavik.iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ui.Account;
+import app.ui.ImportProgress;
+import app.ui.LibraryUtils;
+import app.ui.MediaItem;
+import app.ui.PrefsHelper;
+import app.ui.ScopedContext;
+import stubs.StubServer;
+
+/** The Movies browser (ZivoraMovies) over the library synced from the stand-in provider. */
+@RunWith(RobolectricTestRunner.class)
+public class ZivoraMoviesTest {
+    private HttpServer server;
+    private HomeActivity home;
+
+    @Before
+    public void signInAndSync() throws Exception {
+        server = StubServer.start(0);
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/", "viewer", "stand-in-pass", false, true);
+        AdditionalAccount.save(account, context, "Stand-in", account.toJson(), false);
+        LibraryUtils.rebuildLibrary(new ScopedContext(context, LibraryUtils.getActiveProvider(context)),
+                Account.current(context), new ImportProgress(null, null, context));
+    }
+
+    private void openMovies() throws Exception {
+        android.app.Application context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, HomeActivity.class).putExtra("type", "vod").putExtra("section", "vod");
+        home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        // The screen starts a library sync of its own and rebuilds when it ends.
+        waitFor(() -> !app.ui.LibrarySync.running.get());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void categoriesShowTheirNamesAndSortChangesTheOrder() throws Exception {
+        openMovies();
+        waitFor(() -> menu().getAdapter().getCount() == 6);
+        ListView menu = menu();
+        // Provider categories by name, with their counts (ids 10 and 11 are only queried).
+        assertEquals(List.of("Drama", "2"), texts(menu.getAdapter().getView(4, null, menu)));
+        assertEquals(List.of("Comedy", "1"), texts(menu.getAdapter().getView(5, null, menu)));
+
+        GridView grid = grid();
+        menu.performItemClick(null, 4, 4);
+        waitFor(() -> names(grid).size() == 2);
+        assertEquals(List.of("The Quiet Harbour (2024)", "Paper Lanterns (2021)"), names(grid));
+
+        find(home.content, v -> "Sort movies".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().performItemClick(null, 1, 1);
+        waitFor(() -> !names(grid).isEmpty() && names(grid).get(0).startsWith("Paper"));
+        assertEquals(List.of("Paper Lanterns (2021)", "The Quiet Harbour (2024)"), names(grid));
+    }
+
+    @Test
+    public void lockedCategoryStaysOutOfTheBrowser() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        // The parental settings of this provider and profile put Comedy (11) under the PIN.
+        Set<String> include = new HashSet<>(List.of("11"));
+        context.getSharedPreferences("voltex_parental", 0).edit().putStringSet(
+                LibraryUtils.getActiveProvider(context) + ":" + PrefsHelper.getActiveId(context) + ":vod:include", include).commit();
+        openMovies();
+        // Until it is unlocked it is neither a menu entry nor part of "All".
+        waitFor(() -> names(grid()).size() == 2);
+        assertEquals(5, menu().getAdapter().getCount());
+        assertEquals(List.of("Drama", "2"), texts(menu().getAdapter().getView(4, null, menu())));
+        assertEquals(List.of("The Quiet Harbour (2024)", "Paper Lanterns (2021)"), names(grid()));
+    }
+
+    private ListView menu() {
+        return (ListView) find(home.content, v -> v instanceof ListView);
+    }
+
+    private GridView grid() {
+        return (GridView) find(home.content, v -> v instanceof GridView);
+    }
+
+    private static List<String> names(GridView grid) {
+        ArrayList<String> out = new ArrayList<>();
+        Adapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) out.add(((MediaItem) adapter.getItem(i)).name);
+        return out;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(25);
+        }
+    }
+
+    private static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View root) {
+        ArrayList<String> out = new ArrayList<>();
+        find(root, v -> {
+            if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+            return false;
+        });
+        return out;
+    }
+}
