@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -25,7 +26,7 @@ import tv.dorsavik.iptv.SettingsActivity;
 
 /**
  * Base of the TV screens. The content view is root: the shared backdrop, a scrim, the content
- * frame the screen builds into, then the top bar and the home account actions. The side menu
+ * frame the screen builds into, then the top bar of sections (dock) and the header. The side menu
  * (navigator) draws over all of them. Library changes arrive through MultiModeReceiver kind 0
  * while the screen is started.
  */
@@ -39,13 +40,17 @@ public abstract class BaseActivity2 extends BaseActivity {
      */
     public View overlay;
     /**
-     * Top bar made by setupContent; null on screens that build their own.
+     * The header with the progress indicator, made by setupContent; null on screens that don't
+     * call it.
      */
     public LinearLayout header;
+    /**
+     * The entries of the top bar of sections (the dock).
+     */
     public ViewGroup navigation;
     public ProgressBar progressView;
     /**
-     * The home account actions bar (HomeHeader), null outside the home section.
+     * The top bar of sections, made by attachContent.
      */
     public View dock;
     /**
@@ -78,6 +83,11 @@ public abstract class BaseActivity2 extends BaseActivity {
      * The library's last successful sync when this screen last loaded it.
      */
     public long lastSuccess;
+    /**
+     * A full-screen player shown over this screen, or null while there is none. The live preview
+     * plays only while no such player shows (ChannelPanel2.updatePreview).
+     */
+    public Dialog player;
     private MultiModeReceiver libraryReceiver;
 
     @Override

@@ -637,7 +637,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         // The preview plays only when requested, with channels open, and while the full player is
         // not showing.
         boolean shouldPlay = previewActive
-                && channelsOpen && !activity.player.isShowing();
+                && channelsOpen && !(activity.player != null && activity.player.isShowing());
         preview.setActive(shouldPlay);
     }
 

@@ -56,23 +56,23 @@ public final class RemotePlaylist {
   public static void start(Context context) {
     Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     id(app);
+    // The key is made off the main thread and outside the class lock, so the gate's id() does not
+    // wait for the keystore.
     new Thread(() -> {
-      synchronized (RemotePlaylist.class) {
-        try {
-          String alias = devicePrefs(app);
-          KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-          keyStore.load(null);
-          if (keyStore.containsAlias(alias)) return;
-          KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
-          generator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_DECRYPT)
-              .setKeySize(2048)
-              .setDigests(KeyProperties.DIGEST_SHA1, KeyProperties.DIGEST_SHA256)
-              .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
-              .build());
-          generator.generateKeyPair();
-        } catch (Exception error) {
-          Log.w("RemotePlaylist", "Device key unavailable", error);
-        }
+      try {
+        String alias = devicePrefs(app);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias(alias)) return;
+        KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
+        generator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_DECRYPT)
+            .setKeySize(2048)
+            .setDigests(KeyProperties.DIGEST_SHA1, KeyProperties.DIGEST_SHA256)
+            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
+            .build());
+        generator.generateKeyPair();
+      } catch (Exception error) {
+        Log.w("RemotePlaylist", "Device key unavailable", error);
       }
     }, "device-key").start();
   }
