@@ -39,6 +39,11 @@ public final class StubServer {
         hosts.put("api.kinocheck.com", new KinoCheckHandler(metadata));
         hosts.put("www.youtube.com", new YoutubeHandler(metadata, data));
         hosts.put("activation.example", new LicenceHandler());
+        // The player's subtitle service (stubs/data/subtitles).
+        SubtitleHandler subtitles = new SubtitleHandler(data);
+        hosts.put("api.thesubtitledb.org", subtitles);
+        hosts.put("files.thesubtitledb.org", subtitles);
+        hosts.put("pairing.example", new PairingHandler(data));
         return hosts;
     }
 

@@ -477,7 +477,7 @@ public final class DispatchTask implements Runnable {
                 String image = (String) argument;
                 // apply updates the in-memory preferences at once, so the recreated activity
                 // already sees the new picture.
-                activity.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                activity.getSharedPreferences("nabawy_settings", Context.MODE_PRIVATE)
                         .edit().putString("picture", image).apply();
                 // Recreating the activity applies the new picture.
                 activity.recreate();

@@ -117,7 +117,7 @@ public final class PlaybackTicker implements Runnable {
                             ((PlayerActivity) this.target).previewDirty = true;
                             ((PlayerActivity) this.target).loadingSpinner.setVisibility(android.view.View.GONE);
                             if (((PlayerActivity) this.target).debuggable) {
-                                ((PlayerActivity) this.target).getSharedPreferences("nabawy_playback_diagnostics", 0)
+                                ((PlayerActivity) this.target).getSharedPreferences("example_playback_diagnostics", 0)
                                         .edit()
                                         .putLong("first_frame", System.currentTimeMillis())
                                         .putLong("first_frame_latency", elapsedRealtime - ((PlayerActivity) this.target).playbackStartTime)

@@ -94,7 +94,7 @@ public final class PlayerEventListener implements Player.Listener {
                     ((PlayerActivity) this.state.target).lastError = code;
                     PlayerActivity activity = (PlayerActivity) this.state.target;
                     if (activity.debuggable) {
-                        activity.getSharedPreferences("vista_playback_diagnostics", 0)
+                        activity.getSharedPreferences("example_playback_diagnostics", 0)
                             .edit().putInt("last_error", code).apply();
                     }
                     PlayerActivity activity2 = (PlayerActivity) this.state.target;
@@ -268,7 +268,7 @@ public final class PlayerEventListener implements Player.Listener {
                         LibraryUtils.saveWatchProgress(((PlayerActivity) this.state.target).historyStore, ((PlayerActivity) this.state.target).currentItem, ((PlayerActivity) this.state.target).getDuration(), ((PlayerActivity) this.state.target).getDuration(), ((PlayerActivity) this.state.target).historyProfile);
                         // Autoplay is on unless the setting is stored as false. If a next episode
                         // starts, the completion message is not shown.
-                        if (((PlayerActivity) this.state.target).getSharedPreferences("vista_settings", 0).getBoolean("autoplay", true) && PlayerActivity.playNextEpisode((PlayerActivity) this.state.target, false)) {
+                        if (((PlayerActivity) this.state.target).getSharedPreferences("nabawy_settings", 0).getBoolean("autoplay", true) && PlayerActivity.playNextEpisode((PlayerActivity) this.state.target, false)) {
                             return;
                         }
 

@@ -67,8 +67,8 @@ public final class SettingsAction implements Runnable {
             case 6: {
                 int i = SettingsActivity.INITIAL_INDEX;
                 // Autoplay defaults to true, so the first toggle stores false.
-                boolean enabled = !activity.getSharedPreferences("app_settings", 0).getBoolean("autoplay", true);
-                activity.getSharedPreferences("app_settings", 0).edit().putBoolean("autoplay", enabled).apply();
+                boolean enabled = !activity.getSharedPreferences("nabawy_settings", 0).getBoolean("autoplay", true);
+                activity.getSharedPreferences("nabawy_settings", 0).edit().putBoolean("autoplay", enabled).apply();
                 // apply() updates the in-memory preferences at once, so the recreated screen
                 // already reads the new value.
                 activity.recreate();

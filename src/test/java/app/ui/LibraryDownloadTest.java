@@ -87,14 +87,12 @@ public class LibraryDownloadTest {
     @Test
     public void progressShowsInTheProgressCard() throws Exception {
         signInToStandIn();
+        // The card is on screen before the download starts, as on the home screens.
+        LibraryProgressView card = new LibraryProgressView(app);
         download();
 
         // Right after a first download the card shows the finished state with the counts.
-        long t0 = System.currentTimeMillis();
-        LibraryProgressView card = new LibraryProgressView(app);
-        long t1 = System.currentTimeMillis();
         card.updateState();
-        System.out.println("DBG finished_at gap " + (t0 - LibraryUtils.getProviderPrefs(app, "nabawy_sync").getLong("finished_at", 0)) + " ctor " + (t1 - t0) + " update " + (System.currentTimeMillis() - t1) + " ready " + LibraryUtils.isLibraryReady(app) + " err " + LibraryUtils.getProviderPrefs(app, "nabawy_sync").getAll());
         assertEquals(View.VISIBLE, card.getVisibility());
         assertEquals("Library ready", card.titleView.getText().toString());
         assertEquals("9 titles added", card.subtitleView.getText().toString());

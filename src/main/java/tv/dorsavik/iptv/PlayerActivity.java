@@ -395,7 +395,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         // indexOf gives -1 when the stored setting, after normalizeScaleMode, is not one of the
         // three values, so the dialog then opens with no row selected.
         int selected = Arrays.asList(values).indexOf(
-                LibraryUtils.normalizeScaleMode(activity.getSharedPreferences("example_settings", 0)
+                LibraryUtils.normalizeScaleMode(activity.getSharedPreferences("nabawy_settings", 0)
                         .getString("picture", "fit")));
         // Each DeferredTask receives its own value together with both arrays. Index i in values,
         // labels and actions must describe the same choice.
@@ -606,11 +606,11 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     public final String getQualityMode() {
-        return getSharedPreferences("example_settings", 0).getString(qualityKey(), "original");
+        return getSharedPreferences("nabawy_settings", 0).getString(qualityKey(), "original");
     }
 
     public final void setQualityMode(String mode) {
-        getSharedPreferences("example_settings", 0).edit().putString(qualityKey(), mode).apply();
+        getSharedPreferences("nabawy_settings", 0).edit().putString(qualityKey(), mode).apply();
     }
 
     /**
@@ -2093,7 +2093,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
         // Picture-in-picture always uses fit, whatever the saved setting.
         if (!inPictureInPicture && !pipPending) {
             mode = LibraryUtils.normalizeScaleMode(
-                    getSharedPreferences("example_settings", 0).getString("picture", "fit"));
+                    getSharedPreferences("nabawy_settings", 0).getString("picture", "fit"));
         }
         int containerWidth = videoContainer.getWidth();
         int containerHeight = videoContainer.getHeight();

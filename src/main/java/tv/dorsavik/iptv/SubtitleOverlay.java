@@ -51,7 +51,7 @@ public final class SubtitleOverlay {
                 text.append(((Cue) value).text);
             }
         }
-        int size = activity.getSharedPreferences("player_settings", Activity.MODE_PRIVATE)
+        int size = activity.getSharedPreferences("nabawy_settings", Activity.MODE_PRIVATE)
                 .getInt("subtitle_size", 100);
         // Size is a percentage of a base height relative to the screen.
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX,

@@ -58,8 +58,9 @@ public class ZivoraMoviesTest {
         android.app.Application context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(context, HomeActivity.class).putExtra("type", "vod").putExtra("section", "vod");
         home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        // The screen starts a library sync of its own and rebuilds when it ends.
-        waitFor(() -> !app.ui.LibrarySync.running.get());
+        // The screen starts a library sync of its own and rebuilds when its last broadcast comes.
+        waitFor(() -> !app.ui.LibrarySync.running.get() && home.lastSuccess == LibraryUtils.getLastSuccess(home));
+        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

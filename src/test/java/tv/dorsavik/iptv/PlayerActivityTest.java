@@ -1,0 +1,286 @@
+package tv.dorsavik.iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import app.ui.Account;
+import app.ui.EpisodeParser;
+import app.ui.ImportProgress;
+import app.ui.LibraryUtils;
+import app.ui.MediaItem;
+import app.ui.ScopedContext;
+import stubs.HostRouting;
+import stubs.StubServer;
+
+/**
+ * The full-screen player against the stand-in provider (stubs.StubServer). Robolectric has neither
+ * a display surface nor decoders: the host's part here is a SurfaceView shadow whose holder hands
+ * out a valid Surface; ExoPlayer, finding no decoder, plays the loaded stream without renderers,
+ * so what is checked is the stream the player loaded and the state it reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerActivityTest.ValidSurfaceView.class)
+public class PlayerActivityTest {
+    private HttpServer server;
+    private Application context;
+    private String base;
+
+    @Before
+    public void signInAndSync() throws Exception {
+        server = StubServer.start(0);
+        HostRouting.install(server.getAddress().getPort());
+        context = RuntimeEnvironment.getApplication();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Account account = new Account(base, "viewer", "stand-in-pass", false, true);
+        AdditionalAccount.save(account, context, "Stand-in", account.toJson(), false);
+        LibraryUtils.rebuildLibrary(new ScopedContext(context, LibraryUtils.getActiveProvider(context)),
+                Account.current(context), new ImportProgress(null, null, context));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void channelMovieAndEpisodeOpenOnTheProvidersStream() throws Exception {
+        PlayerActivity channel = open(item("live", "Stand-in News"), null);
+        waitFor(() -> state(channel) == Player.STATE_READY);
+        assertTrue(uri(channel), uri(channel).startsWith(base + "live/viewer/stand-in-pass/101."));
+
+        PlayerActivity movie = open(item("vod", "Quiet Harbour"), null);
+        waitFor(() -> state(movie) == Player.STATE_READY);
+        assertEquals(base + "movie/viewer/stand-in-pass/201.mp4", uri(movie));
+        assertTrue(movie.player.player.getDuration() > 3000);
+
+        // An episode opens with its season as the queue (handed over in a file) and plays.
+        MediaItem series = item("series", "Harbour Lights");
+        ArrayList<MediaItem> season = EpisodeParser.parseEpisodes(series,
+                Account.current(context).request("get_series_info", "series_id", series.itemId)).episodesBySeason.get("1");
+        PlayerActivity episode = open(season.get(1), season);
+        waitFor(() -> state(episode) == Player.STATE_READY && episode.episodeList.size() == 3);
+        assertEquals(base + "series/viewer/stand-in-pass/3102.mp4", uri(episode));
+    }
+
+    @Test
+    public void playPauseSeekAndStartOver() throws Exception {
+        MediaItem movie = item("vod", "Quiet Harbour");
+        PlayerActivity p = ready(open(movie, null));
+        p.playPauseButton.performClick();
+        assertFalse(p.player.player.getPlayWhenReady());
+        p.playPauseButton.performClick();
+        assertTrue(p.player.player.getPlayWhenReady());
+        p.playPauseButton.performClick();
+
+        // +10 s on a 4 s film stops half a second before the end; one real seek after the scrub.
+        press(p, "Forward 10 seconds");
+        assertTrue(p.seekState.paused);
+        waitFor(() -> p.seekCommits == 1 && !p.seekInFlight);
+        long end = p.player.player.getDuration() - 500;
+        assertEquals(end, p.player.player.getCurrentPosition(), 50);
+        assertFalse(p.player.player.getPlayWhenReady());
+        // -10 s twice in a row builds on the preview and commits once, at 0.
+        press(p, "Back 10 seconds");
+        press(p, "Back 10 seconds");
+        waitFor(() -> p.seekCommits == 2 && !p.seekInFlight);
+        assertEquals(0, p.player.player.getCurrentPosition(), 50);
+
+        // Start over plays from 0 and forgets the saved progress.
+        LibraryUtils.saveWatchProgress(p.historyStore, movie, 2000L, 4000L, p.historyProfile);
+        press(p, "Start over");
+        waitFor(() -> p.playerReady && p.player.player.getPlayWhenReady());
+        assertEquals(0L, LibraryUtils.getSavedPosition(p.historyStore, movie, p.historyProfile));
+        assertEquals(0, p.player.player.getCurrentPosition(), 300);
+    }
+
+    @Test
+    public void progressIsSavedAndPlaybackResumesThere() throws Exception {
+        MediaItem movie = item("vod", "Quiet Harbour");
+        ActivityController<PlayerActivity> first = controller(movie);
+        PlayerActivity p = ready(first.get());
+        p.playPauseButton.performClick();
+        p.player.seekTo(2500);
+        waitFor(() -> p.player.player.getCurrentPosition() == 2500 && state(p) == Player.STATE_READY);
+        first.pause().stop();
+        assertEquals(2500L, LibraryUtils.getSavedPosition(p.historyStore, movie, p.historyProfile));
+        first.destroy();
+
+        PlayerActivity again = ready(controller(movie).get());
+        assertEquals(2500, again.player.player.getCurrentPosition(), 300);
+    }
+
+    @Test
+    public void downloadedSubtitlesShowAtTheirTimes() throws Exception {
+        PlayerActivity p = ready(open(item("vod", "Quiet Harbour"), null));
+        p.playPauseButton.performClick();
+        press(p, "Subtitles");
+        choose("Download subtitles");
+        waitFor(() -> dialogHas("Subtitle language"));
+        assertTrue(dialogHas("French"));
+        choose("English");
+        waitFor(() -> dialogHas("Choose subtitles"));
+        assertTrue(dialogHas("The.Quiet.Harbour.2024.WEB · CC"));
+        choose("The.Quiet.Harbour.2024.1080p");
+        waitFor(() -> p.findViewById(android.R.id.content).findViewWithTag("voltex-downloaded-subtitle") != null);
+        android.widget.TextView overlay = p.findViewById(android.R.id.content).findViewWithTag("voltex-downloaded-subtitle");
+
+        p.player.seekTo(2500);
+        waitFor(() -> "Nobody saw the boat.\nNot even you?".equals(overlay.getText().toString()));
+        p.player.seekTo(1000);
+        waitFor(() -> "The tide is out.".equals(overlay.getText().toString()));
+        assertEquals(android.view.View.VISIBLE, overlay.getVisibility());
+    }
+
+    // ------------------------------------------------------------------ harness
+
+    /** A SurfaceView whose holder has a valid Surface, as a shown window would give. */
+    @Implements(SurfaceView.class)
+    public static class ValidSurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public android.graphics.Rect getSurfaceFrame() {
+                return new android.graphics.Rect(0, 0, 1920, 1080);
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            // The window shows the surface: its callbacks hear of it, as on a device.
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        }
+    }
+
+    private MediaItem item(String type, String name) {
+        ArrayList<MediaItem> found = LibraryUtils.queryItems(context, type, "", name, 5, 0);
+        assertFalse("not in the library: " + name, found.isEmpty());
+        return found.get(0);
+    }
+
+    /** Opens the item as the app does (from a screen, through PlayerActivity.openItem). */
+    private PlayerActivity open(MediaItem item, List<MediaItem> queue) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerActivity.openItem(host, item, queue);
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+    }
+
+    private ActivityController<PlayerActivity> controller(MediaItem item) {
+        Intent intent = new Intent(context, PlayerActivity.class).putExtra("item", item.toJson().toString());
+        return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    }
+
+    /** Waits until the player is ready and the screen has taken it up (audio focus held, playing). */
+    private static PlayerActivity ready(PlayerActivity activity) throws InterruptedException {
+        waitFor(() -> activity.playerReady && state(activity) == Player.STATE_READY);
+        return activity;
+    }
+
+    /** Clicks the player's button with this description. */
+    private static void press(PlayerActivity activity, String description) {
+        View button = find(activity.getWindow().getDecorView(), v -> description.contentEquals(String.valueOf(v.getContentDescription())));
+        assertNotNull(description, button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the row with this text in the newest dialog. */
+    private static void choose(String label) {
+        View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof TextView && label.contentEquals(((TextView) v).getText()));
+        assertNotNull(label, row);
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean dialogHas(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(),
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())) != null;
+    }
+
+    static View find(View root, Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static int state(PlayerActivity activity) {
+        return activity.player == null ? -1 : activity.player.player.getPlaybackState();
+    }
+
+    private static String uri(PlayerActivity activity) {
+        return activity.player.player.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    /** Runs the main looper (the player posts its events there) until the condition holds, 20 s at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(25);
+        }
+    }
+}
