@@ -374,7 +374,9 @@ public final class ProviderHandler implements HttpHandler {
             send(exchange, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
             return;
         }
-        file(exchange, ext.equals("ts") ? "sample.ts" : "sample.mp4", ext.equals("ts") ? "video/mp2t" : "video/mp4");
+        // A stream with a file of its own in media (e.g. movie-203.mp4) gets that file.
+        String own = kind + "-" + id + "." + ext;
+        file(exchange, Files.exists(media.resolve(own)) ? own : ext.equals("ts") ? "sample.ts" : "sample.mp4", ext.equals("ts") ? "video/mp2t" : "video/mp4");
     }
 
     /** Catch-up: served only for a channel with catch-up, a start inside its archive, and a length. */

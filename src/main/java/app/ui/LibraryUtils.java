@@ -508,6 +508,15 @@ public abstract class LibraryUtils {
         } finally {
             db.close();
         }
+        // The order saved by FolderListView.saveOrder (folder labels, first to last) comes first;
+        // folders it doesn't name keep their place after them (a stable sort).
+        HashMap<String, Integer> saved = new HashMap<>();
+        try {
+            JSONArray order = new JSONArray(getProviderPrefs(context, "demo_folder_order").getString(type, "[]"));
+            for (int i = 0; i < order.length(); i++) saved.put(order.optString(i), i);
+        } catch (Exception ignored) {
+        }
+        if (!saved.isEmpty()) Collections.sort(result, new ChannelOrderComparator(0, saved));
         return result;
     }
 

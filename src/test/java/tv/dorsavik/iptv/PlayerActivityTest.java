@@ -19,7 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionOverride;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import app.ui.Account;
 import app.ui.EpisodeParser;
@@ -168,6 +171,69 @@ public class PlayerActivityTest {
         p.player.seekTo(1000);
         waitFor(() -> "The tide is out.".equals(overlay.getText().toString()));
         assertEquals(android.view.View.VISIBLE, overlay.getVisibility());
+    }
+
+    @Test
+    public void embeddedSubtitleTrackIsChosenAndTurnedOff() throws Exception {
+        // Movie 203's file carries English and French subtitle tracks; one cue over 0.2–3.8 s.
+        PlayerActivity p = ready(open(item("vod", "Wrong Train Home"), null));
+        p.playPauseButton.performClick();
+        p.player.seekTo(1000);
+        press(p, "Subtitles");
+        assertTrue(dialogHas("English") && dialogHas("Download subtitles"));
+        choose("French");
+        TrackSelectionOverride chosen = p.player.player.getTrackSelectionParameters().overrides.values().iterator().next();
+        assertEquals("fr", chosen.mediaTrackGroup.getFormat(chosen.trackIndices.get(0)).language);
+        waitFor(() -> overlayText(p).equals("Prochain arrêt : nulle part."));
+
+        press(p, "Subtitles");
+        choose("Off");
+        assertTrue(p.player.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        waitFor(() -> overlayText(p).isEmpty());
+        // The one audio track has no decoder here, so there is no alternative to offer.
+        p.showAudioTrackMenu(false);
+        assertEquals("No alternate audio tracks", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void qualityAndPictureSizeChoicesAreStoredWhereTheyAreRead() throws Exception {
+        PlayerActivity p = ready(open(item("vod", "Quiet Harbour"), null));
+        press(p, "Video quality");
+        choose("Auto");
+        assertEquals("auto", p.getQualityMode());
+        press(p, "Picture size");
+        choose("Zoom");
+        assertEquals("zoom", context.getSharedPreferences("nabawy_settings", 0).getString("picture", ""));
+        // The settings screen shows the choice made in the player.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertNotNull(find(settings.getWindow().getDecorView(), v -> v instanceof TextView && "Zoom".contentEquals(((TextView) v).getText())));
+    }
+
+    @Test
+    public void nextEpisodePlaysAtTheEndOfOne() throws Exception {
+        MediaItem series = item("series", "Harbour Lights");
+        ArrayList<MediaItem> season = EpisodeParser.parseEpisodes(series,
+                Account.current(context).request("get_series_info", "series_id", series.itemId)).episodesBySeason.get("1");
+        PlayerActivity p = open(season.get(0), season);
+        waitFor(() -> p.playerReady && p.episodeList.size() == 3);
+        p.player.seekTo(p.player.player.getDuration() - 200);
+        waitFor(() -> "3102".equals(p.currentItem.itemId) && p.playerReady);
+        assertEquals(base + "series/viewer/stand-in-pass/3102.mp4", uri(p));
+    }
+
+    @Test
+    public void channelUpAndDownStayInTheFolder() throws Exception {
+        PlayerActivity p = ready(open(item("live", "Stand-in Kids"), null));
+        press(p, "Next channel");
+        waitFor(() -> "104".equals(p.currentItem.itemId) && p.playerReady);
+        assertTrue(uri(p), uri(p).startsWith(base + "live/viewer/stand-in-pass/104."));
+        press(p, "Previous channel");
+        waitFor(() -> "103".equals(p.currentItem.itemId) && p.playerReady);
+    }
+
+    private static String overlayText(PlayerActivity activity) {
+        TextView overlay = activity.findViewById(android.R.id.content).findViewWithTag("voltex-subtitle-overlay");
+        return overlay == null || overlay.getVisibility() != View.VISIBLE ? "" : overlay.getText().toString();
     }
 
     // ------------------------------------------------------------------ harness

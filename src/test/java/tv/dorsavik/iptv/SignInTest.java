@@ -253,12 +253,14 @@ public class SignInTest {
         television();
         Account first = new Account(url, "viewer", "stand-in-pass", false, true);
         first.save(app, "First", first.toJson(), false);
-        Account second = new Account(url, "viewer", "stand-in-pass", false, true);
-        second.save(app, "Second", second.toJson(), true);
         Intent manager = new Intent().putExtra("playlist_manager", true).putExtra("add_provider_account", true);
+        SignInActivity activity = open(new Intent(manager));
+        // Saved as the manager's form saves it: a separate provider, which becomes the current one.
+        Account second = new Account(url, "viewer", "stand-in-pass", false, true);
+        AdditionalAccount.save(second, activity, "Second", second.toJson(), false);
 
         // Connect the other account.
-        SignInActivity activity = open(new Intent(manager));
+        activity.showProviderMenu();
         click(activity, "▤\n\nFirst\nPlaylist");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(HomeActivity.class.getName(), next(activity).getComponent().getClassName());
