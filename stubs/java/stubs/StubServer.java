@@ -44,6 +44,8 @@ public final class StubServer {
         hosts.put("api.thesubtitledb.org", subtitles);
         hosts.put("files.thesubtitledb.org", subtitles);
         hosts.put("pairing.example", new PairingHandler(data));
+        // The app update host (stubs/data/updates/app.apk): update notice, manifest and package.
+        hosts.put("updates.example", new UpdateHandler(data));
         return hosts;
     }
 

@@ -84,6 +84,8 @@ public final class IconView extends View {
         else if (iconName.equals("trailer")) { canvas.drawRoundRect(new RectF(2, 4, 22, 20), 3, 3, paint); paint.setStyle(Paint.Style.FILL); path.moveTo(10, 8); path.lineTo(17, 12); path.lineTo(10, 16); path.close(); canvas.drawPath(path, paint); }
         else if (iconName.equals("movies")) { canvas.drawRoundRect(new RectF(3, 5, 21, 20), 2, 2, paint); canvas.drawLine(3, 10, 21, 10, paint); canvas.drawLine(7, 5, 10, 10, paint); canvas.drawLine(14, 5, 17, 10, paint); }
         else if (iconName.equals("series") || iconName.equals("live")) { canvas.drawRoundRect(new RectF(3, 5, 21, 17), 2, 2, paint); canvas.drawLine(8, 21, 16, 21, paint); if (iconName.equals("live")) canvas.drawCircle(12, 11, 2, paint); else { canvas.drawLine(10, 17, 10, 21, paint); canvas.drawLine(14, 17, 14, 21, paint); } }
+        // The Parental controls tile asks for "lock", which had no drawing: a padlock.
+        else if (iconName.equals("lock")) { canvas.drawRoundRect(new RectF(5, 11, 19, 21), 2, 2, paint); canvas.drawArc(new RectF(8, 3, 16, 15), 180, 180, false, paint); canvas.drawLine(8, 9, 8, 11, paint); canvas.drawLine(16, 9, 16, 11, paint); }
         else if (iconName.equals("history")) { canvas.drawCircle(12, 12, 8, paint); canvas.drawLine(12, 7, 12, 12, paint); canvas.drawLine(12, 12, 16, 14, paint); }
         else if (iconName.equals("audio")) { path.moveTo(3, 9); path.lineTo(7, 9); path.lineTo(12, 5); path.lineTo(12, 19); path.lineTo(7, 15); path.lineTo(3, 15); path.close(); canvas.drawPath(path, paint); canvas.drawArc(new RectF(9, 5, 21, 19), -65, 130, false, paint); }
         else if (iconName.startsWith("quality")) {

@@ -666,6 +666,9 @@ public abstract class LibraryUtils {
             JSONObject entry = item.toJson().put("position", position).put("duration", Math.max(0L, duration)).put("watched", now);
             PrefsHelper.getProfilePrefs(context, "nabawy_history", profileId).edit()
                     .putString(itemKey(item), entry.toString()).putLong("_changed_at", now).apply();
+            // A watched title joins the profile's favourites once (AutoFavorite), from the same
+            // 1000 ms on that AutoFavorite.importExisting takes from the history.
+            if (position >= 1000) tv.dorsavik.iptv.AutoFavorite.record(context, item, profileId);
         } catch (Exception ignored) {
         }
     }

@@ -187,7 +187,8 @@ public final class LiveLayout {
         TextView now=text(v.getContext(),"Playing Now",20,0xFFFFFFFF); now.setTypeface(null,android.graphics.Typeface.BOLD); header.addView(now,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1f));
         TextView see=text(v.getContext(),"See All  ›",15,0xFFB6283F); see.setGravity(Gravity.CENTER); see.setTypeface(null,android.graphics.Typeface.BOLD); see.setFocusable(true); see.setClickable(true); see.setContentDescription("See all programmes");
         see.setBackground(shape(see, Color.BLACK, 0xFFB6283F, 18)); header.addView(see,new LinearLayout.LayoutParams(dp(v,100),dp(v,38)));
-        see.setOnClickListener(view -> openGuide(v));
+        // Joined: "See all programmes" opens the full-screen guide (EpgOpen, which nothing constructed).
+        see.setOnClickListener(view -> new app.ui.EpgOpen(v.activity).run());
         TextView programme=text(v.getContext(),"No programme information",15,0xFFEEEEEE); programme.setSingleLine(false); programme.setMaxLines(3); programme.setPadding(dp(v,12),dp(v,8),dp(v,8),dp(v,8));
         programme.setBackground(shape(programme, 0xFF1D1D20, 0xFF474A53, 8)); LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(v,70)); pp.topMargin=dp(v,3); summary.addView(programme,pp);
         // Views are added at 1x1 and stay that way until position() sizes them.

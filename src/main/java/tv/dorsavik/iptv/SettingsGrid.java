@@ -68,18 +68,20 @@ public final class SettingsGrid {
         final ArrayList<View> tiles = new ArrayList<>();
         final ArrayList<ArrayList<View>> groups = new ArrayList<>();
         final View card = (View) activity.summaryView.getParent().getParent();
+        // The library card's own focus row (refresh and schedule buttons), put back below.
+        final ArrayList<ArrayList<View>> cardGroups = new ArrayList<>();
         for (final ArrayList<View> group : activity.focusGroups) {
             // Skips groups whose first view sits directly in the summary card, so only the tile
             // groups are regrouped.
+            if (!group.isEmpty() && group.get(0).getParent() == card) cardGroups.add(group);
             if (!group.isEmpty() && group.get(0).getParent() == card) continue;
             for (final View tile : group) {
                 final CharSequence label = tile.getContentDescription();
                 // A tile with no content description is treated as "" and is always kept.
                 final String text = label == null ? "" : label.toString();
-                if ("TV guide".contentEquals(text) || "Radio".contentEquals(text)
-                        || "Local videos".contentEquals(text)
-                        || "Profiles".contentEquals(text)
-                        || "Hidden folders".contentEquals(text)) continue;
+                // The TV guide, Radio, Local videos, Profiles and Hidden folders tiles were
+                // skipped here, which left their screens (and ToolsActivity) out of reach; every
+                // tile is kept now.
                 tiles.add(tile);
                 final ArrayList<View> singleGroup = new ArrayList<>();
                 singleGroup.add(tile);
@@ -121,6 +123,10 @@ public final class SettingsGrid {
             activity.focusGroups.add(rowFocus);
             spacing(activity);
         }
+        // removeAllViews and clear() dropped the library card too, so its refresh button was
+        // gone and updateSyncSummary wrote into a detached view; it goes back under the tiles.
+        activity.contentLayout.addView(card);
+        activity.focusGroups.addAll(cardGroups);
     }
 
     /**

@@ -68,7 +68,7 @@ public class HomeScreenTest {
     }
 
     /** Runs the main looper until the condition holds; background loads finish meanwhile. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -82,7 +82,7 @@ public class HomeScreenTest {
         return activity;
     }
 
-    private static View findByDescription(View view, String description) {
+    static View findByDescription(View view, String description) {
         if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -93,7 +93,7 @@ public class HomeScreenTest {
         return null;
     }
 
-    private static View findByText(View view, String text) {
+    static View findByText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

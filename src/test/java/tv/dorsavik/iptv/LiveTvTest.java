@@ -6,10 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.LocalTime;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,13 +29,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.Account;
 import app.ui.ChannelPanel2;
 import app.ui.ImportProgress;
+import app.ui.LabelledValue;
+import app.ui.LivePreview;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
+import app.ui.PrefsHelper;
 import app.ui.ScopedContext;
 import stubs.StubServer;
 
@@ -62,17 +80,197 @@ public class LiveTvTest {
         return home.liveTv;
     }
 
+    /** Runs the view's key listener with a press and release of the key. */
+    private static void press(View view, int keyCode) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    private static ArrayList<String> names(ArrayList<?> items) {
+        ArrayList<String> names = new ArrayList<>();
+        for (Object item : items) names.add(item instanceof MediaItem ? ((MediaItem) item).name : ((LabelledValue) item).value);
+        return names;
+    }
+
+    /** The provider's programme on the channel now, as its short guide gives it. */
+    private String onNow(String streamId) throws Exception {
+        JSONObject listing = Account.current(context).request("get_short_epg", "stream_id", streamId).getJSONArray("epg_listings").getJSONObject(0);
+        return LivePreview.decodeBase64Text(listing.getString("title"));
+    }
+
     @Test
     public void liveTvListsFoldersAndPreviewsTheSelectedChannel() throws Exception {
         ChannelPanel2 live = liveTv(new Intent());
-        System.out.println(StartHarness.visibleText(live.activity));
+        assertEquals(Arrays.asList("All channels", "News", "Sport", "Kids"), names(live.folderList.folders));
         assertEquals(View.VISIBLE, live.folderPanel.getVisibility());
-        assertEquals(4, live.favoriteList.size());
-        PlayerActivityTest.waitFor(() -> live.preview.player != null);
-        MediaItem first = (MediaItem) live.favoriteList.get(0);
-        System.out.println(live.preview.player.player.getCurrentMediaItem().localConfiguration.uri);
-        PlayerActivityTest.waitFor(() -> live.preview.nowText.getText().length() > 0);
-        System.out.println(live.preview.nowText.getText() + " | " + live.preview.nextText.getText());
-        System.out.println(StartHarness.visibleText(live.activity));
+        assertEquals(Arrays.asList("Stand-in News", "Stand-in Sport", "Stand-in Kids", "Stand-in Music"), names(live.favoriteList));
+        // The first channel is previewed on its stream, with its now/next from the provider.
+        PlayerActivityTest.waitFor(() -> live.preview.player != null && live.preview.nowText.getText().toString().startsWith("Now"));
+        assertTrue(live.preview.player.player.getCurrentMediaItem().localConfiguration.uri.toString().startsWith(base + "live/viewer/stand-in-pass/101."));
+        assertEquals("Now · " + onNow("101"), live.preview.nowText.getText().toString());
+        assertTrue(live.preview.nextText.getText().length() > 0);
+        // OK plays it full screen and it joins "Recently viewed".
+        live.channelList.performItemClick(null, 1, 0);
+        Intent player = shadowOf(live.activity).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("102", MediaItem.fromJson(new JSONObject(player.getStringExtra("item"))).itemId);
+        live.showRecent();
+        PlayerActivityTest.waitFor(() -> "__live_recent__".equals(live.currentFolder) && live.favoriteList.size() == 1);
+        assertEquals("Stand-in Sport", names(live.favoriteList).get(0));
+    }
+
+    @Test
+    public void foldersReorderAndChannelsSortAndBecomeFavourites() throws Exception {
+        ChannelPanel2 live = liveTv(new Intent());
+        // Kids moved to the top stays there.
+        live.folderList.requestFocus();
+        live.folderList.setSelection(3);
+        live.folderList.startReorder();
+        press(live.folderList, KeyEvent.KEYCODE_DPAD_UP);
+        press(live.folderList, KeyEvent.KEYCODE_DPAD_UP);
+        live.folderList.saveOrder();
+        live.folderList.refresh(null);
+        PlayerActivityTest.waitFor(() -> "Kids".equals(names(live.folderList.folders).get(1)));
+        assertEquals(Arrays.asList("Kids", "News", "Sport"), names(LibraryUtils.getFolders(context, "live", false)));
+        // Name Z–A.
+        View sort = find(live, "Sort channels");
+        sort.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(2);
+        PlayerActivityTest.waitFor(() -> live.favoriteList.size() == 4);
+        assertEquals("Stand-in Sport", names(live.favoriteList).get(0));
+        // A long press marks a favourite; the Favorites folder lists it.
+        live.onItemLongClick(live.channelList, null, 0, 0);
+        live.showFavorites();
+        PlayerActivityTest.waitFor(() -> "__live_favorites__".equals(live.currentFolder) && live.favoriteList.size() == 1);
+        assertEquals("Stand-in Sport", names(live.favoriteList).get(0));
+        live.onItemLongClick(live.channelList, null, 0, 0);
+        PlayerActivityTest.waitFor(() -> live.favoriteList.isEmpty());
+    }
+
+    private static View find(View view, String description) {
+        if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCatchUpProgrammePlaysFromItsTimeshiftUrl() throws Exception {
+        ChannelPanel2 live = liveTv(new Intent().putExtra("zivora_catchup", true));
+        // Only folders with catch-up channels, and only those channels.
+        assertEquals(Arrays.asList("All channels", "News", "Sport"), names(live.folderList.folders));
+        assertEquals(Arrays.asList("Stand-in News", "Stand-in Sport"), names(live.favoriteList));
+        // The guide starts yesterday; its first programme has ended and replays.
+        PlayerActivityTest.waitFor(() -> find(live.guide, "Save programme to catch-up favorites") != null);
+        View star = find(live.guide, "Save programme to catch-up favorites");
+        ((View) star.getParent()).performClick();
+        Intent replay = shadowOf(live.activity).getNextStartedActivity();
+        assertTrue(replay.getLongExtra("nexa_replay_start", 0) > 0);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, replay).setup();
+        PlayerActivity player = controller.get();
+        PlayerActivityTest.waitFor(() -> player.player != null && player.player.player.getCurrentMediaItem() != null);
+        String uri = player.player.player.getCurrentMediaItem().localConfiguration.uri.toString();
+        assertTrue(uri, uri.startsWith(base + "timeshift/viewer/stand-in-pass/"));
+        assertTrue(uri, uri.endsWith("/101.ts"));
+        // The replay controls join the player.
+        assertTrue(NexaReplayControls.active(player));
+        assertTrue(find(player.getWindow().getDecorView(), "Catch-up programme timeline") != null);
+        controller.pause().stop().destroy();
+    }
+
+    /** Every text under the view, shown or not. */
+    private static ArrayList<String> texts(View view, ArrayList<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    @Test
+    public void theFullGuideShowsTheProvidersListings() throws Exception {
+        ChannelPanel2 live = liveTv(new Intent());
+        String now = onNow("101");
+        find(live, "See all programmes").performClick();
+        PlayerActivityTest.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).contains(now));
+    }
+
+    /** The Tools screen's TV guide: (time, title) of the first channel's schedule rows. */
+    private ArrayList<String> toolsSchedule() throws Exception {
+        ActivityController<ToolsActivity> controller = Robolectric.buildActivity(ToolsActivity.class,
+                new Intent(context, ToolsActivity.class).putExtra("type", "live").putExtra("tool", "guide")).setup();
+        ToolsActivity tools = controller.get();
+        PlayerActivityTest.waitFor(() -> texts(tools.detailPanel, new ArrayList<>()).size() > 6);
+        ArrayList<String> rows = texts(tools.detailPanel, new ArrayList<>());
+        controller.pause().stop().destroy();
+        return new ArrayList<>(rows.subList(2, rows.size()));
+    }
+
+    @Test
+    public void theToolsGuideShowsListingsAndTheGuideOffsetMovesThem() throws Exception {
+        ArrayList<String> plain = toolsSchedule();
+        assertEquals(onNow("101"), plain.get(1));
+        PrefsHelper.getActivePrefs(context, "nova_epg_settings").edit().putInt("offset_minutes", 60).commit();
+        ArrayList<String> shifted = toolsSchedule();
+        String hour = LocalTime.parse(plain.get(0).substring(plain.get(0).length() - 5)).plusHours(1).toString();
+        boolean moved = false;
+        for (int i = 0; i + 1 < shifted.size(); i++) moved |= shifted.get(i).endsWith(hour) && shifted.get(i + 1).equals(plain.get(1));
+        assertTrue(plain + " / " + shifted, moved);
+    }
+
+    private static ListView list(View view, String description) {
+        return (ListView) find(view, description);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void thePlayersChannelDrawerSwitchesGroupAndChannel() throws Exception {
+        ChannelPanel2 live = liveTv(new Intent());
+        live.channelList.performItemClick(null, 0, 0);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                shadowOf(live.activity).getNextStartedActivity()).setup();
+        PlayerActivity player = controller.get();
+        player.showInfoDialog();
+        View drawer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ListView channels = list(drawer, "Player channel list");
+        // It opens on the channel's folder; the group button's folder dialog switches to Kids (row
+        // 2 + its index 2).
+        PlayerActivityTest.waitFor(() -> channels.getAdapter().getCount() == 1);
+        StartHarness.find(drawer, TextView.class, "News  ▾").performClick();
+        ListView groups = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        groups.performItemClick(null, 4, 0);
+        PlayerActivityTest.waitFor(() -> channels.getAdapter().getCount() == 2);
+        channels.performItemClick(null, 1, 0);
+        PlayerActivityTest.waitFor(() -> "104".equals(player.sourceItem.itemId));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void categoryVisibilityNamesPlaceholdersAndHidesACategory() throws Exception {
+        // A folder the library knows only by id gets its name from the provider's category list.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("library-" + LibraryUtils.getActiveProvider(context) + ".db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE folders SET name=? WHERE type=? AND id=?", new Object[]{"Folder 2", "live", "2"});
+        db.close();
+        ActivityController<FolderVisibilityActivity> controller = Robolectric.buildActivity(FolderVisibilityActivity.class,
+                new Intent(context, FolderVisibilityActivity.class).putExtra("type", "live")).setup();
+        FolderVisibilityActivity screen = controller.get();
+        PlayerActivityTest.waitFor(() -> screen.entries.size() == 3);
+        assertEquals(Arrays.asList("News", "Sport", "Kids"), names(screen.entries));
+        listIn(screen.getWindow().getDecorView()).performItemClick(null, 1, 0);
+        assertEquals(Arrays.asList("News", "Folder 2"), names(LibraryUtils.getFolders(context, "live", true)).subList(0, 2));
+        assertEquals(Arrays.asList("News", "Kids"), names(LibraryUtils.getFolders(context, "live", false)));
+        controller.pause().stop().destroy();
     }
 }

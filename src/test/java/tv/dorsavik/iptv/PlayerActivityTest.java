@@ -10,13 +10,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
@@ -44,6 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.ui.Account;
 import app.ui.EpisodeParser;
@@ -126,6 +133,14 @@ public class PlayerActivityTest {
         press(p, "Back 10 seconds");
         waitFor(() -> p.seekCommits == 2 && !p.seekInFlight);
         assertEquals(0, p.player.player.getCurrentPosition(), 50);
+        // Dragging the seek bar to its middle seeks to the middle once it is let go.
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(p.seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(p.seekBar);
+        drag.onProgressChanged(p.seekBar, 2500, true);
+        drag.onProgressChanged(p.seekBar, 5000, true);
+        drag.onStopTrackingTouch(p.seekBar);
+        waitFor(() -> p.seekCommits == 3 && !p.seekInFlight);
+        assertEquals(p.player.player.getDuration() / 2, p.player.player.getCurrentPosition(), 50);
 
         // Start over plays from 0 and forgets the saved progress.
         LibraryUtils.saveWatchProgress(p.historyStore, movie, 2000L, 4000L, p.historyProfile);
@@ -142,10 +157,9 @@ public class PlayerActivityTest {
         PlayerActivity p = ready(first.get());
         p.playPauseButton.performClick();
         p.player.seekTo(2500);
-        waitFor(() -> p.player.player.getCurrentPosition() == 2500 && state(p) == Player.STATE_READY);
-        first.pause().stop();
-        assertEquals(2500L, LibraryUtils.getSavedPosition(p.historyStore, movie, p.historyProfile));
-        first.destroy();
+        // The ticker saves the position every few seconds while the screen is up.
+        fastWaitFor(() -> LibraryUtils.getSavedPosition(p.historyStore, movie, p.historyProfile) == 2500L);
+        first.pause().stop().destroy();
 
         PlayerActivity again = ready(controller(movie).get());
         assertEquals(2500, again.player.player.getCurrentPosition(), 300);
@@ -231,6 +245,103 @@ public class PlayerActivityTest {
         waitFor(() -> "103".equals(p.currentItem.itemId) && p.playerReady);
     }
 
+    @Test
+    public void channelDrawerAndEpisodesDialogSwitchWhatPlays() throws Exception {
+        PlayerActivity live = ready(open(item("live", "Stand-in Kids"), null));
+        press(live, "Channels");
+        waitFor(() -> list(0) != null && list(0).getAdapter().getCount() == 2);
+        list(0).performItemClick(null, 1, 1);
+        waitFor(() -> "104".equals(live.currentItem.itemId) && live.playerReady);
+
+        MediaItem series = item("series", "Harbour Lights");
+        ArrayList<MediaItem> season = EpisodeParser.parseEpisodes(series,
+                Account.current(context).request("get_series_info", "series_id", series.itemId)).episodesBySeason.get("1");
+        PlayerActivity p = open(season.get(0), season);
+        waitFor(() -> p.playerReady && p.episodeList.size() == 3);
+        press(p, "Episodes");
+        waitFor(() -> dialogHas("Season 1  ·  3 episodes"));
+        list(0).performItemClick(null, 1, 1);
+        assertTrue(dialogHas("Season 2  ·  2 episodes"));
+        list(1).performItemClick(null, 0, 0);
+        waitFor(() -> "3201".equals(p.currentItem.itemId) && p.playerReady);
+        assertEquals(2, p.episodeList.size());
+        assertEquals(base + "series/viewer/stand-in-pass/3201.mkv", uri(p));
+    }
+
+    @Test
+    public void mediaSessionAndAudioFocusDrivePlayback() throws Exception {
+        PlayerActivity p = ready(open(item("vod", "Quiet Harbour"), null));
+        assertTrue(p.mediaSession.isActive());
+        // The callback the screen registered on its session, as the system would call it.
+        Object handler = ReflectionHelpers.getField(p.mediaSession, "mCallback");
+        MediaSession.Callback session = ReflectionHelpers.getField(handler, "mCallback");
+        session.onPause();
+        assertFalse(p.player.player.getPlayWhenReady());
+        session.onSeekTo(3000);
+        waitFor(() -> p.player.player.getCurrentPosition() == 3000);
+        session.onPlay();
+        assertTrue(p.player.player.getPlayWhenReady());
+
+        // A call takes the audio focus for a while: playback pauses, and goes on once it is back.
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(context.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(p.player.player.getPlayWhenReady());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(p.player.player.getPlayWhenReady());
+        // A lasting loss pauses for good.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(p.player.player.getPlayWhenReady());
+    }
+
+    @Test
+    public void pictureInPictureOnAPhoneAndTheMenuOverlay() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        PlayerActivity p = ready(open(item("vod", "Quiet Harbour"), null));
+        press(p, "Picture in picture");
+        assertTrue(p.isInPictureInPictureMode());
+        p.onPictureInPictureModeChanged(true, p.getResources().getConfiguration());
+        assertTrue(p.inPictureInPicture);
+        assertEquals(View.INVISIBLE, p.topBar.getVisibility());
+        // The user expands the window again (the system leaves the mode, then tells the screen).
+        ReflectionHelpers.setField(shadowOf(p), "isInPictureInPictureMode", false);
+        p.onPictureInPictureModeChanged(false, p.getResources().getConfiguration());
+        assertEquals(View.VISIBLE, p.topBar.getVisibility());
+
+        // MENU opens the app's menu over the video, and closes it again.
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(p.overlay.isMenuShowing());
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(p.overlay.isMenuShowing());
+    }
+
+    @Test
+    public void liveErrorsSwitchFormatOrReconnect() throws Exception {
+        // A channel the provider no longer has: the .ts answers 404, so the next try is the HLS form.
+        MediaItem gone = MediaItem.fromJson(new org.json.JSONObject().put("id", "199").put("type", "live")
+                .put("name", "Closed Channel").put("category", "1"));
+        ActivityController<PlayerActivity> closed = controller(gone);
+        PlayerActivity p = closed.get();
+        fastWaitFor(() -> p.reconnecting);
+        assertEquals("m3u8", p.previousSource);
+        closed.pause().stop().destroy();
+
+        // The provider is unreachable: "Reconnecting…", and playback comes back with it.
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        PlayerActivity live = controller(item("live", "Stand-in News")).get();
+        fastWaitFor(() -> live.reconnecting && live.statusText.isShown());
+        assertEquals("Reconnecting…", live.statusText.getText().toString());
+        server = StubServer.start(port);
+        fastWaitFor(() -> live.playerReady && !live.reconnecting);
+        assertEquals(View.GONE, live.statusText.getVisibility());
+    }
+
     private static String overlayText(PlayerActivity activity) {
         TextView overlay = activity.findViewById(android.R.id.content).findViewWithTag("voltex-subtitle-overlay");
         return overlay == null || overlay.getVisibility() != View.VISIBLE ? "" : overlay.getText().toString();
@@ -313,6 +424,14 @@ public class PlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The n-th list of the newest dialog. */
+    private static ListView list(int n) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> lists = new ArrayList<>();
+        if (dialog != null) find(dialog.getWindow().getDecorView(), v -> v instanceof ListView && lists.add(v) && false);
+        return lists.size() > n ? (ListView) lists.get(n) : null;
+    }
+
     private static boolean dialogHas(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(),
@@ -337,6 +456,17 @@ public class PlayerActivityTest {
 
     private static String uri(PlayerActivity activity) {
         return activity.player.player.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    /** As waitFor, the clock of the app and the player running about forty times faster (load retries, back-off). */
+    static void fastWaitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper (the player posts its events there) until the condition holds, 20 s at most. */

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.Account;
+import app.ui.LibrarySync;
 import app.ui.LibraryUtils;
 import app.ui.PrefsHelper;
 import stubs.HostRouting;
@@ -74,6 +77,12 @@ public class SignInTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /** A library download started by a sign-in ends before the next test (it refuses saves while running). */
+    @After
+    public void awaitLibraryDownload() throws InterruptedException {
+        PlayerActivityTest.waitFor(() -> !LibrarySync.running.get());
+    }
+
     private void television() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
     }
@@ -83,7 +92,7 @@ public class SignInTest {
     }
 
     /** Clicks the shown view with this text, or its first clickable parent (rows, cards). */
-    private static void click(View root, String text) {
+    static void click(View root, String text) {
         View view = StartHarness.find(root, TextView.class, text);
         assertNotNull(text, view);
         while (!view.isClickable()) view = (View) view.getParent();
@@ -202,7 +211,7 @@ public class SignInTest {
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertTrue(link, link.startsWith("https://pairing.example/pair/?pair=1#"));
-        String id = link.substring(link.indexOf('#') + 1, link.indexOf('.'));
+        String id = link.substring(link.indexOf('#') + 1, link.indexOf('.', link.indexOf('#')));
         assertEquals("TV code: " + id.substring(0, 6).toUpperCase(Locale.ROOT) + " · Expires in 10 minutes",
                 activity.qrStatus.getText().toString());
 
@@ -280,6 +289,7 @@ public class SignInTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(first.id), AdditionalAccount.accounts(app));
         assertFalse(StartHarness.visibleText(activity).contains("▤\n\nSecond\nPlaylist"));
     }
