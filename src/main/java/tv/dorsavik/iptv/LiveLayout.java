@@ -196,6 +196,8 @@ public final class LiveLayout {
         v.preview.setAlpha(1f); v.guide.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         TextView footer=text(v.getContext(),"",13,0xFFDDDDDD); TextView clock=text(v.getContext(),"",13,0xFFDDDDDD); clock.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         SharedPreferences acct = LibraryUtils.getProviderPrefs(v.getContext(), "nabawy_account"); String playlistName=acct.getString("name", ""), expiry=acct.getString("expiry", "");
+        // Mended: the expiry is stored as Unix seconds (as the provider screens read it) and was shown raw.
+        try { expiry = new SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(new Date(Long.parseLong(expiry) * 1000L)); } catch (NumberFormatException ignored) { }
         footer.setText((playlistName == null || playlistName.isEmpty() ? "Playlist" : "Playlist:  " + playlistName) + (expiry == null || expiry.isEmpty() ? "" : "   |   Expiration:  " + expiry));
         v.addView(footer,new FrameLayout.LayoutParams(1,1)); v.addView(clock,new FrameLayout.LayoutParams(1,1));
         final View outer=new View(v.getContext()); outer.setTag("liveOuterFrame"); outer.setFocusable(false); outer.setClickable(false);

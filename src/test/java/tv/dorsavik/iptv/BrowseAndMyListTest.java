@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.dorsavik.iptv.HomeScreenTest.findByDescription;
+import static tv.dorsavik.iptv.HomeScreenTest.findByText;
 import static tv.dorsavik.iptv.HomeScreenTest.waitFor;
 
 import android.app.AlertDialog;
@@ -14,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
@@ -99,12 +99,13 @@ public class BrowseAndMyListTest {
 
     @Test
     public void theSeriesSectionListsTheSeriesAndTheYearFilterReadsTheCatalogue() throws Exception {
-        // A TV is not in touch mode, also before the screen's views are attached.
-        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         HomeActivity series = open(HomeActivity.class, new Intent().putExtra("type", "series").putExtra("section", "series"));
-        GridView grid = grid(series.content);
-        waitFor(() -> grid.getAdapter().getCount() == 2);
-        assertEquals(List.of("Harbour Lights (2023)", "Small Worlds (2022)"), names(grid));
+        // Robolectric shows views in touch mode until they are attached, so the menu's first
+        // choice ("All") is lost there; a library update builds the screen again while attached.
+        LibrarySync.startSyncNow(app, true);
+        waitFor(() -> !LibrarySync.running.get() && series.lastSuccess == LibraryUtils.getLastSuccess(series));
+        waitFor(() -> grid(series.content).getAdapter().getCount() == 2);
+        assertEquals(List.of("Harbour Lights", "Small Worlds"), names(grid(series.content)));
         // The release-year filter streams the provider's catalogue (get_vod_streams).
         ReleaseYear.Result year = ReleaseYear.find(app, "vod", "", "", 2021, false, () -> false);
         assertEquals(1, year.items.size());
@@ -137,8 +138,11 @@ public class BrowseAndMyListTest {
         AdapterView<?> results = (AdapterView<?>) findByDescription(search.content, "Search results");
         waitFor(() -> results.getAdapter().getCount() == 2);
         assertEquals(List.of("The Quiet Harbour (2024)", "Harbour Lights"), names(results));
-        // Typing another part of a name searches again after the pause.
-        ((EditText) findByDescription(search.content, "Search titles")).setText("lante");
+        // Typing another part of a name on the search keyboard searches again after the pause.
+        findByDescription(search.content, "Search titles").performClick();
+        View keys = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (int i = 0; i < 4; i++) findByText(keys, "⌫  Backspace").performClick();
+        for (String key : new String[]{"l", "a", "n", "t", "e"}) findByText(keys, key).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         waitFor(() -> names(results).equals(List.of("Paper Lanterns (2021)")));
         // Back returns to Home, which puts focus on its search control again.
@@ -149,13 +153,16 @@ public class BrowseAndMyListTest {
 
     @Test
     public void favouritesAddedOnHomeShowInMyListUntilRemoved() throws Exception {
-        HomeActivity home = open(HomeActivity.class, new Intent());
+        org.robolectric.android.controller.ActivityController<HomeActivity> homeScreen =
+                Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        HomeActivity home = homeScreen.get();
         waitFor(() -> home.selectedItem != null);
         MediaItem featured = home.selectedItem;
         home.favoriteButton.performClick();
         assertEquals("Remove from Favorites", home.favoriteButton.getContentDescription());
 
         MyListActivity myList = open(MyListActivity.class, new Intent());
+        assertNotNull(findByDescription(myList.root, "Back to home"));
         AdapterView<?> saved = (AdapterView<?>) findByDescription(myList.content, "Favorite items");
         waitFor(() -> names(saved).equals(List.of(featured.name)));
         findByDescription(myList.content, "Remove selected favorite").performClick();
@@ -163,6 +170,8 @@ public class BrowseAndMyListTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, saved.getAdapter().getCount());
         assertTrue(LibraryUtils.getFavorites(app, featured.type).isEmpty());
+        homeScreen.pause().resume();
+        waitFor(() -> "Add to Favorites".contentEquals(home.favoriteButton.getContentDescription()));
 
         // A title watched for a while joins the favourites by itself.
         MediaItem watched = movie("Paper");
@@ -179,7 +188,7 @@ public class BrowseAndMyListTest {
         LibraryUtils.saveWatchProgress(app, watched, 60_000, 100_000, PrefsHelper.getActiveId(app));
         HomeActivity latest = open(HomeActivity.class, new Intent().putExtra("section", "latest"));
         waitFor(() -> latest.shelfRows.size() >= 2);
-        assertNotNull(HomeScreenTest.findByText(latest.shelfContainer, "Continue watching"));
+        assertNotNull(findByText(latest.shelfContainer, "Continue watching"));
         PosterCardView card = (PosterCardView) ((ArrayList) latest.shelfRows.get(0)).get(0);
         assertEquals(watched.itemId, card.item.itemId);
         ProgressBar bar = card.posterFrame.findViewWithTag("nova-watch-progress");

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.Account;
+import app.ui.CatchupGuide;
 import app.ui.ChannelPanel2;
 import app.ui.ImportProgress;
 import app.ui.LabelledValue;
@@ -74,7 +75,10 @@ public class LiveTvTest {
     }
 
     private ChannelPanel2 liveTv(Intent extras) throws Exception {
-        Intent intent = new Intent(context, HomeActivity.class).putExtra("type", "live").putExtra("section", "live").putExtras(extras);
+        return open(new Intent(context, HomeActivity.class).putExtra("type", "live").putExtra("section", "live").putExtras(extras));
+    }
+
+    private ChannelPanel2 open(Intent intent) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().windowFocusChanged(true).get();
         PlayerActivityTest.waitFor(() -> home.liveTv != null && home.liveTv.favoriteList.size() > 0);
         return home.liveTv;
@@ -103,6 +107,9 @@ public class LiveTvTest {
         ChannelPanel2 live = liveTv(new Intent());
         assertEquals(Arrays.asList("All channels", "News", "Sport", "Kids"), names(live.folderList.folders));
         assertEquals(View.VISIBLE, live.folderPanel.getVisibility());
+        String expires = new java.text.SimpleDateFormat("MMMM d, yyyy", java.util.Locale.getDefault())
+                .format(new java.util.Date(Account.current(context).loginInfo().getJSONObject("user_info").getLong("exp_date") * 1000L));
+        assertTrue(StartHarness.visibleText(live.activity).contains("Playlist:  Stand-in   |   Expiration:  " + expires));
         assertEquals(Arrays.asList("Stand-in News", "Stand-in Sport", "Stand-in Kids", "Stand-in Music"), names(live.favoriteList));
         // The first channel is previewed on its stream, with its now/next from the provider.
         PlayerActivityTest.waitFor(() -> live.preview.player != null && live.preview.nowText.getText().toString().startsWith("Now"));
@@ -122,6 +129,24 @@ public class LiveTvTest {
     @Test
     public void foldersReorderAndChannelsSortAndBecomeFavourites() throws Exception {
         ChannelPanel2 live = liveTv(new Intent());
+        // Name Z–A.
+        View sort = find(live, "Sort channels");
+        sort.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(2);
+        PlayerActivityTest.waitFor(() -> live.favoriteList.size() == 4 && "Stand-in Sport".equals(names(live.favoriteList).get(0)));
+        // A long press marks a favourite; the Favorites folder lists it.
+        live.onItemLongClick(live.channelList, null, 0, 0);
+        live.showFavorites();
+        PlayerActivityTest.waitFor(() -> "__live_favorites__".equals(live.currentFolder) && live.favoriteList.size() == 1);
+        assertEquals("Stand-in Sport", names(live.favoriteList).get(0));
+        live.onItemLongClick(live.channelList, null, 0, 0);
+        PlayerActivityTest.waitFor(() -> live.favoriteList.isEmpty());
+        // The toolbar's other icons.
+        find(live, "Settings").performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(live.activity).getNextStartedActivity().getComponent().getClassName());
+        find(live, "Restart application").performClick();
+        assertEquals(LauncherActivity.class.getName(), shadowOf(live.activity).getNextStartedActivity().getComponent().getClassName());
         // Kids moved to the top stays there.
         live.folderList.requestFocus();
         live.folderList.setSelection(3);
@@ -132,20 +157,6 @@ public class LiveTvTest {
         live.folderList.refresh(null);
         PlayerActivityTest.waitFor(() -> "Kids".equals(names(live.folderList.folders).get(1)));
         assertEquals(Arrays.asList("Kids", "News", "Sport"), names(LibraryUtils.getFolders(context, "live", false)));
-        // Name Z–A.
-        View sort = find(live, "Sort channels");
-        sort.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(2);
-        PlayerActivityTest.waitFor(() -> live.favoriteList.size() == 4);
-        assertEquals("Stand-in Sport", names(live.favoriteList).get(0));
-        // A long press marks a favourite; the Favorites folder lists it.
-        live.onItemLongClick(live.channelList, null, 0, 0);
-        live.showFavorites();
-        PlayerActivityTest.waitFor(() -> "__live_favorites__".equals(live.currentFolder) && live.favoriteList.size() == 1);
-        assertEquals("Stand-in Sport", names(live.favoriteList).get(0));
-        live.onItemLongClick(live.channelList, null, 0, 0);
-        PlayerActivityTest.waitFor(() -> live.favoriteList.isEmpty());
     }
 
     private static View find(View view, String description) {
@@ -161,14 +172,23 @@ public class LiveTvTest {
 
     @Test
     public void aCatchUpProgrammePlaysFromItsTimeshiftUrl() throws Exception {
-        ChannelPanel2 live = liveTv(new Intent().putExtra("zivora_catchup", true));
+        // From the Home overlay's "Catch-up" tile.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(context, HomeActivity.class)).setup().get();
+        ZivoraHome.attach(home);
+        find(home.findViewById(android.R.id.content).findViewWithTag("zivora-home-preview"), "Catch-up").performClick();
+        ChannelPanel2 live = open(shadowOf(home).getNextStartedActivity());
         // Only folders with catch-up channels, and only those channels.
         assertEquals(Arrays.asList("All channels", "News", "Sport"), names(live.folderList.folders));
         assertEquals(Arrays.asList("Stand-in News", "Stand-in Sport"), names(live.favoriteList));
         // The guide starts yesterday; its first programme has ended and replays.
         PlayerActivityTest.waitFor(() -> find(live.guide, "Save programme to catch-up favorites") != null);
         View star = find(live.guide, "Save programme to catch-up favorites");
-        ((View) star.getParent()).performClick();
+        String programme = ((TextView) ((ViewGroup) star.getParent()).getChildAt(1)).getText().toString();
+        // Its star saves it to the favourite programmes.
+        star.performClick();
+        CatchupGuide.openSavedPrograms(live);
+        assertTrue(find(live, "Remove " + programme + " from favorite programs") != null);
+        ((View) find(live.guide, "Remove saved programme").getParent()).performClick();
         Intent replay = shadowOf(live.activity).getNextStartedActivity();
         assertTrue(replay.getLongExtra("nexa_replay_start", 0) > 0);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, replay).setup();
@@ -200,11 +220,12 @@ public class LiveTvTest {
     }
 
     /** The Tools screen's TV guide: (time, title) of the first channel's schedule rows. */
-    private ArrayList<String> toolsSchedule() throws Exception {
+    private ArrayList<String> toolsSchedule(String tool, int channels) throws Exception {
         ActivityController<ToolsActivity> controller = Robolectric.buildActivity(ToolsActivity.class,
-                new Intent(context, ToolsActivity.class).putExtra("type", "live").putExtra("tool", "guide")).setup();
+                new Intent(context, ToolsActivity.class).putExtra("type", "live").putExtra("tool", tool)).setup();
         ToolsActivity tools = controller.get();
         PlayerActivityTest.waitFor(() -> texts(tools.detailPanel, new ArrayList<>()).size() > 6);
+        assertEquals(channels, listIn(tools.getWindow().getDecorView()).getAdapter().getCount());
         ArrayList<String> rows = texts(tools.detailPanel, new ArrayList<>());
         controller.pause().stop().destroy();
         return new ArrayList<>(rows.subList(2, rows.size()));
@@ -212,10 +233,12 @@ public class LiveTvTest {
 
     @Test
     public void theToolsGuideShowsListingsAndTheGuideOffsetMovesThem() throws Exception {
-        ArrayList<String> plain = toolsSchedule();
+        // The catch-up list holds the channels with an archive.
+        toolsSchedule("catchup", 2);
+        ArrayList<String> plain = toolsSchedule("guide", 4);
         assertEquals(onNow("101"), plain.get(1));
         PrefsHelper.getActivePrefs(context, "nova_epg_settings").edit().putInt("offset_minutes", 60).commit();
-        ArrayList<String> shifted = toolsSchedule();
+        ArrayList<String> shifted = toolsSchedule("guide", 4);
         String hour = LocalTime.parse(plain.get(0).substring(plain.get(0).length() - 5)).plusHours(1).toString();
         boolean moved = false;
         for (int i = 0; i + 1 < shifted.size(); i++) moved |= shifted.get(i).endsWith(hour) && shifted.get(i + 1).equals(plain.get(1));

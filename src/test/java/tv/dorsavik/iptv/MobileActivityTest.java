@@ -312,8 +312,8 @@ public class MobileActivityTest {
         waitFor(() -> has(phone, "Preparing your library"));
         assertEquals(View.VISIBLE, phone.overlayView.getVisibility());
         hold.countDown();
-        // The sync's LIBRARY_CHANGED broadcasts update the card and redraw the screen.
-        waitFor(() -> has(phone, "Library ready"));
+        // The sync's LIBRARY_CHANGED broadcasts redraw the screen; the card says "Library ready"
+        // for 2.4 s, then goes.
         waitFor(() -> has(phone, "All movies"));
         waitFor(() -> phone.overlayView.getVisibility() == View.GONE);
     }

@@ -178,13 +178,13 @@ public class PlayerActivityTest {
         assertTrue(dialogHas("The.Quiet.Harbour.2024.WEB · CC"));
         choose("The.Quiet.Harbour.2024.1080p");
         waitFor(() -> p.findViewById(android.R.id.content).findViewWithTag("voltex-downloaded-subtitle") != null);
-        android.widget.TextView overlay = p.findViewById(android.R.id.content).findViewWithTag("voltex-downloaded-subtitle");
+        TextView overlay = p.findViewById(android.R.id.content).findViewWithTag("voltex-downloaded-subtitle");
 
         p.player.seekTo(2500);
         waitFor(() -> "Nobody saw the boat.\nNot even you?".equals(overlay.getText().toString()));
         p.player.seekTo(1000);
         waitFor(() -> "The tide is out.".equals(overlay.getText().toString()));
-        assertEquals(android.view.View.VISIBLE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
     }
 
     @Test
@@ -233,6 +233,12 @@ public class PlayerActivityTest {
         p.player.seekTo(p.player.player.getDuration() - 200);
         waitFor(() -> "3102".equals(p.currentItem.itemId) && p.playerReady);
         assertEquals(base + "series/viewer/stand-in-pass/3102.mp4", uri(p));
+        // With "Auto-play next episode" turned off in the settings, the episode just ends.
+        context.getSharedPreferences("nabawy_settings", 0).edit().putBoolean("autoplay", false).commit();
+        p.player.seekTo(p.player.player.getDuration() - 200);
+        waitFor(() -> state(p) == Player.STATE_ENDED);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals("3102", p.currentItem.itemId);
     }
 
     @Test
