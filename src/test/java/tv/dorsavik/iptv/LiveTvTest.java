@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import com.sun.net.httpserver.HttpServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import app.ui.Account;
 import app.ui.CatchupGuide;
 import app.ui.ChannelPanel2;
+import app.ui.FolderListView;
 import app.ui.ImportProgress;
+import app.ui.KeyHandler;
 import app.ui.LabelledValue;
 import app.ui.LivePreview;
 import app.ui.LibraryUtils;
@@ -84,10 +89,14 @@ public class LiveTvTest {
         return home.liveTv;
     }
 
-    /** Runs the view's key listener with a press and release of the key. */
-    private static void press(View view, int keyCode) {
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    /**
+     * A press and release of the key on the folder list, through its key handler (the list's own
+     * OnKeyListener class), whichever view holds the focus meanwhile.
+     */
+    private static void press(FolderListView list, int keyCode) {
+        KeyHandler keys = new KeyHandler(2, list);
+        keys.onKey(list, keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        keys.onKey(list, keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
     private static ArrayList<String> names(ArrayList<?> items) {
@@ -148,7 +157,9 @@ public class LiveTvTest {
         find(live, "Restart application").performClick();
         assertEquals(LauncherActivity.class.getName(), shadowOf(live.activity).getNextStartedActivity().getComponent().getClassName());
         // Kids moved to the top stays there.
-        live.folderList.requestFocus();
+        // D-pad use (not touch) selects a row.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        shadowOf(Looper.getMainLooper()).idle();
         live.folderList.setSelection(3);
         live.folderList.startReorder();
         press(live.folderList, KeyEvent.KEYCODE_DPAD_UP);
