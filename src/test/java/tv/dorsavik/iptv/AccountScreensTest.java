@@ -60,9 +60,7 @@ public class AccountScreensTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/",
-                "viewer", "stand-in-pass", false, true);
-        account.save(app, "Stand-in", account.toJson(), false);
+        HomeScreenTest.signIn(app, server, false);
     }
 
     private void television() {

@@ -65,12 +65,7 @@ public class BrowseAndMyListTest {
     @Before
     public void signInAndDownload() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/",
-                "viewer", "stand-in-pass", false, true);
-        account.save(app, "Stand-in", account.toJson(), true);
-        LibrarySync.startSyncNow(app, true);
-        waitFor(() -> !LibrarySync.running.get() && LibraryUtils.isLibraryReady(app));
+        HomeScreenTest.signInAndDownload(app, server);
     }
 
     private static <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {

@@ -1,5 +1,7 @@
 package tv.dorsavik.iptv;
 
+import static tv.dorsavik.iptv.PlayerActivityTest.waitFor;
+import static tv.dorsavik.iptv.PlayerActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -234,20 +236,6 @@ public class DetailsActivityTest {
         return card == null ? null : (ImageView) find(card, v -> v instanceof ImageView);
     }
 
-    /**
-     * Runs the main looper until the condition holds (background work posts to it), 20 s at most.
-     * The looper's clock moves on with the real one, so delayed posts run too.
-     */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(25);
-        }
-    }
-
     private static void click(View root, String label) {
         View view = find(root, v -> v instanceof TextView && label.contentEquals(((TextView) v).getText()));
         assertNotNull(label, view);
@@ -256,19 +244,7 @@ public class DetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View root, java.util.function.Predicate<View> test) {
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View root) {
+    static List<String> texts(View root) {
         ArrayList<String> out = new ArrayList<>();
         find(root, v -> {
             if (v instanceof TextView) out.add(((TextView) v).getText().toString());

@@ -59,9 +59,7 @@ public class DvrTest {
         server = StubServer.start(0);
         app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/",
-                "viewer", "stand-in-pass", false, true);
-        account.save(app, "Stand-in", account.toJson(), true);
+        account = HomeScreenTest.signIn(app, server, true);
     }
 
     @After

@@ -59,12 +59,26 @@ public class HomeScreenTest {
     @Before
     public void signInAndDownload() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        signInAndDownload(app, server);
+    }
+
+    /**
+     * On a TV, signs in to the stand-in provider as sign-in saves a new provider, then downloads
+     * its library through the app's own sync.
+     */
+    static void signInAndDownload(Context app, HttpServer server) throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/",
-                "viewer", "stand-in-pass", false, true);
-        account.save(app, "Stand-in", account.toJson(), true);
+        signIn(app, server, true);
         LibrarySync.startSyncNow(app, true);
         waitFor(() -> !LibrarySync.running.get() && LibraryUtils.isLibraryReady(app));
+    }
+
+    /** Logs in to the stand-in provider and saves the account, as the sign-in screen does. */
+    static Account signIn(Context app, HttpServer server, boolean newProvider) throws Exception {
+        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/",
+                "viewer", "stand-in-pass", false, true);
+        account.save(app, "Stand-in", account.toJson(), newProvider);
+        return account;
     }
 
     /** Runs the main looper until the condition holds; background loads finish meanwhile. */

@@ -73,9 +73,7 @@ public class MobileActivityTest {
     }
 
     private void signIn() throws Exception {
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/",
-                "viewer", "stand-in-pass", false, true);
-        account.save(app, "Stand-in", account.toJson(), true);
+        HomeScreenTest.signIn(app, server, true);
     }
 
     /** Signed in, library downloaded, the phone screen open on Movies. */

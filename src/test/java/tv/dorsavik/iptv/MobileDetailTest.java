@@ -1,5 +1,7 @@
 package tv.dorsavik.iptv;
 
+import static tv.dorsavik.iptv.PlayerActivityTest.waitFor;
+import static tv.dorsavik.iptv.PlayerActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -80,27 +82,5 @@ public class MobileDetailTest {
 
     private static Predicate<View> text(String value) {
         return v -> v instanceof TextView && value.contentEquals(((TextView) v).getText());
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(25);
-        }
-    }
-
-    private static View find(View root, Predicate<View> test) {
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

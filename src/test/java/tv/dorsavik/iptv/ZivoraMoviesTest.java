@@ -1,5 +1,8 @@
 package tv.dorsavik.iptv;
 
+import static tv.dorsavik.iptv.PlayerActivityTest.waitFor;
+import static tv.dorsavik.iptv.PlayerActivityTest.find;
+import static tv.dorsavik.iptv.DetailsActivityTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,37 +120,6 @@ public class ZivoraMoviesTest {
         ArrayList<String> out = new ArrayList<>();
         Adapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) out.add(((MediaItem) adapter.getItem(i)).name);
-        return out;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000L;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(25);
-        }
-    }
-
-    private static View find(View root, java.util.function.Predicate<View> test) {
-        if (test.test(root)) return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View root) {
-        ArrayList<String> out = new ArrayList<>();
-        find(root, v -> {
-            if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-            return false;
-        });
         return out;
     }
 }
