@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.app.AlertDialog;
 import android.view.View;
@@ -36,13 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import app.ui.Account;
 import app.ui.CatchupGuide;
 import app.ui.ChannelPanel2;
-import app.ui.ImportProgress;
 import app.ui.LabelledValue;
 import app.ui.LivePreview;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.PrefsHelper;
-import app.ui.ScopedContext;
 import stubs.HostRouting;
 import stubs.StubServer;
 
@@ -62,12 +59,9 @@ public class LiveTvTest {
         server = StubServer.start(0);
         HostRouting.install(server.getAddress().getPort());
         context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Account account = new Account(base, "viewer", "stand-in-pass", false, true);
-        account.save(context, "Stand-in", account.toJson(), true);
-        LibraryUtils.rebuildLibrary(new ScopedContext(context, LibraryUtils.getActiveProvider(context)),
-                Account.current(context), new ImportProgress(null, null, context));
+        // Through the app's own sync, so Home finds no sync due and never rebuilds under a test.
+        HomeScreenTest.signInAndDownload(context, server);
     }
 
     @After
@@ -121,8 +115,6 @@ public class LiveTvTest {
         assertEquals("Stand-in Sport", names(live.favoriteList).get(0));
     }
 
-    // Left out until mended: in about one class run of three the reload after the sort (or the
-    // Favorites folder after it) never lands; a race between the reloads is suspected (not traced).
     @Test
     public void channelsSortAndBecomeFavouritesAndTheToolbarActs() throws Exception {
         ChannelPanel2 live = liveTv(new Intent());
