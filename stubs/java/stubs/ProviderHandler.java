@@ -230,9 +230,9 @@ public final class ProviderHandler implements HttpHandler {
         JSONObject info = new JSONObject()
                 .put("name", m.getString("name"))
                 .put("o_name", m.getString("name"))
-                .put("movie_image", "")
-                .put("cover_big", "")
-                .put("backdrop_path", new JSONArray())
+                .put("movie_image", m.optString("poster"))
+                .put("cover_big", m.optString("poster"))
+                .put("backdrop_path", m.has("backdrop") ? new JSONArray().put(m.getString("backdrop")) : new JSONArray())
                 .put("tmdb_id", m.getString("tmdb_id"))
                 .put("plot", m.getString("plot"))
                 .put("description", m.getString("plot"))
@@ -299,11 +299,11 @@ public final class ProviderHandler implements HttpHandler {
         return new JSONObject().put("epg_listings", out);
     }
 
-    /** The whole table: back over the channel's catch-up days (or from today's start) to a day ahead. */
+    /** The whole table: back over the channel's catch-up days (or from today's start) to a day ahead; empty where epg_table is false. */
     private JSONObject dataTable(String id, long now) throws JSONException {
         JSONObject channel = find(data.getJSONArray("live"), "stream_id", id);
         JSONArray out = new JSONArray();
-        if (channel != null) {
+        if (channel != null && channel.optBoolean("epg_table", true)) {
             int archive = channel.getInt("tv_archive");
             long from = archive > 0 ? now - archive * 86400L : now - 12 * 3600L;
             for (JSONObject listing : listings(channel, from, now + 86400L, now)) out.put(listing);
@@ -365,6 +365,10 @@ public final class ProviderHandler implements HttpHandler {
             send(exchange, 404, "text/plain", "No such stream".getBytes(StandardCharsets.UTF_8));
             return;
         }
+        if (!kind.equals("live") && (ext.equals("m3u8") || ext.equals("key") || ext.equals("aes"))) {
+            vodHls(exchange, kind, id, ext);
+            return;
+        }
         if (ext.equals("m3u8")) {
             // A live HLS playlist of one 4-second segment (the .ts beside it), the sequence counting
             // up with the clock.
@@ -377,6 +381,34 @@ public final class ProviderHandler implements HttpHandler {
         // A stream with a file of its own in media (e.g. movie-203.mp4) gets that file.
         String own = kind + "-" + id + "." + ext;
         file(exchange, Files.exists(media.resolve(own)) ? own : ext.equals("ts") ? "sample.ts" : "sample.mp4", ext.equals("ts") ? "video/mp2t" : "video/mp4");
+    }
+
+    /**
+     * A title's HLS form: the sample clip as one AES-128 segment (id.aes, encrypted with the key at
+     * id.key, the IV being the media sequence 0) and the end of the list.
+     */
+    private void vodHls(HttpExchange exchange, String kind, String id, String ext) throws IOException {
+        if (ext.equals("m3u8")) {
+            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n"
+                    + "#EXT-X-KEY:METHOD=AES-128,URI=\"" + id + ".key\"\n#EXTINF:4.0,\n" + id + ".aes\n#EXT-X-ENDLIST\n";
+            send(exchange, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        try {
+            // Each title has its own key, taken from a hash of its path.
+            byte[] key = java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest((kind + "/" + id).getBytes(StandardCharsets.UTF_8)), 16);
+            if (ext.equals("key")) {
+                send(exchange, 200, "application/octet-stream", key);
+                return;
+            }
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                    new javax.crypto.spec.IvParameterSpec(new byte[16]));
+            send(exchange, 200, "video/mp2t", cipher.doFinal(Files.readAllBytes(media.resolve("sample.ts"))));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Catch-up: served only for a channel with catch-up, a start inside its archive, and a length. */

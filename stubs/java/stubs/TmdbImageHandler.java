@@ -1,6 +1,6 @@
 // Stand-in for TMDB's image host (https://image.tmdb.org/t/p/<size>/<file>): the cast profile
-// pictures and posters named in stubs/data/metadata.json, as pictures of the asked size (w185,
-// w500, … or "original"), 404 for any other file.
+// pictures, posters and backdrops named in stubs/data/metadata.json, as pictures of the asked size
+// (w185, w500, w1280, … or "original"), 404 for any other file.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,10 +27,11 @@ public final class TmdbImageHandler implements HttpHandler {
         try {
             Matcher m = PATH.matcher(exchange.getRequestURI().getRawPath());
             if (m.matches() && known(Metadata.decode(m.group(4)))) {
-                // Profiles and posters are 2:3; "original" is 1000 wide.
-                int width = m.group(2) != null ? Integer.parseInt(m.group(2)) : m.group(3) != null ? Integer.parseInt(m.group(3)) * 2 / 3 : 1000;
+                // Profiles and posters are 2:3, backdrops 16:9; "original" is 1000 wide.
+                boolean backdrop = backdrop(Metadata.decode(m.group(4)));
+                int width = m.group(2) != null ? Integer.parseInt(m.group(2)) : m.group(3) != null ? Integer.parseInt(m.group(3)) * (backdrop ? 16 : 2) / (backdrop ? 9 : 3) : 1000;
                 width = Math.max(16, Math.min(2000, width));
-                ProviderHandler.send(exchange, 200, "image/png", Metadata.picture(m.group(4), width, width * 3 / 2));
+                ProviderHandler.send(exchange, 200, "image/png", Metadata.picture(m.group(4), width, backdrop ? width * 9 / 16 : width * 3 / 2));
                 return;
             }
             ProviderHandler.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -44,6 +45,11 @@ public final class TmdbImageHandler implements HttpHandler {
     private boolean known(String file) throws JSONException {
         for (JSONObject person : data.people()) if (file.equals(person.optString("tmdb_profile"))) return true;
         for (JSONObject title : data.titles()) if (file.equals(title.optString("poster"))) return true;
+        return backdrop(file);
+    }
+
+    private boolean backdrop(String file) throws JSONException {
+        for (JSONObject title : data.titles()) if (file.equals(title.optString("backdrop"))) return true;
         return false;
     }
 }

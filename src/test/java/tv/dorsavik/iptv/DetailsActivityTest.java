@@ -94,6 +94,15 @@ public class DetailsActivityTest {
     }
 
     @Test
+    public void theLandscapeBackdropWinsOverThePoster() throws Exception {
+        // The provider's details name a 500×750 poster and a 1280×720 backdrop (stubs.TmdbImageHandler).
+        DetailsActivity details = open(item("vod", "Quiet Harbour"));
+        waitFor(() -> details.backdropLoaded);
+        assertEquals(1280, details.backdrop.getWidth());
+        assertEquals(720, details.backdrop.getHeight());
+    }
+
+    @Test
     public void movieWithSavedProgressOffersResume() throws Exception {
         MediaItem movie = item("vod", "Quiet Harbour");
         LibraryUtils.saveWatchProgress(context, movie, 31_000L, 6_240_000L, app.ui.PrefsHelper.getActiveId(context));

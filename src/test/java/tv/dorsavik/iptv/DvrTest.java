@@ -1,5 +1,6 @@
 package tv.dorsavik.iptv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -220,6 +221,20 @@ public class DvrTest {
         } catch (java.io.IOException expected) {
             assertEquals("This title is already in DVR", expected.getMessage());
         }
+    }
+
+    @Test
+    public void anHlsTitleRecordsItsAes128SegmentsDecrypted() throws Exception {
+        MediaItem movie = new MediaItem();
+        movie.type = "vod";
+        movie.itemId = "202";
+        movie.name = "Paper Lanterns";
+        movie.extension = "m3u8";
+        String id = DvrStore.saveMedia(app, movie);
+        assertEquals("Ready", runRecorder(id).getString("status"));
+        // The stand-in's HLS form of a title is the sample clip in one AES-128 segment.
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/media/sample.ts")),
+                Files.readAllBytes(DvrStore.playbackFile(app, id).toPath()));
     }
 
     @Test

@@ -147,6 +147,32 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void aFocusedLatestMoviePlaysItsTrailerBehindTheHero() throws Exception {
+        stubs.HostRouting.install(server.getAddress().getPort());
+        HomeActivity activity = home(new Intent());
+        PosterCardView harbour = null;
+        for (Object row : activity.shelfRows) for (Object card : (ArrayList) row)
+            if (harbour == null && ((PosterCardView) card).item.name.startsWith("The Quiet Harbour")) harbour = (PosterCardView) card;
+        harbour.requestFocus();
+        // Its details give its TMDB id; the trailer host (stubs.KinoCheckHandler) gives the YouTube id.
+        View root = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < 100 && PlayerActivityTest.find(root, v -> v instanceof android.webkit.WebView) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        android.webkit.WebView web = (android.webkit.WebView) PlayerActivityTest.find(root, v -> v instanceof android.webkit.WebView);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("videoId:'qHarbour001'"));
+        // The page's "playing" report shows the preview and its shade.
+        Object bridge = shadowOf(web).getJavascriptInterface("DorsavikTrailer");
+        java.lang.reflect.Method playing = bridge.getClass().getMethod("playing");
+        playing.setAccessible(true);
+        playing.invoke(bridge);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isHomePreviewPlaying());
+        assertEquals(1f, web.getAlpha(), 0f);
+    }
+
+    @Test
     public void aPosterOpensItsDetails() throws Exception {
         HomeActivity activity = home(new Intent());
         ArrayList row = (ArrayList) activity.shelfRows.get(activity.shelfRows.size() - 1);

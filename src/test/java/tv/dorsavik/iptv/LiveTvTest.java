@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -116,6 +117,28 @@ public class LiveTvTest {
     }
 
     @Test
+    public void aFolderMovedByAHeldOkKeepsItsPlace() throws Exception {
+        ChannelPanel2 live = liveTv(new Intent());
+        live.folderList.restoreFocus();
+        live.folderList.setSelection(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // OK held: the key repeats and reordering starts; Up moves Sport above News; OK saves.
+        key(live.folderList, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0);
+        key(live.folderList, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 1);
+        key(live.folderList, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0);
+        assertTrue(live.folderList.reordering);
+        key(live.folderList, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0);
+        key(live.folderList, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, 0);
+        key(live.folderList, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER, 0);
+        // The next Live TV screen lists the folders in the saved order.
+        assertEquals(Arrays.asList("All channels", "Sport", "News", "Kids"), names(liveTv(new Intent()).folderList.folders));
+    }
+
+    private static void key(View view, int action, int code, int repeat) {
+        view.dispatchKeyEvent(new KeyEvent(0, 0, action, code, repeat));
+    }
+
+    @Test
     public void channelsSortAndBecomeFavouritesAndTheToolbarActs() throws Exception {
         ChannelPanel2 live = liveTv(new Intent());
         // The first page and the preview's loads finish before the sort reloads the list.
@@ -196,9 +219,13 @@ public class LiveTvTest {
     public void theFullGuideShowsTheProvidersListings() throws Exception {
         ChannelPanel2 live = liveTv(new Intent());
         String now = onNow("101");
+        // The stand-in's full table lists nothing for Stand-in Kids (epg_table false): its row
+        // takes the short guide.
+        assertEquals(0, Account.current(context).request("get_simple_data_table", "stream_id", "103").getJSONArray("epg_listings").length());
+        String kidsNow = onNow("103");
         find(live, "See all programmes").performClick();
         PlayerActivityTest.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).contains(now));
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).containsAll(Arrays.asList(now, kidsNow)));
     }
 
     /** The Tools screen's TV guide: (time, title) of the first channel's schedule rows. */
