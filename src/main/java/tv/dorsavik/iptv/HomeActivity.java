@@ -303,6 +303,11 @@ public class HomeActivity extends BaseActivity2 {
     @Override
     public final void attachContent() {
         super.attachContent();
+        // A long press on the Home entry opens Customize Latest (LongClickHandler 1 shows the menu
+        // of the section at index 1).
+        for (View entry : navigationTargets) {
+            if ("Home".contentEquals(((TextView) entry).getText())) entry.setOnLongClickListener(new LongClickHandler(this, new String[]{"Home", "latest"}, 1));
+        }
         HomeHeader.attach(this, navigationTargets);
     }
 

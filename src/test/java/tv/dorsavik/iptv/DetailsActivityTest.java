@@ -25,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,13 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.ui.Account;
 import app.ui.EpisodeParser;
-import app.ui.ImportProgress;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.ResponseCache;
-import app.ui.ScopedContext;
 import app.ui.SeasonEpisodeDialog;
 import stubs.HostRouting;
 import stubs.StubServer;
@@ -64,10 +60,7 @@ public class DetailsActivityTest {
         server = StubServer.start(0);
         HostRouting.install(server.getAddress().getPort());
         context = RuntimeEnvironment.getApplication();
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/", "viewer", "stand-in-pass", false, true);
-        AdditionalAccount.save(account, context, "Stand-in", account.toJson(), false);
-        LibraryUtils.rebuildLibrary(new ScopedContext(context, LibraryUtils.getActiveProvider(context)),
-                Account.current(context), new ImportProgress(null, null, context));
+        HomeScreenTest.signInWithLibrary(context, server);
         // The details cache is static: every test starts from an empty one, in its own cacheDir.
         ResponseCache.invalidateAll();
         ResponseCache.diskCache = null;

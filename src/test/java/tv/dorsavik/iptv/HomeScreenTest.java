@@ -31,10 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.Account;
+import app.ui.ImportProgress;
 import app.ui.LibrarySync;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.PosterCardView;
+import app.ui.ScopedContext;
 import stubs.StubServer;
 
 /**
@@ -79,6 +81,13 @@ public class HomeScreenTest {
                 "viewer", "stand-in-pass", false, true);
         account.save(app, "Stand-in", account.toJson(), newProvider);
         return account;
+    }
+
+    /** Saves the stand-in account in the first provider and builds its library from the provider. */
+    static void signInWithLibrary(Context app, HttpServer server) throws Exception {
+        signIn(app, server, false);
+        LibraryUtils.rebuildLibrary(new ScopedContext(app, LibraryUtils.getActiveProvider(app)),
+                Account.current(app), new ImportProgress(null, null, app));
     }
 
     /** Runs the main looper until the condition holds; background loads finish meanwhile. */
@@ -258,7 +267,8 @@ public class HomeScreenTest {
     @Test
     public void customizeLatestPutsTheChosenFolderOnHome() throws Exception {
         HomeActivity activity = home(new Intent());
-        activity.showSectionMenu("latest");
+        // A long press on the top bar's Home entry.
+        findByText(activity.dock, "Home").performLongClick();
         View movies = findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Movies");
         ((View) movies.getParent()).performClick();
         android.app.Dialog picker = ShadowDialog.getLatestDialog();

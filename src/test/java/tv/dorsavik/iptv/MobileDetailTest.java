@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,11 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.ui.Account;
-import app.ui.ImportProgress;
 import app.ui.LibraryUtils;
 import app.ui.ResponseCache;
-import app.ui.ScopedContext;
 import stubs.StubServer;
 
 /** The phone details of a series (MobileActivity.showDetail) from the stand-in provider. */
@@ -47,10 +42,7 @@ public class MobileDetailTest {
     public void signInAndSync() throws Exception {
         server = StubServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/", "viewer", "stand-in-pass", false, true);
-        AdditionalAccount.save(account, context, "Stand-in", account.toJson(), false);
-        LibraryUtils.rebuildLibrary(new ScopedContext(context, LibraryUtils.getActiveProvider(context)),
-                Account.current(context), new ImportProgress(null, null, context));
+        HomeScreenTest.signInWithLibrary(context, server);
         ResponseCache.invalidateAll();
         ResponseCache.diskCache = null;
     }

@@ -54,10 +54,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.ui.Account;
 import app.ui.EpisodeParser;
-import app.ui.ImportProgress;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
-import app.ui.ScopedContext;
 import stubs.HostRouting;
 import stubs.StubServer;
 
@@ -80,10 +78,7 @@ public class PlayerActivityTest {
         HostRouting.install(server.getAddress().getPort());
         context = RuntimeEnvironment.getApplication();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Account account = new Account(base, "viewer", "stand-in-pass", false, true);
-        AdditionalAccount.save(account, context, "Stand-in", account.toJson(), false);
-        LibraryUtils.rebuildLibrary(new ScopedContext(context, LibraryUtils.getActiveProvider(context)),
-                Account.current(context), new ImportProgress(null, null, context));
+        HomeScreenTest.signInWithLibrary(context, server);
     }
 
     @After

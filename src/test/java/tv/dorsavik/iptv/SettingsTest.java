@@ -37,14 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui.Account;
-import app.ui.ImportProgress;
 import app.ui.LabelledValue;
 import app.ui.LibrarySync;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.PrefsHelper;
 import app.ui.ProviderMenuAction;
-import app.ui.ScopedContext;
 import stubs.HostRouting;
 import stubs.StubServer;
 
@@ -65,10 +63,7 @@ public class SettingsTest {
         server = StubServer.start(0);
         // The update check's hard-coded host goes to the stand-in server too.
         HostRouting.install(server.getAddress().getPort());
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/", "viewer", "stand-in-pass", false, true);
-        AdditionalAccount.save(account, app, "Stand-in", account.toJson(), false);
-        LibraryUtils.rebuildLibrary(new ScopedContext(app, LibraryUtils.getActiveProvider(app)),
-                Account.current(app), new ImportProgress(null, null, app));
+        HomeScreenTest.signInWithLibrary(app, server);
     }
 
     @After

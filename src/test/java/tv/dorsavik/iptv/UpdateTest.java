@@ -39,10 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import app.ui.Account;
-import app.ui.ImportProgress;
-import app.ui.LibraryUtils;
-import app.ui.ScopedContext;
 import app.ui.UpdateChecker;
 import stubs.HostRouting;
 import stubs.StubServer;
@@ -61,10 +57,7 @@ public class UpdateTest {
         server = StubServer.start(0);
         HostRouting.install(server.getAddress().getPort());
         UpdateChecker.nextCheckTime = 0;
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/", "viewer", "stand-in-pass", false, true);
-        AdditionalAccount.save(account, app, "Stand-in", account.toJson(), false);
-        LibraryUtils.rebuildLibrary(new ScopedContext(app, LibraryUtils.getActiveProvider(app)),
-                Account.current(app), new ImportProgress(null, null, app));
+        HomeScreenTest.signInWithLibrary(app, server);
     }
 
     @After

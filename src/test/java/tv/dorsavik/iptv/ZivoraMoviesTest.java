@@ -4,18 +4,14 @@ import static tv.dorsavik.iptv.PlayerActivityTest.waitFor;
 import static tv.dorsavik.iptv.PlayerActivityTest.find;
 import static tv.dorsavik.iptv.DetailsActivityTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,12 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.ui.Account;
-import app.ui.ImportProgress;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.PrefsHelper;
-import app.ui.ScopedContext;
 import stubs.StubServer;
 
 /** The Movies browser (ZivoraMovies) over the library synced from the stand-in provider. */
@@ -51,10 +44,7 @@ public class ZivoraMoviesTest {
     public void signInAndSync() throws Exception {
         server = StubServer.start(0);
         android.app.Application context = RuntimeEnvironment.getApplication();
-        Account account = new Account("http://127.0.0.1:" + server.getAddress().getPort() + "/", "viewer", "stand-in-pass", false, true);
-        AdditionalAccount.save(account, context, "Stand-in", account.toJson(), false);
-        LibraryUtils.rebuildLibrary(new ScopedContext(context, LibraryUtils.getActiveProvider(context)),
-                Account.current(context), new ImportProgress(null, null, context));
+        HomeScreenTest.signInWithLibrary(context, server);
     }
 
     private void openMovies() throws Exception {
