@@ -208,6 +208,8 @@ public final class Screensaver {
                         .translationY(motion == 0 ? y : motion == 3 ? -y : 0f)
                         .setDuration(SLIDE).setInterpolator(new LinearInterpolator()).start();
             };
+            // Posted, so the slide runs once the artwork has its size.
+            artwork.post(start);
             // Re-posts itself every slide until the dialog is gone.
             handler.postDelayed(next, SLIDE);
         }

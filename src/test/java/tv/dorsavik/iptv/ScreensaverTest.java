@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.time.Duration;
 
@@ -46,6 +47,7 @@ public class ScreensaverTest {
         LibrarySync.startSyncNow(app, true);
         idleUntil(() -> !LibrarySync.running.get() && LibraryUtils.isLibraryReady(app));
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup().windowFocusChanged(true).get();
+        android.animation.ValueAnimator.setDurationScale(0f);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
@@ -54,5 +56,9 @@ public class ScreensaverTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1).plusSeconds(1));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The first slide's artwork drifts down (animations run to their end at once here).
+        View artwork = PlayerActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof android.widget.ImageView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(artwork.getTranslationY() > 0);
     }
 }
