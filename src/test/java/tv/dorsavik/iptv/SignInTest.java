@@ -208,8 +208,10 @@ public class SignInTest {
         Bitmap qr = ((BitmapDrawable) activity.qrImage.getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        // Read as the pure code it is: without the hint zxing's finder misses about one random link in 40.
         String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))),
+                java.util.Map.of(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertTrue(link, link.startsWith("https://pairing.example/pair/?pair=1#"));
         String id = link.substring(link.indexOf('#') + 1, link.indexOf('.', link.indexOf('#')));
         assertEquals("TV code: " + id.substring(0, 6).toUpperCase(Locale.ROOT) + " · Expires in 10 minutes",
