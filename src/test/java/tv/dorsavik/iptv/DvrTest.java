@@ -105,6 +105,16 @@ public class DvrTest {
         return entry;
     }
 
+    /** A movie of the stand-in provider, as the details screen hands it to "● Record". */
+    private static MediaItem movie(String id, String name, String extension) {
+        MediaItem movie = new MediaItem();
+        movie.type = "vod";
+        movie.itemId = id;
+        movie.name = name;
+        movie.extension = extension;
+        return movie;
+    }
+
     /** Records channel 101 for the given milliseconds through the alarm and the Recorder. */
     private String recordNews(long millis, boolean after24) throws Exception {
         long now = System.currentTimeMillis();
@@ -205,11 +215,7 @@ public class DvrTest {
 
     @Test
     public void movieRecordsOnDemandInFull() throws Exception {
-        MediaItem movie = new MediaItem();
-        movie.type = "vod";
-        movie.itemId = "201";
-        movie.name = "The Quiet Harbour";
-        movie.extension = "mp4";
+        MediaItem movie = movie("201", "The Quiet Harbour", "mp4");
         String id = DvrStore.saveMedia(app, movie);
         JSONObject entry = runRecorder(id);
         assertEquals("Ready", entry.getString("status"));
@@ -225,11 +231,7 @@ public class DvrTest {
 
     @Test
     public void anHlsTitleRecordsItsAes128SegmentsDecrypted() throws Exception {
-        MediaItem movie = new MediaItem();
-        movie.type = "vod";
-        movie.itemId = "202";
-        movie.name = "Paper Lanterns";
-        movie.extension = "m3u8";
+        MediaItem movie = movie("202", "Paper Lanterns", "m3u8");
         String id = DvrStore.saveMedia(app, movie);
         assertEquals("Ready", runRecorder(id).getString("status"));
         // The stand-in's HLS form of a title is the sample clip in one AES-128 segment.
@@ -239,11 +241,7 @@ public class DvrTest {
 
     @Test
     public void interruptedMovieDownloadResumesWithARangeRequest() throws Exception {
-        MediaItem movie = new MediaItem();
-        movie.type = "vod";
-        movie.itemId = "203";
-        movie.name = "Wrong Train Home";
-        movie.extension = "mp4";
+        MediaItem movie = movie("203", "Wrong Train Home", "mp4");
         String id = DvrStore.saveMedia(app, movie);
         // 1000 bytes left by an earlier run; marked so that a resumed download is told apart.
         File partial = new File(app.getFilesDir(), "voltix_dvr/" + id + ".mp4");
