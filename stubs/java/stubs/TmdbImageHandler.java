@@ -26,12 +26,14 @@ public final class TmdbImageHandler implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             Matcher m = PATH.matcher(exchange.getRequestURI().getRawPath());
-            if (m.matches() && known(Metadata.decode(m.group(4)))) {
+            String file = m.matches() ? Metadata.decode(m.group(4)) : null;
+            boolean backdrop = file != null && backdrop(file);
+            if (backdrop || file != null && known(file)) {
                 // Profiles and posters are 2:3, backdrops 16:9; "original" is 1000 wide.
-                boolean backdrop = backdrop(Metadata.decode(m.group(4)));
-                int width = m.group(2) != null ? Integer.parseInt(m.group(2)) : m.group(3) != null ? Integer.parseInt(m.group(3)) * (backdrop ? 16 : 2) / (backdrop ? 9 : 3) : 1000;
+                int across = backdrop ? 16 : 2, down = backdrop ? 9 : 3;
+                int width = m.group(2) != null ? Integer.parseInt(m.group(2)) : m.group(3) != null ? Integer.parseInt(m.group(3)) * across / down : 1000;
                 width = Math.max(16, Math.min(2000, width));
-                ProviderHandler.send(exchange, 200, "image/png", Metadata.picture(m.group(4), width, backdrop ? width * 9 / 16 : width * 3 / 2));
+                ProviderHandler.send(exchange, 200, "image/png", Metadata.picture(m.group(4), width, width * down / across));
                 return;
             }
             ProviderHandler.send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
@@ -45,7 +47,7 @@ public final class TmdbImageHandler implements HttpHandler {
     private boolean known(String file) throws JSONException {
         for (JSONObject person : data.people()) if (file.equals(person.optString("tmdb_profile"))) return true;
         for (JSONObject title : data.titles()) if (file.equals(title.optString("poster"))) return true;
-        return backdrop(file);
+        return false;
     }
 
     private boolean backdrop(String file) throws JSONException {

@@ -165,10 +165,7 @@ public class HomeScreenTest {
         harbour.requestFocus();
         // Its details give its TMDB id; the trailer host (stubs.KinoCheckHandler) gives the YouTube id.
         View root = activity.findViewById(android.R.id.content);
-        for (int i = 0; i < 100 && PlayerActivityTest.find(root, v -> v instanceof android.webkit.WebView) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            Thread.sleep(20);
-        }
+        PlayerActivityTest.waitFor(() -> PlayerActivityTest.find(root, v -> v instanceof android.webkit.WebView) != null);
         android.webkit.WebView web = (android.webkit.WebView) PlayerActivityTest.find(root, v -> v instanceof android.webkit.WebView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("videoId:'qHarbour001'"));
         // The page's "playing" report shows the preview and its shade.
