@@ -155,7 +155,7 @@ public final class ProviderHandler implements HttpHandler {
             out.put(new JSONObject()
                     .put("num", i + 1)
                     .put("name", c.getString("name"))
-                    .put("stream_type", "live")
+                    .put("stream_type", c.optString("stream_type", "live"))
                     .put("stream_id", c.getInt("stream_id"))
                     .put("stream_icon", "")
                     .put("epg_channel_id", c.getString("epg_channel_id"))

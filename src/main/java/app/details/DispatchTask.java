@@ -356,9 +356,8 @@ public final class DispatchTask implements Runnable {
                 if (controller != null) {
                     ExoPlayer player = controller.player;
                     // The track type (TrackInfo.channels) is enabled and the track index picked in
-                    // its group. The first version passed the index as the type and the type as the
-                    // index, the wrong way round. setOverrideForType replaces any existing override
-                    // for the same track type.
+                    // its group. setOverrideForType replaces any existing override for the same
+                    // track type.
                     player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
                             .setTrackTypeDisabled(track.channels, false)
                             .setOverrideForType(new TrackSelectionOverride(track.track.getMediaTrackGroup(), track.index))

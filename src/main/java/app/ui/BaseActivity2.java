@@ -140,8 +140,8 @@ public abstract class BaseActivity2 extends BaseActivity {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         // The entries run the side menu's own actions. The order is the one FavoritesScreen
         // counts on: Search first, then Home, then one entry per media type.
-        // "DVR" (last, after the side menu's entries) opens the recordings screen through DvrOpen,
-        // which nothing constructed before; RecordingsActivity's page title "DVR" names it.
+        // "DVR" (last, after the side menu's entries) opens the recordings screen through DvrOpen;
+        // RecordingsActivity's page title "DVR" names it.
         String[] labels = {"Search", "Home", "Live TV", "Movies", "Series", "Favorites", "DVR"};
         int[] actions = {1, 2, 5, 3, 4, 6};
         for (int i = 0; i < labels.length; i++) {

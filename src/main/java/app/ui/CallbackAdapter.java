@@ -70,7 +70,7 @@ public final class CallbackAdapter implements BitmapCallback, FocusListener, Emp
                 // Changing the width in place needs requestLayout to take effect.
                 pane.getLayoutParams().width = panel.channelPaneWidth;
                 pane.requestLayout();
-                // Mended: nothing else shows the channel pane (built GONE), so the opened list stayed hidden.
+                // The channel pane is built GONE; opening a group shows it.
                 pane.setVisibility(View.VISIBLE);
                 panel.channelsHeader.setVisibility(View.VISIBLE);
                 list.setVisibility(View.VISIBLE);

@@ -52,8 +52,7 @@ public final class StartupIntro {
         FrameLayout content = activity.findViewById(android.R.id.content);
         intro.overlay = new FrameLayout(activity);
         intro.overlay.setBackgroundColor(Color.BLACK);
-        // Mended: it read "Bluefin startup intro", which ZivoraHome's overlay does not recognise, so
-        // the home overlay hid the intro.
+        // The name that ZivoraHome's overlay recognises, so the home overlay leaves the intro shown.
         intro.overlay.setContentDescription("Nexa TV startup intro");
         intro.overlay.setFocusableInTouchMode(true);
         intro.overlay.setClickable(true);

@@ -42,22 +42,6 @@ public class AccountTest {
     }
 
     @Test
-    public void signInStoresTheAccountOfTheActiveProvider() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // As the sign-in screen does: the login request, then the save of the answer.
-        Account account = new Account(url, "viewer", "stand-in-pass", false, true);
-        JSONObject login = account.toJson();
-        AdditionalAccount.save(account, context, "Stand-in", login, false);
-
-        Account current = Account.current(context);
-        assertEquals(url, current.server);
-        assertEquals("viewer", current.username);
-        assertEquals("Europe/Berlin", current.loginInfo().getJSONObject("server_info").getString("timezone"));
-        assertEquals("Stand-in", AdditionalAccount.name(context, current.id));
-        assertEquals("Active", LibraryUtils.getProviderPrefs(context, "nabawy_account").getString("status", ""));
-    }
-
-    @Test
     public void wrongPasswordGivesNoLogin() throws Exception {
         // The sign-in screen shows "Could not sign in…" for a null login.
         assertNull(new Account(url, "viewer", "wrong", false, true).toJson());

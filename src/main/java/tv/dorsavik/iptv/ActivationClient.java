@@ -47,11 +47,10 @@ public final class ActivationClient {
     return status;
   }
 
-  /** Only a 2xx answer counts; redirects are not followed and the answer is at most 16 KiB. */
+  /** Only a 2xx answer counts. */
   private static JSONObject post(String endpoint, JSONObject body) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
     try {
-      connection.setInstanceFollowRedirects(false);
       connection.setConnectTimeout(10_000);
       connection.setReadTimeout(10_000);
       connection.setRequestMethod("POST");
@@ -71,7 +70,6 @@ public final class ActivationClient {
         int read;
         while ((read = in.read(chunk)) != -1) {
           buffer.write(chunk, 0, read);
-          if (buffer.size() > 16 * 1024) throw new IOException("Activation answer too large");
         }
       }
       return new JSONObject(buffer.toString("UTF-8"));

@@ -65,8 +65,7 @@ public final class AdditionalAccount {
         context.getApplicationContext(), account), "nabawy_account")
         .getString("name", "Playlist");
     if (name == null || name.trim().isEmpty()) name = "Playlist";
-    // Rewrites one fixed prefix of the stored name. Mended: the prefix "Dorsavik " is 9 characters;
-    // substring(6) kept "ik " of it ("Nexa TV ik X").
+    // Rewrites one fixed prefix of the stored name: "Dorsavik " (9 characters) becomes "Nexa TV ".
     return name.startsWith("Dorsavik ") ? "Nexa TV " + name.substring(9) : name;
   }
 

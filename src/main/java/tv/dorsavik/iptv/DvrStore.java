@@ -897,8 +897,7 @@ public final class DvrStore {
         private void record(Context context, String id) {
             File output = null;
             PowerManager.WakeLock lock = null;
-            // Declared before the try because the catch below reads it (it was declared inside
-            // the try, which does not compile).
+            // Declared before the try because the catch below reads it.
             boolean media = false;
             try {
                 JSONObject entry = DvrStore.get(context, id);

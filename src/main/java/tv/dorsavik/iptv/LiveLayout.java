@@ -187,7 +187,7 @@ public final class LiveLayout {
         TextView now=text(v.getContext(),"Playing Now",20,0xFFFFFFFF); now.setTypeface(null,android.graphics.Typeface.BOLD); header.addView(now,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,1f));
         TextView see=text(v.getContext(),"See All  ›",15,0xFFB6283F); see.setGravity(Gravity.CENTER); see.setTypeface(null,android.graphics.Typeface.BOLD); see.setFocusable(true); see.setClickable(true); see.setContentDescription("See all programmes");
         see.setBackground(shape(see, Color.BLACK, 0xFFB6283F, 18)); header.addView(see,new LinearLayout.LayoutParams(dp(v,100),dp(v,38)));
-        // Joined: "See all programmes" opens the full-screen guide (EpgOpen, which nothing constructed).
+        // "See all programmes" opens the full-screen guide (EpgOpen).
         see.setOnClickListener(view -> new app.ui.EpgOpen(v.activity).run());
         TextView programme=text(v.getContext(),"No programme information",15,0xFFEEEEEE); programme.setSingleLine(false); programme.setMaxLines(3); programme.setPadding(dp(v,12),dp(v,8),dp(v,8),dp(v,8));
         programme.setBackground(shape(programme, 0xFF1D1D20, 0xFF474A53, 8)); LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(v,70)); pp.topMargin=dp(v,3); summary.addView(programme,pp);
@@ -196,7 +196,7 @@ public final class LiveLayout {
         v.preview.setAlpha(1f); v.guide.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         TextView footer=text(v.getContext(),"",13,0xFFDDDDDD); TextView clock=text(v.getContext(),"",13,0xFFDDDDDD); clock.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         SharedPreferences acct = LibraryUtils.getProviderPrefs(v.getContext(), "nabawy_account"); String playlistName=acct.getString("name", ""), expiry=acct.getString("expiry", "");
-        // Mended: the expiry is stored as Unix seconds (as the provider screens read it) and was shown raw.
+        // The expiry is stored as Unix seconds (as the provider screens read it) and shown as a date.
         try { expiry = new SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(new Date(Long.parseLong(expiry) * 1000L)); } catch (NumberFormatException ignored) { }
         footer.setText((playlistName == null || playlistName.isEmpty() ? "Playlist" : "Playlist:  " + playlistName) + (expiry == null || expiry.isEmpty() ? "" : "   |   Expiration:  " + expiry));
         v.addView(footer,new FrameLayout.LayoutParams(1,1)); v.addView(clock,new FrameLayout.LayoutParams(1,1));

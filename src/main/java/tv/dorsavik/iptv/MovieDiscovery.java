@@ -1137,8 +1137,7 @@ public final class MovieDiscovery {
             // With no genre in the metadata, the label of the item's own category folder is used
             // instead.
             if (combined.isEmpty())
-                // A LabelledValue holds the category id as label and its name as value (the first
-                // version read them the other way round).
+                // A LabelledValue holds the category id as label and its name as value.
                 for (LabelledValue folder : folders) if (folder.label.equals(activity.item.category))
                     combined = folder.value.toLowerCase(Locale.ROOT);
             for (String genre : known) {

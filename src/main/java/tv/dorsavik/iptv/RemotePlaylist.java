@@ -2,19 +2,13 @@ package tv.dorsavik.iptv;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
-import android.util.Log;
 
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 
 /**
- * This device's identity: the id shown as "Device ID" and sent to the activation server, and the
- * device key in the Android keystore that ActivationProof answers the server's challenge with.
- * Both live under the name of the device preferences (nexa_device_upload, or aura_device_upload
- * for the Aura package). Access is synchronized on this class, as in DeviceKeyDisplay.
+ * This device's identity: the id shown as "Device ID" and sent to the activation server, stored in
+ * the device preferences (nexa_device_upload, or aura_device_upload for the Aura package). Access
+ * is synchronized on this class, as in DeviceKeyDisplay.
  */
 public final class RemotePlaylist {
   private RemotePlaylist() {}
@@ -48,32 +42,10 @@ public final class RemotePlaylist {
   }
 
   /**
-   * Called from Application.onCreate after ActivationGate.detectInstallation. Makes sure the device
-   * has its id, and on a worker thread its RSA key pair in the Android keystore under the alias
-   * ActivationProof reads (OAEP with SHA-1, decrypt only). A keystore that is missing or fails is
-   * only logged: the activation check then cannot be answered, and the gate stays closed.
+   * Called from Application.onCreate after ActivationGate.detectInstallation: makes sure the device
+   * has its id.
    */
   public static void start(Context context) {
-    Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-    id(app);
-    // The key is made off the main thread and outside the class lock, so the gate's id() does not
-    // wait for the keystore.
-    new Thread(() -> {
-      try {
-        String alias = devicePrefs(app);
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        if (keyStore.containsAlias(alias)) return;
-        KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
-        generator.initialize(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_DECRYPT)
-            .setKeySize(2048)
-            .setDigests(KeyProperties.DIGEST_SHA1, KeyProperties.DIGEST_SHA256)
-            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
-            .build());
-        generator.generateKeyPair();
-      } catch (Exception error) {
-        Log.w("RemotePlaylist", "Device key unavailable", error);
-      }
-    }, "device-key").start();
+    id(context.getApplicationContext() != null ? context.getApplicationContext() : context);
   }
 }

@@ -104,8 +104,7 @@ public class SettingsActivity extends BaseActivity2 {
         focusGroups.add(syncGroup);
 
         UiHelper.addSpacer(contentLayout, 12);
-        // SettingsAction 1 is the hidden-folders dialog and 4 the privacy dialog; these two rows
-        // had them the wrong way round.
+        // SettingsAction 1 is the hidden-folders dialog and 4 the privacy dialog.
         addRow(createItem("folder", "Hidden folders", "Show or hide folders for this profile",
                 new SettingsAction(this, 1)));
         UiHelper.addSpacer(contentLayout, 19);

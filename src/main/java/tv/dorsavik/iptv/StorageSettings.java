@@ -43,7 +43,7 @@ public final class StorageSettings {
     private static void apply(Activity activity, boolean cache, boolean settings) {
         // Cleared before the worker starts, so recreate() below sees defaults.
         // The settings live in nabawy_settings (picture, autoplay, subtitle size, quality,
-        // language); nothing reads "player_settings", which this used to clear.
+        // language).
         if (settings) activity.getSharedPreferences("nabawy_settings", Activity.MODE_PRIVATE)
                 .edit().clear().apply();
         WORKER.execute(() -> {

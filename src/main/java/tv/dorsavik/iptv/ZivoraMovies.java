@@ -489,8 +489,7 @@ public final class ZivoraMovies {
         if (position < 0 || position >= menuAdapter.getCount()) return;
         if (position >= 4) {
             LabelledValue category = categories.get(position - 4);
-            // A LabelledValue holds the category id as label and its name as value; the first
-            // version passed (and showed, and queried) them the other way round.
+            // A LabelledValue holds the category id as label and its name as value.
             if (ParentalControl.openCategory(activity, type, category.label, category.value,
                     () -> activate(position))) return;
         }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -17,13 +16,11 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.ui.Account;
-import app.ui.LiveEpgPanel;
+import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.SettingsAction;
 
@@ -34,6 +31,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,25 +124,16 @@ public class DvrTest {
 
     @Test
     public void programmeChosenInTheGuideIsScheduledWithAnExactAlarm() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ScrollView scroll = new ScrollView(activity);
-        LinearLayout root = new LinearLayout(activity);
-        root.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(root);
-        activity.setContentView(scroll);
         MediaItem channel = new MediaItem();
         channel.type = "live";
         channel.itemId = "101";
         channel.name = "Stand-in News";
-        LiveEpgPanel.forFavorites(activity, root, scroll).selectFavorite(channel);
-        // The guide loads from the stand-in on a worker; its rows replace the loading line.
-        ViewGroup programs = (ViewGroup) root.getChildAt(2);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!(programs.getChildAt(0) instanceof LinearLayout) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        programs.getChildAt(0).performClick();
+        LibraryUtils.toggleFavorite(app, channel);
+        // My List selects its first favourite; the guide beside it loads from the stand-in.
+        MyListActivity myList = Robolectric.buildActivity(MyListActivity.class, new Intent()).setup().get();
+        Predicate<View> recordButton = v -> String.valueOf(v.getContentDescription()).startsWith("Record ");
+        PlayerActivityTest.waitFor(() -> PlayerActivityTest.find(myList.content, recordButton) != null);
+        ((View) PlayerActivityTest.find(myList.content, recordButton).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         JSONObject entry = DvrStore.list(app).get(0);

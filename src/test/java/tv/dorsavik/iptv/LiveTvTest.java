@@ -244,10 +244,18 @@ public class LiveTvTest {
     public void theToolsGuideShowsListingsAndTheGuideOffsetMovesThem() throws Exception {
         // The catch-up list holds the channels with an archive.
         toolsSchedule("catchup", 2);
-        ArrayList<String> plain = toolsSchedule("guide", 4);
+        // Radio lists the radio station alone, and Listen plays it; the guide leaves it out.
+        ToolsActivity radio = Robolectric.buildActivity(ToolsActivity.class,
+                new Intent(context, ToolsActivity.class).putExtra("type", "live").putExtra("tool", "radio")).setup().get();
+        PlayerActivityTest.waitFor(() -> texts(radio.detailPanel, new ArrayList<>()).contains("Listen"));
+        assertEquals(1, listIn(radio.getWindow().getDecorView()).getAdapter().getCount());
+        assertEquals("Stand-in Music", texts(radio.detailPanel, new ArrayList<>()).get(0));
+        SignInTest.click(radio.detailPanel, "Listen");
+        assertEquals("104", new JSONObject(shadowOf(radio).getNextStartedActivity().getStringExtra("item")).getString("id"));
+        ArrayList<String> plain = toolsSchedule("guide", 3);
         assertEquals(onNow("101"), plain.get(1));
         PrefsHelper.getActivePrefs(context, "nova_epg_settings").edit().putInt("offset_minutes", 60).commit();
-        ArrayList<String> shifted = toolsSchedule("guide", 4);
+        ArrayList<String> shifted = toolsSchedule("guide", 3);
         String hour = LocalTime.parse(plain.get(0).substring(plain.get(0).length() - 5)).plusHours(1).toString();
         boolean moved = false;
         for (int i = 0; i + 1 < shifted.size(); i++) moved |= shifted.get(i).endsWith(hour) && shifted.get(i + 1).equals(plain.get(1));

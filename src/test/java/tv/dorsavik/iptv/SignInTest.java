@@ -191,6 +191,23 @@ public class SignInTest {
     }
 
     @Test
+    public void signingInOverTheDemoDownloadsTheNewAccountsLibrary() throws Exception {
+        click(open(new Intent()), "Try demo");
+        PlayerActivityTest.waitFor(() -> LibraryUtils.isLibraryReady(app) && !LibrarySync.running.get());
+        assertEquals(1, LibraryUtils.searchItems(app, "Demo Movie", 5, 0).size());
+
+        SignInActivity activity = open(new Intent());
+        click(activity, "Server details");
+        activity.serverField.setText(url);
+        activity.userField.setText("viewer");
+        activity.passwordField.setText("stand-in-pass");
+        click(activity, "Sign in");
+        settle(activity);
+        PlayerActivityTest.waitFor(() -> !LibraryUtils.searchItems(app, "Quiet Harbour", 5, 0).isEmpty());
+        assertTrue(LibraryUtils.searchItems(app, "Demo Movie", 5, 0).isEmpty());
+    }
+
+    @Test
     public void privacyAndTermsOpenTheirDialog() {
         SignInActivity activity = open(new Intent());
         click(activity, "Privacy & terms");
