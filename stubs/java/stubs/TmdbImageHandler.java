@@ -27,7 +27,7 @@ public final class TmdbImageHandler implements HttpHandler {
         try {
             Matcher m = PATH.matcher(exchange.getRequestURI().getRawPath());
             String file = m.matches() ? Metadata.decode(m.group(4)) : null;
-            boolean backdrop = file != null && backdrop(file);
+            boolean backdrop = file != null && namedByATitle("backdrop", file);
             if (backdrop || file != null && known(file)) {
                 // Profiles and posters are 2:3, backdrops 16:9; "original" is 1000 wide.
                 int across = backdrop ? 16 : 2, down = backdrop ? 9 : 3;
@@ -46,12 +46,11 @@ public final class TmdbImageHandler implements HttpHandler {
 
     private boolean known(String file) throws JSONException {
         for (JSONObject person : data.people()) if (file.equals(person.optString("tmdb_profile"))) return true;
-        for (JSONObject title : data.titles()) if (file.equals(title.optString("poster"))) return true;
-        return false;
+        return namedByATitle("poster", file);
     }
 
-    private boolean backdrop(String file) throws JSONException {
-        for (JSONObject title : data.titles()) if (file.equals(title.optString("backdrop"))) return true;
+    private boolean namedByATitle(String key, String file) throws JSONException {
+        for (JSONObject title : data.titles()) if (file.equals(title.optString(key))) return true;
         return false;
     }
 }
