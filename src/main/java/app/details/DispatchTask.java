@@ -439,7 +439,7 @@ public final class DispatchTask implements Runnable {
                 ArrayList<String[]> children = new ArrayList<>();
                 try {
                     android.net.Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
-                            activity.treeUri, activity.treeDocumentId);
+                            activity.treeUri, parent);
                     try (Cursor cursor = activity.getContentResolver().query(
                             childrenUri,
                             new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
