@@ -34,14 +34,17 @@ public final class BadgeDrawable extends Drawable {
     @Override
     public final void draw(Canvas canvas) {
         Rect bounds = this.getBounds();
+        int alpha = this.paint.getAlpha();
         // The same paint draws the background and the text, so its color is set before each.
         // setAlpha and setColorFilter change both.
         this.paint.setColor(-15194056);
+        this.paint.setAlpha(alpha);
         canvas.drawRoundRect(new RectF(bounds), this.padding, this.padding, this.paint);
         // No text is drawn until onBoundsChange has built the layout.
         if (this.layout != null) {
             if (!this.text.isEmpty()) {
                 this.paint.setColor(-4799020);
+                this.paint.setAlpha(alpha);
                 canvas.save();
                 // Centers the text vertically: bounds 60 high with a layout 36 high gives a top
                 // offset of 12.
