@@ -79,6 +79,7 @@ public final class CatchupGuide {
     private boolean favoritesMode, loading, error, focused;
     private int selected, generation, area = 1, dateCursor = 1;
     private String serverZone = "";
+    private View.OnLayoutChangeListener relayout;
 
     private static final class Program {
         long start, end;
@@ -114,7 +115,7 @@ public final class CatchupGuide {
         root.addView(rows, new LinearLayout.LayoutParams(-1, -2));
         // Re-render when the viewport height changes so the number of rows
         // matches the real height.
-        scroll.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        scroll.addOnLayoutChangeListener(relayout = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(
                     View v, int left, int top, int right, int bottom,
@@ -136,6 +137,8 @@ public final class CatchupGuide {
     public static boolean attach(LivePreview preview, LinearLayout guide, ScrollView scroll) {
         if (preview == null || !ZivoraCatchup.active(preview.host)) return false;
         // Replaces any guide already attached to this panel.
+        CatchupGuide old = GUIDES.get(preview);
+        if (old != null) old.scroll.removeOnLayoutChangeListener(old.relayout);
         GUIDES.put(preview, new CatchupGuide(preview, guide, scroll)); return true;
     }
     public static boolean owns(LivePreview preview) { return GUIDES.containsKey(preview); }
