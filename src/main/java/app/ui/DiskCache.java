@@ -121,7 +121,7 @@ public final class DiskCache {
      * Rejects empty data and data over either limit. An existing entry is kept unless overwrite is
      * set. replacedName is deleted only after the rename succeeds.
      */
-    public void writeEntry(String name, byte[] data, String replacedName, boolean overwrite) {
+    public synchronized void writeEntry(String name, byte[] data, String replacedName, boolean overwrite) {
         File dir = (File) this.directory;
         if (data.length != 0 && data.length <= this.maxEntryBytes && data.length <= this.maxTotalBytes) {
             dir.mkdirs();
