@@ -50,7 +50,8 @@ public final class FocusBorderDrawable extends Drawable {
     // The shader is cleared so the highlight arc uses a flat colour.
     canvas.drawRoundRect(bounds, radius, radius, paint); paint.setShader(null);
     if (showHighlight) {
-      paint.setColor(dark ? 0x38FFFFFF : 0x20FFFFFF); RectF arc = new RectF(bounds); arc.inset(strokeWidth * 2, strokeWidth * 2);
+      paint.setColor(dark ? 0x38FFFFFF : 0x20FFFFFF); paint.setAlpha((dark ? 0x38 : 0x20) * alpha / 255);
+      RectF arc = new RectF(bounds); arc.inset(strokeWidth * 2, strokeWidth * 2);
       // The highlight is a 120° arc from 200° to 320°, inset a further two stroke widths.
       canvas.drawArc(arc, 200, 120, false, paint); 
     }
