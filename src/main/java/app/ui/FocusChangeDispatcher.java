@@ -64,7 +64,9 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
                 // Focused is solid white (-1); unfocused is 0xffcadde7.
                 activity.primaryButton.setBackground(UiHelper.createSolidBackground(activity, 25, !hasFocus ? 0xffcadde7 : -1));
                 activity.primaryButton.setTypeface(Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0));
-                activity.announceFocus(activity.primaryButton, "Watch");
+                if (hasFocus) {
+                    activity.announceFocus(activity.primaryButton, "Watch");
+                }
                 return;
             }
 
