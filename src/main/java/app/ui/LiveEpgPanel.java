@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.WeakHashMap;
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,7 +40,8 @@ public final class LiveEpgPanel {
      * Panels keyed weakly by preview. An entry is added on construction and on attach to a window,
      * and removed on detach, so a dropped preview does not keep its panel alive.
      */
-    private static final WeakHashMap<LivePreview, LiveEpgPanel> PANELS = new WeakHashMap<>();
+    private static final WeakHashMap<LivePreview, WeakReference<LiveEpgPanel>> PANELS = new WeakHashMap<>();
+    private static LiveEpgPanel panel(LivePreview preview){WeakReference<LiveEpgPanel> r=PANELS.get(preview);return r==null?null:r.get();}
     /**
      * Two worker threads shared by every panel for guide fetches.
      */
@@ -73,7 +75,7 @@ public final class LiveEpgPanel {
             root.addView(programs,new LinearLayout.LayoutParams(-1,-2));render();
         }
         // Detaching bumps generation so fetches still running cannot render into a removed view.
-        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){public void onViewAttachedToWindow(View v){if(preview!=null)PANELS.put(preview,LiveEpgPanel.this);}public void onViewDetachedFromWindow(View v){generation++;if(preview!=null)PANELS.remove(preview);}});
+        root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){public void onViewAttachedToWindow(View v){if(preview!=null)PANELS.put(preview,new WeakReference<>(LiveEpgPanel.this));}public void onViewDetachedFromWindow(View v){generation++;if(preview!=null)PANELS.remove(preview);}});
     }
     /**
      * The catch-up and now-playing guides get first claim on the preview. The listing panel is the
@@ -82,15 +84,15 @@ public final class LiveEpgPanel {
     public static void attach(LivePreview preview, LinearLayout root, ScrollView scroll){
         if(CatchupGuide.attach(preview,root,scroll))return;
         if(LiveNowGuide.attach(preview,root,scroll))return;
-        PANELS.put(preview,new LiveEpgPanel(preview,preview.host,root,scroll));}
+        PANELS.put(preview,new WeakReference<>(new LiveEpgPanel(preview,preview.host,root,scroll)));}
     /**
      * Every static entry point checks owners in the same order as attach, so calls reach whichever
      * guide took the preview.
      */
-    public static void begin(LivePreview preview, MediaItem item){if(CatchupGuide.owns(preview)){CatchupGuide.begin(preview,item);return;}if(LiveNowGuide.owns(preview)){LiveNowGuide.begin(preview,item);return;}LiveEpgPanel p=PANELS.get(preview);if(p!=null)p.beginChannel(item);}
-    public static void update(LivePreview preview, JSONArray direct){if(CatchupGuide.owns(preview))return;if(LiveNowGuide.owns(preview)){LiveNowGuide.update(preview,direct);return;}LiveEpgPanel p=PANELS.get(preview);if(p!=null)p.updateChannel(direct);}
-    public static void focus(LivePreview preview,boolean on){if(CatchupGuide.owns(preview)){CatchupGuide.focus(preview,on);return;}if(LiveNowGuide.owns(preview)){LiveNowGuide.focus(preview,on);return;}LiveEpgPanel p=PANELS.get(preview);if(p!=null){if(p.timeline!=null)p.timeline.focus(on);else{p.focused=on;p.render();}}}
-    public static boolean handle(LivePreview preview,int key,android.view.KeyEvent event){if(CatchupGuide.owns(preview))return CatchupGuide.handle(preview,key,event);if(LiveNowGuide.owns(preview))return LiveNowGuide.handle(preview,key,event);LiveEpgPanel p=PANELS.get(preview);return p!=null&&(p.timeline!=null?p.timeline.handle(key,event):p.onKey(key,event));}
+    public static void begin(LivePreview preview, MediaItem item){if(CatchupGuide.owns(preview)){CatchupGuide.begin(preview,item);return;}if(LiveNowGuide.owns(preview)){LiveNowGuide.begin(preview,item);return;}LiveEpgPanel p=panel(preview);if(p!=null)p.beginChannel(item);}
+    public static void update(LivePreview preview, JSONArray direct){if(CatchupGuide.owns(preview))return;if(LiveNowGuide.owns(preview)){LiveNowGuide.update(preview,direct);return;}LiveEpgPanel p=panel(preview);if(p!=null)p.updateChannel(direct);}
+    public static void focus(LivePreview preview,boolean on){if(CatchupGuide.owns(preview)){CatchupGuide.focus(preview,on);return;}if(LiveNowGuide.owns(preview)){LiveNowGuide.focus(preview,on);return;}LiveEpgPanel p=panel(preview);if(p!=null){if(p.timeline!=null)p.timeline.focus(on);else{p.focused=on;p.render();}}}
+    public static boolean handle(LivePreview preview,int key,android.view.KeyEvent event){if(CatchupGuide.owns(preview))return CatchupGuide.handle(preview,key,event);if(LiveNowGuide.owns(preview))return LiveNowGuide.handle(preview,key,event);LiveEpgPanel p=panel(preview);return p!=null&&(p.timeline!=null?p.timeline.handle(key,event):p.onKey(key,event));}
 
     public static LiveEpgPanel forFavorites(Activity activity, LinearLayout root, ScrollView scroll) {
         return new LiveEpgPanel(null, activity, root, scroll);
