@@ -82,6 +82,8 @@ public final class LiveNowGuide {
      */
     public static boolean attach(LivePreview preview, LinearLayout root, ScrollView legacyScroll) {
         if (preview == null || ZivoraCatchup.active(preview.host)) return false;
+        LiveNowGuide old = GUIDES.get(preview);
+        if (old != null) { old.generation++; old.ui.removeCallbacksAndMessages(null); }
         GUIDES.put(preview, new LiveNowGuide(preview, root));
         return true;
     }
