@@ -254,7 +254,7 @@ public final class PlayerAction implements Runnable {
             case 23:
                 owner.sideDialog = null;
 
-                if (owner.isTvMode()) {
+                if (!owner.isTvMode()) {
                     owner.hideControls();
                 } else {
                     owner.showControls();

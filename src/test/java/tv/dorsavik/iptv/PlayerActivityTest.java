@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
@@ -267,6 +270,19 @@ public class PlayerActivityTest {
         waitFor(() -> "3201".equals(p.currentItem.itemId) && p.playerReady);
         assertEquals(2, p.episodeList.size());
         assertEquals(base + "series/viewer/stand-in-pass/3201.mkv", uri(p));
+    }
+
+    @Test
+    public void closingTheChannelDrawerOnTvShowsTheControlsAgain() throws Exception {
+        shadowOf((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        PlayerActivity live = ready(open(item("live", "Stand-in Kids"), null));
+        press(live, "Channels");
+        waitFor(() -> live.sideDialog != null && live.sideDialog.isShowing());
+        assertFalse(live.controlsVisible);
+        live.sideDialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(live.controlsVisible);
+        assertTrue(live.channelsButton.hasFocus());
     }
 
     @Test
