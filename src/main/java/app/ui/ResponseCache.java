@@ -206,7 +206,12 @@ public abstract class ResponseCache
             }
             StreamSession session = (StreamSession) pending.get( key );
             if ( session == null ) {
-                if ( pending.size() >= 32 ) return;
+                if ( pending.size() >= 32 ) {
+                    if ( cached == null ) {
+                        callback.onJsonLoaded( new JSONObject() );
+                    }
+                    return;
+                }
                 session = new StreamSession( context, account, item, options );
                 pending.put( key, session );
                 session.waiters.add( guard );
