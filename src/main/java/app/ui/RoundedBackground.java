@@ -27,6 +27,7 @@ public final class RoundedBackground extends Drawable {
     public boolean focused;
     public boolean pressed;
     public boolean showBackdrop = true;
+    private ColorFilter backdropFilter;
 
     public RoundedBackground(View target, float radius, boolean translucent) {
         this.target = target;
@@ -39,7 +40,7 @@ public final class RoundedBackground extends Drawable {
         if (!LibraryUtils.isTelevision(target.getContext())) {
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0.0F);
-            paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+            backdropFilter = new ColorMatrixColorFilter(matrix);
         }
 
         // Registering the view lets a new backdrop invalidate it.
@@ -67,6 +68,10 @@ public final class RoundedBackground extends Drawable {
             View root = target.getRootView();
             paint.setShader(null);
             paint.setAlpha(translucent ? 125 : 180);
+            ColorFilter previousFilter = paint.getColorFilter();
+            if (backdropFilter != null) {
+                paint.setColorFilter(backdropFilter);
+            }
 
             // The bitmap is placed in screen coordinates, offset by the view's location, so
             // separate panels show one continuous image.
@@ -84,6 +89,7 @@ public final class RoundedBackground extends Drawable {
 
             // Alpha is restored because the same paint draws the tint and border.
             paint.setAlpha(255);
+            paint.setColorFilter(previousFilter);
         }
 
         paint.setColor(
@@ -145,6 +151,7 @@ public final class RoundedBackground extends Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         paint.setColorFilter(colorFilter);
+        backdropFilter = null;
     }
 
     @Override
