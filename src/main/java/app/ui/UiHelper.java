@@ -113,8 +113,9 @@ public abstract class UiHelper
             }
         }
         if ( !arabic ) {
-            return Typeface.create( style >= 700 ? "sans-serif-bold"
-                                                 : style >= 500 ? "sans-serif-medium" : "sans-serif", 0 );
+            return Typeface.create( style >= 700 ? "sans-serif"
+                                                 : style >= 500 ? "sans-serif-medium" : "sans-serif",
+                                    style >= 700 ? Typeface.BOLD : Typeface.NORMAL );
         }
         // Arabic text uses the bundled Tajawal font in the matching weight
         int key = style >= 700 ? 2 : style >= 500 ? 1 : 0;
