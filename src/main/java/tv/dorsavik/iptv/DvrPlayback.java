@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public final class DvrPlayback extends FrameLayout implements MediaController.MediaPlayerControl {
     /**
-     * Weak keys let an activity's entry drop once the activity is gone. stop() looks up the view
+     * An activity's entry is removed by stop() or when its view detaches. stop() looks up the view
      * shown for an activity and releases it.
      */
     private static final WeakHashMap<Activity, DvrPlayback> FULLSCREEN = new WeakHashMap<>();
@@ -230,7 +230,11 @@ public final class DvrPlayback extends FrameLayout implements MediaController.Me
     /**
      * Detaching always releases, so a detached view keeps ignoring later callbacks.
      */
-    @Override protected void onDetachedFromWindow() { release(); super.onDetachedFromWindow(); }
+    @Override protected void onDetachedFromWindow() {
+        FULLSCREEN.values().remove(this);
+        release();
+        super.onDetachedFromWindow();
+    }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // These keys only show the controller; play and pause come from its buttons.
