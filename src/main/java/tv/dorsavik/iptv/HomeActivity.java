@@ -368,6 +368,7 @@ public class HomeActivity extends BaseActivity2 {
         seriesContainer = null;
         activeHomeShelf = null;
         historyChangedAt = LibraryUtils.getHistoryChangedAt(this);
+        favoriteState = readFavoriteState();
         cancelHeroLoads();
         ArtworkCache.trackActivity(this);
         heroKey = "";
