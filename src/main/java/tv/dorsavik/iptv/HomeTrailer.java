@@ -235,7 +235,7 @@ public final class HomeTrailer {
       if (!tried.add(candidate)) continue;
       YoutubeTrailer trailer = YoutubeTrailer.parse(candidate);
       if (trailer == null) continue;
-      try { if (!trailer.videoId.isEmpty()) showYouTube(trailer.videoId); else showVideo(trailer.url); return; } catch (RuntimeException ignored) { disposePlayer(); }
+      try { if (!trailer.videoId.isEmpty()) showYouTube(trailer.videoId); else showVideo(trailer.url); if (player != null) return; } catch (RuntimeException ignored) { disposePlayer(); }
     }
     // Polls every 500 ms; after 30 empty runs (about 15 seconds) it stops, and only
     // metadataChanged, a finished lookup or next can restart it.
