@@ -25,6 +25,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -504,7 +505,7 @@ public final class MediaBrowser {
         // On regaining window focus, the previous selection is replayed. selected is cleared first
         // because select() ignores the item that is already selected, so artwork and trailer would
         // not reload otherwise.
-        root.getViewTreeObserver().addOnWindowFocusChangeListener(focused -> {
+        ViewTreeObserver.OnWindowFocusChangeListener focusListener = focused -> {
             if (!focused) trailer.stop();
             else if (selected != null && !closed) {
                 MediaItem pending = selected;
@@ -522,7 +523,8 @@ public final class MediaBrowser {
                     });
                 }
             }
-        });
+        };
+        root.getViewTreeObserver().addOnWindowFocusChangeListener(focusListener);
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             public void onViewAttachedToWindow(View view) {}
             // On detach, closed and the revision bump stop every pending result. The worker is
@@ -531,6 +533,7 @@ public final class MediaBrowser {
             public void onViewDetachedFromWindow(View view) {
                 closed = true;
                 revision++;
+                view.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
                 trailer.stop();
                 worker.shutdownNow();
                 handler.removeCallbacksAndMessages(null);
@@ -836,20 +839,23 @@ public final class MediaBrowser {
                 return;
             }
             ArrayList<MediaItem> loaded;
+            boolean failed = false;
             try {
                 loaded = pageCategory == 1
                         ? LibraryUtils.getFavorites(activity, type)
                         : LibraryUtils.queryItems(activity, type, pageFolder, pageSearch, 60, pageOffset);
             } catch (Exception ignored) {
                 loaded = new ArrayList<>();
+                failed = true;
             }
+            boolean pageFailed = failed;
             int pageItems = loaded.size();
             // Favorites are fetched without the search text, so they are filtered here by a
             // case-insensitive substring match on the name. Locale.ROOT keeps the lower-casing
             // independent of the device language.
             if (pageCategory == 1 || wantedYear != 0) {
                 Pattern yearPattern = wantedYear == 0 ? null : Pattern.compile("(?<![0-9])" + wantedYear + "(?![0-9])");
-                String query = search.toLowerCase(Locale.ROOT);
+                String query = pageSearch.toLowerCase(Locale.ROOT);
                 loaded.removeIf(item -> (!query.isEmpty() && !item.name.toLowerCase(Locale.ROOT).contains(query))
                         || (yearPattern != null && !yearPattern.matcher(item.name).find()));
             }
@@ -863,11 +869,11 @@ public final class MediaBrowser {
                 offset += pageItems;
                 // A full page of 60 means more rows may exist, and a short page ends paging.
                 // Favorites come back in one call, so they never page.
-                more = pageCategory != 1 && pageItems == 60;
+                more = !pageFailed && pageCategory != 1 && pageItems == 60;
                 boolean shouldSelect = items.isEmpty();
                 items.addAll(page);
                 itemAdapter.notifyDataSetChanged();
-                empty.setText("No titles found");
+                empty.setText(pageFailed ? "Could not load titles" : "No titles found");
                 empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                 if (shouldSelect && !items.isEmpty()) {
                     focusResults();
