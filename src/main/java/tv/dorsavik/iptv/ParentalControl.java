@@ -137,8 +137,8 @@ public final class ParentalControl {
         Set<String> excluded = p.getStringSet(key(c, type) + ":exclude", Collections.emptySet());
         Map<String, String> names = resolved.get(k);
         try {
-            // If the folder list fails, only the stored include set remains. That result is still
-            // cached for 15 seconds.
+            // If the folder list fails, only the stored include set remains. That result is not
+            // cached, so the next lookup reads the folder list again.
             for (LabelledValue folder : (ArrayList<LabelledValue>) LibraryUtils.getFolders(c, type, true)) {
                 String resolvedName = names == null ? null : names.get(folder.label);
                 // A resolved name alone decides, so a folder with a resolved non-adult name is not
@@ -149,7 +149,9 @@ public final class ParentalControl {
                 // are kept regardless.
                 if (protect && !excluded.contains(folder.label)) ids.add(folder.label);
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+            return ids;
+        }
         cache.put(k, new Entry(new HashSet<>(ids)));
         return ids;
     }
