@@ -38,7 +38,10 @@ public final class SourceMatching {
             // An uppercase two- or three-letter token followed by a star is stripped even when it
             // is not in TAGS. The character class is case-sensitive here, unlike PREFIX.
             boolean starredCountry = (matcher.group().contains("★") || matcher.group().contains("☆")) && candidate.matches("[A-Z]{2,3}");
-            if (!TAGS.contains(candidate.toLowerCase(Locale.ROOT)) && !starredCountry) break;
+            // A bare token followed only by whitespace counts as a tag only when it has no lowercase
+            // letters, so ordinary title words such as "It" or "Top" are kept.
+            boolean spacedWord = matcher.group(3) != null && matcher.group().trim().equals(candidate) && !candidate.equals(candidate.toUpperCase(Locale.ROOT));
+            if ((!TAGS.contains(candidate.toLowerCase(Locale.ROOT)) && !starredCountry) || spacedWord) break;
             value = value.substring(matcher.end()).trim();
         }
         // Strip up to 8 trailing quality, language or year markers.
