@@ -135,11 +135,12 @@ public final class ZivoraEpisodes {
                 }
             });
             // This listener sees the key before the default focus search. With cards present, Down
-            // from a tab always lands on the first card.
+            // from a tab lands on the tab's next-focus-down card, or on the first card without one.
             tab.setOnKeyListener((view, keyCode, event) -> {
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && keyCode == KeyEvent.KEYCODE_DPAD_DOWN && cards.getChildCount() > 0) {
-                    cards.getChildAt(0).requestFocus();
+                    View target = cards.findViewById(view.getNextFocusDownId());
+                    (target != null ? target : cards.getChildAt(0)).requestFocus();
                     return true;
                 }
                 return false;
