@@ -77,12 +77,17 @@ public final class ZivoraLatest {
         try (Cursor cursor = database.rawQuery(sql, new String[]{
                 collection, pattern, collection, pattern})) {
             // limit counts accepted rows only. Items whose category is missing from the visible
-            // names are skipped.
+            // names are skipped. offset also counts accepted rows only.
+            int skipped = 0;
             while (output.size() < limit && cursor.moveToNext()) {
                 MediaItem item = LibraryUtils.readItem(cursor);
                 String categoryName = names.get(item.category);
                 if (categoryName != null && (forLife || matches(item.name, categoryName, year))) {
-                    output.add(item);
+                    if (skipped < offset) {
+                        skipped++;
+                    } else {
+                        output.add(item);
+                    }
                 }
             }
         }
