@@ -65,7 +65,7 @@ public final class ZivoraLive {
         count.setLayoutParams(countParams);
         count.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         // Only the start padding changes, giving an 8dp gap after the name.
-        count.setPadding(Math.round(8 * density), count.getPaddingTop(),
-                count.getPaddingRight(), count.getPaddingBottom());
+        count.setPaddingRelative(Math.round(8 * density), count.getPaddingTop(),
+                count.getPaddingEnd(), count.getPaddingBottom());
     }
 }
