@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -624,18 +625,24 @@ public final class ZivoraMovies {
                 } else {
                     int limit = 60;
                     if (requestedCategory == 3) {
-                        // Recently added is capped at 100 items. At offset 60 the limit is min(60,
-                        // 40) = 40; at offset 100 it is 0 and no query runs.
-                        limit = Math.min(limit, Math.max(0, 100 - requestOffset));
+                        // Recently added is capped at 100 items, loaded newest first as one page so
+                        // a name sort applies to those 100 only. Later offsets get 0 and no query runs.
+                        limit = requestOffset == 0 ? 100 : 0;
                     }
-                    ORDER.set(requestedSort == 1 ? "name COLLATE NOCASE ASC, id ASC"
-                            : requestedSort == 2 ? "name COLLATE NOCASE DESC, id ASC" : "added DESC, ordinal ASC");
+                    ORDER.set(requestedSort == 1 && requestedCategory != 3 ? "name COLLATE NOCASE ASC, id ASC"
+                            : requestedSort == 2 && requestedCategory != 3 ? "name COLLATE NOCASE DESC, id ASC"
+                            : "added DESC, ordinal ASC");
                     try {
                         if (limit > 0) {
                             loaded = LibraryUtils.queryItems(activity, type, group, requestedQuery, limit, requestOffset);
                         }
                     } finally {
                         ORDER.remove();
+                    }
+                    if (requestedCategory == 3 && requestedSort != 0) {
+                        Comparator<MediaItem> byName = Comparator.comparing(item -> item.name,
+                                Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+                        loaded.sort(requestedSort == 1 ? byName : byName.reversed());
                     }
                     // A full page means there may be more. For Recently added, paging also stops
                     // once 100 items have loaded.

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -81,6 +83,36 @@ public class ZivoraMoviesTest {
         sort.getListView().performItemClick(null, 1, 1);
         waitFor(() -> !names(grid).isEmpty() && names(grid).get(0).startsWith("Paper"));
         assertEquals(List.of("Paper Lanterns (2021)", "The Quiet Harbour (2024)"), names(grid));
+    }
+
+    @Test
+    public void recentlyAddedSortedByNameKeepsTheNewestHundred() throws Exception {
+        openMovies();
+        // An old title that sorts first, and 100 newer ones added one second apart.
+        SQLiteDatabase library = LibraryUtils.openLibrary(home);
+        library.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(library.getPath(), null, 0);
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = -1; i < 100; i++) {
+            ContentValues row = new ContentValues();
+            row.put("type", "vod");
+            row.put("id", String.valueOf(9000 + i));
+            row.put("name", i < 0 ? "Aardvark Old" : String.format("New %03d", i));
+            row.put("category", "10");
+            row.put("added", i < 0 ? 1 : now + i);
+            row.put("ordinal", 100 + i);
+            db.insert("items", null, row);
+        }
+        db.close();
+        GridView grid = grid();
+        menu().performItemClick(null, 3, 3);
+        waitFor(() -> !names(grid).isEmpty() && names(grid).get(0).equals("New 099"));
+        find(home.content, v -> "Sort movies".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        waitFor(() -> !names(grid).isEmpty() && !names(grid).get(0).equals("New 099"));
+        assertEquals("New 000", names(grid).get(0));
+        assertEquals(100, names(grid).size());
+        assertEquals("New 099", names(grid).get(99));
     }
 
     @Test
