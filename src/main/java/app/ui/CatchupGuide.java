@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.WeakHashMap;
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -55,7 +56,8 @@ public final class CatchupGuide {
     /**
      * Weak keys let a discarded panel be collected; detaching the guide also removes its entry.
      */
-    private static final WeakHashMap<LivePreview, CatchupGuide> GUIDES = new WeakHashMap<>();
+    private static final WeakHashMap<LivePreview, WeakReference<CatchupGuide>> GUIDES = new WeakHashMap<>();
+    private static CatchupGuide guide(LivePreview preview) { WeakReference<CatchupGuide> r = GUIDES.get(preview); return r == null ? null : r.get(); }
     /**
      * Two threads shared by every guide load and every saved-row lookup; extra tasks wait in the
      * queue.
@@ -137,14 +139,14 @@ public final class CatchupGuide {
     public static boolean attach(LivePreview preview, LinearLayout guide, ScrollView scroll) {
         if (preview == null || !ZivoraCatchup.active(preview.host)) return false;
         // Replaces any guide already attached to this panel.
-        CatchupGuide old = GUIDES.get(preview);
+        CatchupGuide old = guide(preview);
         if (old != null) old.scroll.removeOnLayoutChangeListener(old.relayout);
-        GUIDES.put(preview, new CatchupGuide(preview, guide, scroll)); return true;
+        GUIDES.put(preview, new WeakReference<>(new CatchupGuide(preview, guide, scroll))); return true;
     }
     public static boolean owns(LivePreview preview) { return GUIDES.containsKey(preview); }
-    public static void begin(LivePreview preview, MediaItem item) { CatchupGuide g = GUIDES.get(preview); if (g != null) g.beginChannel(item); }
-    public static void focus(LivePreview preview, boolean focused) { CatchupGuide g = GUIDES.get(preview); if (g != null) { g.focused = focused; g.render(); } }
-    public static boolean handle(LivePreview preview, int key, KeyEvent e) { CatchupGuide g = GUIDES.get(preview); return g != null && g.onKey(key, e); }
+    public static void begin(LivePreview preview, MediaItem item) { CatchupGuide g = guide(preview); if (g != null) g.beginChannel(item); }
+    public static void focus(LivePreview preview, boolean focused) { CatchupGuide g = guide(preview); if (g != null) { g.focused = focused; g.render(); } }
+    public static boolean handle(LivePreview preview, int key, KeyEvent e) { CatchupGuide g = guide(preview); return g != null && g.onKey(key, e); }
 
     private int dp(float v) { return Math.round(v * activity.getResources().getDisplayMetrics().density); }
     private GradientDrawable border(int stroke) { GradientDrawable d = new GradientDrawable(); d.setColor(PANEL); d.setCornerRadius(dp(5)); d.setStroke(Math.max(1, dp(1)), stroke); return d; }

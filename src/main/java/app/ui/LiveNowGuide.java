@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.WeakHashMap;
+import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,7 +32,8 @@ public final class LiveNowGuide {
      * Keyed weakly by panel so a guide never keeps its panel alive; the detach listener also
      * removes the entry.
      */
-    private static final WeakHashMap<LivePreview, LiveNowGuide> GUIDES = new WeakHashMap<>();
+    private static final WeakHashMap<LivePreview, WeakReference<LiveNowGuide>> GUIDES = new WeakHashMap<>();
+    private static LiveNowGuide guide(LivePreview preview) { WeakReference<LiveNowGuide> r = GUIDES.get(preview); return r == null ? null : r.get(); }
     private static final ExecutorService WORKERS = Executors.newFixedThreadPool(2);
     private static final int PANEL = 0xff1a1e29;
     private static final int WHITE = 0xfff7f7fa;
@@ -82,27 +84,27 @@ public final class LiveNowGuide {
      */
     public static boolean attach(LivePreview preview, LinearLayout root, ScrollView legacyScroll) {
         if (preview == null || ZivoraCatchup.active(preview.host)) return false;
-        LiveNowGuide old = GUIDES.get(preview);
+        LiveNowGuide old = guide(preview);
         if (old != null) { old.generation++; old.ui.removeCallbacksAndMessages(null); }
-        GUIDES.put(preview, new LiveNowGuide(preview, root));
+        GUIDES.put(preview, new WeakReference<>(new LiveNowGuide(preview, root)));
         return true;
     }
 
     public static boolean owns(LivePreview preview) { return GUIDES.containsKey(preview); }
     public static void begin(LivePreview preview, MediaItem item) {
-        LiveNowGuide guide = GUIDES.get(preview);
+        LiveNowGuide guide = guide(preview);
         if (guide != null) guide.beginChannel(item);
     }
     public static void focus(LivePreview preview, boolean value) {
-        LiveNowGuide guide = GUIDES.get(preview);
+        LiveNowGuide guide = guide(preview);
         if (guide != null) { guide.focused = value; guide.render(); }
     }
     public static boolean handle(LivePreview preview, int code, KeyEvent event) {
-        LiveNowGuide guide = GUIDES.get(preview);
+        LiveNowGuide guide = guide(preview);
         return guide != null && guide.onKey(code, event);
     }
     public static void update(LivePreview preview, JSONArray rows) {
-        LiveNowGuide guide = GUIDES.get(preview);
+        LiveNowGuide guide = guide(preview);
         if (guide != null) guide.updateRows(rows);
     }
 
