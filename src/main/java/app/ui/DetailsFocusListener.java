@@ -37,7 +37,7 @@ public final class DetailsFocusListener implements View.OnFocusChangeListener {
 
         this.accentTarget.setColor(hasFocus ? -15390407 : -1);
         this.label.setTextColor(!hasFocus ? -3877407 : -1);
-        this.label.setTypeface(Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0));
+        this.label.setTypeface(Typeface.create(hasFocus ? "sans-serif" : "sans-serif-medium", hasFocus ? Typeface.BOLD : 0));
         if (hasFocus) {
             activity.announceFocus(this.container, this.targetName);
         }

@@ -62,7 +62,7 @@ public final class DockFocusListener implements View.OnFocusChangeListener {
         
         this.pulseView.setColor(cursorColor);
         
-        Typeface typeface = Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0);
+        Typeface typeface = Typeface.create(hasFocus ? "sans-serif" : "sans-serif-medium", hasFocus ? Typeface.BOLD : 0);
         label.setTypeface(typeface);
         
         // Only gaining focus reports the item and scrolls. categoryIds must hold at least one

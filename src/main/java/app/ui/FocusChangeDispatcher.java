@@ -63,7 +63,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
                 DetailsActivity activity = (DetailsActivity) target;
                 // Focused is solid white (-1); unfocused is 0xffcadde7.
                 activity.primaryButton.setBackground(UiHelper.createSolidBackground(activity, 25, !hasFocus ? 0xffcadde7 : -1));
-                activity.primaryButton.setTypeface(Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0));
+                activity.primaryButton.setTypeface(Typeface.create(hasFocus ? "sans-serif" : "sans-serif-medium", hasFocus ? Typeface.BOLD : 0));
                 if (hasFocus) {
                     activity.announceFocus(activity.primaryButton, "Watch");
                 }
@@ -108,7 +108,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
                 // outline when not.
                 activity.watchButton.setBackground(hasFocus ? UiHelper.createSolidBackground(activity, 25, -1) : new RoundedBackground(activity.watchButton, 25.0F, false));
                 activity.watchButton.setTextColor(hasFocus ? 0xff142433 : -1);
-                activity.watchButton.setTypeface(Typeface.create(hasFocus ? "sans-serif-bold" : "sans-serif-medium", 0));
+                activity.watchButton.setTypeface(Typeface.create(hasFocus ? "sans-serif" : "sans-serif-medium", hasFocus ? Typeface.BOLD : 0));
                 if (hasFocus) {
                     activity.announceFocus(view, "Hero / Watch");
                     // Focusing the hero button also leaves fullscreen and scrolls the hero back to

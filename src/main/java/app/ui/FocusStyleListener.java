@@ -23,8 +23,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
 
     /**
      * Focus gives a solid background. When unfocused, only the selected item keeps its tab
-     * indicator and the others have none. Bold comes from the family name, since the style stays
-     * NORMAL.
+     * indicator and the others have none. Focus makes the label bold.
      */
     @Override
     public void onFocusChange(View view, boolean focused) {
@@ -39,7 +38,7 @@ public final class FocusStyleListener implements View.OnFocusChangeListener {
 
         this.icon.setColor(focused ? -15325899 : -2956818);
         this.label.setTextColor(focused ? -1 : -3023896);
-        this.label.setTypeface(Typeface.create(focused ? "sans-serif-bold" : "sans-serif",
-                Typeface.NORMAL));
+        this.label.setTypeface(Typeface.create("sans-serif",
+                focused ? Typeface.BOLD : Typeface.NORMAL));
     }
 }
