@@ -48,7 +48,7 @@ public final class CallbackAdapter implements BitmapCallback, FocusListener, Emp
                 View list = panel.channelList;
                 ArrayList channels = panel.favoriteList;
                 // same category already open: just move focus into its channels
-                if (panel.channelsOpen && panel.currentFolder.equals(category.label) && !channels.isEmpty()) {
+                if (panel.channelsOpen && panel.currentFolder.equals(category.id) && !channels.isEmpty()) {
                     list.requestFocus();
                     return;
                 }
@@ -56,13 +56,13 @@ public final class CallbackAdapter implements BitmapCallback, FocusListener, Emp
                 // channels cleared.
                 panel.generation++;
                 panel.channelsOpen = true;
-                panel.currentFolder = category.label;
+                panel.currentFolder = category.id;
                 // The page offset is favoriteList.size(), so clearing the list below resets it.
                 panel.hasMore = true;
                 panel.loading = true;
                 channels.clear();
                 panel.preview.setChannel(null);
-                Translation.setText(title, category.value);
+                Translation.setText(title, category.name);
                 title.setTypeface(UiHelper.pickTypeface(title, 500));
                 // Shows "120 channels" when the count is known, plain "Channels" when it is 0 or
                 // less.

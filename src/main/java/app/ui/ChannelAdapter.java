@@ -94,7 +94,7 @@ public final class ChannelAdapter extends BaseAdapter
         // hasStableIds. Equal hashes collide.
         return (((ArrayList<MediaItem>)((SeasonEpisodeDialog)owner).currentEpisodes).get(position).itemId).hashCode();
       case 2:
-        return (((LabelledValue)((FolderListView)owner).folders.get(position)).label).hashCode();
+        return (((LabelledValue)((FolderListView)owner).folders.get(position)).id).hashCode();
       case 3:
         return (((MediaItem)((ChannelPanel2)owner).favoriteList.get(position)).itemId).hashCode();
       case 4:
@@ -220,7 +220,7 @@ public final class ChannelAdapter extends BaseAdapter
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setPadding(DisplayUtil.dpToPx((Context)data, 11), DisplayUtil.dpToPx((Context)data, 4), DisplayUtil.dpToPx((Context)data, 9), DisplayUtil.dpToPx((Context)data, 4));
         // While reordering, the arrow prefix marks the selected row, which is the one being moved.
-        TextView textView6 = UiHelper.createTextView((Context)data, (FolderListView.reordering && position == FolderListView.getSelectedItemPosition() ? "\u2195  " : "") + LabelledValue2.value, live2 ? 14 : 12, -854277);
+        TextView textView6 = UiHelper.createTextView((Context)data, (FolderListView.reordering && position == FolderListView.getSelectedItemPosition() ? "\u2195  " : "") + LabelledValue2.name, live2 ? 14 : 12, -854277);
         textView6.setMaxLines(2);
         textView6.setEllipsize(TextUtils.TruncateAt.END);
         linearLayout.addView(textView6, new LinearLayout.LayoutParams(0, -2, 1));

@@ -167,15 +167,15 @@ public final class ChannelDrawer {
     }
 
     /**
-     * The first filter whose label equals selectedGroup supplies the text, and its value is shown.
+     * The first filter whose id equals selectedGroup supplies the text, and its name is shown.
      * With no match, the text is "Favorites" for the favourites key and "All channels" otherwise.
      */
     public final void updateGroupLabel() {
         String label = "All channels";
         boolean found = false;
         for (LabelledValue filter : filters) {
-            if (filter.label.equals(selectedGroup)) {
-                label = filter.value;
+            if (filter.id.equals(selectedGroup)) {
+                label = filter.name;
                 found = true;
                 break;
             }

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 
 /**
- * With kind 0, source must be a HashMap from label to Integer position (the saved folder order).
+ * With kind 0, source must be a HashMap from id to Integer position (the saved folder order).
  * Anything else fails with ClassCastException.
  */
 public final class ChannelOrderComparator implements Comparator {
@@ -26,11 +26,11 @@ public final class ChannelOrderComparator implements Comparator {
                 LabelledValue right = (LabelledValue) second;
                 // Two labels that are both absent from the map compare equal, because both map to
                 // Integer.MAX_VALUE.
-                return Integer.compare(orderMap.containsKey(left.label)
-                                ? ((Integer) orderMap.get(left.label)).intValue()
+                return Integer.compare(orderMap.containsKey(left.id)
+                                ? ((Integer) orderMap.get(left.id)).intValue()
                                 : Integer.MAX_VALUE,
-                        orderMap.containsKey(right.label)
-                                ? ((Integer) orderMap.get(right.label)).intValue()
+                        orderMap.containsKey(right.id)
+                                ? ((Integer) orderMap.get(right.id)).intValue()
                                 : Integer.MAX_VALUE);
             }
             default:

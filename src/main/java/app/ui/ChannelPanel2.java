@@ -404,14 +404,14 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
     }
 
     /**
-     * Selects the first folder entry whose label equals currentFolder. TextUtils.equals treats two
-     * nulls as equal. If no label matches, the selection stays unchanged.
+     * Selects the first folder entry whose id equals currentFolder. TextUtils.equals treats two
+     * nulls as equal. If no id matches, the selection stays unchanged.
      */
     private final void selectActiveFolder() {
         FolderListView folders = folderList;
         ArrayList entries = folders.folders;
         for (int index = 0; index < entries.size(); index++) {
-            if (TextUtils.equals(((LabelledValue) entries.get(index)).label, currentFolder)) {
+            if (TextUtils.equals(((LabelledValue) entries.get(index)).id, currentFolder)) {
                 folders.setSelection(index);
                 return;
             }

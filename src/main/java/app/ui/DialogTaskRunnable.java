@@ -59,8 +59,8 @@ public final class DialogTaskRunnable implements Runnable {
           LabelledValue item = (LabelledValue) folderObject;
           // names already holds "All folders", so at most 1000 folders are listed (1001 rows).
           if (names.size() > 1000) break;
-          names.add(item.value);
-          values.add(item.label);
+          names.add(item.name);
+          values.add(item.id);
           counts.add(Integer.valueOf(item.count));
                 }
 

@@ -107,7 +107,7 @@ public final class DispatchRunnable implements Runnable {
                 ArrayList folders = drawer.filters;
                 int size = folders.size();
                 for (int index = 0; index < size; index++) {
-                    names.add(((LabelledValue) folders.get(index)).value);
+                    names.add(((LabelledValue) folders.get(index)).name);
                 }
                 listView.setAdapter(new ChannelAdapter(drawer, names, 5));
                 listView.setOnItemClickListener(new ItemClickHandler(drawer, dialog, 5));
@@ -122,7 +122,7 @@ public final class DispatchRunnable implements Runnable {
                     selection = 1;
                 }
                 for (int i = 0; i < folders.size(); i++) {
-                    if (((LabelledValue) folders.get(i)).label.equals(drawer.selectedGroup)) {
+                    if (((LabelledValue) folders.get(i)).id.equals(drawer.selectedGroup)) {
                         selection = i + 2;
                     }
                 }
@@ -145,8 +145,8 @@ public final class DispatchRunnable implements Runnable {
                     int size = folders.size();
                     for (int index = 0; index < size; index++) {
                         LabelledValue entry = (LabelledValue) folders.get(index);
-                        if (selected.contains(entry.label)) {
-                            chosen.add(entry.label);
+                        if (selected.contains(entry.id)) {
+                            chosen.add(entry.id);
                         }
                     }
                     // The button is disabled before the task is queued, so further presses cannot

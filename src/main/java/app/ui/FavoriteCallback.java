@@ -53,7 +53,7 @@ public final class FavoriteCallback implements JsonCallback, BitmapCallback, Res
         SideMenuController menu = (SideMenuController) owner;
         LabelledValue folder = (LabelledValue) result;
         menu.launchActivity(BrowseActivity.class, new Intent().putExtra("type", (String) value)
-                .putExtra("folder", folder.label).putExtra("title", folder.value));
+                .putExtra("folder", folder.id).putExtra("title", folder.name));
     }
 
     /**

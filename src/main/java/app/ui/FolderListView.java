@@ -88,9 +88,9 @@ public final class FolderListView extends ListView
 		{
 			int pos = getSelectedItemPosition();
 			ResultCallback onChange = this.onChange;
-			// Refuses when nothing is selected or the selected row has an empty label, and shows a
+			// Refuses when nothing is selected or the selected row has an empty id, and shows a
 			// prompt instead.
-			if (pos < 0 || pos >= folders.size() || ((LabelledValue) folders.get(pos)).label.isEmpty())
+			if (pos < 0 || pos >= folders.size() || ((LabelledValue) folders.get(pos)).id.isEmpty())
 			{
 				if (onChange != null)
 				{
@@ -136,10 +136,10 @@ public final class FolderListView extends ListView
 			onChange.accept("");
 		}
 		adapter.notifyDataSetChanged();
-		// Reselects by label, since the restored list may put the row at a different position.
+		// Reselects by id, since the restored list may put the row at a different position.
 		for (int i = 0; i < folders.size(); i++)
 		{
-			if (((LabelledValue) folders.get(i)).label.equals(selectedLabel))
+			if (((LabelledValue) folders.get(i)).id.equals(selectedLabel))
 			{
 				setSelection(i);
 				break;
@@ -266,9 +266,9 @@ public final class FolderListView extends ListView
 			{
 				LabelledValue folder = (LabelledValue) item;
 				// Rows with empty labels are not persisted.
-				if (!folder.label.isEmpty())
+				if (!folder.id.isEmpty())
 				{
-					savedFolders.put(folder.label);
+					savedFolders.put(folder.id);
 				}
 			}
 			// commit() is synchronous and returns false on failure. Reorder mode then stays on so

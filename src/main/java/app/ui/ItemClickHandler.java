@@ -59,7 +59,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 FolderVisibilityActivity activity = (FolderVisibilityActivity) first;MultiListAdapter adapter = (MultiListAdapter) second;
                 LabelledValue entry = (LabelledValue) activity.entries.get(position);
                 String type = activity.mediaType;
-                String name = entry.label;
+                String name = entry.id;
                 // The toggle direction comes from the cached set, but the write starts from a
                 // fresh read of the store.
                 boolean wasHidden = activity.hiddenCategories.contains(name);
@@ -101,7 +101,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 ChannelDrawer drawer = (ChannelDrawer) first;Dialog dialog = (Dialog) second;
                 // Position 0 is all channels and position 1 is favourites. Later positions map to
                 // groups offset by 2, so position 5 selects groups index 3.
-                drawer.selectedGroup = position == 0 ? "" : position == 1 ? "__live_favorites__" : ((LabelledValue) drawer.filters.get(position - 2)).label;
+                drawer.selectedGroup = position == 0 ? "" : position == 1 ? "__live_favorites__" : ((LabelledValue) drawer.filters.get(position - 2)).id;
                 // Paging state is reset and the list emptied before the first page of the new
                 // group is requested.
                 drawer.page++;

@@ -1,16 +1,16 @@
 package app.ui;
 
 public final class LabelledValue {
-    public final String label;
-    public final String value;
+    public final String id;
+    public final String name;
     public final int count;
 
     /**
-     * The constructor takes count first, before label and value.
+     * The constructor takes count first, before id and name.
      */
-    public LabelledValue(int count, String label, String value) {
-        this.label = label;
-        this.value = value;
+    public LabelledValue(int count, String id, String name) {
+        this.id = id;
+        this.name = name;
         this.count = count;
     }
 }

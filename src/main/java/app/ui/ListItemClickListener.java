@@ -55,10 +55,10 @@ public final class ListItemClickListener implements AdapterView.OnItemClickListe
                 FolderPicker picker = (FolderPicker) target;
                 LabelledValue option = (LabelledValue) picker.pendingFolders.get(position);
                 AbstractCollection selectedFolders = picker.selectedFolders;
-                // remove returns false when the label was absent, so each click toggles it:
+                // remove returns false when the id was absent, so each click toggles it:
                 // selected labels are removed, others added.
-                if (!selectedFolders.remove(option.label)) {
-                    selectedFolders.add(option.label);
+                if (!selectedFolders.remove(option.id)) {
+                    selectedFolders.add(option.id);
                 }
                 // The row is rebound before it is highlighted, so its icon and description show
                 // the new selection.

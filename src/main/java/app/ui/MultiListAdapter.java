@@ -92,9 +92,9 @@ public final class MultiListAdapter extends BaseAdapter
       case 1:
         return position;
       case 2:
-        // The id is the label's hashCode. Because hasStableIds is true only in this mode, the id
+        // The row id is the folder id's hashCode. Because hasStableIds is true only in this mode, the id
         // follows a folder when the list is reordered. Two labels with equal hashes share an id.
-        return (((LabelledValue)((FolderPicker)owner).pendingFolders.get(position)).label).hashCode();
+        return (((LabelledValue)((FolderPicker)owner).pendingFolders.get(position)).id).hashCode();
       case 3:
         return position;
       default:
@@ -155,7 +155,7 @@ public final class MultiListAdapter extends BaseAdapter
         FolderVisibilityActivity FolderVisibilityActivity = (FolderVisibilityActivity)owner;
         LabelledValue entry = (LabelledValue) FolderVisibilityActivity.entries.get(position);
         // This mode never recycles convertView and builds a new row on each call.
-        return CategoryVisibility.row(FolderVisibilityActivity, entry, FolderVisibilityActivity.hiddenCategories.contains(entry.label));
+        return CategoryVisibility.row(FolderVisibilityActivity, entry, FolderVisibilityActivity.hiddenCategories.contains(entry.id));
       case 2:
         FolderPicker FolderPicker = (FolderPicker)owner;
         FocusListView list = FolderPicker.folderGrid;

@@ -86,8 +86,8 @@ public final class SearchTextWatcher2 implements TextWatcher {
 
                 for (Object entry : folderPickerActivity.folders) {
                     LabelledValue folder = (LabelledValue) entry;
-                    // Matching uses the folder's value field.
-                    if (folder.value.toLowerCase(Locale.ROOT).contains(query))
+                    // Matching uses the folder's name.
+                    if (folder.name.toLowerCase(Locale.ROOT).contains(query))
                         pendingFolders.add(folder);
                 }
 

@@ -42,9 +42,9 @@ public final class SelectableRow extends LinearLayout {
     }
 
     public void bind(LabelledValue folder) {
-        // The label is the key kept in selectedFolders. The value is only the shown title.
-        itemId = folder.label;
-        String title = folder.value;
+        // The id is the key kept in selectedFolders. The name is only the shown title.
+        itemId = folder.id;
+        String title = folder.name;
         Translation.setText(titleView, title);
         titleView.setTypeface(UiHelper.pickTypeface(titleView, 500));
         String count = String.valueOf(folder.count);

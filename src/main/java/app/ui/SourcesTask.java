@@ -34,7 +34,7 @@ public final class SourcesTask implements Runnable {
           owner.folders.addAll(items);
           owner.pendingFolders.addAll(items);
           HashSet<String> names = new HashSet<>();
-          for (Object i : items) { names.add(((LabelledValue) i).label); }
+          for (Object i : items) { names.add(((LabelledValue) i).id); }
           // Only selections whose name appears among this batch's labels are kept. Items must be
           // LabelledValue.
           owner.selectedFolders.retainAll(names);

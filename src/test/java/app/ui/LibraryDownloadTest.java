@@ -68,7 +68,7 @@ public class LibraryDownloadTest {
 
         assertTrue(LibraryUtils.isLibraryReady(app));
         assertEquals(3, LibraryUtils.getFolders(app, "live", true).size());
-        assertEquals("News", LibraryUtils.getFolders(app, "live", true).get(0).value);
+        assertEquals("News", LibraryUtils.getFolders(app, "live", true).get(0).name);
         assertEquals(2, LibraryUtils.getFolders(app, "vod", true).size());
         assertEquals(2, LibraryUtils.getFolders(app, "series", true).size());
         assertEquals(4, LibraryUtils.queryItems(app, "live", "", null, 60, 0).size());

@@ -37,7 +37,7 @@ public final class CategoryVisibility {
         // list is remembered as it is.
         boolean missing = false;
         for (LabelledValue item : items)
-            if (("Folder " + item.label).equals(item.value)) {
+            if (("Folder " + item.id).equals(item.name)) {
                 missing = true;
                 break;
             }
@@ -110,9 +110,9 @@ public final class CategoryVisibility {
         // Only placeholder names are replaced.
         for (int i = 0; i < items.size(); i++) {
             LabelledValue item = items.get(i);
-            String name = real.get(item.label);
-            if (("Folder " + item.label).equals(item.value) && name != null)
-                items.set(i, new LabelledValue(item.count, item.label, name));
+            String name = real.get(item.id);
+            if (("Folder " + item.id).equals(item.name) && name != null)
+                items.set(i, new LabelledValue(item.count, item.id, name));
         }
         // Labels are remembered only after the replacement, so the stored labels hold the real
         // names.
@@ -154,10 +154,10 @@ public final class CategoryVisibility {
         row.setPadding(horizontal, 0, horizontal, 0);
         row.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, Math.round(52 * scale)));
-        row.setContentDescription(item.value + (hidden ? ", hidden" : ", on"));
+        row.setContentDescription(item.name + (hidden ? ", hidden" : ", on"));
 
         TextView name = new TextView(context);
-        name.setText(item.value);
+        name.setText(item.name);
         name.setTextSize(16);
         name.setTextColor(0xFFEEF4FB);
         name.setSingleLine(true);

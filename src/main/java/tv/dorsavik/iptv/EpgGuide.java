@@ -269,7 +269,7 @@ public final class EpgGuide {
      * Resets all per-group paging and selection state and bumps generation so an in-flight page
      * for the previous group is discarded. The schedule cache is kept across groups.
      */
-    private void loadGroup(int position){if(position<0||position>=groups.size())return;selectedGroup=position;category=groups.get(position).label;generation++;loadingPage=false;hasMore=true;selectedChannel=0;nextOffset=0;timelineMode=false;selectedProgramIndex=-1;channels.clear();channelAdapter.notifyDataSetChanged();categoryAdapter.notifyDataSetChanged();Translation.setText(empty,"Loading channels…");empty.setVisibility(View.VISIBLE);preview.setActive(false);preview.setChannel(null);loadPage();}
+    private void loadGroup(int position){if(position<0||position>=groups.size())return;selectedGroup=position;category=groups.get(position).id;generation++;loadingPage=false;hasMore=true;selectedChannel=0;nextOffset=0;timelineMode=false;selectedProgramIndex=-1;channels.clear();channelAdapter.notifyDataSetChanged();categoryAdapter.notifyDataSetChanged();Translation.setText(empty,"Loading channels…");empty.setVisibility(View.VISIBLE);preview.setActive(false);preview.setChannel(null);loadPage();}
     /**
      * The generation, offset and group are captured before leaving the main thread. A full page of
      * 60 means more may exist. nextOffset advances by the raw page size even though names starting
@@ -331,7 +331,7 @@ public final class EpgGuide {
      * Builds a new row on every call. The focused list's selected row is drawn light, the loaded
      * group is drawn dark blue, and the rest use the default panel colour.
      */
-    private final class CategoryAdapter extends BaseAdapter{@Override public int getCount(){return groups.size();}@Override public Object getItem(int p){return groups.get(p);}@Override public long getItemId(int p){return p;}@Override public View getView(int position,View old,ViewGroup parent){TextView row=text(groups.get(position).value,13,TEXT);row.setPadding(px(10),0,px(6),0);row.setHeight(px(48));boolean active=categoryList.hasFocus()&&categoryList.getSelectedItemPosition()==position;GradientDrawable background=round(active?0xffdce7ef:position==selectedGroup?0xff315c71:0xff142131,active?0xfff2ffff:LINE);row.setBackground(new InsetDrawable(background,px(2),px(2),px(2),px(2)));row.setPadding(px(10),0,px(6),0);row.setTextColor(active?BG:TEXT);return row;}}
+    private final class CategoryAdapter extends BaseAdapter{@Override public int getCount(){return groups.size();}@Override public Object getItem(int p){return groups.get(p);}@Override public long getItemId(int p){return p;}@Override public View getView(int position,View old,ViewGroup parent){TextView row=text(groups.get(position).name,13,TEXT);row.setPadding(px(10),0,px(6),0);row.setHeight(px(48));boolean active=categoryList.hasFocus()&&categoryList.getSelectedItemPosition()==position;GradientDrawable background=round(active?0xffdce7ef:position==selectedGroup?0xff315c71:0xff142131,active?0xfff2ffff:LINE);row.setBackground(new InsetDrawable(background,px(2),px(2),px(2),px(2)));row.setPadding(px(10),0,px(6),0);row.setTextColor(active?BG:TEXT);return row;}}
     /**
      * Each row is a 180dp name cell plus cells whose layout weight is their duration in ms within
      * the window, capped at dayEnd. For a 14:30–16:30 window with programs 14:00–15:00 and

@@ -585,8 +585,8 @@ public class HomeActivity extends BaseActivity2 {
     }
 
     /**
-     * Only folders whose label is in the saved home sources become shelves. Folders with no latest
-     * items are skipped. The title is shelfPrefix plus the folder value.
+     * Only folders whose id is in the saved home sources become shelves. Folders with no latest
+     * items are skipped. The title is shelfPrefix plus the folder name.
      */
     public final void addFolderShelves(ArrayList groups, String shelf, String source, String shelfPrefix) {
         Set sources = LibraryUtils.loadHomeSources(this, source);
@@ -594,9 +594,9 @@ public class HomeActivity extends BaseActivity2 {
         int i, size;
         for (i = 0, size = folders.size(); i < size; i++) {
             LabelledValue folder = (LabelledValue) folders.get(i);
-            if (sources.contains(folder.label)) {
-                ArrayList items = LibraryUtils.getLatestItems(this, shelf, folder.label);
-                if (!items.isEmpty()) groups.add(new CategoryGroup(shelfPrefix + folder.value, items));
+            if (sources.contains(folder.id)) {
+                ArrayList items = LibraryUtils.getLatestItems(this, shelf, folder.id);
+                if (!items.isEmpty()) groups.add(new CategoryGroup(shelfPrefix + folder.name, items));
             }
         }
     }

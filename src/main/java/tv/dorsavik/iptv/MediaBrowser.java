@@ -412,7 +412,7 @@ public final class MediaBrowser {
                 row.setPadding(dp(8), 0, dp(6), 0);
                 row.setLayoutParams(new AbsListView.LayoutParams(-1, dp(36)));
                 row.setBackground(shape(focused ? 0xffd9e2ed : (open ? 0xff2a4058 : 0x00000000), 5));
-                TextView text = label(position == 0 ? "All" : (position == 1 ? "Favorites" : categories.get(position - 2).value), 12, color);
+                TextView text = label(position == 0 ? "All" : (position == 1 ? "Favorites" : categories.get(position - 2).name), 12, color);
                 text.setSingleLine(true);
                 text.setEllipsize(TextUtils.TruncateAt.END);
                 row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
@@ -600,7 +600,7 @@ public final class MediaBrowser {
     private void enterCategory() {
         if (category >= 2 && category - 2 < categories.size()) {
             LabelledValue selected = categories.get(category - 2);
-            if (ParentalControl.openCategory(activity, type, selected.label, selected.value,
+            if (ParentalControl.openCategory(activity, type, selected.id, selected.name,
                     () -> { keepMenuFocus = false; resetItems(); })) return;
         }
         keepMenuFocus = false;
@@ -801,7 +801,7 @@ public final class MediaBrowser {
         int pageCategory = category;
         int wantedYear = year;
         // Rows 0 and 1 have no folder, so they query with an empty folder label.
-        String pageFolder = pageCategory < 2 ? "" : categories.get(pageCategory - 2).label;
+        String pageFolder = pageCategory < 2 ? "" : categories.get(pageCategory - 2).id;
         String pageSearch = search;
         worker.execute(() -> {
             // A year filter replaces paging: all matches arrive in one result and more is set to

@@ -491,7 +491,7 @@ public final class MovieDiscovery {
                 // sources were found.
                 if (!sources.isEmpty() && !cancelled.get()) {
                     for (LabelledValue category : CategoryVisibility.categoryNames(activity, item.type,
-                            LibraryUtils.getFolders(activity, item.type, false))) categoryNames.put(category.label, category.value);
+                            LibraryUtils.getFolders(activity, item.type, false))) categoryNames.put(category.id, category.name);
                 }
             } catch (Exception ignored) {}
             // Every failure above is swallowed, so this post always runs and shows either the
@@ -1138,17 +1138,17 @@ public final class MovieDiscovery {
             // instead.
             if (combined.isEmpty())
                 // A LabelledValue holds the category id as label and its name as value.
-                for (LabelledValue folder : folders) if (folder.label.equals(activity.item.category))
-                    combined = folder.value.toLowerCase(Locale.ROOT);
+                for (LabelledValue folder : folders) if (folder.id.equals(activity.item.category))
+                    combined = folder.name.toLowerCase(Locale.ROOT);
             for (String genre : known) {
                 // `combined` is lower case, so the plain pattern is enough here. Folder labels are
                 // matched without regard to case.
                 if (!Pattern.compile("\\b" + genre + "\\b").matcher(combined).find()) continue;
                 Pattern match = Pattern.compile("\\b" + genre + "\\b", Pattern.CASE_INSENSITIVE);
                 for (LabelledValue folder : folders) {
-                    if (folder.value == null || !match.matcher(folder.value).find()) continue;
+                    if (folder.name == null || !match.matcher(folder.name).find()) continue;
                     for (MediaItem item : (ArrayList<MediaItem>) LibraryUtils.queryItems(activity,
-                            activity.item.type, folder.label, "", 30, 0)) {
+                            activity.item.type, folder.id, "", 30, 0)) {
                         if (reserveLocal(used, item)) target.add(item);
                         // At most 12 similar items, with up to 30 taken from each matching folder.
                         if (target.size() >= 12) return;

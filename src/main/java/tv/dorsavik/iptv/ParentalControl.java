@@ -100,8 +100,8 @@ public final class ParentalControl {
      * because its real name cannot be checked.
      */
     private static boolean unknown(LabelledValue item) {
-        return item.value == null || item.value.trim().isEmpty()
-                || ("Folder " + item.label).equals(item.value);
+        return item.name == null || item.name.trim().isEmpty()
+                || ("Folder " + item.id).equals(item.name);
     }
 
     public static synchronized void rememberLabels(Context c, String type,
@@ -110,9 +110,9 @@ public final class ParentalControl {
         for (LabelledValue item : items) {
             // Placeholder names are skipped so they never replace a real name. An empty result
             // leaves the earlier mapping in place.
-            if (item.label != null && item.value != null
-                    && !("Folder " + item.label).equals(item.value)) {
-                names.put(item.label, item.value);
+            if (item.id != null && item.name != null
+                    && !("Folder " + item.id).equals(item.name)) {
+                names.put(item.id, item.name);
             }
         }
         if (!names.isEmpty()) {
@@ -140,14 +140,14 @@ public final class ParentalControl {
             // If the folder list fails, only the stored include set remains. That result is not
             // cached, so the next lookup reads the folder list again.
             for (LabelledValue folder : (ArrayList<LabelledValue>) LibraryUtils.getFolders(c, type, true)) {
-                String resolvedName = names == null ? null : names.get(folder.label);
+                String resolvedName = names == null ? null : names.get(folder.id);
                 // A resolved name alone decides, so a folder with a resolved non-adult name is not
                 // treated as unknown.
                 boolean protect = resolvedName != null ? adult(resolvedName)
-                        : (adult(folder.value) || unknown(folder));
+                        : (adult(folder.name) || unknown(folder));
                 // An exclusion only cancels automatic detection. Ids from the include set at 108
                 // are kept regardless.
-                if (protect && !excluded.contains(folder.label)) ids.add(folder.label);
+                if (protect && !excluded.contains(folder.id)) ids.add(folder.id);
             }
         } catch (Exception ignored) {
             return ids;
@@ -210,7 +210,7 @@ public final class ParentalControl {
     }
 
     public static boolean interceptLive(ChannelPanel2 live, LabelledValue cat) {
-        return openCategory(live.activity, "live", cat.label, cat.value,
+        return openCategory(live.activity, "live", cat.id, cat.name,
                 () -> new CallbackAdapter(3, live).accept(cat));
     }
 
@@ -477,8 +477,8 @@ public final class ParentalControl {
         HashSet<String> current = protectedIds(a, type);
         for (int i = 0; i < folders.size(); i++) {
             // The list shows folder names, but choices are stored by folder label.
-            labels[i] = folders.get(i).value;
-            checked[i] = current.contains(folders.get(i).label);
+            labels[i] = folders.get(i).name;
+            checked[i] = current.contains(folders.get(i).id);
         }
         new CinemaDialog(a)
                 .setTitle("Choose categories to protect")
@@ -493,9 +493,9 @@ public final class ParentalControl {
                         LabelledValue folder = folders.get(i);
                         // Uses the same detection as protectedIds, so only differences from it are
                         // stored. A checked adult folder needs no entry.
-                        boolean adult = adult(folder.value) || unknown(folder);
-                        if (checked[i] && !adult) include.add(folder.label);
-                        if (!checked[i] && adult) exclude.add(folder.label);
+                        boolean adult = adult(folder.name) || unknown(folder);
+                        if (checked[i] && !adult) include.add(folder.id);
+                        if (!checked[i] && adult) exclude.add(folder.id);
                     }
                     prefs(a).edit()
                             .putStringSet(key(a, type) + ":include", include)

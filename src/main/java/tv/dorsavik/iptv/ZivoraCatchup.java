@@ -66,9 +66,9 @@ public final class ZivoraCatchup {
         for (LabelledValue folder : result) {
             // Folders are matched to categories by label. Folders with no archived channels are
             // dropped, and the original order is kept with the catch-up count.
-            Integer count = counts.get(folder.label);
+            Integer count = counts.get(folder.id);
             if (count != null && count > 0)
-                catchupFolders.add(new LabelledValue(count, folder.label, folder.value));
+                catchupFolders.add(new LabelledValue(count, folder.id, folder.name));
         }
         return catchupFolders;
     }

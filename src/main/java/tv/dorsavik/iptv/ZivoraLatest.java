@@ -64,7 +64,7 @@ public final class ZivoraLatest {
         HashMap<String, String> names = new HashMap<>();
         for (LabelledValue category : CategoryVisibility.categoryNames(
                 context, collection, LibraryUtils.getFolders(context, collection, false))) {
-            names.put(category.label, category.value);
+            names.put(category.id, category.name);
         }
         int year = Calendar.getInstance().get(Calendar.YEAR);
         // Lifetime accounts match every row and skip the year check. Others are prefiltered in SQL

@@ -310,7 +310,7 @@ public final class ZivoraMovies {
                 boolean focused = menu.hasFocus() && position == menu.getSelectedItemPosition();
                 row.setBackground(shape(focused ? 0xFF273146 : selected ? 0xFF303540 : 0xFF242830, !focused && !selected ? 0xFF474A53 : 0xFFB6283F, 5));
                 String label = position == 0 ? "Continue Watching" : position == 1 ? "Favorites" : position == 2 ? "All"
-                        : position == 3 ? "Recently added" : categories.get(position - 4).value;
+                        : position == 3 ? "Recently added" : categories.get(position - 4).name;
                 TextView labelView = text(label, 12, 0xFFF5F5F7, selected);
                 labelView.setSingleLine(true);
                 labelView.setEllipsize(TextUtils.TruncateAt.END);
@@ -491,7 +491,7 @@ public final class ZivoraMovies {
         if (position >= 4) {
             LabelledValue category = categories.get(position - 4);
             // A LabelledValue holds the category id as label and its name as value.
-            if (ParentalControl.openCategory(activity, type, category.label, category.value,
+            if (ParentalControl.openCategory(activity, type, category.id, category.name,
                     () -> activate(position))) return;
         }
         activate(position);
@@ -601,7 +601,7 @@ public final class ZivoraMovies {
         // Fixed entries, and a category index past a list that has not loaded yet, query with an
         // empty group.
         String group = requestedCategory >= 4 && requestedCategory - 4 < categories.size()
-                ? categories.get(requestedCategory - 4).label : "";
+                ? categories.get(requestedCategory - 4).id : "";
         worker.execute(() -> {
             ArrayList<MediaItem> loaded = new ArrayList<>();
             boolean keepPaging = false;

@@ -117,7 +117,7 @@ public class BrowseAndMyListTest {
         assertTrue(((MediaItem) search.items.get(0)).name.startsWith("The Quiet Harbour"));
         // A folder picked in the side menu's folder list opens the grid of that folder.
         LabelledValue drama = null;
-        for (LabelledValue folder : LibraryUtils.getFolders(app, "vod", false)) if ("Drama".equals(folder.value)) drama = folder;
+        for (LabelledValue folder : LibraryUtils.getFolders(app, "vod", false)) if ("Drama".equals(folder.name)) drama = folder;
         new FavoriteCallback(search.navigator, "vod", 3).accept(drama);
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals(BrowseActivity.class.getName(), intent.getComponent().getClassName());

@@ -273,7 +273,7 @@ public class HomeScreenTest {
         waitFor(() -> folders.getAdapter().getCount() > 0);
         int drama = -1;
         for (int i = 0; i < folders.getAdapter().getCount(); i++) {
-            if ("Drama".equals(((app.ui.LabelledValue) folders.getAdapter().getItem(i)).value)) drama = i;
+            if ("Drama".equals(((app.ui.LabelledValue) folders.getAdapter().getItem(i)).name)) drama = i;
         }
         folders.performItemClick(null, drama, 0);
         findByText(picker.getWindow().getDecorView(), "Done").performClick();

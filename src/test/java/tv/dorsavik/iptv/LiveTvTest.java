@@ -82,7 +82,7 @@ public class LiveTvTest {
 
     private static ArrayList<String> names(ArrayList<?> items) {
         ArrayList<String> names = new ArrayList<>();
-        for (Object item : items) names.add(item instanceof MediaItem ? ((MediaItem) item).name : ((LabelledValue) item).value);
+        for (Object item : items) names.add(item instanceof MediaItem ? ((MediaItem) item).name : ((LabelledValue) item).name);
         return names;
     }
 

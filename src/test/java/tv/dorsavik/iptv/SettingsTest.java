@@ -227,7 +227,7 @@ public class SettingsTest {
         PlayerActivityTest.waitFor(() -> screen.entries.size() == 3);
         android.widget.ListView list = (android.widget.ListView) PlayerActivityTest.find(
                 screen.getWindow().getDecorView(), v -> v instanceof android.widget.ListView);
-        String id = ((LabelledValue) screen.entries.get(0)).label;
+        String id = ((LabelledValue) screen.entries.get(0)).id;
         list.performItemClick(null, 0, 0);
 
         assertEquals(Set.of(id), LibraryUtils.rawHidden(app, "live"));
