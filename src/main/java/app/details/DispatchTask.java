@@ -355,11 +355,11 @@ public final class DispatchTask implements Runnable {
                 // Does nothing when no controller exists.
                 if (controller != null) {
                     ExoPlayer player = controller.player;
-                    // The track type (TrackInfo.channels) is enabled and the track index picked in
+                    // The track type (TrackInfo.type) is enabled and the track index picked in
                     // its group. setOverrideForType replaces any existing override for the same
                     // track type.
                     player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-                            .setTrackTypeDisabled(track.channels, false)
+                            .setTrackTypeDisabled(track.type, false)
                             .setOverrideForType(new TrackSelectionOverride(track.track.getMediaTrackGroup(), track.index))
                             .build());
                 }

@@ -32,7 +32,7 @@ public final class ArchiveTime {
      * Returns an empty string on any parse failure, on an unrecognised zone, or when no zone is
      * given and provider is not a date-time.
      */
-    public static String stamp(String provider, String tz, long start, long offsetSeconds) {
+    public static String stamp(String provider, String tz, long start, long offsetMillis) {
         try {
             // Output format: yyyy-MM-dd:HH-mm (dash before minutes)
             SimpleDateFormat out = new SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US);
@@ -61,7 +61,7 @@ public final class ArchiveTime {
                 out.setTimeZone(zone);
                 // The offset is added to the parsed instant, and the result is formatted in the
                 // same zone.
-                return out.format(new Date(utcTime.getTime() + offsetSeconds));
+                return out.format(new Date(utcTime.getTime() + offsetMillis));
             }
 
             // Otherwise format the start time in the given zone
@@ -70,7 +70,7 @@ public final class ArchiveTime {
             if ("GMT".equals(parsed.getID()) && !tz.equals("GMT") && !tz.equals("UTC")) return "";
             
             out.setTimeZone(parsed);
-            return out.format(new Date(start + offsetSeconds));
+            return out.format(new Date(start + offsetMillis));
         } catch (Exception e) {
             return "";
         }

@@ -37,7 +37,7 @@ public final class ChannelDrawer {
     public final ArrayList<LabelledValue> filters = new ArrayList<>();
     public String sourceId;
     public String selectedGroup;
-    public int page;
+    public int generation;
     public boolean loading;
     public boolean canLoadMore = true;
     public Dialog popupDialog;
@@ -205,12 +205,12 @@ public final class ChannelDrawer {
     public final void loadNextPage() {
         if (loading || !canLoadMore) return;
         loading = true;
-        // Page, size and group are captured now, so the task works from the values at request time
+        // Generation, size and group are captured now, so the task works from the values at request time
         // even if the group changes.
-        int currentPage = page;
+        int currentGeneration = generation;
         int currentSize = channels.size();
         String group = selectedGroup;
         ExecutorService pool = UiHelper.loaderPool;
-        pool.execute(new ListUpdateTask(this, group, currentSize, currentPage, 4));
+        pool.execute(new ListUpdateTask(this, group, currentSize, currentGeneration, 4));
     }
 }

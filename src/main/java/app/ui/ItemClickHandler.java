@@ -102,9 +102,9 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // Position 0 is all channels and position 1 is favourites. Later positions map to
                 // groups offset by 2, so position 5 selects groups index 3.
                 drawer.selectedGroup = position == 0 ? "" : position == 1 ? "__live_favorites__" : ((LabelledValue) drawer.filters.get(position - 2)).id;
-                // Paging state is reset and the list emptied before the first page of the new
-                // group is requested.
-                drawer.page++;
+                // A new generation drops pages still loading for the old group, and the list is
+                // emptied before the first page of the new group is requested.
+                drawer.generation++;
                 // loadNextPage() starts a page only while more can load and none is loading.
                 drawer.canLoadMore = true;
                 drawer.loading = false;

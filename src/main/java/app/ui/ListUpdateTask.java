@@ -180,7 +180,7 @@ public final class ListUpdateTask implements Runnable {
                     List list = (List) data;
                     ListView listView = panel.channelList;
                     ArrayList channels = panel.channels;
-                    if (first == panel.page && panel.dialog.isShowing()) {
+                    if (first == panel.generation && panel.dialog.isShowing()) {
                         panel.loading = false;
                         // Same rule: fewer than 60 rows means no more pages.
                         panel.canLoadMore = list.size() != 60 ? false : hasMore;

@@ -1277,9 +1277,9 @@ public final class DvrStore {
                 finish();
                 return true;
             });
-            int seconds = Math.max(0, getIntent().getIntExtra("position", 0));
+            int position = Math.max(0, getIntent().getIntExtra("position", 0));
             view.setOnPreparedListener(player -> {
-                if (seconds > 0 && player.getDuration() > 0) view.seekTo(seconds);
+                if (position > 0 && player.getDuration() > 0) view.seekTo(position);
                 view.start();
             });
             view.setVideoURI(Uri.fromFile(output));
