@@ -85,7 +85,7 @@ public abstract class BaseActivity2 extends BaseActivity {
     public long lastSuccess;
     /**
      * A full-screen player shown over this screen, or null while there is none. The live preview
-     * plays only while no such player shows (ChannelPanel2.updatePreview).
+     * plays only while no such player shows (LiveTvLayout.updatePreview).
      */
     public Dialog player;
     private MultiModeReceiver libraryReceiver;

@@ -33,7 +33,7 @@ public final class CallbackAdapter implements BitmapCallback, FocusListener, Emp
         // Kind 3 opens a live category.
         switch (kind) {
             case 3 -> {
-                ChannelPanel2 panel = (ChannelPanel2) owner;
+                LiveTvLayout panel = (LiveTvLayout) owner;
                 LabelledValue category = (LabelledValue) o;
                 // Assignment, not comparison: hoverPending takes hoverLoad's value, and when that
                 // is true autoAll is cleared.

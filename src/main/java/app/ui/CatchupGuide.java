@@ -380,7 +380,7 @@ public final class CatchupGuide {
     /**
      * Adds a Favorite Programs entry below the Favorites row.
      */
-    public static void attachFavoritePrograms(final ChannelPanel2 host) {
+    public static void attachFavoritePrograms(final LiveTvLayout host) {
         if (!ZivoraCatchup.active(host.activity)) return;
         if (host.favorites == null
                 || !(host.favorites.getParent() instanceof LinearLayout)) return;
@@ -431,7 +431,7 @@ public final class CatchupGuide {
      * Opens the saved-programmes column over the channel list, or focuses it
      * when it is already open.
      */
-    public static void openSavedPrograms(final ChannelPanel2 host) {
+    public static void openSavedPrograms(final LiveTvLayout host) {
         final View existing = host.findViewWithTag("nexa-saved-programs-column");
         if (existing != null) { focusSavedList(host); return; }
         if (!(host.channelList.getParent() instanceof ViewGroup)) return;
@@ -487,7 +487,7 @@ public final class CatchupGuide {
         return false;
     }
 
-    private static void closeSavedPrograms(ChannelPanel2 host) {
+    private static void closeSavedPrograms(LiveTvLayout host) {
         View column = host.findViewWithTag("nexa-saved-programs-column");
         if (column != null && column.getParent() instanceof ViewGroup)
             ((ViewGroup) column.getParent()).removeView(column);
@@ -496,7 +496,7 @@ public final class CatchupGuide {
     /**
      * Returns true whenever the column exists, even if no view took focus.
      */
-    public static boolean focusSavedList(ChannelPanel2 host) {
+    public static boolean focusSavedList(LiveTvLayout host) {
         View column = host.findViewWithTag("nexa-saved-programs-column");
         if (!(column instanceof ScrollView)) return false;
         View content = ((ScrollView) column).getChildAt(0);
@@ -508,7 +508,7 @@ public final class CatchupGuide {
         return Math.round(v * c.getResources().getDisplayMetrics().density);
     }
 
-    private static void fillSavedList(final ChannelPanel2 host, LinearLayout column) {
+    private static void fillSavedList(final LiveTvLayout host, LinearLayout column) {
         final Activity activity = host.activity; column.removeAllViews();
         JSONArray records = saved(activity);
         if (records.length() == 0) {
@@ -691,7 +691,7 @@ public final class CatchupGuide {
     }
 
     /** Focuses the Favorite Programs entry. */
-    public static boolean focusPrograms(ChannelPanel2 host) {
+    public static boolean focusPrograms(LiveTvLayout host) {
         View programs = host.findViewWithTag("nexa-favorite-programs");
         return programs != null && programs.requestFocus();
     }
@@ -702,15 +702,15 @@ public final class CatchupGuide {
     public static boolean focusProgramsFromFolder(View folder) {
         for (android.view.ViewParent parent = folder.getParent(); parent instanceof View;
                 parent = parent.getParent()) {
-            if (parent instanceof ChannelPanel2)
-                return focusPrograms((ChannelPanel2) parent);
+            if (parent instanceof LiveTvLayout)
+                return focusPrograms((LiveTvLayout) parent);
         }
         return false;
     }
 
     private boolean isFavoriteView() {
-        return preview.getParent() instanceof ChannelPanel2
-                && "__live_catchup_programs__".equals(((ChannelPanel2) preview.getParent()).currentFolder);
+        return preview.getParent() instanceof LiveTvLayout
+                && "__live_catchup_programs__".equals(((LiveTvLayout) preview.getParent()).currentFolder);
     }
 
     private static SharedPreferences favoritePrefs(Context c) {

@@ -21,7 +21,7 @@ public final class CatchupLayout {
     /**
      * Moves the search field to the top of the sidebar, but only while catch-up is active.
      */
-    public static void install(ChannelPanel2 h) {
+    public static void install(LiveTvLayout h) {
         if (!ZivoraCatchup.active(h.activity)) return;
         
         // Detach from the original container if it exists
@@ -69,7 +69,7 @@ public final class CatchupLayout {
      * Returns false only when catch-up is inactive. Before the panel has a size it returns true
      * without placing anything.
      */
-    public static boolean position(ChannelPanel2 h) {
+    public static boolean position(LiveTvLayout h) {
         if (!ZivoraCatchup.active(h.activity)) return false;
 
         int w = h.getWidth();

@@ -56,7 +56,7 @@ public final class ChannelAdapter extends BaseAdapter
       case 2:
         return ((FolderListView)owner).folders.size();
       case 3:
-        return ((ChannelPanel2)owner).favoriteList.size();
+        return ((LiveTvLayout)owner).favoriteList.size();
       case 4:
         return ((ChannelDrawer)owner).channels.size();
       default:
@@ -75,7 +75,7 @@ public final class ChannelAdapter extends BaseAdapter
       case 2:
         return ((FolderListView)owner).folders.get(position);
       case 3:
-        return ((ChannelPanel2)owner).favoriteList.get(position);
+        return ((LiveTvLayout)owner).favoriteList.get(position);
       case 4:
         return ((ChannelDrawer)owner).channels.get(position);
       default:
@@ -96,7 +96,7 @@ public final class ChannelAdapter extends BaseAdapter
       case 2:
         return (((LabelledValue)((FolderListView)owner).folders.get(position)).id).hashCode();
       case 3:
-        return (((MediaItem)((ChannelPanel2)owner).favoriteList.get(position)).itemId).hashCode();
+        return (((MediaItem)((LiveTvLayout)owner).favoriteList.get(position)).itemId).hashCode();
       case 4:
         return position;
       default:
@@ -235,13 +235,13 @@ public final class ChannelAdapter extends BaseAdapter
         linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx((Context)data, live2 ? 54 : 48)));
         return linearLayout;
       case 3:
-        ChannelPanel2 ChannelPanel2 = (ChannelPanel2)owner;
+        LiveTvLayout LiveTvLayout = (LiveTvLayout)owner;
         ChannelRowView row = view instanceof ChannelRowView ? (ChannelRowView)view : new ChannelRowView((HomeActivity)data, 12);
-        row.bind((MediaItem) ChannelPanel2.favoriteList.get(position), false);
-        LiveHeart.bind(row, ChannelPanel2, position);
-        boolean focusableInTouchMode1 = ChannelPanel2.channelList.hasFocus() && position == ChannelPanel2.selectedPosition;
+        row.bind((MediaItem) LiveTvLayout.favoriteList.get(position), false);
+        LiveHeart.bind(row, LiveTvLayout, position);
+        boolean focusableInTouchMode1 = LiveTvLayout.channelList.hasFocus() && position == LiveTvLayout.selectedPosition;
         row.setHighlighted(focusableInTouchMode1);
-        LiveLayout.channel(row, ChannelPanel2, position);
+        LiveLayout.channel(row, LiveTvLayout, position);
         LiveLayout.highlight(row, focusableInTouchMode1);
         return row;
       case 4:

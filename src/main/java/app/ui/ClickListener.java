@@ -25,7 +25,7 @@ public final class ClickListener implements View.OnClickListener {
                 ((BaseActivity2) target).openScreen(ProfileActivity.class);
                 break;
             case 1:
-                ((ChannelPanel2) target).handleBack();
+                ((LiveTvLayout) target).handleBack();
                 break;
             default:
                 ((SideMenuController) target).launchActivity(ProfileActivity.class, new Intent());

@@ -121,7 +121,7 @@ public final class DialogTaskRunnable implements Runnable {
           // The click listener gets filteredPositions, so a tapped position is mapped through the
           // current filter.
           folderList.setOnItemClickListener(new MobileItemClickListener(activity, values, filteredPositions, names));
-          folderSearch.addTextChangedListener(new SearchTextWatcher2(2, filter));
+          folderSearch.addTextChangedListener(new TextWatcherAdapter(2, filter));
           list.addView(folderList, new FrameLayout.LayoutParams(-1, -1));
           // The current folder is matched against values. An empty folder matches "All folders" at
           // index 0, and the last match wins.

@@ -236,7 +236,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 3: {
-                BrowseActivity activity = (BrowseActivity) ((SearchTextWatcher2) this.target).owner;
+                BrowseActivity activity = (BrowseActivity) ((TextWatcherAdapter) this.target).owner;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     int requestCode = BrowseActivity.REQUEST_CODE;
                     activity.reload();

@@ -30,7 +30,7 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 		{
 			case 0:
 			{
-				ChannelPanel2 layout = (ChannelPanel2) this.first;
+				LiveTvLayout layout = (LiveTvLayout) this.first;
 				EditText editText = layout.sidebarSearch;
 				// 3 is IME_ACTION_SEARCH. Enter (66) key-down also submits, and event can be null
 				// for IME actions. The query is trimmed.

@@ -125,7 +125,7 @@ public final class FocusChangeDispatcher implements View.OnFocusChangeListener
 
             case 7:
             {
-                ChannelPanel2 layout = (ChannelPanel2) target;
+                LiveTvLayout layout = (LiveTvLayout) target;
                 // The keyboard is hidden through the search field's window token whenever focus
                 // leaves.
                 if ( !hasFocus ) {

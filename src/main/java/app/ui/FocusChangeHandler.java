@@ -37,7 +37,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                     break;
                 }
                 case 1: {
-                    ChannelPanel2 layout = (ChannelPanel2) first;HomeActivity home = (HomeActivity) second;
+                    LiveTvLayout layout = (LiveTvLayout) first;HomeActivity home = (HomeActivity) second;
                     layout.updateRowHearts();
                 // Hearts are refreshed before the mode change. The preview is updated on both gain
                 // and loss.

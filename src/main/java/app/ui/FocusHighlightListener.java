@@ -11,12 +11,12 @@ import tv.dorsavik.iptv.HomeActivity;
  * and white. When unfocused, the background is removed and both go back to light greys.
  */
 public final class FocusHighlightListener implements View.OnFocusChangeListener {
-    public final ChannelPanel2 panel;
+    public final LiveTvLayout panel;
     public final FrameLayout frame;
     public final HomeActivity activity;
     public final IconView icon;
 
-    public FocusHighlightListener(ChannelPanel2 channelPanel2, FrameLayout frameLayout, HomeActivity homeActivity, IconView iconView) {
+    public FocusHighlightListener(LiveTvLayout channelPanel2, FrameLayout frameLayout, HomeActivity homeActivity, IconView iconView) {
         this.panel = channelPanel2;
         this.frame = frameLayout;
         this.activity = homeActivity;
@@ -25,7 +25,7 @@ public final class FocusHighlightListener implements View.OnFocusChangeListener 
 
     @Override
     public final void onFocusChange(View view, boolean z) {
-        ChannelPanel2 panel = this.panel;
+        LiveTvLayout panel = this.panel;
         GradientDrawable drawable = z ? UiHelper.createSolidBackground(this.activity, 24, -1) : null;
         frame.setBackground(drawable);
         int color = z ? -15325899 : -2956818;

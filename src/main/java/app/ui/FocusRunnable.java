@@ -2,11 +2,11 @@ package app.ui;
 
 // Runnable koji vraca fokus na polje za pretragu ili na listu kanala.
 public final class FocusRunnable implements Runnable {
-   public final ChannelPanel2 owner;
+   public final LiveTvLayout owner;
    // Bira granu u run().
    public final int action;
 
-   public FocusRunnable(ChannelPanel2 owner, int action) {
+   public FocusRunnable(LiveTvLayout owner, int action) {
       this.action = action;
       this.owner = owner;
    }
@@ -18,7 +18,7 @@ public final class FocusRunnable implements Runnable {
          this.owner.toolbarSearch.requestFocus();
          break;
       default: // Fokusira listu kanala ako je otvorena i nije prazna.
-         ChannelPanel2 liveTvLayout = this.owner;
+         LiveTvLayout liveTvLayout = this.owner;
          // Focus moves only if the channel list is open and favoriteList has items. Otherwise
          // focus stays where it is.
          if (liveTvLayout.channelsOpen && !liveTvLayout.favoriteList.isEmpty()) {

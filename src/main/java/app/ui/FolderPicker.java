@@ -111,7 +111,7 @@ public final class FolderPicker
         doneButton.setOnKeyListener( actionList );
         closeButton.setOnKeyListener( actionList );
         searchInput.setOnKeyListener( new GridFocusKeyListener( this, 1 ) );
-        searchInput.addTextChangedListener( new SearchTextWatcher2( 1, this ) );
+        searchInput.addTextChangedListener( new TextWatcherAdapter( 1, this ) );
         LibraryUtils.showAnchoredPanel( context, dialog, anchor, pickerLayout, 430, 330, 0.24F );
         folderGrid.requestFocus();
         // Folders load on the shared loader pool after the panel is already on screen.

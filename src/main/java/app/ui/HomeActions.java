@@ -22,7 +22,7 @@ public final class HomeActions implements Runnable {
         switch (i) {
             case 0 -> homeActivity.rebuildHome();
             case 1 -> {
-                ChannelPanel2 liveTvLayout = homeActivity.liveTv;
+                LiveTvLayout liveTvLayout = homeActivity.liveTv;
                 // The live layout may not exist yet, in which case nothing happens.
                 if (liveTvLayout != null) {
                     liveTvLayout.openAllInitially();

@@ -76,7 +76,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 break;
             }
             case 3: {
-                ChannelPanel2 layout = (ChannelPanel2) first;HomeActivity home = (HomeActivity) second;
+                LiveTvLayout layout = (LiveTvLayout) first;HomeActivity home = (HomeActivity) second;
                 layout.preview.setActive(false);
                 MediaItem item = (MediaItem) layout.favoriteList.get(position);
                 ArrayList<MediaItem> playlist = null;

@@ -6,9 +6,9 @@ package app.ui;
  */
 public final class KeyNavigator implements android.view.View.OnKeyListener {
     public final int mode;
-    public final ChannelPanel2 owner;
+    public final LiveTvLayout owner;
 
-    public KeyNavigator(ChannelPanel2 owner, int mode) {
+    public KeyNavigator(LiveTvLayout owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -17,7 +17,7 @@ public final class KeyNavigator implements android.view.View.OnKeyListener {
     public final boolean onKey(android.view.View v, int keyCode, android.view.KeyEvent event) {
         switch (this.mode) {
             case 0 -> {
-                ChannelPanel2 liveTvLayout = this.owner;
+                LiveTvLayout liveTvLayout = this.owner;
                 // Only ACTION_DOWN (0) is acted on; key-ups pass through.
                 if (event.getAction() != 0) return false;
                 if (keyCode == 19) {
@@ -28,7 +28,7 @@ public final class KeyNavigator implements android.view.View.OnKeyListener {
                 }
             }
             case 1 -> {
-                ChannelPanel2 liveTvLayout = this.owner;
+                LiveTvLayout liveTvLayout = this.owner;
                 // In heart mode a held select key would toggle the favorite again on each repeat,
                 // so repeats are swallowed.
                 if (liveTvLayout.heartMode && (keyCode == 23 || keyCode == 66 || keyCode == 160 || keyCode == 96) && event.getRepeatCount() > 0)
@@ -73,7 +73,7 @@ public final class KeyNavigator implements android.view.View.OnKeyListener {
                 return false;
             }
             case 2 -> {
-                ChannelPanel2 liveTvLayout = this.owner;
+                LiveTvLayout liveTvLayout = this.owner;
                 if (event.getAction() != 0) return false;
                 if (keyCode == 20) {
                     // Down into the channel list happens only when it has entries, but the key is
@@ -88,7 +88,7 @@ public final class KeyNavigator implements android.view.View.OnKeyListener {
             }
             default -> {
                 if (event.getAction() != 0) return false;
-                ChannelPanel2 liveTvLayout = this.owner;
+                LiveTvLayout liveTvLayout = this.owner;
                 if (keyCode == 20 || keyCode == 22) {
                     liveTvLayout.recent.requestFocus();
                 } else if (keyCode == 21) {

@@ -80,7 +80,7 @@ public final class ListUpdateTask implements Runnable {
                 }
             case 1:
                 {
-                    ChannelPanel2 panel = (ChannelPanel2) owner;
+                    LiveTvLayout panel = (LiveTvLayout) owner;
                     String folder = (String) data;
                     HomeActivity activity = panel.activity;
                     String query = null;
@@ -109,7 +109,7 @@ public final class ListUpdateTask implements Runnable {
                 }
             case 2:
                 {
-                    ChannelPanel2 panel = (ChannelPanel2) owner;
+                    LiveTvLayout panel = (LiveTvLayout) owner;
                     ArrayList list = (ArrayList) data;
                     ListView channelList = panel.channelList;
                     TextView emptyView = panel.emptyMessage;

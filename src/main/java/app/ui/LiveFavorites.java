@@ -17,9 +17,9 @@ public final class LiveFavorites extends TextView
         implements View.OnClickListener, View.OnKeyListener,
         View.OnFocusChangeListener, Runnable {
 
-    private final ChannelPanel2 owner;
+    private final LiveTvLayout owner;
 
-    public LiveFavorites(ChannelPanel2 owner) {
+    public LiveFavorites(LiveTvLayout owner) {
         super(owner.getContext());
 
         Context context = getContext();

@@ -6,8 +6,8 @@ import android.view.View;
 import tv.dorsavik.iptv.LiveLayout;
 
 public final class LiveGuideListener implements View.OnKeyListener, View.OnFocusChangeListener {
-    private final ChannelPanel2 owner;
-    public LiveGuideListener(ChannelPanel2 owner){this.owner=owner;}
+    private final LiveTvLayout owner;
+    public LiveGuideListener(LiveTvLayout owner){this.owner=owner;}
     /**
      * Focus changes reach the layout and the guide before the preview refreshes.
      */

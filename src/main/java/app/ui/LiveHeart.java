@@ -21,9 +21,9 @@ public final class LiveHeart extends TextView
         implements View.OnClickListener {
 
     private final ChannelRowView row;
-    private final ChannelPanel2 owner;
+    private final LiveTvLayout owner;
 
-    public LiveHeart(ChannelRowView parent, ChannelPanel2 panel) {
+    public LiveHeart(ChannelRowView parent, LiveTvLayout panel) {
         super(parent.getContext());
 
         Context context = getContext();
@@ -74,7 +74,7 @@ public final class LiveHeart extends TextView
 
     public static void bind(
             ChannelRowView row,
-            ChannelPanel2 panel,
+            LiveTvLayout panel,
             int position
     ) {
         // One heart per row, created on first bind and reused when the row is rebound.

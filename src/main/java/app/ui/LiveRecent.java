@@ -13,9 +13,9 @@ import tv.dorsavik.iptv.Translation;
 public final class LiveRecent extends TextView implements View.OnClickListener,
         View.OnKeyListener, View.OnFocusChangeListener, Runnable {
 
-    private final ChannelPanel2 owner;
+    private final LiveTvLayout owner;
 
-    public LiveRecent(ChannelPanel2 owner) {
+    public LiveRecent(LiveTvLayout owner) {
         super(owner.getContext());
         this.owner = owner;
         Translation.setText(this, "Recently Viewed");

@@ -90,8 +90,8 @@ final class LiveTimeline {
         GradientDrawable shape = new GradientDrawable(); shape.setColor(color); shape.setCornerRadius(dp(5));
         shape.setStroke(dp(1), focus ? 0xffb6283f : 0xffffffff); return shape;
     }
-    private ChannelPanel2 panel() { return preview.getParent() instanceof ChannelPanel2 ? (ChannelPanel2) preview.getParent() : null; }
-    private ArrayList<MediaItem> channels() { ChannelPanel2 layout = panel(); return layout != null && layout.favoriteList != null ? layout.favoriteList : new ArrayList<MediaItem>(); }
+    private LiveTvLayout panel() { return preview.getParent() instanceof LiveTvLayout ? (LiveTvLayout) preview.getParent() : null; }
+    private ArrayList<MediaItem> channels() { LiveTvLayout layout = panel(); return layout != null && layout.favoriteList != null ? layout.favoriteList : new ArrayList<MediaItem>(); }
     /**
      * If the item is not in the list, channelIndex keeps its previous value, reset to 0 when that
      * is now out of range.
@@ -217,7 +217,7 @@ final class LiveTimeline {
     private void selectChannel(int value) {
         // Out-of-range values are ignored, so DOWN on the last channel does nothing.
         ArrayList<MediaItem> list = channels(); if (value < 0 || value >= list.size()) return;
-        channelIndex = value; MediaItem item = list.get(channelIndex); ChannelPanel2 layout = panel();
+        channelIndex = value; MediaItem item = list.get(channelIndex); LiveTvLayout layout = panel();
         if (layout != null && layout.channelList != null) layout.channelList.setSelection(channelIndex);
         preview.setChannel(item); render();
     }

@@ -13,10 +13,10 @@ import tv.dorsavik.iptv.LauncherActivity;
  * something, others nothing).
  */
 public final class LiveToolbarAction implements Runnable, View.OnKeyListener {
-    private final ChannelPanel2 owner;
+    private final LiveTvLayout owner;
     private final int index;
 
-    public LiveToolbarAction(ChannelPanel2 owner, int index) {
+    public LiveToolbarAction(LiveTvLayout owner, int index) {
         this.owner = owner;
         this.index = index;
     }

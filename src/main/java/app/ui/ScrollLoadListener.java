@@ -39,7 +39,7 @@ public final class ScrollLoadListener implements AbsListView.OnScrollListener {
                 break;
             case 1:
                 if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
-                        - 8) ((ChannelPanel2) target).loadMoreChannels();
+                        - 8) ((LiveTvLayout) target).loadMoreChannels();
                 break;
             default:
                 if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount

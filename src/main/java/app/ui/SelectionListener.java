@@ -53,7 +53,7 @@ public final class SelectionListener implements android.widget.AdapterView.OnIte
             case 3: ((FolderPicker) target).refreshSelection(); return;
 
             case 4: {
-                ChannelPanel2 layout = (ChannelPanel2) target;
+                LiveTvLayout layout = (LiveTvLayout) target;
                 final ArrayList<MediaItem> favorites = layout.favoriteList;
                 layout.selectedPosition = position;
                 layout.updateRowHearts();

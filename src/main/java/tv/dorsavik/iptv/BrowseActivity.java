@@ -12,7 +12,7 @@ import app.ui.MultiListAdapter;
 import app.ui.PosterCardView;
 import app.ui.DisplayUtil;
 import app.ui.ScrollLoadListener;
-import app.ui.SearchTextWatcher2;
+import app.ui.TextWatcherAdapter;
 import app.ui.SelectionListener;
 import app.ui.SideMenuController;
 import app.ui.UiHelper;
@@ -126,7 +126,7 @@ public class BrowseActivity extends BaseActivity2 {
                     -1, DisplayUtil.dpToPx(this, 48));
             searchParams.rightMargin = DisplayUtil.dpToPx(this, 90);
             container.addView(searchBox, searchParams);
-            searchBox.addTextChangedListener(new SearchTextWatcher2(0, this));
+            searchBox.addTextChangedListener(new TextWatcherAdapter(0, this));
             searchBox.requestFocus();
             SearchKeyboard.openWhenReady(searchBox);
         } else {

@@ -21,7 +21,7 @@ import app.ui.LabelledValue;
 import app.ui.LibrarySync;
 import app.ui.LibraryUtils;
 import app.ui.LivePreview;
-import app.ui.ChannelPanel2;
+import app.ui.LiveTvLayout;
 import app.ui.LongClickHandler;
 import app.ui.MediaItem;
 import app.ui.MenuActionRunnable;
@@ -95,7 +95,7 @@ public class HomeActivity extends BaseActivity2 {
     public HomeNavigationTask navigationTask;
     public List heroCandidates = Collections.emptyList();
     public String section = "home";
-    public ChannelPanel2 liveTv;
+    public LiveTvLayout liveTv;
     public ObservableScrollView scrollView;
     public LinearLayout shelfContainer;
     public boolean pendingRebuild;
@@ -419,7 +419,7 @@ public class HomeActivity extends BaseActivity2 {
             DisplayUtil.setBackgroundBitmap(null, true);
             content.setPadding(0, 0, 0, 0);
             if (dock != null) dock.setVisibility(View.GONE);
-            liveTv = new ChannelPanel2(this);
+            liveTv = new LiveTvLayout(this);
             content.addView(liveTv, new FrameLayout.LayoutParams(-1, -1));
             building = false;
             liveTv.previewActive = true;

@@ -1,7 +1,7 @@
 package tv.dorsavik.iptv;
 
 import app.ui.LivePreview;
-import app.ui.ChannelPanel2;
+import app.ui.LiveTvLayout;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -16,7 +16,7 @@ public final class LiveBackdrop {
      * Moves the preview's video frame into the layout as a full backdrop. The guard returns unless
      * the frame is still a child of preview, so a second call does nothing.
      */
-    public static void apply(final ChannelPanel2 layout) {
+    public static void apply(final LiveTvLayout layout) {
         LivePreview preview = layout.preview;
         if (preview == null || preview.frame == null ||
                 preview.frame.getParent() != preview) return;

@@ -4,7 +4,7 @@ import app.ui.CatchupLayout;
 import app.ui.LibraryUtils;
 import app.ui.MediaItem;
 import app.ui.ChannelRowView;
-import app.ui.ChannelPanel2;
+import app.ui.LiveTvLayout;
 import app.ui.LivePreview;
 import app.ui.DisplayUtil;
 
@@ -46,19 +46,19 @@ public final class LiveLayout {
      * tag so the static callbacks can reach it.
      */
     private static final class State {
-        final ChannelPanel2 owner;
+        final LiveTvLayout owner;
         final LinearLayout summary;
         final TextView programme, footer, clock;
         final Handler timer = new Handler();
         int width, height, countryWidth;
 
-        State(ChannelPanel2 owner, LinearLayout summary, TextView programme, TextView footer, TextView clock) {
+        State(LiveTvLayout owner, LinearLayout summary, TextView programme, TextView footer, TextView clock) {
             this.owner = owner; this.summary = summary; this.programme = programme; this.footer = footer; this.clock = clock;
         }
         void position() {
             // When CatchupLayout.position reports true, nothing in this layout is placed.
             if (CatchupLayout.position(owner)) return;
-            ChannelPanel2 v = owner;
+            LiveTvLayout v = owner;
             int w = v.getWidth(), h = v.getHeight(), countries = v.sidebar.getWidth();
             // Skipping when the size and sidebar width are unchanged breaks a loop: place()
             // changes layout params, which fires the layout listeners that call position() again.
@@ -131,7 +131,7 @@ public final class LiveLayout {
      */
     private static State state(LivePreview preview) { Object t = preview == null ? null : preview.getTag(); return t instanceof State ? (State) t : null; }
 
-    public static void apply(final ChannelPanel2 v) {
+    public static void apply(final LiveTvLayout v) {
         if (v == null || v.preview == null || v.preview.frame == null || v.guide == null) return;
         // sortMode is static, so the saved choice applies to every Live TV screen in the process.
         sortMode = v.getContext().getSharedPreferences("live_layout", Context.MODE_PRIVATE).getInt("sort", 0);
@@ -141,7 +141,7 @@ public final class LiveLayout {
         v.channelsHeader.setVisibility(View.GONE);
         v.folderPanel.setPadding(dp(v, 4), dp(v, 3), dp(v, 4), dp(v, 3));
         v.folderPanel.setBackground(shape(v, PANEL, 0xFF474A53, 12)); v.folderPanel.setClipToOutline(true);
-        ChannelPanel2.addRowDividers(v.channelList);
+        LiveTvLayout.addRowDividers(v.channelList);
         // liveRow is detached from its current parent first, because addView refuses a view that
         // still has a parent.
         if (v.liveRow.getParent() instanceof ViewGroup) ((ViewGroup) v.liveRow.getParent()).removeView(v.liveRow);
@@ -220,15 +220,15 @@ public final class LiveLayout {
      * whole time line.
      */
     public static void update(LivePreview p, JSONArray programs) { State s=state(p); if(s==null)return; long now=System.currentTimeMillis()/1000L; JSONObject current=null; if(programs!=null)for(int i=0;i<programs.length();i++){JSONObject o=programs.optJSONObject(i); if(o==null)continue; long st=o.optLong("start_timestamp",0L), en=o.optLong("stop_timestamp",o.optLong("end_timestamp",0L)); if(current==null)current=o;if(st<=now&&en>now){current=o;break;}} if(current==null){s.programme.setText("No programme information");return;} long st=current.optLong("start_timestamp",0L),en=current.optLong("stop_timestamp",current.optLong("end_timestamp",0L)); String title=current.optString("title","Programme"); java.text.SimpleDateFormat f=new java.text.SimpleDateFormat("HH:mm",Locale.getDefault()); String time=st>0?f.format(new java.util.Date(st*1000L))+(en>0?" – "+f.format(new java.util.Date(en*1000L)):""):""; s.programme.setText((time.isEmpty()?"":time+"\n")+title); }
-    public static void guideFocus(ChannelPanel2 v, boolean focused) { }
-    private static void openGuide(ChannelPanel2 v) { v.guide.requestFocus(); }
+    public static void guideFocus(LiveTvLayout v, boolean focused) { }
+    private static void openGuide(LiveTvLayout v) { v.guide.requestFocus(); }
 
 
     /**
      * Rows are recycled, so the number and EPG views are created once and found again by tag.
      * After that only the text and click target change.
      */
-    public static void channel(ChannelRowView row, final ChannelPanel2 v, final int position) {
+    public static void channel(ChannelRowView row, final LiveTvLayout v, final int position) {
         TextView number = (TextView) row.findViewWithTag("live-row-number");
         if (number == null) {
             number = text(row.getContext(), "", 13, 0xFFB6283F); number.setTag("live-row-number"); number.setGravity(Gravity.CENTER);
@@ -263,7 +263,7 @@ public final class LiveLayout {
         if (sortMode == 0 || countryId == null || !countryId.startsWith("__live_")) return;
         items.sort((left,right)->{ String a=left.name==null?"":left.name; String b=right.name==null?"":right.name; return sortMode==1?a.compareToIgnoreCase(b):b.compareToIgnoreCase(a); });
     }
-    private static void sortDialog(final ChannelPanel2 v) {
+    private static void sortDialog(final LiveTvLayout v) {
         String[] labels = new String[]{"Provider order","Name A–Z","Name Z–A"};
         // The list index doubles as the sort mode. An open channel list has its paging reset and
         // is reloaded under a new generation.

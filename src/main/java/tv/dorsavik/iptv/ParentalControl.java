@@ -3,7 +3,7 @@ package tv.dorsavik.iptv;
 import app.ui.LibraryUtils;
 import app.ui.LabelledValue;
 import app.ui.MediaItem;
-import app.ui.ChannelPanel2;
+import app.ui.LiveTvLayout;
 import app.ui.PrefsHelper;
 import app.ui.BaseActivity2;
 import app.ui.CallbackAdapter;
@@ -209,7 +209,7 @@ public final class ParentalControl {
         return true;
     }
 
-    public static boolean interceptLive(ChannelPanel2 live, LabelledValue cat) {
+    public static boolean interceptLive(LiveTvLayout live, LabelledValue cat) {
         return openCategory(live.activity, "live", cat.id, cat.name,
                 () -> new CallbackAdapter(3, live).accept(cat));
     }

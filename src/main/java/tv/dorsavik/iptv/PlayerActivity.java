@@ -45,7 +45,7 @@ import app.ui.IconView;
 import app.ui.PlayerLoadTask;
 import app.ui.UiHelper;
 import app.ui.FocusChangeDispatcher;
-import app.ui.FocusListener2;
+import app.ui.AudioFocusHandler;
 import app.ui.ScopedContext;
 import app.ui.DeferredTask;
 import app.ui.FrameCopyListener;
@@ -326,7 +326,7 @@ public class PlayerActivity extends BaseActivity implements SurfaceHolder.Callba
      */
     public String decoderMode = "hardware";
 
-    public final FocusListener2 audioFocusListener = new FocusListener2(0, this);
+    public final AudioFocusHandler audioFocusListener = new AudioFocusHandler(0, this);
 
     /**
      * -1 marks "no preview position", which every seek path treats as empty.

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.Account;
 import app.ui.CatchupGuide;
-import app.ui.ChannelPanel2;
+import app.ui.LiveTvLayout;
 import app.ui.LabelledValue;
 import app.ui.LivePreview;
 import app.ui.LibraryUtils;
@@ -70,11 +70,11 @@ public class LiveTvTest {
         server.stop(0);
     }
 
-    private ChannelPanel2 liveTv(Intent extras) throws Exception {
+    private LiveTvLayout liveTv(Intent extras) throws Exception {
         return open(new Intent(context, HomeActivity.class).putExtra("type", "live").putExtra("section", "live").putExtras(extras));
     }
 
-    private ChannelPanel2 open(Intent intent) throws Exception {
+    private LiveTvLayout open(Intent intent) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().windowFocusChanged(true).get();
         PlayerActivityTest.waitFor(() -> home.liveTv != null && home.liveTv.favoriteList.size() > 0 && !home.liveTv.loading);
         return home.liveTv;
@@ -94,7 +94,7 @@ public class LiveTvTest {
 
     @Test
     public void liveTvListsFoldersAndPreviewsTheSelectedChannel() throws Exception {
-        ChannelPanel2 live = liveTv(new Intent());
+        LiveTvLayout live = liveTv(new Intent());
         assertEquals(Arrays.asList("All channels", "News", "Sport", "Kids"), names(live.folderList.folders));
         assertEquals(View.VISIBLE, live.folderPanel.getVisibility());
         String expires = new java.text.SimpleDateFormat("MMMM d, yyyy", java.util.Locale.getDefault())
@@ -118,7 +118,7 @@ public class LiveTvTest {
 
     @Test
     public void aFolderMovedByAHeldOkKeepsItsPlace() throws Exception {
-        ChannelPanel2 live = liveTv(new Intent());
+        LiveTvLayout live = liveTv(new Intent());
         live.folderList.restoreFocus();
         live.folderList.setSelection(2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -140,7 +140,7 @@ public class LiveTvTest {
 
     @Test
     public void channelsSortAndBecomeFavouritesAndTheToolbarActs() throws Exception {
-        ChannelPanel2 live = liveTv(new Intent());
+        LiveTvLayout live = liveTv(new Intent());
         // The first page and the preview's loads finish before the sort reloads the list.
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) app.ui.UiHelper.loaderPool;
         PlayerActivityTest.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
@@ -181,7 +181,7 @@ public class LiveTvTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(context, HomeActivity.class)).setup().get();
         ZivoraHome.attach(home);
         find(home.findViewById(android.R.id.content).findViewWithTag("zivora-home-preview"), "Catch-up").performClick();
-        ChannelPanel2 live = open(shadowOf(home).getNextStartedActivity());
+        LiveTvLayout live = open(shadowOf(home).getNextStartedActivity());
         // Only folders with catch-up channels, and only those channels.
         assertEquals(Arrays.asList("All channels", "News", "Sport"), names(live.folderList.folders));
         assertEquals(Arrays.asList("Stand-in News", "Stand-in Sport"), names(live.favoriteList));
@@ -217,7 +217,7 @@ public class LiveTvTest {
 
     @Test
     public void theFullGuideShowsTheProvidersListings() throws Exception {
-        ChannelPanel2 live = liveTv(new Intent());
+        LiveTvLayout live = liveTv(new Intent());
         String now = onNow("101");
         // The stand-in's full table lists nothing for Stand-in Kids (epg_table false): its row
         // takes the short guide.
@@ -277,7 +277,7 @@ public class LiveTvTest {
 
     @Test
     public void thePlayersChannelDrawerSwitchesGroupAndChannel() throws Exception {
-        ChannelPanel2 live = liveTv(new Intent());
+        LiveTvLayout live = liveTv(new Intent());
         live.channelList.performItemClick(null, 0, 0);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
                 shadowOf(live.activity).getNextStartedActivity()).setup();

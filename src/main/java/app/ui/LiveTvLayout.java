@@ -22,7 +22,7 @@ import tv.dorsavik.iptv.Translation;
  * folder panel to its right shows channels once a folder opens. A preview with the program guide
  * sits at the top right.
  */
-public final class ChannelPanel2 extends FrameLayout implements android.widget.AdapterView.OnItemLongClickListener {
+public final class LiveTvLayout extends FrameLayout implements android.widget.AdapterView.OnItemLongClickListener {
     public boolean channelsOpen;
     public final ChannelAdapter channelAdapter;
     public final android.widget.ListView channelList;
@@ -80,7 +80,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
      */
     public boolean hasMore = true;
 
-    public ChannelPanel2(final HomeActivity host) {
+    public LiveTvLayout(final HomeActivity host) {
         super(host);
 
         this.activity = host;
@@ -311,7 +311,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         parentRow.addView(separator, rowIndex, new android.widget.LinearLayout.LayoutParams(-1, height));
     }
 
-    private static void addLiveDivider(ChannelPanel2 panel) {
+    private static void addLiveDivider(LiveTvLayout panel) {
         addRowDividers(panel.folderList);
         addRowDividers(panel.channelList);
     }
@@ -319,7 +319,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
     /**
      * Toolbar pinned top right, 38 dp high. Its children end up ordered search, refresh, settings.
      */
-    private static void addLiveToolbar(ChannelPanel2 panel) {
+    private static void addLiveToolbar(LiveTvLayout panel) {
         HomeActivity context = panel.activity;
         android.widget.LinearLayout toolbar = new android.widget.LinearLayout(context);
 
@@ -437,7 +437,7 @@ public final class ChannelPanel2 extends FrameLayout implements android.widget.A
         row.setLayoutParams(rowLp);
     }
 
-    private static void styleLivePreview(ChannelPanel2 ch, LivePreview panel,
+    private static void styleLivePreview(LiveTvLayout ch, LivePreview panel,
             android.widget.FrameLayout.LayoutParams previewLp) {
         panel.widePreview = true;
         panel.setClipChildren(false);

@@ -13,11 +13,11 @@ import tv.dorsavik.iptv.BrowseActivity;
  * Only onTextChanged acts. Mode 0 is browse search, mode 1 filters folders, and any other mode
  * passes the text to an ItemFilter.
  */
-public final class SearchTextWatcher2 implements TextWatcher {
+public final class TextWatcherAdapter implements TextWatcher {
     public final Object owner;
     public final int mode;
 
-    public SearchTextWatcher2(int mode, Object owner) {
+    public TextWatcherAdapter(int mode, Object owner) {
         this.mode = mode;
         this.owner = owner;
     }

@@ -7,11 +7,11 @@ import tv.dorsavik.iptv.PlayerActivity;
 /**
  * Kind 0 serves a PlayerActivity. (The other kinds, a library audio focus manager, are left out.)
  */
-public final class FocusListener2 implements AudioManager.OnAudioFocusChangeListener {
+public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
     public final int kind;
     public final Object owner;
 
-    public FocusListener2(int kind, Object owner) {
+    public AudioFocusHandler(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
