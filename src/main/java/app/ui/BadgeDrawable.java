@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.graphics.Paint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -21,9 +22,8 @@ public final class BadgeDrawable extends Drawable {
 
     public BadgeDrawable(Context context, String text) {
         super();
-        // Flag 1 is ANTI_ALIAS_FLAG. A null text becomes empty. padding serves as both corner
-        // radius and text inset.
-        this.paint = new TextPaint(1);
+        // A null text becomes empty. padding serves as both corner radius and text inset.
+        this.paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         this.text = text == null ? "" : UiHelper.stripYear(text);
         this.padding = DisplayUtil.dpToPx(context, 10.0f);
         this.paint.setColor(-4799020);

@@ -20,8 +20,8 @@ public final class ChannelRowView extends android.widget.LinearLayout {
         super(context);
         setGravity(android.view.Gravity.CENTER_VERTICAL);
         setPadding(DisplayUtil.dpToPx(context, 11), 0, DisplayUtil.dpToPx(context, 9), 0);
-        // -1 is MATCH_PARENT; AbsListView params are needed because rows live in a list adapter.
-        setLayoutParams(new android.widget.AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(context, 48)));
+        // AbsListView params are needed because rows live in a list adapter.
+        setLayoutParams(new android.widget.AbsListView.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(context, 48)));
         logo = new android.widget.ImageView(context);
         logo.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
         logo.setBackground(UiHelper.createSolidBackground(context, 6, 0x28172330));

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.text.InputType;
@@ -68,8 +69,7 @@ public final class DialogTaskRunnable implements Runnable {
                 // are discarded.
                 if (!(activity.dialog != null && activity.dialog.isShowing())) {
           activity.dialog = new Dialog(activity);
-          // 1 is Window.FEATURE_NO_TITLE.
-          activity.dialog.requestWindowFeature(1);
+          activity.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
           activity.dialog.setCanceledOnTouchOutside(true);
           LinearLayout panel = UiHelper.createColumn(activity);
           panel.setBackground(UiHelper.createSolidBackground(activity, 24, 0xff191c21));
@@ -132,14 +132,13 @@ public final class DialogTaskRunnable implements Runnable {
           activity.dialog.setContentView(panel);
           Window sheetWindow = activity.dialog.getWindow();
           sheetWindow.setBackgroundDrawable(new ColorDrawable(0));
-          // 19 is SOFT_INPUT_ADJUST_RESIZE with SOFT_INPUT_STATE_ALWAYS_HIDDEN. The keyboard stays
-          // closed on open, and the window resizes when it appears.
-          sheetWindow.setSoftInputMode(19);
+          // The keyboard stays closed on open, and the window resizes when it appears.
+          sheetWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
           activity.dialog.setOnDismissListener(new DismissHandler(activity, 2));
-          // Gravity 8388659 is START|TOP. Width is min(312dp, screen width minus 48dp), so a
+          // Width is min(312dp, screen width minus 48dp), so a
           // 300dp-wide screen gets 252dp. Height fills the screen, and the area behind is dimmed
           // to 0.52.
-          activity.dialog.show(); sheetWindow.setGravity(8388659); sheetWindow.setLayout(Math.min(DisplayUtil.dpToPx(activity, 312), activity.getResources().getDisplayMetrics().widthPixels - DisplayUtil.dpToPx(activity, 48)), -1); sheetWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); WindowManager.LayoutParams params = sheetWindow.getAttributes(); params.dimAmount = .52F; sheetWindow.setAttributes(params);
+          activity.dialog.show(); sheetWindow.setGravity(Gravity.START | Gravity.TOP); sheetWindow.setLayout(Math.min(DisplayUtil.dpToPx(activity, 312), activity.getResources().getDisplayMetrics().widthPixels - DisplayUtil.dpToPx(activity, 48)), -1); sheetWindow.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); WindowManager.LayoutParams params = sheetWindow.getAttributes(); params.dimAmount = .52F; sheetWindow.setAttributes(params);
           // The panel slides in from 24dp to the left over 180ms.
           panel.setTranslationX(-DisplayUtil.dpToPx(activity, 24)); panel.animate().translationX(0).setDuration(180).start();
         }

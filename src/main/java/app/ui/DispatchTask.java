@@ -203,8 +203,8 @@ public final class DispatchTask implements Runnable {
                         final boolean folder = DocumentsContract.Document.MIME_TYPE_DIR.equals(document[2]);
                         TextView button = UiHelper.createButton(activity, (folder ? "Folder \u00b7 " : "\u25b6  ") + document[1],
                                 new RecordingOpener(activity, folder, document));
-                        // -1 is MATCH_PARENT. Rows are 43 dp high with a 9 dp gap.
-                        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(-1,
+                        // Rows are 43 dp high with a 9 dp gap.
+                        LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                 DisplayUtil.dpToPx(activity, 43));
                         row.bottomMargin = DisplayUtil.dpToPx(activity, 9);
                         activity.box.addView(button, row);

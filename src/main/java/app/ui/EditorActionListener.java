@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.inputmethod.EditorInfo;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -32,9 +33,9 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 			{
 				LiveTvLayout layout = (LiveTvLayout) this.first;
 				EditText editText = layout.sidebarSearch;
-				// 3 is IME_ACTION_SEARCH. Enter (66) key-down also submits, and event can be null
-				// for IME actions. The query is trimmed.
-				if (actionId == 3 || (event != null && event.getKeyCode() == 66 && event.getAction() == 0))
+				// Enter key-down also submits, and event can be null for IME actions. The query is
+				// trimmed.
+				if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN))
 				{
 					((InputMethodManager) layout.activity.getSystemService("input_method")).hideSoftInputFromWindow(editText.getWindowToken(), 0);
 					layout.showSearchResults(editText.getText().toString().trim());
@@ -47,8 +48,8 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 			{
 				ProfileActivity activity = (ProfileActivity) this.first;
 				TextView view = (TextView) this.second;
-				// 6 is IME_ACTION_DONE. The keyboard is hidden and focus moves to the second view.
-				if (actionId == 6)
+				// The keyboard is hidden and focus moves to the second view.
+				if (actionId == EditorInfo.IME_ACTION_DONE)
 				{
 					activity.hideKeyboard();
 					view.requestFocus();

@@ -62,8 +62,7 @@ public final class FolderListView extends ListView
 		// The selector is transparent because the focus highlight is drawn in dispatchDraw.
 		this.setSelector(new ColorDrawable(0));
 		this.setCacheColorHint(0);
-		// 2 is OVER_SCROLL_NEVER.
-		this.setOverScrollMode(2);
+		this.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		this.setVerticalScrollBarEnabled(false);
 		this.setVerticalFadingEdgeEnabled(true);
 		this.setFadingEdgeLength(DisplayUtil.dpToPx(activity, 8));

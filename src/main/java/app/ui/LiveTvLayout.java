@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -88,8 +89,7 @@ public final class LiveTvLayout extends FrameLayout implements android.widget.Ad
         sidebar = UiHelper.createColumn(host);
         sidebar.setPadding(DisplayUtil.dpToPx(host, 18), DisplayUtil.dpToPx(host, 20), DisplayUtil.dpToPx(host, 12),
                 DisplayUtil.dpToPx(host, 18));
-        // Gravity 3 is LEFT; -1 is MATCH_PARENT.
-        addView(sidebar, new FrameLayout.LayoutParams(DisplayUtil.dpToPx(host, 210), -1, 3));
+        addView(sidebar, new FrameLayout.LayoutParams(DisplayUtil.dpToPx(host, 210), ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
         liveRow = new android.widget.LinearLayout(host);
         liveRow.setGravity(16);
@@ -139,8 +139,8 @@ public final class LiveTvLayout extends FrameLayout implements android.widget.Ad
         android.widget.LinearLayout.LayoutParams searchLp = new android.widget.LinearLayout.LayoutParams(-1,
                 DisplayUtil.dpToPx(host, 40));
 
-        // 8 is GONE. The sidebar field starts hidden and takes no space.
-        sidebarSearch.setVisibility(8);
+        // The sidebar field starts hidden and takes no space.
+        sidebarSearch.setVisibility(View.GONE);
         sidebar.addView(sidebarSearch, searchLp);
 
         recent = new LiveRecent(this);
@@ -227,8 +227,8 @@ public final class LiveTvLayout extends FrameLayout implements android.widget.Ad
         channelsHeader.setOnFocusChangeListener(new FocusStyler(channelHeaderCard, host, channelHeaderIcon));
         folderPanel.addView(channelsHeader, new android.widget.LinearLayout.LayoutParams(-1,
                 DisplayUtil.dpToPx(host, 45)));
-        // 4 is INVISIBLE, so the header keeps its 45 dp slot, unlike GONE.
-        channelsHeader.setVisibility(4);
+        // The hidden header keeps its 45 dp slot, unlike GONE.
+        channelsHeader.setVisibility(View.INVISIBLE);
 
         groupLabel = UiHelper.createTextView(host, "", 12, -6377535);
 
@@ -836,8 +836,7 @@ public final class LiveTvLayout extends FrameLayout implements android.widget.Ad
             if ("__live_favorites__".equals(currentFolder)) {
                 refreshFavoriteChannels();
             }
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(host, message, 0).show();
+            Toast.makeText(host, message, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -83,8 +83,8 @@ public final class MenuActionRunnable implements Runnable {
         panel.addView(UiHelper.createTextView(a, "Developer", 10, 0xff9fb6c7));
         UiHelper.addSpacer(panel, 3);
           TextView developer = UiHelper.createTextView(a, "demo", 16, 0xfff2f6fb);
-        // 3 is TEXT_DIRECTION_LTR, so these values read left-to-right even under an RTL locale.
-        developer.setTextDirection(3);
+        // These values read left-to-right even under an RTL locale.
+        developer.setTextDirection(View.TEXT_DIRECTION_LTR);
         panel.addView(developer);
         UiHelper.addSpacer(panel, 12);
         panel.addView(UiHelper.createTextView(a, "Email", 10, 0xff9fb6c7));

@@ -40,8 +40,7 @@ public abstract class MetricsBuilders {
     }
 
     public static void setTrackStateNone(android.media.metrics.TrackChangeEvent.Builder builder) {
-        // 0 is TrackChangeEvent.TRACK_STATE_OFF.
-        builder.setTrackState(0);
+        builder.setTrackState(TrackChangeEvent.TRACK_STATE_OFF);
     }
 
     public static void setContainerMimeType(android.media.metrics.TrackChangeEvent.Builder builder, String mimeType) {
@@ -69,8 +68,7 @@ public abstract class MetricsBuilders {
     }
 
     public static void setTrackStateActive(android.media.metrics.TrackChangeEvent.Builder builder) {
-        // 1 is TrackChangeEvent.TRACK_STATE_ON.
-        builder.setTrackState(1);
+        builder.setTrackState(TrackChangeEvent.TRACK_STATE_ON);
     }
 
     public static void setBitrate(android.media.metrics.TrackChangeEvent.Builder builder, int bitrate) {

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -15,8 +16,7 @@ public final class MyListLayout extends LinearLayout {
 
     public MyListLayout(MyListActivity activity) { super(activity);
         this.activity = activity;
-        // 48 is Gravity.TOP.
-        setGravity(48);
+        setGravity(Gravity.TOP);
         ExecutorService executor = UiHelper.loaderPool;
         setPadding(0, DisplayUtil.dpToPx(activity, 5), 0, DisplayUtil.dpToPx(activity, 12));
         // Lets children draw beyond this layout's bounds.

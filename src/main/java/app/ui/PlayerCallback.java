@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.text.Spanned;
 import android.text.SpannableStringBuilder;
 import android.widget.TextView;
 
@@ -68,13 +69,13 @@ public final class PlayerCallback implements JsonCallback {
                 while (it.hasNext()) {
                     String value = it.next();
                     // Facts are separated by three spaces. Each one starts with a bullet character
-                    // that the span redraws; 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+                    // that the span redraws.
                     if (detail.length() > 0) {
                         detail.append("   ");
                     }
                     int start = detail.length();
                     detail.append("\u2022");
-                    detail.setSpan(new CircleBulletSpan(activity.getResources().getDisplayMetrics().density), start, start + 1, 33);
+                    detail.setSpan(new CircleBulletSpan(activity.getResources().getDisplayMetrics().density), start, start + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     detail.append(value);
                 }
                 Translation.setText(activity.heroMeta, detail);

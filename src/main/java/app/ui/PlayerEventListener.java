@@ -133,8 +133,8 @@ public final class PlayerEventListener implements Player.Listener {
         switch (this.state.mode) {
             default: {
                 if (this.state.isPlayerActive()) {
-                    // Level 3 is Log.DEBUG; the time is measured from playbackStartTime.
-                    if (Log.isLoggable("KestrelPlayback", 3)) {
+                    // The time is measured from playbackStartTime.
+                    if (Log.isLoggable("KestrelPlayback", Log.DEBUG)) {
                         StringBuilder sb = new StringBuilder("First frame preparation_ms=");
                         sb.append(SystemClock.elapsedRealtime() - ((PlayerActivity) this.state.target).playbackStartTime);
                         Log.d("KestrelPlayback", sb.toString());

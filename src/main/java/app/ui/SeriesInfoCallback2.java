@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,9 +60,9 @@ public final class SeriesInfoCallback2 implements JsonCallback {
             Translation.setText(textView, "No description available.");
         }
 
-        // Visibility 8 is GONE. The meta line hides whenever it ends up empty. In the no-info
+        // The meta line hides whenever it ends up empty. In the no-info
         // branch it is never set, so it keeps its earlier text.
-        textView2.setVisibility(textView2.length() == 0 ? 8 : 0);
+        textView2.setVisibility(textView2.length() == 0 ? View.GONE : View.VISIBLE);
 
         // Non-series items stop here, with the episode list and the play button left as they were.
         if (!mediaItem.type.equals("series")) {

@@ -32,9 +32,8 @@ public final class ShowTileView extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         setPadding(dialog.dp(8), dialog.dp(7), dialog.dp(13), dialog.dp(7));
-        // AbsListView params because the row lives in a list; -1 is MATCH_PARENT, and the height
-        // is fixed at 78dp.
-        AbsListView.LayoutParams hostParams = new AbsListView.LayoutParams(-1, dialog.dp(78));
+        // AbsListView params because the row lives in a list; the height is fixed at 78dp.
+        AbsListView.LayoutParams hostParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, dialog.dp(78));
         setLayoutParams(hostParams);
 
         LinearLayout imageFrame = UiHelper.createColumn(base);

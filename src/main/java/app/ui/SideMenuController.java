@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.inputmethod.EditorInfo;
+import android.view.ViewGroup;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -83,9 +85,8 @@ public final class SideMenuController {
             }
             FrameLayout frameLayout2 = (FrameLayout) this.menuContainer;
             this.menuContainer = null;
-            // 393216 is FOCUS_BLOCK_DESCENDANTS. It keeps the fading views from taking focus
-            // during the 170 ms fade-out.
-            frameLayout2.setDescendantFocusability(393216);
+            // Keeps the fading views from taking focus during the 170 ms fade-out.
+            frameLayout2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
             frameLayout2.setFocusable(false);
             // Cancelling first stops a running fade-in from competing with the fade-out.
             frameLayout2.animate().cancel();
@@ -161,9 +162,9 @@ public final class SideMenuController {
     public void launchActivity(Class cls, Intent intent) {
         closeMenu();
         BaseActivity baseActivity = (BaseActivity) this.context;
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. The caller's extras are copied after "type", so a
+        // The caller's extras are copied after "type", so a
         // "type" extra in them overrides the menu's own.
-        Intent flags = new Intent(baseActivity, cls).putExtra("type", (String) this.type).addFlags(67108864);
+        Intent flags = new Intent(baseActivity, cls).putExtra("type", (String) this.type).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (intent.getExtras() != null) {
             flags.putExtras(intent.getExtras());
         }
@@ -302,9 +303,8 @@ public final class SideMenuController {
             int dpToPx2 = dpToPx(13.0f);
             editText.setPadding(dpToPx, 0, dpToPx2, 0);
             editText.setBackground(UiHelper.createSolidBackground(baseActivity, 12, -2145768644));
-            // 301989891 is IME_ACTION_SEARCH plus NO_EXTRACT_UI and NO_FULLSCREEN. The keyboard
-            // shows a search key and no fullscreen editor.
-            editText.setImeOptions(301989891);
+            // The keyboard shows a search key and no fullscreen editor.
+            editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
             editText.setOnEditorActionListener(new SearchSubmitListener(this, section, editText));
             editText.setOnFocusChangeListener(new FocusChangeDispatcher(10, this));
             ((LinearLayout) this.menuLayout).addView(editText, new LinearLayout.LayoutParams(-1, dpToPx(40.0f)));

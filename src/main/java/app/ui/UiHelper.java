@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.Gravity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -43,8 +44,7 @@ public abstract class UiHelper
     public static TextView createButton( Context context, String label, Runnable action )
     {
         TextView button = createTextView( context, label, 14, 0xfff2f6fb );
-        // Gravity 17 is CENTER.
-        button.setGravity( 17 );
+        button.setGravity( Gravity.CENTER );
         button.setPadding( DisplayUtil.dpToPx( context, 15.0F ),
                            DisplayUtil.dpToPx( context, 9.0F ),
                            DisplayUtil.dpToPx( context, 15.0F ),
