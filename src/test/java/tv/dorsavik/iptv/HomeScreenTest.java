@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.Account;
@@ -259,6 +260,17 @@ public class HomeScreenTest {
         int generation = activity.generation;
         LibrarySync.startSyncNow(app, true);
         waitFor(() -> activity.generation > generation);
+    }
+
+    @Test
+    public void theLatestSectionIsKeptWhenTheViewerComesBack() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent().putExtra("type", "vod").putExtra("section", "latest")).setup();
+        HomeActivity activity = controller.get();
+        waitFor(() -> !LibrarySync.running.get() && activity.lastSuccess == LibraryUtils.getLastSuccess(activity));
+        int generation = activity.generation;
+        controller.pause().stop().restart().start().resume();
+        assertEquals(generation, activity.generation);
     }
 
     @Test
