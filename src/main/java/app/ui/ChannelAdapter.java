@@ -109,28 +109,28 @@ public final class ChannelAdapter extends BaseAdapter
     switch(mode)
     {
       case 0:
-        SeasonEpisodeDialog SeasonEpisodeDialog = (SeasonEpisodeDialog)owner;
-        ArrayList<String> arrayList = (ArrayList<String>)SeasonEpisodeDialog.seasonKeys;
+        SeasonEpisodeDialog seasonDialog = (SeasonEpisodeDialog)owner;
+        ArrayList<String> arrayList = (ArrayList<String>)seasonDialog.seasonKeys;
         final TextView popup = view instanceof TextView ? (TextView)view : UiHelper.createTextView((BaseActivity)data, "", 12, -854277);
         // A check mark follows the season that matches selectedSeason.
-        Translation.setText(popup, "Season " + arrayList.get(position) + (arrayList.get(position).equals(SeasonEpisodeDialog.selectedSeason) ? "  \u2713" : ""));
+        Translation.setText(popup, "Season " + arrayList.get(position) + (arrayList.get(position).equals(seasonDialog.selectedSeason) ? "  \u2713" : ""));
         popup.setGravity(Gravity.CENTER_VERTICAL);
-        popup.setPadding(SeasonEpisodeDialog.dp(12), 0, SeasonEpisodeDialog.dp(8), 0);
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, SeasonEpisodeDialog.dp(40));
+        popup.setPadding(seasonDialog.dp(12), 0, seasonDialog.dp(8), 0);
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, seasonDialog.dp(40));
         popup.setLayoutParams(layoutParams);
-        SeasonEpisodeDialog.bindSeasonItem(popup, position);
+        seasonDialog.bindSeasonItem(popup, position);
         return popup;
       case 1:
-        SeasonEpisodeDialog NavigationPanel2 = (SeasonEpisodeDialog)owner;
-        FocusListView list = (FocusListView)NavigationPanel2.episodeList;
-        ArrayList<MediaItem> list1 = (ArrayList<MediaItem>)NavigationPanel2.currentEpisodes;
-        ShowTileView box = view instanceof ShowTileView ? (ShowTileView)view : new ShowTileView(NavigationPanel2);
+        SeasonEpisodeDialog episodeDialog = (SeasonEpisodeDialog)owner;
+        FocusListView list = (FocusListView)episodeDialog.episodeList;
+        ArrayList<MediaItem> list1 = (ArrayList<MediaItem>)episodeDialog.currentEpisodes;
+        ShowTileView box = view instanceof ShowTileView ? (ShowTileView)view : new ShowTileView(episodeDialog);
         MediaItem item2 = list1.get(position);
         JSONObject obj = (JSONObject)((Map)data).get(list1.get(position).itemId);
         TextView description = box.detailView;
         TextView titleLabel = box.titleView;
         TextView subtitleLabel = box.subtitleView;
-        SeasonEpisodeDialog titleNav2 = box.host;
+        SeasonEpisodeDialog tileHost = box.host;
         // Episodes with no metadata get an empty object, so every field falls back to its default.
         // The episode number, for example, becomes position + 1.
         if(obj == null) obj = new JSONObject();
@@ -184,7 +184,7 @@ public final class ChannelAdapter extends BaseAdapter
         catch(Exception err)
         {
         }
-        BaseActivity activity = (BaseActivity)titleNav2.context;
+        BaseActivity activity = (BaseActivity)tileHost.context;
         final long position2 = LibraryUtils.getSavedPosition(activity, item2, PrefsHelper.getActiveId(activity));
         final long totalDur = LibraryUtils.getSavedDuration(activity, item2);
         String progressLabel;
@@ -212,46 +212,46 @@ public final class ChannelAdapter extends BaseAdapter
         box.setSelectedState(list.hasFocus() && position == list.getSelectedItemPosition());
         return box;
       case 2:
-        FolderListView FolderListView = (FolderListView)owner;
-        boolean live2 = "live".equals((FolderListView).type);
-        LabelledValue LabelledValue2 = (LabelledValue) FolderListView.folders.get(position);
+        FolderListView folderList = (FolderListView)owner;
+        boolean live = "live".equals(folderList.type);
+        LabelledValue folder = (LabelledValue) folderList.folders.get(position);
         // Catch-up rows ignore convertView and are rebuilt on every call.
         LinearLayout linearLayout = new LinearLayout((Context)data);
         linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         linearLayout.setPadding(DisplayUtil.dpToPx((Context)data, 11), DisplayUtil.dpToPx((Context)data, 4), DisplayUtil.dpToPx((Context)data, 9), DisplayUtil.dpToPx((Context)data, 4));
         // While reordering, the arrow prefix marks the selected row, which is the one being moved.
-        TextView textView6 = UiHelper.createTextView((Context)data, (FolderListView.reordering && position == FolderListView.getSelectedItemPosition() ? "\u2195  " : "") + LabelledValue2.name, live2 ? 14 : 12, -854277);
-        textView6.setMaxLines(2);
-        textView6.setEllipsize(TextUtils.TruncateAt.END);
-        linearLayout.addView(textView6, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView nameView = UiHelper.createTextView((Context)data, (folderList.reordering && position == folderList.getSelectedItemPosition() ? "\u2195  " : "") + folder.name, live ? 14 : 12, -854277);
+        nameView.setMaxLines(2);
+        nameView.setEllipsize(TextUtils.TruncateAt.END);
+        linearLayout.addView(nameView, new LinearLayout.LayoutParams(0, -2, 1));
         // The selected row swaps its text colours only while the list has focus.
-        textView6.setTextColor(FolderListView.hasFocus() && position == FolderListView.getSelectedItemPosition() ? -15390921 : -854277);
-        TextView textView7 = UiHelper.createTextView((Context)data, String.valueOf(LabelledValue2.count), 10, -5586995);
-        textView7.setGravity(Gravity.RIGHT);
-        textView7.setTextColor(FolderListView.hasFocus() && position == FolderListView.getSelectedItemPosition() ? -13612709 : -5586995);
-        linearLayout.addView(textView7, new LinearLayout.LayoutParams(DisplayUtil.dpToPx((Context)data, 39), -2));
+        nameView.setTextColor(folderList.hasFocus() && position == folderList.getSelectedItemPosition() ? -15390921 : -854277);
+        TextView countView = UiHelper.createTextView((Context)data, String.valueOf(folder.count), 10, -5586995);
+        countView.setGravity(Gravity.RIGHT);
+        countView.setTextColor(folderList.hasFocus() && position == folderList.getSelectedItemPosition() ? -13612709 : -5586995);
+        linearLayout.addView(countView, new LinearLayout.LayoutParams(DisplayUtil.dpToPx((Context)data, 39), -2));
         ZivoraLive.categoryCounts(linearLayout);
         // Live folder rows are 54dp tall and other rows 48dp, matching the larger live text size.
-        linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx((Context)data, live2 ? 54 : 48)));
+        linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx((Context)data, live ? 54 : 48)));
         return linearLayout;
       case 3:
-        LiveTvLayout LiveTvLayout = (LiveTvLayout)owner;
+        LiveTvLayout layout = (LiveTvLayout)owner;
         ChannelRowView row = view instanceof ChannelRowView ? (ChannelRowView)view : new ChannelRowView((HomeActivity)data, 12);
-        row.bind((MediaItem) LiveTvLayout.favoriteList.get(position), false);
-        LiveHeart.bind(row, LiveTvLayout, position);
-        boolean focusableInTouchMode1 = LiveTvLayout.channelList.hasFocus() && position == LiveTvLayout.selectedPosition;
-        row.setHighlighted(focusableInTouchMode1);
-        LiveLayout.channel(row, LiveTvLayout, position);
-        LiveLayout.highlight(row, focusableInTouchMode1);
+        row.bind((MediaItem) layout.favoriteList.get(position), false);
+        LiveHeart.bind(row, layout, position);
+        boolean highlighted = layout.channelList.hasFocus() && position == layout.selectedPosition;
+        row.setHighlighted(highlighted);
+        LiveLayout.channel(row, layout, position);
+        LiveLayout.highlight(row, highlighted);
         return row;
       case 4:
-        ChannelDrawer ChannelDrawer = (ChannelDrawer)owner;
-        ListView listView = ChannelDrawer.channelList;
+        ChannelDrawer drawer = (ChannelDrawer)owner;
+        ListView listView = drawer.channelList;
         ChannelRowView view1 = view instanceof ChannelRowView ? (ChannelRowView)view : new ChannelRowView((PlayerActivity)data, 14);
-        MediaItem item = (MediaItem) ChannelDrawer.channels.get(position);
+        MediaItem item = (MediaItem) drawer.channels.get(position);
         // The playing channel is flagged by comparing itemId with selectedId, so selectedId must
         // not be null.
-        view1.bind(item, ChannelDrawer.sourceId.equals(item.itemId));
+        view1.bind(item, drawer.sourceId.equals(item.itemId));
         view1.setHighlighted(listView.hasFocus() && listView.getSelectedItemPosition() == position);
         return view1;
       default:

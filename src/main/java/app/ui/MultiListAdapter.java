@@ -119,11 +119,11 @@ public final class MultiListAdapter extends BaseAdapter
     switch(mode)
     {
       case 0:
-        BrowseActivity BrowseActivity = (BrowseActivity)owner;
-        ArrayList<MediaItem> items = BrowseActivity.items;
+        BrowseActivity browse = (BrowseActivity)owner;
+        ArrayList<MediaItem> items = browse.items;
         PosterCardView row;
         // in global search, a cell is only reused for an item of the same type
-        if(view instanceof PosterCardView && (!BrowseActivity.globalSearch || (((PosterCardView)view).item.type).equals(items.get(position).type)))
+        if(view instanceof PosterCardView && (!browse.globalSearch || (((PosterCardView)view).item.type).equals(items.get(position).type)))
         {
           row = (PosterCardView)view;
         }
@@ -131,12 +131,12 @@ public final class MultiListAdapter extends BaseAdapter
         {
           // Outside global search, any FocusableCell is reused whatever its item type. Only a
           // freshly built cell gets the live or non-live layout from its item.
-          row = new PosterCardView(BrowseActivity, items.get(position).type.equals("live"));
+          row = new PosterCardView(browse, items.get(position).type.equals("live"));
         }
         View frame = row.posterFrame;
         TextView category = row.titleView;
         row.bind(items.get(position));
-        if(BrowseActivity.globalSearch)
+        if(browse.globalSearch)
         {
           MediaItem item = items.get(position);
           category.setVisibility(View.VISIBLE);
@@ -145,27 +145,27 @@ public final class MultiListAdapter extends BaseAdapter
         ViewGroup.LayoutParams params = frame.getLayoutParams();
         // Live tiles are a fixed 72dp tall. Other tiles are tileWidth tall, which makes them
         // square to the column width.
-        params.height = BrowseActivity.type.equals("live") ? DisplayUtil.dpToPx(BrowseActivity, 72) : BrowseActivity.tileWidth;
+        params.height = browse.type.equals("live") ? DisplayUtil.dpToPx(browse, 72) : browse.tileWidth;
         frame.setLayoutParams(params);
         // A cell is highlighted only while the grid itself holds focus, so the selection mark
         // disappears when focus leaves the grid.
-        row.setHighlighted(BrowseActivity.grid.hasFocus() && position == BrowseActivity.grid.getSelectedItemPosition());
+        row.setHighlighted(browse.grid.hasFocus() && position == browse.grid.getSelectedItemPosition());
         return row;
       case 1:
-        FolderVisibilityActivity FolderVisibilityActivity = (FolderVisibilityActivity)owner;
-        LabelledValue entry = (LabelledValue) FolderVisibilityActivity.entries.get(position);
+        FolderVisibilityActivity visibility = (FolderVisibilityActivity)owner;
+        LabelledValue entry = (LabelledValue) visibility.entries.get(position);
         // This mode never recycles convertView and builds a new row on each call.
-        return CategoryVisibility.row(FolderVisibilityActivity, entry, FolderVisibilityActivity.hiddenCategories.contains(entry.id));
+        return CategoryVisibility.row(visibility, entry, visibility.hiddenCategories.contains(entry.id));
       case 2:
-        FolderPicker FolderPicker = (FolderPicker)owner;
-        FocusListView list = FolderPicker.folderGrid;
-        SelectableRow row1 = view instanceof SelectableRow ? (SelectableRow)view : new SelectableRow(FolderPicker);
-        row1.bind(FolderPicker.pendingFolders.get(position));
+        FolderPicker picker = (FolderPicker)owner;
+        FocusListView list = picker.folderGrid;
+        SelectableRow row1 = view instanceof SelectableRow ? (SelectableRow)view : new SelectableRow(picker);
+        row1.bind(picker.pendingFolders.get(position));
         row1.applyHighlight(list.hasFocus() && position == list.getSelectedItemPosition());
         return row1;
       case 3:
-        MyListActivity MyListActivity = (MyListActivity)owner;
-        ChannelGroup row2 = MyListActivity.rows.get(position);
+        MyListActivity myList = (MyListActivity)owner;
+        ChannelGroup row2 = myList.rows.get(position);
         View view1;
         if(row2.channels == null)
         {
@@ -177,23 +177,23 @@ public final class MultiListAdapter extends BaseAdapter
           }
           else
           {
-            verticalLayout = UiHelper.createTextView(MyListActivity, "", 14, -854277);
+            verticalLayout = UiHelper.createTextView(myList, "", 14, -854277);
             view1 = verticalLayout;
           }
           Translation.setText(verticalLayout, row2.name);
           // The first header sits 4dp below the top, and later headers get 17dp to separate them
           // from the row above.
-          boolean live = position == 0;
-          final float padding = live ? 4 : 17;
-          verticalLayout.setPadding(0, DisplayUtil.dpToPx(MyListActivity, padding), 0, DisplayUtil.dpToPx(MyListActivity, 12));
+          boolean firstHeader = position == 0;
+          final float padding = firstHeader ? 4 : 17;
+          verticalLayout.setPadding(0, DisplayUtil.dpToPx(myList, padding), 0, DisplayUtil.dpToPx(myList, 12));
           // Headers are not focusable, so D-pad navigation moves straight between item rows.
           view1.setFocusable(false);
         }
         else
         {
-          MyListLayout horizontalScrollView = view instanceof MyListLayout ? (MyListLayout)view : new MyListLayout(MyListActivity);
+          MyListLayout horizontalScrollView = view instanceof MyListLayout ? (MyListLayout)view : new MyListLayout(myList);
           view1 = horizontalScrollView;
-          MyListActivity MyListActivity2 = horizontalScrollView.activity;
+          MyListActivity rowActivity = horizontalScrollView.activity;
           ArrayList<View> arrayList = horizontalScrollView.items;
           // The row records its own list position, and the cell listeners below read it.
           horizontalScrollView.selectedIndex = position;
@@ -220,7 +220,7 @@ public final class MultiListAdapter extends BaseAdapter
             }
             else
             {
-              cell = new PosterCardView(MyListActivity2, string.equals("live"));
+              cell = new PosterCardView(rowActivity, string.equals("live"));
               arrayList.add(cell);
               horizontalScrollView.addView(cell);
             }
@@ -230,12 +230,12 @@ public final class MultiListAdapter extends BaseAdapter
             cell.setHighlighted(false);
             cell.poster.setScaleType(string.equals("live") ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
             ViewGroup.LayoutParams params1 = cell.posterFrame.getLayoutParams();
-            params1.height = DisplayUtil.dpToPx(MyListActivity2, string.equals("live") ? 78 : 136);
+            params1.height = DisplayUtil.dpToPx(rowActivity, string.equals("live") ? 78 : 136);
             // Cell width is the screen width minus 143dp, divided by the column count, minus the
             // 12dp right margin. Example at density 1 with 1920px: (1920 - 143) / 8 = 222, and 222
             // - 12 = 210px.
-            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((horizontalScrollView.getResources().getDisplayMetrics().widthPixels - DisplayUtil.dpToPx(MyListActivity2, 143)) / remove - DisplayUtil.dpToPx(MyListActivity2, 12), -2);
-            params2.rightMargin = DisplayUtil.dpToPx(MyListActivity2, 12);
+            LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams((horizontalScrollView.getResources().getDisplayMetrics().widthPixels - DisplayUtil.dpToPx(rowActivity, 143)) / remove - DisplayUtil.dpToPx(rowActivity, 12), -2);
+            params2.rightMargin = DisplayUtil.dpToPx(rowActivity, 12);
             cell.setLayoutParams(params2);
             // Listeners are replaced on every bind, so a reused cell reports its current item and
             // index rather than stale ones.
@@ -247,15 +247,15 @@ public final class MultiListAdapter extends BaseAdapter
         }
         return view1;
       default:
-        ToolsActivity ToolsActivity = (ToolsActivity)owner;
-        TextView textView = view instanceof TextView ? (TextView)view : UiHelper.createTextView(ToolsActivity, "", 14, -854277);
-        Translation.setText(textView, ((MediaItem) ToolsActivity.pendingItems.get(position)).name);
+        ToolsActivity tools = (ToolsActivity)owner;
+        TextView textView = view instanceof TextView ? (TextView)view : UiHelper.createTextView(tools, "", 14, -854277);
+        Translation.setText(textView, ((MediaItem) tools.pendingItems.get(position)).name);
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        textView.setPadding(DisplayUtil.dpToPx(ToolsActivity, 12), 0, DisplayUtil.dpToPx(ToolsActivity, 12), 0);
+        textView.setPadding(DisplayUtil.dpToPx(tools, 12), 0, DisplayUtil.dpToPx(tools, 12), 0);
         // Every tools row has a fixed height of 43dp.
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(ToolsActivity, 43));
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(-1, DisplayUtil.dpToPx(tools, 43));
         textView.setLayoutParams(layoutParams);
         return textView;
     }
@@ -290,10 +290,10 @@ public final class MultiListAdapter extends BaseAdapter
     switch(mode)
     {
       case 3:
-        MyListActivity MyListActivity = (MyListActivity)owner;
+        MyListActivity myList = (MyListActivity)owner;
         // Header rows have null channels. These and rows with an empty channel list cannot be
         // selected.
-        return MyListActivity.rows.get(position).channels != null && !MyListActivity.rows.get(position).channels.isEmpty();
+        return myList.rows.get(position).channels != null && !myList.rows.get(position).channels.isEmpty();
       default:
         return super.isEnabled(position);
     }
