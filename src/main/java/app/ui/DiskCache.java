@@ -14,7 +14,7 @@ import java.util.Comparator;
  * space; files are deleted in ascending FileModifiedTime order when room is needed.
  */
 public final class DiskCache {
-    public final Object directory;
+    public final File directory;
     public final long maxTotalBytes;
     public final int maxFileCount;
     public final int maxEntryBytes;
@@ -39,7 +39,7 @@ public final class DiskCache {
     }
 
     public synchronized byte[] readEntry(int maxBytes, String name) {
-        File file = new File((File) this.directory, name);
+        File file = new File(this.directory, name);
         if (!file.isFile()) {
             return null;
         }
@@ -77,7 +77,7 @@ public final class DiskCache {
     }
 
     public synchronized void deleteEntry(String name) {
-        new File((File) this.directory, name).delete();
+        new File(this.directory, name).delete();
     }
 
     /**
@@ -85,7 +85,7 @@ public final class DiskCache {
      * maxFileCount, and 64 MiB plus extraBytes stays free. A listing failure returns false.
      */
     public boolean makeRoom(int extraFiles, long extraBytes) {
-        File dir = (File) this.directory;
+        File dir = this.directory;
         File[] files = dir.listFiles(new FileOnlyFilter());
         if (files != null) {
             Arrays.sort(files, Comparator.comparingLong(new FileModifiedTime()));
@@ -122,7 +122,7 @@ public final class DiskCache {
      * set. replacedName is deleted only after the rename succeeds.
      */
     public synchronized void writeEntry(String name, byte[] data, String replacedName, boolean overwrite) {
-        File dir = (File) this.directory;
+        File dir = this.directory;
         if (data.length != 0 && data.length <= this.maxEntryBytes && data.length <= this.maxTotalBytes) {
             dir.mkdirs();
             File file = new File(dir, name);

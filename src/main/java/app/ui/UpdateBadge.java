@@ -59,13 +59,9 @@ public abstract class UpdateBadge {
     }
 
     public static void refresh(FrameLayout button) {
-        CodecInfo notice =
-                UpdateChecker.pendingNotice == null
-                        ? null
-                        : UpdateChecker.pendingNotice;
+        CodecInfo notice = UpdateChecker.pendingNotice;
 
-        String latestVersion =
-                notice == null ? null : UpdateChecker.pendingNotice.value;
+        String latestVersion = notice == null ? null : notice.value;
 
         // An update counts as available only when pendingNotice exists with a non-null
         // value.
