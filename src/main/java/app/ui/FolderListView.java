@@ -39,7 +39,7 @@ public final class FolderListView extends ListView
 	public boolean pending;
 	public boolean pressed;
 	public boolean pendingFocus;
-	public String lastSelectedName = "";
+	public String lastSelectedId = "";
 	public int updateCount;
 	public final DeferredCallRunnable clearTask = new DeferredCallRunnable(this, 0);
 	public boolean scrollable;
@@ -125,7 +125,7 @@ public final class FolderListView extends ListView
 		{
 			return false;
 		}
-		String selectedLabel = lastSelectedName;
+		String selectedId = lastSelectedId;
 		reordering = false;
 		folders.clear();
 		folders.addAll(reorderBackup);
@@ -138,7 +138,7 @@ public final class FolderListView extends ListView
 		// Reselects by id, since the restored list may put the row at a different position.
 		for (int i = 0; i < folders.size(); i++)
 		{
-			if (((LabelledValue) folders.get(i)).id.equals(selectedLabel))
+			if (((LabelledValue) folders.get(i)).id.equals(selectedId))
 			{
 				setSelection(i);
 				break;
@@ -238,15 +238,15 @@ public final class FolderListView extends ListView
 		super.dispatchDraw(canvas);
 	}
 
-	public final void refresh(String selectName)
+	public final void refresh(String selectId)
 	{
 		// Ignored while reordering so a reload can't overwrite the unsaved order.
 		if (reordering)
 		{
 			return;
 		}
-		// Null keeps the previously remembered selection name.
-		lastSelectedName = selectName == null ? lastSelectedName : selectName;
+		// Null keeps the previously remembered selection.
+		lastSelectedId = selectId == null ? lastSelectedId : selectId;
 		int scrollY = getSelectedView() == null ? DisplayUtil.dpToPx(getContext(), 144) : getSelectedView().getTop() - getPaddingTop();
 		int requestId = ++updateCount;
 		// Folders are loaded on the loader pool; the request id identifies this refresh

@@ -59,12 +59,12 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 FolderVisibilityActivity activity = (FolderVisibilityActivity) first;MultiListAdapter adapter = (MultiListAdapter) second;
                 LabelledValue entry = (LabelledValue) activity.entries.get(position);
                 String type = activity.mediaType;
-                String name = entry.id;
+                String folderId = entry.id;
                 // The toggle direction comes from the cached set, but the write starts from a
                 // fresh read of the store.
-                boolean wasHidden = activity.hiddenCategories.contains(name);
+                boolean wasHidden = activity.hiddenCategories.contains(folderId);
                 HashSet<String> hidden = LibraryUtils.rawHidden(activity, type);
-                if (!wasHidden) hidden.add(name); else hidden.remove(name);
+                if (!wasHidden) hidden.add(folderId); else hidden.remove(folderId);
                 // The new set is saved before the broadcast so receivers read the updated value.
                 // setPackage limits delivery to this app.
                 PrefsHelper.getProfilePrefs(activity, "hidden_folders", PrefsHelper.getActiveId(activity)).edit().putStringSet(type, hidden).apply();

@@ -64,7 +64,7 @@ public final class ListUpdateTask implements Runnable {
                         int selected = 0;
                         // Keeps the last matching row; stays 0 when selectedId is absent.
                         for (; index < items.size(); index++) {
-                            if (((LabelledValue) items.get(index)).id.equals(listView.lastSelectedName)) {
+                            if (((LabelledValue) items.get(index)).id.equals(listView.lastSelectedId)) {
                                 selected = index;
                             }
                         }

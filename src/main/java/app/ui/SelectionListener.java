@@ -46,7 +46,7 @@ public final class SelectionListener implements android.widget.AdapterView.OnIte
                 final FolderListView c = (FolderListView) target;
                 final ArrayList<LabelledValue> days = c.folders;
                 c.refreshRowColors();
-                if (position >= 0 && position < days.size()) c.lastSelectedName = days.get(position).id;
+                if (position >= 0 && position < days.size()) c.lastSelectedId = days.get(position).id;
                 return;
             }
 

@@ -325,7 +325,7 @@ public final class SideMenuController {
             editText.setNextFocusDownId(((FolderListView) this.searchResults).getId());
             createMenuButton.setNextFocusDownId(editText.getId());
             FolderListView folderListView2 = (FolderListView) this.searchResults;
-            folderListView2.lastSelectedName = "";
+            folderListView2.lastSelectedId = "";
             folderListView2.restoreFocus();
             // These key listeners link the field and the back button directly, alongside the
             // ID-based focus chain.

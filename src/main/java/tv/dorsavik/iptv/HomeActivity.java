@@ -201,7 +201,7 @@ public class HomeActivity extends BaseActivity2 {
     @Override
     public final void onReturn() {
         if (liveTv != null) {
-            liveTv.folderList.refresh(liveTv.folderList.lastSelectedName);
+            liveTv.folderList.refresh(liveTv.folderList.lastSelectedId);
             liveTv.previewActive = true;
             liveTv.updatePreview();
         }
