@@ -616,11 +616,6 @@ public final class ZivoraMovies {
                         // never sees one. An empty query matches every named item.
                         loaded.removeIf(item -> item.name == null
                                 || !item.name.toLowerCase(Locale.ROOT).contains(needle));
-                        if (requestedSort != 0) {
-                            loaded.sort((left, right) -> requestedSort == 1
-                                    ? left.name.compareToIgnoreCase(right.name)
-                                    : right.name.compareToIgnoreCase(left.name));
-                        }
                     }
                 } else {
                     int limit = 60;
@@ -639,15 +634,17 @@ public final class ZivoraMovies {
                     } finally {
                         ORDER.remove();
                     }
-                    if (requestedCategory == 3 && requestedSort != 0) {
-                        Comparator<MediaItem> byName = Comparator.comparing(item -> item.name,
-                                Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
-                        loaded.sort(requestedSort == 1 ? byName : byName.reversed());
-                    }
                     // A full page means there may be more. For Recently added, paging also stops
                     // once 100 items have loaded.
                     keepPaging = limit > 0 && loaded.size() == limit
                             && (requestedCategory != 3 || requestOffset + loaded.size() < 100);
+                }
+                // Continue Watching, Favorites and Recently added are sorted by name here; the other
+                // lists come sorted from the query.
+                if (requestedSort != 0 && (requestedCategory <= 1 || requestedCategory == 3)) {
+                    Comparator<MediaItem> byName = Comparator.comparing(item -> item.name,
+                            Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
+                    loaded.sort(requestedSort == 1 ? byName : byName.reversed());
                 }
             } catch (Exception e) {
                 // On failure the page is empty and keepPaging is false, so paging stops for this
