@@ -264,7 +264,7 @@ public final class FolderListView extends ListView
 			for (Object item : folders)
 			{
 				LabelledValue folder = (LabelledValue) item;
-				// Rows with empty labels are not persisted.
+				// Rows with empty ids are not persisted.
 				if (!folder.id.isEmpty())
 				{
 					savedFolders.put(folder.id);

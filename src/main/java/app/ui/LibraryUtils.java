@@ -508,7 +508,7 @@ public abstract class LibraryUtils {
         } finally {
             db.close();
         }
-        // The order saved by FolderListView.saveOrder (folder labels, first to last) comes first;
+        // The order saved by FolderListView.saveOrder (folder ids, first to last) comes first;
         // folders it doesn't name keep their place after them (a stable sort).
         HashMap<String, Integer> saved = new HashMap<>();
         try {

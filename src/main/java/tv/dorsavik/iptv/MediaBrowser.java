@@ -800,7 +800,7 @@ public final class MediaBrowser {
         int pageOffset = offset;
         int pageCategory = category;
         int wantedYear = year;
-        // Rows 0 and 1 have no folder, so they query with an empty folder label.
+        // Rows 0 and 1 have no folder, so they query with an empty folder id.
         String pageFolder = pageCategory < 2 ? "" : categories.get(pageCategory - 2).id;
         String pageSearch = search;
         worker.execute(() -> {

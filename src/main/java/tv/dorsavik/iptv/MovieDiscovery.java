@@ -1137,7 +1137,7 @@ public final class MovieDiscovery {
             // With no genre in the metadata, the label of the item's own category folder is used
             // instead.
             if (combined.isEmpty())
-                // A LabelledValue holds the category id as label and its name as value.
+                // A LabelledValue holds the category id and its name.
                 for (LabelledValue folder : folders) if (folder.id.equals(activity.item.category))
                     combined = folder.name.toLowerCase(Locale.ROOT);
             for (String genre : known) {

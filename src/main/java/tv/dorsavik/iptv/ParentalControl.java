@@ -52,8 +52,8 @@ public final class ParentalControl {
      */
     private static final Set<String> unlocked = new HashSet<>();
     /**
-     * Per account and type, maps folder label to a resolved display name. Supplied by
-     * rememberLabels, it takes precedence over folder.value during detection.
+     * Per account and type, maps folder id to a resolved display name. Supplied by
+     * rememberLabels, it takes precedence over folder.name during detection.
      */
     private static final Map<String, Map<String, String>> resolved = new HashMap<>();
     private static final Map<String, Entry> cache = new HashMap<>();
@@ -96,7 +96,7 @@ public final class ParentalControl {
     }
 
     /**
-     * A folder with no name, or with the "Folder <label>" placeholder, is treated as protected
+     * A folder with no name, or with the "Folder <id>" placeholder, is treated as protected
      * because its real name cannot be checked.
      */
     private static boolean unknown(LabelledValue item) {
@@ -476,7 +476,7 @@ public final class ParentalControl {
         boolean[] checked = new boolean[folders.size()];
         HashSet<String> current = protectedIds(a, type);
         for (int i = 0; i < folders.size(); i++) {
-            // The list shows folder names, but choices are stored by folder label.
+            // The list shows folder names, but choices are stored by folder id.
             labels[i] = folders.get(i).name;
             checked[i] = current.contains(folders.get(i).id);
         }

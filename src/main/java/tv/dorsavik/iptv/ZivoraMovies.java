@@ -490,7 +490,7 @@ public final class ZivoraMovies {
         if (position < 0 || position >= menuAdapter.getCount()) return;
         if (position >= 4) {
             LabelledValue category = categories.get(position - 4);
-            // A LabelledValue holds the category id as label and its name as value.
+            // A LabelledValue holds the category id and its name.
             if (ParentalControl.openCategory(activity, type, category.id, category.name,
                     () -> activate(position))) return;
         }
